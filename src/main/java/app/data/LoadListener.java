@@ -1,0 +1,14 @@
+package app.data;
+
+import java.util.List;
+
+/**
+ * Receives the outcome of a list load.
+ */
+public interface LoadListener<T> {
+
+  void onSuccess(List<T> items);
+
+  void onError(ErrorType errorType);
+
+}

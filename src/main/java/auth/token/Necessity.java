@@ -1,0 +1,10 @@
+package auth.token;
+
+/**
+ * Three levels, listed from strongest to weakest.
+ */
+public enum Necessity {
+    REQUIRED,
+    RECOMMENDED,
+    OPTIONAL
+}

@@ -1,0 +1,7 @@
+package http;
+
+/**
+ * Declares no methods here; T is the result type the policy is parameterised over.
+ */
+public interface RetryPolicy<T>  {
+}

@@ -1,0 +1,109 @@
+package se.evrivik.lib.menu;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.Map;
+
+/**
+ * Base fragment that routes permission requests and their results through a permission delegate.
+ */
+public abstract class BasePermissionFragment extends Fragment implements PermissionDelegate.PermissionCallback
+{
+    /**
+     * Permission delegate.
+     */
+    private PermissionDelegate permissionHelper;
+
+    @Override
+    public void R0(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Results the delegate does not take are passed on to the fragment's default handling.
+        if (!permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this))
+            super.R0(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void T0(Bundle outState) {
+        super.T0(outState);
+        permissionHelper.saveState(outState);
+    }
+
+    @Override
+    public void s0(final int requestCode, final int resultCode, final Intent data)
+    {
+        if (!permissionHelper.onActivityResult(requestCode, resultCode, data, this))
+            super.s0(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+        // Created and restored here, so all the other methods assume that x0 has already run.
+        permissionHelper = new PermissionDelegate(E());
+        permissionHelper.restoreState(savedInstanceState);
+    }
+
+    /**
+     * Request the permissions with both options of the delegate turned off.
+     */
+    public final void requestPermissions2(final String[] permissions, final int requestCode) {
+        requestPermissionsWithOptions(
+                permissions,
+                false,
+                false,
+                requestCode
+        );
+    }
+
+    /**
+     * Request the permissions through the permission delegate.
+     */
+    public final void requestPermissionsWithOptions(final String[] permissions,
+                                              boolean showRationale,
+                                              boolean showSettings,
+                                              int requestCode) {
+        // The fragment passes itself as the callback, so results come back through
+        // onPermissionsResult.
+        permissionHelper.requestWithRationale(
+                permissions,
+                showRationale,
+                showSettings,
+                requestCode,
+                this
+        );
+    }
+
+    /**
+     * Checks whether the given permissions are granted.
+     */
+    public final boolean hasPermissions(final String... permissions) {
+        // Passes E() as the context, so this should only be called while the fragment is attached.
+        return permissionHelper.isGranted(E(), permissions);
+    }
+
+    /**
+     * Checks the given permissions with the permission delegate.
+     */
+    public final boolean hasPermissionsGranted(String... permissions) {
+        // Despite the name, this asks the delegate's isDeclared, not whether the permissions are
+        // granted.
+        return permissionHelper.isDeclared(permissions);
+    }
+
+    @Override
+    public void onPermissionsResult(Map<String, Boolean> permissions, int requestCode){}
+    @Override
+    public void configureSettingsDialog(int requestCode, PermissionDelegate.DialogConfig configuration){}
+    @Override
+    public void configureRationaleDialog(int requestCode, PermissionDelegate.DialogConfig configuration){}
+
+    @NonNull
+    @Override
+    public FragmentManager getFragmentManagerCompat() {
+        return J();
+    }
+}

@@ -1,0 +1,8 @@
+package se.evrivik.lib.menu;
+
+/**
+ * A plain {@link HeaderFragment}.
+ */
+public class DefaultPluginFragment extends HeaderFragment
+{
+}

@@ -1,0 +1,7 @@
+package se.evrivik.lib.menu;
+
+/**
+ * Has no members.
+ */
+public final class EmptyHolder {
+}

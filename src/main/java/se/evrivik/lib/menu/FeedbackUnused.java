@@ -1,0 +1,7 @@
+package se.evrivik.lib.menu;
+
+/**
+ * Final class that declares no members, so it holds no state or behaviour.
+ */
+public final class FeedbackUnused {
+}

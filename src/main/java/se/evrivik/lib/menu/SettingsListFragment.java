@@ -1,0 +1,16 @@
+package se.evrivik.lib.menu;
+
+/**
+ * Settings screen whose content comes entirely from its layout resource.
+ */
+public class SettingsListFragment extends BaseLayoutFragment
+    {
+
+
+        @Override protected int getLayoutResId()
+            {
+            return LayoutIds.settingsList;
+            }
+
+
+    }
