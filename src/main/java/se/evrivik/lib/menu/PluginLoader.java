@@ -27,7 +27,7 @@ import app.data.CacheStore;
 import app.data.CookieStore2;
 import app.log.Logger;
 import app.plugin.AuthType;
-import plugin.PluginInfo;
+import app.plugin.PluginInfo;
 import app.plugin.PluginItem;
 import app.support.ThreadUtils;
 import app.transaction.Database;

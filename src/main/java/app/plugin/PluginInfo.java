@@ -1,4 +1,4 @@
-package plugin;
+package app.plugin;
 
 import app.categories.Labelled;
 import app.log.Logger;
