@@ -391,7 +391,16 @@ public class Contact implements Identifiable<Contact>, Labelled
 
 	public int getValueCount()
 	{
-		return values.size();
+		// Label-only entries (a displayed phone without a number) offer no action, so they do not count.
+		int count = 0;
+		for(ContactMethod method : values.keySet())
+		{
+			if(hasValue(method))
+			{
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import se.evrivik.lib.menu.ColorIds;
 import se.evrivik.lib.menu.DimenIds;
@@ -46,22 +46,22 @@ public class ContactDialogFragment extends DialogFragment
 		ContactDialogFragment fragment = new ContactDialogFragment();
 		// Values go through the arguments bundle, not fields, so they survive the fragment being
 		// recreated.
-		fragment.D1(args);
-		fragment.W1(fragmentManager, "ContactDialog");
+		fragment.setArguments(args);
+		fragment.show(fragmentManager, "ContactDialog");
 	}
 
 	@Override
-	public Dialog S1(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		contactName = C().getString("se.evrivik.lib.mfr.ContactsFragment.contactName");
+		contactName = getArguments().getString("se.evrivik.lib.mfr.ContactsFragment.contactName");
 
 		DialogInterface.OnClickListener adapterClickListener;
-		AlertDialog.Builder builder = new AlertDialog.Builder(x());
-		builder.setNegativeButton(R().getString(StringIds.cancel), null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setNegativeButton(getResources().getString(StringIds.cancel), null);
 		builder.setCancelable(true);
 
-		emailAddress = C().getString(methodKey(Contact.ContactMethod.EMAIL));
-		phoneNumber = C().getString(methodKey(Contact.ContactMethod.PHONE));
+		emailAddress = getArguments().getString(methodKey(Contact.ContactMethod.EMAIL));
+		phoneNumber = getArguments().getString(methodKey(Contact.ContactMethod.PHONE));
 
 		boolean hasEMail = !TextUtils.isEmpty(emailAddress);
 		boolean hasPhone = !TextUtils.isEmpty(phoneNumber);
@@ -70,8 +70,8 @@ public class ContactDialogFragment extends DialogFragment
 		if(hasEMail && hasPhone)
 		{
 			builder.setTitle(getString(StringIds.contact_choose_method_title, contactName));
-			Resources resources = R();
-			int iconColor = ResourceCompat.getColor(resources, ColorIds.contact_icon_tint, null);
+			Resources resources = getResources();
+			int iconColor = ResourcesCompat.getColor(resources, ColorIds.contact_icon_tint, null);
 
 			IconEntry[] entries = new IconEntry[]
 					{
@@ -93,7 +93,7 @@ public class ContactDialogFragment extends DialogFragment
 				}
 			};
 
-			IconEntryAdapter<IconEntry> adapter = new IconEntryAdapter<>(E(), android.R.layout.simple_list_item_1, android.R.id.text1, DimenIds.icon_entry_size, entries);
+			IconEntryAdapter<IconEntry> adapter = new IconEntryAdapter<>(requireContext(), android.R.layout.simple_list_item_1, android.R.id.text1, DimenIds.icon_entry_size, entries);
 			builder.setAdapter(adapter, adapterClickListener);
 			dialog = builder.create();
 		}
@@ -105,12 +105,12 @@ public class ContactDialogFragment extends DialogFragment
 			if(hasEMail)
 			{
 				adapterClickListener = new ContactMethodClickListener(contactName, Contact.ContactMethod.EMAIL, emailAddress);
-				positiveButton = R().getString(StringIds.contact_email_action);
+				positiveButton = getResources().getString(StringIds.contact_email_action);
 			}
 			else if (hasPhone)
 			{
 				adapterClickListener = new ContactMethodClickListener(contactName, Contact.ContactMethod.PHONE, phoneNumber);
-				positiveButton = R().getString(StringIds.contact_phone_action);
+				positiveButton = getResources().getString(StringIds.contact_phone_action);
 			}
 			builder.setTitle(getString(StringIds.contact_dialog_title, contactName));
 			if(positiveButton != null)

@@ -80,14 +80,14 @@ public class ContactMethodClickListener implements DialogInterface.OnClickListen
 	public void onClick(final DialogInterface dialog, final int which)
 	{
 		final MfrApplication app = MfrApplication.getInstance();
-		final PermissionRetainFragment retainFragment = app.getActiveWebView().getRetainFragment();
-		if (!retainFragment.i0()) {
+		final PermissionRetainFragment retainFragment = app.getActiveWebView().getNavigationHelper();
+		if (!retainFragment.isAdded()) {
 			// The retain fragment isn't ready yet: repeat this click when the
 			// fragment manager reports it through the lifecycle callback.
-			app.getActiveWebView().v().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
+			app.getActiveWebView().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
 			{
 				@Override
-				public void c(FragmentManager fragmentManager, Fragment fragment, Bundle savedInstanceState)
+				public void onFragmentCreated(FragmentManager fragmentManager, Fragment fragment, Bundle savedInstanceState)
 				{
 					if (fragment == retainFragment) {
 						ContactMethodClickListener.this.onClick(dialog, which);
@@ -96,7 +96,7 @@ public class ContactMethodClickListener implements DialogInterface.OnClickListen
 			}, false);
 			return;
 		}
-		final Activity activity = retainFragment.x();
+		final Activity activity = retainFragment.getActivity();
 		final Uri uri = method.toUri(value);
 
 		switch(method)

@@ -141,7 +141,7 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 				{
 					// Ignores bitmaps that arrive when the check fails, so rows are not redrawn on
 					// a view that may be gone.
-					if(!i0())
+					if(!isAdded())
 					{
 						return;
 					}
@@ -161,7 +161,7 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 	}
 
 	@Override
-	public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View root = inflater.inflate(LayoutIds.contacts_fragment, container, false);
 		TextView categoryLabelView = (TextView) root.findViewById(ViewIds.category_label);
@@ -188,17 +188,17 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 	}
 
 	@Override
-	public void S0()
+	public void onResume()
 	{
-		super.S0();
+		super.onResume();
 
 		refresh();
 	}
 
 	@Override
-	public void x0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.x0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		ContactsPlugin plugin = getPlugin();
 
@@ -210,23 +210,23 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 		}
 		else
 		{
-			Activity context = x();
+			Activity context = getActivity();
 
 			application = (MfrApplication) context.getApplication();
 
 			// Arguments take precedence over plugin settings; confirm_call is checked with
 			// containsKey because a missing boolean would read as false.
-			categoryName = C().getString("category_name");
+			categoryName = getArguments().getString("category_name");
 			if (categoryName == null) {
 				categoryName = plugin.getCategoryName();
 			}
-			categoryLabel = C().getString("category_label");
+			categoryLabel = getArguments().getString("category_label");
 			if (categoryLabel == null) {
 				categoryLabel = plugin.getCategoryLabel();
 			}
 
-            if(C().containsKey("confirm_call")) {
-                confirmCall = C().getBoolean("confirm_call");
+            if(getArguments().containsKey("confirm_call")) {
+                confirmCall = getArguments().getBoolean("confirm_call");
             } else {
                 confirmCall = plugin.isConfirmCall();
             }
@@ -261,7 +261,7 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 
 	private void createLoader()
 	{
-		Context context = x().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 		// Image urls of parsed contacts resolve against the server base url, not against the
 		// contacts url.
 		contactsLoader = DataLoader.getLoader(context, Contact.class, Contact.cacheFor(Uri.parse(application.getServerBaseUrl())), cacheStore);
@@ -274,7 +274,7 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 
 	private ContactAdapter createAdapter()
 	{
-		return new ContactAdapter(x(), LayoutIds.contact_item, getMarkerListener());
+		return new ContactAdapter(getActivity(), LayoutIds.contact_item, getMarkerListener());
 	}
 
 	private AdapterView.OnItemClickListener createItemClickListener()
@@ -289,7 +289,7 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 				// confirmed and a phone value exists.
 				if(contact.getValueCount() > 1 || (confirmCall && contact.hasValue(Contact.ContactMethod.PHONE)))
 				{
-					ContactDialogFragment.showContactDialog(contact, x().v());
+					ContactDialogFragment.showContactDialog(contact, getActivity().getSupportFragmentManager());
 				}
 				else
 				{

@@ -67,9 +67,9 @@ public class CacheFileFragment extends PluginFragmentBase<DebugPlugin> {
 
     private List<File> listCacheFiles() {
 
-        // A null cache directory yields an empty list; listFiles returning null for an unreadable
-        // directory is not guarded here.
-        return this.cacheDir == null ? Collections.<File>emptyList() : Arrays.asList(this.cacheDir.listFiles());
+        // A null cache directory, or one that cannot be listed, yields an empty list.
+        final File[] files = this.cacheDir == null ? null : this.cacheDir.listFiles();
+        return files == null ? Collections.<File>emptyList() : Arrays.asList(files);
 
     } // _listCacheFiles()
 
@@ -81,24 +81,25 @@ public class CacheFileFragment extends PluginFragmentBase<DebugPlugin> {
 
     private void refresh() {
 
-        // j0 is checked first so the activity views below are never touched when it holds.
-        if (this.j0()) return;
+        // isDetached is checked first so the activity views below are never touched when it holds.
+        if (this.isDetached()) return;
 
-        final View view = this.x().findViewById(ViewIds.cache_info);
+        final View view = this.getActivity().findViewById(ViewIds.cache_info);
 
         CacheFileFragment.setTextById(cacheDir.getPath(), ViewIds.cache_info_path, view);
 
         final List<File> files = this.listCacheFiles();
 
-        // Each cached document is stored as a ".0" and a ".1" file
-        final int documentCount = files.size() /2;
+        // Each cached document has one ".0" file, as the list below shows
+        int documentCount = 0;
+        for (final File file : files) { if (primaryPattern.matcher(file.getName()).matches()) documentCount++; }
         final long cacheLimit = CacheHelper.getCacheLimit();
         long cacheSize = 0L;
 
         // Total covers every file in the directory, including ones that match neither suffix.
         for (final File file : files) { cacheSize += file.length(); }
 
-        CacheFileFragment.setTextById(this.Y(StringIds.cache_summary_format, cacheSize, cacheLimit, documentCount), ViewIds.cache_info_summary, view);
+        CacheFileFragment.setTextById(this.getString(StringIds.cache_summary_format, cacheSize, cacheLimit, documentCount), ViewIds.cache_info_summary, view);
 
         this.reloadFiles();
 
@@ -122,28 +123,28 @@ public class CacheFileFragment extends PluginFragmentBase<DebugPlugin> {
     } // onCreateView()
 
     @Override
-    public void S0() {
+    public void onResume() {
 
-        super.S0();
+        super.onResume();
 
         this.refresh();
 
-    } // S0()
+    } // onResume()
 
     @Override
-    public void x0(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
 
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         this.cacheDir = CacheHelper.getCacheDir();
 
         this.adapter = this.createAdapter();
 
-    } // x0()
+    } // onCreate()
 
     private CacheFileAdapter createAdapter() {
 
-        return new CacheFileAdapter(this.x(), LayoutIds.cache_file_item);
+        return new CacheFileAdapter(this.getActivity(), LayoutIds.cache_file_item);
 
     } // createAdapter()
 
@@ -154,7 +155,7 @@ public class CacheFileFragment extends PluginFragmentBase<DebugPlugin> {
             public void onClick(final View view) {
 
                 // Files with other suffixes are left in place.
-                for (final File file : cacheDir.listFiles()) {
+                for (final File file : listCacheFiles()) {
 
                 if (primaryPattern.matcher(file.getName()).matches()) {
 
@@ -177,7 +178,7 @@ public class CacheFileFragment extends PluginFragmentBase<DebugPlugin> {
                 new WebView(view.getContext()).clearCache(true);
 
                 Toast.makeText(
-                        x(),
+                        getActivity(),
                         StringIds.cache_cleared,
                         Toast.LENGTH_SHORT).show();
 
@@ -231,7 +232,7 @@ public class CacheFileFragment extends PluginFragmentBase<DebugPlugin> {
         public View getView(final int position, View convertView, final ViewGroup parent) {
 
             if (convertView == null)
-                convertView = CacheFileFragment.this.x().getLayoutInflater().inflate(layoutResId, parent, false);
+                convertView = CacheFileFragment.this.getActivity().getLayoutInflater().inflate(layoutResId, parent, false);
 
             final File file = this.getItem(position);
 

@@ -47,7 +47,7 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
     private void reloadCookies() {
 
         final List<Cookie> cookies =
-                this.loadCookies((MfrApplication) this.x().getApplication());
+                this.loadCookies((MfrApplication) this.getActivity().getApplication());
 
         this.cookieAdapter.clear();
 
@@ -74,7 +74,7 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
     private List<Cookie> loadCookies(final MfrApplication application) {
 
         // URI.create throws IllegalArgumentException if the base URL is not a valid URI.
-        final URI uri = URI.create(application.getBaseUrl());
+        final URI uri = URI.create(application.getServerBaseUrl());
 
         return application.getCookieManager().getCookies(uri);
 
@@ -113,7 +113,7 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
 
     /**
      * Fields go in as a positional string array; the order must match the ids array in
-     * CookieDialog.S1 exactly.
+     * CookieDialog.onCreateDialog exactly.
      */
     private void showCookieDialog(final Cookie cookie) {
 
@@ -137,9 +137,9 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
 
         final CookieDialog dialog = new CookieDialog();
 
-        dialog.D1(args);
+        dialog.setArguments(args);
 
-        dialog.W1(this.x().v(), "CookieDialog");
+        dialog.show(this.getActivity().getSupportFragmentManager(), "CookieDialog");
 
     } // _showCookieDialog()
 
@@ -166,18 +166,18 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
     } // onCreateView()
 
     @Override
-    public void S0() {
+    public void onResume() {
 
-        super.S0();
+        super.onResume();
 
         this.reloadCookies();
 
-    } // S0()
+    } // onResume()
 
     @Override
-    public void x0(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
 
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Two separate adapters are needed because each ListView must own its own data set.
         this.cookieAdapter = this.createAdapter();
@@ -185,11 +185,11 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
 
         this.itemClickListener = this.createItemClickListener();
 
-    } // x0()
+    } // onCreate()
 
     private CookieAdapter createAdapter() {
 
-        return new CookieAdapter(this.x(), LayoutIds.cookie_list_item);
+        return new CookieAdapter(this.getActivity(), LayoutIds.cookie_list_item);
 
     } // createAdapter()
 
@@ -229,11 +229,11 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
         private static final String paramName = "se.evrivik.lib.mfr.debug.CookieDialogFragment.CookieValues";
 
         @Override
-        public Dialog S1(final Bundle savedInstanceState) {
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-            final String[] values = C().getStringArray(paramName);
+            final String[] values = getArguments().getStringArray(paramName);
 
-            final View fragmentView = this.x().getLayoutInflater().inflate(LayoutIds.cookie_dialog, null, false);
+            final View fragmentView = this.getActivity().getLayoutInflater().inflate(LayoutIds.cookie_dialog, null, false);
 
             final int ids[] = {
                     ViewIds.cookie_name, ViewIds.cookie_value, ViewIds.cookie_domain, ViewIds.cookie_path,
@@ -249,13 +249,13 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
 
             } // for
 
-            return new AlertDialog.Builder(this.x())
+            return new AlertDialog.Builder(this.getActivity())
                     .setView(fragmentView)
                     .setPositiveButton(StringIds.ok, null)
                     .setCancelable(true)
                     .create();
 
-        } // S1()
+        } // onCreateDialog()
 
     } //class CookieDialog
 
@@ -277,7 +277,7 @@ public class CookieListFragment extends PluginFragmentBase<DebugPlugin> {
         public View getView(final int position, View convertView, final ViewGroup parent) {
 
             if (convertView == null)
-                convertView = CookieListFragment.this.x().getLayoutInflater().inflate(layoutResId, parent, false);
+                convertView = CookieListFragment.this.getActivity().getLayoutInflater().inflate(layoutResId, parent, false);
 
             final Cookie cookie = this.getItem(position);
 

@@ -26,10 +26,10 @@ import app.data.LoadCallback;
 import app.log.Logger;
 import app.messages.Message2;
 import app.plugin.PluginInfo;
-import app.tasks.Continuation;
-import app.tasks.OnCompleteListener;
-import app.tasks.Task;
-import app.tasks.Tasks;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -121,9 +121,9 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
         // Shown when the package lookup fails, for example "x.x (?)" in place of "2.3 (41)".
         String version_full_name = "x.x (?)";
         try {
-            PackageManager packageManager = x().getPackageManager();
+            PackageManager packageManager = getActivity().getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(
-                    x().getPackageName(),
+                    getActivity().getPackageName(),
                     0
             );
             // Gives, for example, versionName "2.3" and versionCode 41 as "2.3 (41)".
@@ -179,7 +179,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
      */
     private String getInstallSource() {
         // Empty or null registration IDs both show as "-".
-        String result = FcmMessagingService.getRegistrationId(x());
+        String result = FcmMessagingService.getRegistrationId(getActivity());
 
         if (TextUtils.isEmpty(result)) {
             result = "-";
@@ -192,7 +192,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
 
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(LayoutIds.debug_info, container, false);
-        MfrApplication app = (MfrApplication) x().getApplication();
+        MfrApplication app = (MfrApplication) getActivity().getApplication();
 
         setViewText(getSdkVersionText(), ViewIds.sdk_version_text, rootView);
         setViewText(getAppVersion(), ViewIds.app_version_text, rootView);
@@ -225,7 +225,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
         }
         setViewText(app.getCompanyName(), ViewIds.company_name_text, rootView);
         // Allow resetting device token only if push is enabled.
-        boolean pushEnabled = PluginHostActivity.isPushEnabled(x());
+        boolean pushEnabled = PluginHostActivity.isPushEnabled(getActivity());
         setViewText(
                 getString(pushEnabled ? StringIds.enabled : StringIds.disabled),
                 ViewIds.push_status_text,
@@ -329,13 +329,13 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
             @Override
             public void onClick(View v) {
                 LibrariesDialogFragment dialog = new LibrariesDialogFragment();
-                dialog.W1(x().getSupportFragmentManager(), "ShowLibrariesDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "ShowLibrariesDialog");
             }
         };
     }
 
     /**
-     * Opens a view of the given type, titled with the given string resource, through showView.
+     * Opens a view of the given type, titled with the given string resource, through startPlugin.
      */
     private class ViewTypeClickListener implements View.OnClickListener {
         private final int viewType;
@@ -360,7 +360,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
                     "se.evrivik.lib.mfr.HeaderFragment.Title",
                     getString(titleId)
             );
-            showView(args);
+            startPlugin(args);
         }
     }
 
@@ -413,9 +413,9 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
                     // Kept as the result if deletion or renewal fails, so the old ID is shown
                     // again.
                     String result = FcmMessagingService.getRegistrationId(textView.getContext());
-                    FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-
                     try {
+                        // Inside the try: without an initialised FirebaseApp this throws.
+                        final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                         // Makes onProgressUpdate show "-" while renewal runs.
                         publishProgress(true);
                         final CountDownLatch latch = new CountDownLatch(1);
@@ -466,16 +466,16 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
 
                 @Override
                 protected void onPostExecute(String deviceToken) {
-                    // Text is only set while i0() holds, as the view may be gone when the task
+                    // Text is only set while isAdded() holds, as the view may be gone when the task
                     // ends.
-                    if (i0()) {
+                    if (isAdded()) {
                         textView.setText(deviceToken);
                     }
                 }
 
                 @Override
                 protected void onProgressUpdate(Boolean... values) {
-                    if (i0()) {
+                    if (isAdded()) {
                         if (values[0]) {
                             textView.setText("-");
                         }
@@ -506,7 +506,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MfrApplication app = (MfrApplication) x().getApplication();
+                MfrApplication app = (MfrApplication) getActivity().getApplication();
 
                 // Saves the other server URL while keeping the current company name.
                 app.saveServerConfig(
@@ -527,7 +527,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
             public void onClick(View ignored) {
                 final String titleText = getString(StringIds.test_notification_title);
                 final String messageText = getString(StringIds.test_notification_message);
-                Context context = x();
+                Context context = getActivity();
                 Intent intent = context.getPackageManager()
                         .getLaunchIntentForPackage(context.getPackageName());
                 // Null leaves the badge unset; an empty or non-numeric input gives null.
@@ -561,7 +561,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            MfrApplication app = (MfrApplication) x().getApplication();
+            MfrApplication app = (MfrApplication) getActivity().getApplication();
             StringBuilder sb = new StringBuilder();
             String[] libraries = app.getLibraryNames();
 
@@ -593,7 +593,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
                     }
                 }
             }
-            return (new AlertDialog.Builder(x()))
+            return (new AlertDialog.Builder(getActivity()))
                     .setMessage(sb.toString())
                     .setNegativeButton(StringIds.close, null)
                     .setCancelable(true)

@@ -58,7 +58,7 @@ public class EventListFragment extends PluginFragmentBase<DebugPlugin> {
 
     private void showEvent(EventRepository.EventRecord event) {
 
-        Context context = x();
+        Context context = getActivity();
 
         Bundle args = new Bundle();
         // The order of this array must match labelIds in EventDialogFragment.onCreateDialog, which
@@ -75,7 +75,7 @@ public class EventListFragment extends PluginFragmentBase<DebugPlugin> {
 
         EventDialogFragment dialog = new EventDialogFragment();
         dialog.setArguments(args);
-        dialog.show(x().getSupportFragmentManager(), "EventDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "EventDialog");
     }
 
 
@@ -142,7 +142,7 @@ public class EventListFragment extends PluginFragmentBase<DebugPlugin> {
     }
 
     private EventAdapter createAdapter() {
-        return new EventAdapter(x(), LayoutIds.debugEventItem);
+        return new EventAdapter(getActivity(), LayoutIds.debugEventItem);
     }
 
     private AdapterView.OnItemClickListener createItemClickListener() {
@@ -177,7 +177,7 @@ public class EventListFragment extends PluginFragmentBase<DebugPlugin> {
         @Override
         public View getView(int position, @Nullable View v, @NonNull ViewGroup parent) {
             if (v == null) {
-                v = x().getLayoutInflater().inflate(layoutId, parent, false);
+                v = getActivity().getLayoutInflater().inflate(layoutId, parent, false);
             }
 
             EventRepository.EventRecord event = getItem(position);
@@ -216,10 +216,10 @@ public class EventListFragment extends PluginFragmentBase<DebugPlugin> {
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-            Bundle args = C();
+            Bundle args = getArguments();
             String[] values = args.getStringArray(EVENT_VALUES);
 
-            View root = x().getLayoutInflater().inflate(LayoutIds.debugEventDialog,
+            View root = getActivity().getLayoutInflater().inflate(LayoutIds.debugEventDialog,
                     null,
                     false);
 
@@ -241,7 +241,7 @@ public class EventListFragment extends PluginFragmentBase<DebugPlugin> {
                 setViewText(value, id, root);
             }
 
-            return new AlertDialog.Builder(x())
+            return new AlertDialog.Builder(getActivity())
                     .setView(root)
                     .setPositiveButton(StringIds.ok, null)
                     .setCancelable(true)

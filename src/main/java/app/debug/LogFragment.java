@@ -46,7 +46,7 @@ import se.evrivik.lib.mfr.plugin.DebugPlugin;
  */
 public class LogFragment extends PluginFragmentBase<DebugPlugin> {
 
-    private String logText;
+    private String logText = "";
 
     private void loadLog(TextView textView) {
         try {
@@ -58,8 +58,7 @@ public class LogFragment extends PluginFragmentBase<DebugPlugin> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             CsvCodec.copy(process.getInputStream(), out, 1024);
-            // logText stays null if this fails, and sending would then throw NullPointerException
-            // at getBytes.
+            // logText stays empty if this fails, and an empty log file is sent.
             logText = new String(out.toByteArray(), "UTF-8");
             textView.setText(logText);
         } catch (IOException iox) {
@@ -71,7 +70,7 @@ public class LogFragment extends PluginFragmentBase<DebugPlugin> {
         // TreeMap sends the form fields sorted by name.
         Map<String, String> formData = new TreeMap<>();
         String name = FeedbackConfig.getInstance()
-                .account.getName();
+                .contactName.getValue();
 
         formData.put("name", name);
 
@@ -88,8 +87,8 @@ public class LogFragment extends PluginFragmentBase<DebugPlugin> {
         String appVersion = getString(StringIds.app_name);
 
         try {
-            PackageInfo packageInfo = x().getPackageManager()
-                    .getPackageInfo(x().getPackageName(), 0);
+            PackageInfo packageInfo = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0);
 
             appVersion = String.format(
                     Locale.US,
@@ -159,7 +158,7 @@ public class LogFragment extends PluginFragmentBase<DebugPlugin> {
             Logger.error("Could not create multipart entity", ueex);
         }
         // Sent even if building the parts failed, so the body may lack some parts.
-        new PostLogTask(x(), url).execute(multipartBody);
+        new PostLogTask(getActivity(), url).execute(multipartBody);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
                 this,
                 deleteRequestCode
         );
-        dialog.W1(x().getSupportFragmentManager(), "PrefDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "PrefDialog");
     }
 
     @Override
@@ -95,8 +95,8 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 
@@ -124,8 +124,8 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created here so it exists before onCreateView sets it on the list.
         adapter = createAdapter();
     }
@@ -144,7 +144,7 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
     }
 
     private PrefAdapter createAdapter() {
-        return new PrefAdapter(x(), LayoutIds.debug_preference_item);
+        return new PrefAdapter(getActivity(), LayoutIds.debug_preference_item);
     }
 
     private AdapterView.OnItemClickListener getItemClickListener() {
@@ -160,7 +160,7 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
 
     private Map<String, ?> loadPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(
-                x()
+                getActivity()
         ).getAll();
     }
 
@@ -179,7 +179,7 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
 
             // Reuses convertView when given and inflates only when there is none.
             if (resultView == null) {
-                resultView = x().getLayoutInflater()
+                resultView = getActivity().getLayoutInflater()
                         .inflate(layoutResId, parent, false);
             }
             Map.Entry<String, ?> entry = getItem(position);
@@ -202,7 +202,7 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
                 "se.evrivik.lib.mfr.debug.PrefDialogFragment.PrefValue";
 
         private void deletePref(String prefKey) {
-            PreferenceManager.getDefaultSharedPreferences(x())
+            PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .edit()
                     .remove(prefKey)
                     .commit();
@@ -211,30 +211,30 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
 
             intent.putExtra("PrefKey", prefKey);
             // Calls the target fragment directly with the request code it was set up with.
-            a0().onActivityResult(b0(), Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            View dialogView = x().getLayoutInflater()
+            View dialogView = getActivity().getLayoutInflater()
                     .inflate(LayoutIds.debug_preference_dialog, null, false);
-            String key = C().getString(prefKeyArg);
+            String key = getArguments().getString(prefKeyArg);
             String entry = key + "\n = \n" +
-                    C().getString(prefValueArg);
+                    getArguments().getString(prefValueArg);
 
             setPrefText(
                     entry,
                     ViewIds.pref_text,
                     dialogView
             );
-            return (new AlertDialog.Builder(x()))
+            return (new AlertDialog.Builder(getActivity()))
                     .setView(dialogView)
                     .setPositiveButton(
                             StringIds.delete,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    deletePref(C().getString(prefKeyArg));
+                                    deletePref(getArguments().getString(prefKeyArg));
                                 }
                             }
                     )

@@ -100,7 +100,7 @@ public class ServiceListFragment extends PluginFragmentBase<DebugPlugin> {
 
         ServiceDialogFragment dialog = new ServiceDialogFragment();
         dialog.setArguments(args);
-        dialog.show(x().getSupportFragmentManager(), "ServiceDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "ServiceDialog");
     }
 
     @NonNull
@@ -147,12 +147,12 @@ public class ServiceListFragment extends PluginFragmentBase<DebugPlugin> {
     }
 
     private PluginAdapter createAdapter() {
-        return new PluginAdapter(x(), LayoutIds.debugServiceItem);
+        return new PluginAdapter(getActivity(), LayoutIds.debugServiceItem);
     }
 
     private void loadPlugins() {
 
-        ((MfrApplication) x().getApplication()).fetchList(false, new LoadCallback<PluginInfo>() {
+        ((MfrApplication) getActivity().getApplication()).fetchList(false, new LoadCallback<PluginInfo>() {
             @Override
             public void onLoaded(List<PluginInfo> result) {
                 // Clears before adding so repeated loads in onResume never duplicate entries.
@@ -206,7 +206,7 @@ public class ServiceListFragment extends PluginFragmentBase<DebugPlugin> {
         @Override
         public View getView(int position, @Nullable View v, @NonNull ViewGroup parent) {
             if (v == null) {
-                v = x().getLayoutInflater().inflate(layoutId, parent, false);
+                v = getActivity().getLayoutInflater().inflate(layoutId, parent, false);
             }
 
             PluginInfo node = getItem(position);
@@ -242,10 +242,10 @@ public class ServiceListFragment extends PluginFragmentBase<DebugPlugin> {
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-            Bundle args = C();
+            Bundle args = getArguments();
             String[] values = args.getStringArray(SERVICE_VALUES);
 
-            View root = x().getLayoutInflater().inflate(LayoutIds.debugServiceDialog,
+            View root = getActivity().getLayoutInflater().inflate(LayoutIds.debugServiceDialog,
                     null,
                     false);
 
@@ -284,7 +284,7 @@ public class ServiceListFragment extends PluginFragmentBase<DebugPlugin> {
                 setViewText(value, id, root);
             }
 
-            return new AlertDialog.Builder(x())
+            return new AlertDialog.Builder(getActivity())
                     .setView(root)
                     .setPositiveButton(StringIds.ok, null)
                     .setCancelable(true)

@@ -19,9 +19,9 @@ import app.data.DataLoader;
 import app.data.LoadListener;
 import app.plugin.PluginInfo;
 
-import b0.d_2;
-import b0.f1_2;
-import b0.l0_2;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,7 +122,7 @@ public class MessageBoxPresenter {
     private void setupGestures() {
         final AtomicBoolean handled = new AtomicBoolean();
         final ViewConfiguration configuration = ViewConfiguration.get( this.boxView.getContext());
-        final d_2 gestureHelper = new d_2(
+        final GestureDetectorCompat gestureHelper = new GestureDetectorCompat(
                 this.boxView.getContext(),
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
@@ -143,7 +143,7 @@ public class MessageBoxPresenter {
                         arguments.putString(
                                 "se.evrivik.lib.mfr.MsgDetailsFragment.MsgId",
                                 currentMessage.getId());
-                        host.getSessionStore().openPlugin( screen,arguments);
+                        host.getSessionStore().launch( screen,arguments);
                         // Removal waits 100 ms so the plug-in opens before the box changes
                         // underneath it.
                         boxView.postDelayed(
@@ -186,9 +186,9 @@ public class MessageBoxPresenter {
                         else {
                             xTarget = -( boxView.getWidth() + leftMargin);
                         }
-                        f1_2 animator = l0_2.b( boxView).l( xTarget);
-                        animator.a( 0);
-                        animator.n(
+                        ViewPropertyAnimatorCompat animator = ViewCompat.animate( boxView).translationX( xTarget);
+                        animator.alpha( 0);
+                        animator.withEndAction(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -206,13 +206,13 @@ public class MessageBoxPresenter {
                                         updateCurrent( true);
                                     }
                                 });
-                        animator.k();
+                        animator.start();
                         return true;
                     }
                 });
 
         // Passes false to the helper before the touch listener starts sending it events.
-        gestureHelper.b( false);
+        gestureHelper.setIsLongpressEnabled( false);
 
         boxView.setOnTouchListener(
                 new View.OnTouchListener() {
@@ -227,7 +227,7 @@ public class MessageBoxPresenter {
                         // sees coordinates as if the box had not moved while it follows the
                         // finger.
                         event.offsetLocation( boxView.getTranslationX(), 0);
-                        boolean processed = gestureHelper.a( event);
+                        boolean processed = gestureHelper.onTouchEvent( event);
                         float x = event.getRawX();
                         switch ( event.getAction() & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_DOWN:
@@ -255,10 +255,10 @@ public class MessageBoxPresenter {
                                 }
                                 else {
                                     if ( AnimationUtils.areAnimationsEnabled( boxView.getContext())) {
-                                        f1_2 animator = l0_2.b( boxView).l( originalX);
-                                        animator.a( originalAlpha);
-                                        animator.f( new AccelerateDecelerateInterpolator());
-                                        animator.k();
+                                        ViewPropertyAnimatorCompat animator = ViewCompat.animate( boxView).translationX( originalX);
+                                        animator.alpha( originalAlpha);
+                                        animator.setInterpolator( new AccelerateDecelerateInterpolator());
+                                        animator.start();
                                     }
                                     else {
                                         resetPosition();

@@ -48,7 +48,7 @@ public class MessageDetailsFragment
         @Override
         public Dialog onCreateDialog( Bundle savedInstanceState) {
             // Leaves out the title when it is empty, so the dialog shows only the message.
-            AlertDialog.Builder builder = new AlertDialog.Builder( x());
+            AlertDialog.Builder builder = new AlertDialog.Builder( getActivity());
             String title = getTitle();
             if ( !TextUtils.isEmpty( title)) {
                 builder.setTitle( title);
@@ -67,16 +67,16 @@ public class MessageDetailsFragment
                             startActivity(new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse( getUri())));
-                            Message2.markIdRead( E(), getMsgId());
+                            Message2.markIdRead( requireContext(), getMsgId());
                             // The target fragment may be gone by the time the button is pressed,
                             // so it is checked for null before use.
-                            if ( a0() != null) {
-                                a0().onActivityResult( b0(), Activity.RESULT_OK, new Intent());
+                            if ( getTargetFragment() != null) {
+                                getTargetFragment().onActivityResult( getTargetRequestCode(), Activity.RESULT_OK, new Intent());
                             }
                         }
                         catch ( ActivityNotFoundException e) {
-                            if ( a0() != null) {
-                                a0().onActivityResult( b0(), Activity.RESULT_CANCELED, new Intent());
+                            if ( getTargetFragment() != null) {
+                                getTargetFragment().onActivityResult( getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
                             }
                         }
                     }
@@ -87,19 +87,19 @@ public class MessageDetailsFragment
         }
 
         protected String getMessage() {
-            return C().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgMessage");
+            return getArguments().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgMessage");
         }
 
         protected String getMsgId() {
-            return C().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgMsgId");
+            return getArguments().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgMsgId");
         }
 
         protected String getTitle() {
-            return C().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgTitle");
+            return getArguments().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgTitle");
         }
 
         protected String getUri() {
-            return C().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgUri");
+            return getArguments().getString("se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgUri");
         }
     }
 
@@ -114,28 +114,28 @@ public class MessageDetailsFragment
         Bundle args = new Bundle();
         args.putString(
             "se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgTitle",
-            Y(StringIds.msg_external_uri_title, uri));
+            getString(StringIds.msg_external_uri_title, uri));
         args.putString(
             "se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgMessage",
-            Y(StringIds.msg_external_uri_message, uri));
+            getString(StringIds.msg_external_uri_message, uri));
         args.putString(
             "se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgUri",
             uri);
         // The message ID is passed on so the dialog can mark the message read after the URI opens.
         args.putString(
             "se.evrivik.lib.mfr.msg.MsgDetailsFragment.FragmentArgMsgId",
-            C().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
+            getArguments().getString("se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
 
         ExternalUriDialogFragment fragment = new ExternalUriDialogFragment();
         fragment.setTargetFragment( MessageDetailsFragment.this, OPEN_EXTERNAL_URI_REQUEST);
-        fragment.D1( args);
-        fragment.W1( J(), null);
+        fragment.setArguments( args);
+        fragment.show( getParentFragmentManager(), null);
     }
 
     private void showNotFound( String msgId) {
         Logger.error( "Msg not found, ID: " + msgId);
-        Toast.makeText( x(), StringIds.msg_not_found, Toast.LENGTH_SHORT).show();
-        close();
+        Toast.makeText( getActivity(), StringIds.msg_not_found, Toast.LENGTH_SHORT).show();
+        exitFragment();
     }
 
     private void openMessage() {
@@ -191,9 +191,9 @@ public class MessageDetailsFragment
             return false;
         }
         // The message is marked read and this fragment is closed before the plug-in opens.
-        this.message.markAsRead( x());
-        close();
-        MfrApplication.getInstance().getSessionStore().openPlugin(
+        this.message.markAsRead( getActivity());
+        exitFragment();
+        MfrApplication.getInstance().getSessionStore().launch(
                 plugin,
                 null);
         return true;
@@ -211,18 +211,18 @@ public class MessageDetailsFragment
 
         if ( uri != null) {
             if ( message.getType() == Message2.MessageType.EXTERNAL_URI) {
-                // The external dialog is only shown when i0() is true; otherwise this returns
+                // The external dialog is only shown when isAdded() is true; otherwise this returns
                 // false and the text is shown instead.
-                if ( i0()) {
+                if ( isAdded()) {
                     showExternalUriDialog( uri.toString());
-                    close();
+                    exitFragment();
                     return true;
                 }
             }
             else {
                 // Web app links open inside the app in a web view, with the message ID and URI
                 // passed as arguments.
-                close();
+                exitFragment();
                 Bundle args = new Bundle();
                 args.putString(
                     "se.evrivik.lib.mfr.MsgWebViewFragment.MsgId",
@@ -230,7 +230,7 @@ public class MessageDetailsFragment
                 args.putString(
                         "se.evrivik.lib.mfr.MsgWebViewFragment.MsgUri",
                         uri.toString());
-                showWebView( args);
+                startPlugin( args);
                 return true;
             }
         }
@@ -282,8 +282,8 @@ public class MessageDetailsFragment
             return;
         }
 
-        message.bindView( rootView, x(), false, false, false);
-        message.markAsRead( x());
+        message.bindView( rootView, getActivity(), false, false, false);
+        message.markAsRead( getActivity());
 
         TextView text = rootView.findViewById( ViewIds.msg_text);
         text.setVisibility( TextUtils.isEmpty( text.getText()) ? View.GONE : View.VISIBLE);
@@ -297,9 +297,9 @@ public class MessageDetailsFragment
     {
         View view = inflater.inflate( LayoutIds.msg_details, container, false);
         contentView = view.findViewById( ViewIds.msg_details_content);
-        this.loadMessage( C().getString( "se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
+        this.loadMessage( getArguments().getString( "se.evrivik.lib.mfr.MsgDetailsFragment.MsgId"));
         if ( getActionBar() != null) {
-            getActionBar().n( X(StringIds.msg_details_title));
+            getActionBar().setTitle( getString(StringIds.msg_details_title));
         }
         return view;
     }

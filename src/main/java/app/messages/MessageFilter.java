@@ -32,7 +32,7 @@ public class MessageFilter
             return true;
         }
 
-        Set<String> filter = this.prefs.filterGroupsSetting.getValue();
+        Set<String> filter = this.prefs.filterGroupsSetting.getValues();
         for ( String group : groups) {
             if ( filter.contains( group)) {
                 return true;

@@ -21,6 +21,8 @@ import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -393,18 +395,19 @@ public class FcmMessagingService extends FirebaseMessagingService {
             int flags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             // The same sourceType hash is used as both request code and notification id. A new
             // message of the same source type replaces the previous notification.
-            pendingIntent = PendingIntent.getActivity(context, sourceType.hashCode(), intent, flags);
+            pendingIntent = PendingIntent.getActivity(context, String.valueOf(sourceType).hashCode(), intent, flags);
         }
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        final int notificationId = sourceType.hashCode(); // Use object hash code as a local unique identifier.
+        final int notificationId = String.valueOf(sourceType).hashCode(); // Use object hash code as a local unique identifier.
 
         final FeedbackConfig prefs = FeedbackConfig.getInstance();
+        prefs.loadAll(context);
 
-        final String notificationSound = prefs.notificationSound.getValue();
+        final String notificationSound = prefs.notificationRingtone.getValue();
         // Lights are always on. Vibration is added only when the feedback setting enables it.
         int defaults = Notification.DEFAULT_LIGHTS;
-        if (prefs.vibrate.getValue()) {
+        if (prefs.notificationVibrate.getValue()) {
             defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
         }
 
@@ -432,36 +435,36 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         final String channelId = getChannelId(context);
 
-        final q.l_2.e_2 builder = new q.l_2.e_2(context,
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 context.getString(R.string.mfr_app_name))
-                .y(message)
-                .u(R.drawable.mfr_notification_icon)
-                .o(notificationIcon)
-                .k(title)
-                .j(message)
-                .i(pendingIntent)
-                .x(context.getString(R.string.mfr_app_name))
-                .w(new q.l_2.c_2().g(message))
-                .f(true)
-                .v(!TextUtils.isEmpty(notificationSound) ?
+                .setTicker(message)
+                .setSmallIcon(R.drawable.mfr_notification_icon)
+                .setLargeIcon(notificationIcon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setSubText(context.getString(R.string.mfr_app_name))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setAutoCancel(true)
+                .setSound(!TextUtils.isEmpty(notificationSound) ?
                         Uri.parse(notificationSound) :
                         null /* Use default sound */)
-                .l(defaults);
+                .setDefaults(defaults);
 
         // The number is set whenever a badge is present, even when no badge was drawn.
         if (badge != null) {
-            builder.r(badge);
+            builder.setNumber(badge);
         }
 
         // Set only on API 26 and later, where getChannelId returns a value.
         if (channelId != null) {
-            builder.g(channelId);
+            builder.setChannelId(channelId);
         }
 
         // A missing notification manager means the notification is not shown, and no error is
         // raised.
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -620,10 +623,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
             stepTwo.reset();
             addDependencies(new Task[]{stepTwo});
             coordinator = TaskQueue.getInstance();
-            // This task is queued first, followed by the unregistration task.
-            coordinator.enqueue(this);
-
+            // The unregistration task is queued first, so it sends the old token before this task
+            // saves the new one.
             coordinator.enqueue(FcmUnregistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
+
+            coordinator.enqueue(this);
         }
 
         @Override

@@ -363,6 +363,13 @@ public class FeedbackConfig extends SettingGroup {
           message.setVisibility(View.GONE);
         }
       }
+      populateCustomFields(config, settingsModel, view, inflater);
+    }
+
+    /**
+     * Hook for subclasses that add their own fields to the layout; does nothing here.
+     */
+    protected void populateCustomFields(FeedbackConfig config, T settingsModel, View view, LayoutInflater inflater) {
     }
 
     @Override
@@ -447,9 +454,9 @@ public class FeedbackConfig extends SettingGroup {
         // This key must match the one buildMessage reads.
         args.putStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems",
             problems);
-        dialog.D1(args);
-        dialog.W1(
-            context.v(), "AppSettingsValidationProblem");
+        dialog.setArguments(args);
+        dialog.show(
+            context.getSupportFragmentManager(), "AppSettingsValidationProblem");
         return false;
       }
 
@@ -658,7 +665,7 @@ public class FeedbackConfig extends SettingGroup {
      
       private String buildMessage() {
         StringBuilder builder = new StringBuilder();
-        for (String str : C().getStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems")) {
+        for (String str : getArguments().getStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems")) {
           // Problems are joined by newlines, with none before the first or after the last.
           if (builder.length() > 0) { builder.append("\n"); }
           builder.append(str);
@@ -668,7 +675,7 @@ public class FeedbackConfig extends SettingGroup {
       
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(x())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(StringIds.VALIDATION_TITLE)
             .setMessage(buildMessage())
             .setPositiveButton(

@@ -50,7 +50,7 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         // A null map gives an empty map; when two methods share a key, the last one wins.
         if (fromMap != null) {
             for (Map.Entry<FeedbackConfig.FeedbackMethod, String> next : fromMap.entrySet())
-                toMap.put(next.getKey().getKey(), next.getValue());
+                toMap.put(next.getKey().getValue(), next.getValue());
         }
         return toMap;
     }
@@ -64,7 +64,7 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         String[] array = new String[fromCollection.size()];
         int i = 0;
         for (FeedbackConfig.FeedbackMethod next : fromCollection)
-            array[i++] = next.getKey();
+            array[i++] = next.getValue();
         return array;
     }
 
@@ -87,14 +87,14 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View result;
 
         result = inflater.inflate(LayoutIds.SEND_MESSAGE, container, false);
 
-        // Needs the adapter from x0; if x0 left early because there was no plugin, the adapter is
+        // Needs the adapter from onCreate; if onCreate left early because there was no plugin, the adapter is
         // still null here.
-        adapter.bindViews(FeedbackConfig.getInstance(), viewModel, result, inflater);
+        adapter.bindView(FeedbackConfig.getInstance(), viewModel, result, inflater);
 
         result.findViewById(ViewIds.SEND_BUTTON).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,19 +107,19 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
     }
 
     @Override
-    public void C0() {
+    public void onDestroy() {
         SendMessagePlugin plugin = this.getPlugin();
         // Sends the sent flag to the plugin once, when the fragment is destroyed, so a message
         // that was never sent still reports false.
         if (plugin != null)
-            plugin.booleanNotifier.setValue(sent);
-        super.C0();
+            plugin.booleanNotifier.setChange(sent);
+        super.onDestroy();
     }
 
     @Override
-    public void T0(Bundle outState) {
-        super.T0(outState);
-        viewModel.saveState(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        viewModel.saveTo(outState);
     }
 
     /**
@@ -129,10 +129,10 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         final FeedbackConfig feedback;
 
         feedback = FeedbackConfig.getInstance();
-        if (adapter.submit(feedback)) {
+        if (adapter.validateAndSave(feedback)) {
             // Custom field values are saved only after a validated send, so an abandoned form
             // keeps the last sent values.
-            feedback.send(x().getApplicationContext());
+            feedback.saveAll(getActivity().getApplicationContext());
             notifyCustomFieldsSent();
             sent = true;
             exitFragment();
@@ -143,8 +143,8 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
      * Init the adapter.
      */
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         SendMessagePlugin plugin = getPlugin();
         if (plugin == null) {
@@ -164,26 +164,26 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
 
         if (savedInstanceState == null) {
             FeedbackConfig feedback = FeedbackConfig.getInstance();
-            feedback.init(app);
+            feedback.loadAll(app);
             // The values are loaded before bind, because bind copies each setting's value into its
             // model.
             notifyCustomFieldsLoaded();
-            viewModel.bind(feedback);
+            viewModel.loadFrom(feedback);
             PrefixedPreferences appPrefs = app.getPreferences();
             // The plugin default is used when feedback is wanted every time, when nothing is
             // stored, or when the stored method is not offered by this plugin.
             if (plugin.isFeedbackEveryTime() ||
-                    !feedback.setting.hasValue(appPrefs) ||
-                    !plugin.getFeedbackMethods().containsKey(FeedbackConfig.FeedbackMethod.fromKey(feedback.setting.getValue()))) {
+                    !feedback.feedbackType.hasValue(appPrefs) ||
+                    !plugin.getFeedbackMethods().containsKey(FeedbackConfig.FeedbackMethod.parse(feedback.feedbackType.getValue()))) {
                 // select from  plugin props
-                viewModel.selectedMethod.p(plugin.getDefaultFeedbackMethod().getKey());
+                viewModel.feedbackTypeStore.setValue(plugin.getDefaultFeedbackMethod().getValue());
             }
         } else {
-            viewModel.restoreState(savedInstanceState);
+            viewModel.restoreFrom(savedInstanceState);
         }
 
         adapter = new SendMessageSectionAdapter(
-                x(),
+                getActivity(),
                 viewModel,
                 plugin.getValidations(),
                 plugin.getFeedbackMethods(),
@@ -210,8 +210,8 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         }
 
         @Override
-        public void bind(final FeedbackConfig feedback) {
-            super.bind(feedback);
+        public void loadFrom(final FeedbackConfig feedback) {
+            super.loadFrom(feedback);
 
             for (CustomField customField : customFields) {
                 TextSetting.TextModel settingModel = getSettings(customField);
@@ -221,15 +221,15 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         }
 
         @Override
-        public void restoreState(final Bundle savedInstanceState) {
-            super.restoreState(savedInstanceState);
+        public void restoreFrom(final Bundle savedInstanceState) {
+            super.restoreFrom(savedInstanceState);
             for (Map.Entry<String, TextSetting.TextModel> next : settingsByKey.entrySet())
                 next.getValue().restoreState(savedInstanceState, "se.evrivik.lib.sendmessage.SendMessageSettingsViewModel.CustomField." + next.getKey());
         }
 
         @Override
-        public void saveState(final Bundle outState) {
-            super.saveState(outState);
+        public void saveTo(final Bundle outState) {
+            super.saveTo(outState);
             for (Map.Entry<String, TextSetting.TextModel> next : settingsByKey.entrySet())
                 next.getValue().saveState(outState, "se.evrivik.lib.sendmessage.SendMessageSettingsViewModel.CustomField." + next.getKey());
         }
@@ -250,7 +250,7 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
                 TextSetting.TextModel model = oldModels.get(next.getKey());
                 if (model == null) {
                     model = new TextSetting.TextModel(
-                            d(),
+                            getApplication(),
                             next.getLabel(),
                             1);
                 }
@@ -273,7 +273,7 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
      * The adapter used to populate the layout, including the custom fields, and to validate the
      * custom fields.
      */
-    private class SendMessageSectionAdapter extends FeedbackConfig.SectionAdapter<SendMessageViewModel> {
+    private class SendMessageSectionAdapter extends FeedbackConfig.FeedbackPreferences<SendMessageViewModel> {
         /**
          * The header that will be placed at the top of the layout.
          */
@@ -326,9 +326,9 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         }
 
         @Override
-        protected boolean isHidden(final FeedbackConfig.ContactField field) {
+        protected boolean isFieldVisible(final FeedbackConfig.ContactField field) {
             final FeedbackConfig.FeedbackMethod selectedMethod =
-                    FeedbackConfig.FeedbackMethod.fromKey(methodSelector.getSelectedKey());
+                    FeedbackConfig.FeedbackMethod.parse(feedbackTypeSelector.getValue());
             EnumSet<FeedbackConfig.ContactField> fieldSet = contactFieldsByMethod.get(selectedMethod);
             // Every method that can be selected must have an entry in the map, or fieldSet is null
             // here and this throws.
@@ -336,8 +336,8 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         }
 
         @Override
-        public boolean submit(final FeedbackConfig feedback) {
-            if (super.submit(feedback)) {
+        public boolean validateAndSave(final FeedbackConfig feedback) {
+            if (super.validateAndSave(feedback)) {
 
                 // Copy any populated custom field values to the custom setting.
                 for (CustomField next : viewModel.customFields) {
@@ -351,9 +351,9 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
         }
 
         @Override
-        protected void addErrors(final ArrayList<String> errors) {
+        protected void collectValidationProblems(final ArrayList<String> errors) {
             FeedbackConfig.FeedbackMethod selectedMethod =
-                    FeedbackConfig.FeedbackMethod.fromKey(methodSelector.getSelectedKey());
+                    FeedbackConfig.FeedbackMethod.parse(feedbackTypeSelector.getValue());
             if (selectedMethod != FeedbackConfig.FeedbackMethod.NONE) {
                 for (CustomField field : viewModel.customFields) {
                     if (field.isEnabled()) {
@@ -372,21 +372,21 @@ public class SendMessageFragment2 extends PluginFragmentBase<SendMessagePlugin> 
             // The base checks run only when no custom field error was found, so at most one kind
             // of error is shown at a time.
             if (errors.isEmpty())
-                super.addErrors(errors);
+                super.collectValidationProblems(errors);
         }
 
         @Override
-        protected String getHeaderText() {
+        protected String getFeedbackTitle() {
             if (header != null)
                 return header;
-            return super.getHeaderText();
+            return super.getFeedbackTitle();
         }
 
         @Override
-        protected boolean isVisibleField(FeedbackConfig.ContactField field) {
+        protected boolean isFieldEnabled(FeedbackConfig.ContactField field) {
             if (contactFields != null)
                 return contactFields.contains(field);
-            return super.isVisibleField(field);
+            return super.isFieldEnabled(field);
         }
 
         @Override

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import app.data.DataLoader;
 import app.data.LoadCallback;
 import events.EventBus;
-import messages.Message;
+import app.messages.Message2;
 import app.messages.MessageDetailsFragment;
-import messages.MessageListFragment;
-import messages.MessageMenuFragment;
+import app.messages.MessageListFragment;
+import app.messages.MessageMenuFragment;
 import app.messages.MessageSettings;
-import messages.MessageWebViewFragment;
+import app.messages.MessageWebViewFragment;
 import app.plugin.PluginInfo;
 import request.RequestParams;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import se.evrivik.lib.menu.BasePluginFragment;
 import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.StringIds;
-import se.evrivik.lib.menu.StringRes;
+import se.evrivik.lib.menu.CompanyHttpClient;
 
 /**
  * Custom plugin for the mfr.
@@ -58,7 +58,7 @@ public class MsgPlugin extends InternalPlugin {
 
 			// save mode and plugin id:
 			selection.put("message_savemode", "replace");
-			selection.put("message_plugin_id", MsgPlugin.this.getId());
+			selection.put("message_plugin_id", MsgPlugin.this.getPluginId());
 			// serialize the filter groups:
 			i = 0;
 			for (String groupName : settings.filterGroupsSetting.getValues()) {
@@ -155,12 +155,12 @@ public class MsgPlugin extends InternalPlugin {
 	 * 
 	 * @return a reference to a configured data loader.
 	 */
-	public static DataLoader<Message> createMessageLoader() {
+	public static DataLoader<Message2> createMessageLoader() {
 		final MfrApplication host = getHost();
-		final StringRes strings = host.getStorage();
+		final CompanyHttpClient strings = host.getStorage();
 
-		return DataLoader.getLoader(host, Message.class,
-				Message.getCache(), strings);
+		return DataLoader.getLoader(host, Message2.class,
+				Message2.getCache(), strings);
 	}
 
 	private static MfrApplication getHost() {
@@ -170,11 +170,11 @@ public class MsgPlugin extends InternalPlugin {
 	/**
 	 * Prunes stored read ids against the freshly loaded messages.
 	 */
-	public static class MessageListCallback extends LoadCallback<Message> {
+	public static class MessageListCallback extends LoadCallback<Message2> {
 
 		@Override
-		public void onLoaded(List<Message> messages) {
-			Message.pruneReadIds(getHost(), messages);
+		public void onLoaded(List<Message2> messages) {
+			Message2.pruneReadIds(getHost(), messages);
 		}
 	}
 }

@@ -303,6 +303,8 @@ public class SendMessagePlugin extends InternalPlugin
     showCondition = ShowCondition.ONCE_PER_INSTANCE;
     postUrl = null;
     postParams = null;
+    validations = null;
+    feedbackLabels = null;
     feedbackMethods = buildFeedbackRequirements();
     defaultFeedbackMethod = FeedbackConfig.FeedbackMethod.NONE;
     feedbackEveryTime = false;
@@ -473,7 +475,7 @@ public class SendMessagePlugin extends InternalPlugin
         }
       }
       catch (Exception e) {
-        Logger.warn("Plugin " + this.getName() + " could not parse send message parameters: " + getParams(), e);
+        Logger.warn("Plugin " + this.getPluginId() + " could not parse send message parameters: " + getParams(), e);
       }
     }
   }

@@ -37,7 +37,7 @@ import se.evrivik.lib.mfr.plugin.DebugPlugin;
  * Debug screen listing every stored credential set, one row per key in the credential store, with
  * a dialog showing all fields of a tapped entry.
  */
-public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
+public class DebugAuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
     private AuthAdapter adapter;
     private ListView listView;
@@ -90,10 +90,10 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
         final AuthDataDialog dialog = new AuthDataDialog();
 
-        dialog.D1(args);
+        dialog.setArguments(args);
 
         // The tag lets the dialog be looked up again by name through the fragment manager.
-        dialog.W1(this.x().v(), "AuthDataDialog");
+        dialog.show(this.getActivity().getSupportFragmentManager(), "AuthDataDialog");
 
     } // _showAuthDataDialog()
 
@@ -122,7 +122,7 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
                         // Position maps directly to the adapter row because the list has no header
                         // views.
-                        AuthListFragment.this.showAuthDataDialog(AuthListFragment.this.adapter.getItem(position));
+                        DebugAuthListFragment.this.showAuthDataDialog(DebugAuthListFragment.this.adapter.getItem(position));
 
                     } // onItemClick()
                 }); // setOnItemClickListener()
@@ -135,28 +135,28 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
     } // onCreateView()
 
     @Override
-    public void S0() {
+    public void onResume() {
 
-        super.S0();
+        super.onResume();
 
         // Reloading on every S0 call keeps the list current after credentials change while the
         // screen is away.
         this.reloadList();
 
-    } // S0()
+    } // onResume()
 
     @Override
-    public void x0(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
 
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         this.adapter = this.createAdapter();
 
-    } // x0()
+    } // onCreate()
 
     private AuthAdapter createAdapter() {
 
-        return new AuthAdapter(this.x(), LayoutIds.auth_list_item);
+        return new AuthAdapter(this.getActivity(), LayoutIds.auth_list_item);
 
     } // createAdapter()
 
@@ -166,7 +166,7 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
             @Override
             public void onClick(final View view) {
 
-                ((MfrApplication) x().getApplication())
+                ((MfrApplication) getActivity().getApplication())
                         .getNetworkClient().clearAuthData();
 
                 Toast.makeText(
@@ -174,7 +174,7 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
                         Toast.LENGTH_SHORT)
                         .show();
 
-                AuthListFragment.this.reloadList();
+                DebugAuthListFragment.this.reloadList();
 
             } // onClick()
         }; // OnClickListener()
@@ -204,12 +204,12 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
         } // _formatDate()
 
         @Override
-        public Dialog S1(final Bundle savedInstanceState) {
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
             // Reads back exactly what showAuthDataDialog wrote with writeToBundle.
-            final AuthData data = AuthData.fromBundle(this.C());
+            final AuthData data = AuthData.fromBundle(this.getArguments());
 
-            final LayoutInflater inflater = LayoutInflater.from(this.x());
+            final LayoutInflater inflater = LayoutInflater.from(this.getActivity());
 
             final View fragmentView = inflater.inflate(LayoutIds.auth_data_dialog, null, false);
 
@@ -225,82 +225,82 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_plugin_id), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(data.getPluginId(), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_plugin_id), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(data.getPluginId(), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_user_id), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(data.getUserId(), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_user_id), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(data.getUserId(), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_user_name), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(data.getUserName(), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_user_name), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(data.getUserName(), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_token_type), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(data.getTokenType(), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_token_type), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(data.getTokenType(), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_token), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(data.getToken(), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_token), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(data.getToken(), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_refresh_token), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(data.getRefreshToken(), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_refresh_token), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(data.getRefreshToken(), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_expires), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(formatDate(data.getExpires()), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_expires), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(formatDate(data.getExpires()), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_mfr_verified), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_mfr_verified), ViewIds.auth_data_row_label, view);
             // Booleans are shown as the literal "true" or "false".
-            AuthListFragment.setTextById(String.valueOf(data.isMfrVerified()), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(String.valueOf(data.isMfrVerified()), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_auto_logged_out), ViewIds.auth_data_row_label, view);
-            AuthListFragment.setTextById(String.valueOf(data.isAutoLoggedOut()), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_auto_logged_out), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(String.valueOf(data.isAutoLoggedOut()), ViewIds.auth_data_row_value, view);
 
             view = inflater.inflate(layoutId, container, false);
 
             container.addView(view);
 
-            AuthListFragment.setTextById(this.X(StringIds.auth_label_external_identifiers), ViewIds.auth_data_row_label, view);
+            DebugAuthListFragment.setTextById(this.getString(StringIds.auth_label_external_identifiers), ViewIds.auth_data_row_label, view);
             // Identifiers are shown comma-separated, e.g. "a, b, c"; an empty collection gives an
             // empty value.
-            AuthListFragment.setTextById(TextUtils.join(", ", data.getExternalIdentifiers()), ViewIds.auth_data_row_value, view);
+            DebugAuthListFragment.setTextById(TextUtils.join(", ", data.getExternalIdentifiers()), ViewIds.auth_data_row_value, view);
 
-            return new AlertDialog.Builder(this.x())
+            return new AlertDialog.Builder(this.getActivity())
                     .setView(fragmentView)
                     .setPositiveButton(StringIds.ok, null)
                     .setCancelable(true)
                     .create();
 
-        } // S1()
+        } // onCreateDialog()
 
     } //class AuthDataDialog
 
@@ -327,7 +327,7 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
         public View getView(final int position, View convertView, final ViewGroup parent) {
 
             if (convertView == null)
-                convertView = AuthListFragment.this.x().getLayoutInflater().inflate(layoutResId, parent, false);
+                convertView = DebugAuthListFragment.this.getActivity().getLayoutInflater().inflate(layoutResId, parent, false);
 
             final AuthData data = this.getItem(position);
 
@@ -342,19 +342,20 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
             if (authPlugin != null) {
 
-                AuthListFragment.setTextById(authPlugin.getDisplayName(), ViewIds.auth_item_plugin_name, convertView);
-                AuthListFragment.setTextById(authPlugin.getAuthMethod(), ViewIds.auth_item_auth_method, convertView);
+                DebugAuthListFragment.setTextById(authPlugin.getLabel(), ViewIds.auth_item_plugin_name, convertView);
+                DebugAuthListFragment.setTextById(authPlugin.getAuthMethod(), ViewIds.auth_item_auth_method, convertView);
 
             } else {
 
-                // With no plugin, the auth method field keeps whatever a recycled row last showed.
-                AuthListFragment.setTextById(AuthListFragment.this.X(StringIds.auth_unknown_plugin), ViewIds.auth_item_plugin_name, convertView);
+                // With no plugin, the auth method is cleared so a recycled row's text does not stay.
+                DebugAuthListFragment.setTextById(DebugAuthListFragment.this.getString(StringIds.auth_unknown_plugin), ViewIds.auth_item_plugin_name, convertView);
+                DebugAuthListFragment.setTextById("", ViewIds.auth_item_auth_method, convertView);
 
             }
 
             // The raw plugin id is always shown, so unknown entries can still be identified.
-            AuthListFragment.setTextById(authPluginId, ViewIds.auth_item_plugin_id, convertView);
-            AuthListFragment.setTextById(String.valueOf(data.isMfrVerified()), ViewIds.auth_item_verified, convertView);
+            DebugAuthListFragment.setTextById(authPluginId, ViewIds.auth_item_plugin_id, convertView);
+            DebugAuthListFragment.setTextById(String.valueOf(data.isMfrVerified()), ViewIds.auth_item_verified, convertView);
 
             return convertView;
 
@@ -362,4 +363,4 @@ public class AuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
     } // class AuthAdapter
 
-} // class AuthListFragment
+} // class DebugAuthListFragment
