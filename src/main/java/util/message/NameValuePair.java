@@ -48,8 +48,8 @@ public class NameValuePair implements NamedValue, Cloneable, Serializable {
     public int hashCode() {
         // Combines name and value from a seed of 17, so equal pairs give equal hashes.
         int hash = 17;
-        hash = HashUtils.combine(hash, this.name);
-        hash = HashUtils.combine(hash, this.value);
+        hash = HashUtils.combineObject(hash, this.name);
+        hash = HashUtils.combineObject(hash, this.value);
         return hash;
     }
 

@@ -1,0 +1,10 @@
+package util.model;
+
+/**
+ * A value with a name.
+ */
+public interface NamedValue {
+	String getName();
+
+	String getValue();
+}
