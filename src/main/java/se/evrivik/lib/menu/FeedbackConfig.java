@@ -237,7 +237,7 @@ public class FeedbackConfig extends SettingGroup {
 
       if (hasFeedbackTypes) {
         // Cleared first so that binding the view again does not duplicate the options.
-        settingsModel.feedbackTypeStore.clearOptions();
+        settingsModel.feedbackTypeStore.clear();
         // A label from the map replaces the built-in one; with a null map or no entry the built-in
         // string is used, and unknown values are logged and left out.
         for (String value : feedbackTypes) {
@@ -250,22 +250,22 @@ public class FeedbackConfig extends SettingGroup {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_NONE);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.NONE.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.NONE.getValue(), label);
           } else if (FeedbackMethod.EMAIL.getValue().equals(value)) {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_EMAIL);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.EMAIL.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.EMAIL.getValue(), label);
           } else if (FeedbackMethod.PHONE.getValue().equals(value)) {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_PHONE);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.PHONE.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.PHONE.getValue(), label);
           } else if (FeedbackMethod.MAIL.getValue().equals(value)) {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_MAIL);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.MAIL.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.MAIL.getValue(), label);
           } else {
             Logger.warn("Unknown feedback type: " + value);
           }
@@ -630,10 +630,10 @@ public class FeedbackConfig extends SettingGroup {
     private void loadRingtones() {
       // The default and silent entries are added before the system ringtones, so they always come
       // first.
-      ringtoneSelector.clearOptions();
-      ringtoneSelector.addOption(defaultRingtoneUri,
+      ringtoneSelector.clear();
+      ringtoneSelector.addItem(defaultRingtoneUri,
           context.getString(StringIds.DEFAULT_RINGTONE));
-      ringtoneSelector.addOption("",
+      ringtoneSelector.addItem("",
           context.getString(StringIds.SILENT_RINGTONE));
       
       RingtoneManager rm = new RingtoneManager(context);
@@ -646,7 +646,7 @@ public class FeedbackConfig extends SettingGroup {
         String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 
         Uri ringtoneUri = Uri.withAppendedPath(Uri.parse(uri), id);
-        ringtoneSelector.addOption(ringtoneUri.toString(), title);
+        ringtoneSelector.addItem(ringtoneUri.toString(), title);
       }
       cursor.deactivate();
     }
@@ -657,7 +657,7 @@ public class FeedbackConfig extends SettingGroup {
     private void showRingtoneSummary() {
       String uri = ringtoneSelector.getValue();
       String title = ringtoneSelector.getLabel(uri);
-      ringtoneHelper.setSummary(
+      ringtoneHelper.setText(
           context.getString(StringIds.SELECTED_RINGTONE, title));
     }
     

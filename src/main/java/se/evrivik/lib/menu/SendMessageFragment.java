@@ -742,8 +742,8 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 		PrefixedPreferences preferences = ((MfrApplication)getActivity().getApplicationContext()).getPreferences();
 		// The bare prefix key is the per-type flag shared by every plugin. usageKey adds "." plus
 		// the plugin id to make a per-instance key.
-		boolean hasInitialUsageBeenShown = preferences.getBoolean(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, false);
-		boolean hasInstanceUsageBeenShown = preferences.getBoolean(usageKey, false);
+		boolean hasInitialUsageBeenShown = preferences.getBoolean2(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, false);
+		boolean hasInstanceUsageBeenShown = preferences.getBoolean2(usageKey, false);
 		boolean hasLaunchUsageBeenShown = launchUsageShown;
 		boolean inSession = sessionKeys.contains(usageKey);
 
@@ -783,12 +783,12 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 		{
 			if (!hasInitialUsageBeenShown)
 			{
-				preferences.putBoolean(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, true);
+				preferences.putBoolean2(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, true);
 			}
 
 			if (!hasInstanceUsageBeenShown)
 			{
-				preferences.putBoolean(usageKey, true);
+				preferences.putBoolean2(usageKey, true);
 			}
 
 			if (!hasLaunchUsageBeenShown)
@@ -1052,15 +1052,15 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 		// feedback_type is always sent. The contact fields and custom fields are sent only when it
 		// is not NONE.
 		params.put("feedback_type", feedbackType);
-		if (FeedbackConfig.FeedbackMethod.fromValue(feedbackType) != FeedbackConfig.FeedbackMethod.NONE)
+		if (FeedbackConfig.FeedbackMethod.parse(feedbackType) != FeedbackConfig.FeedbackMethod.NONE)
 		{
 			// Add feedback info and custom fields
-			params.put("name", config.name.getValue());
-			params.put("email", config.email.getValue());
-			params.put("phone", config.phone.getValue());
-			params.put("address", config.address.getValue());
-			params.put("zipcode", config.zipcode.getValue());
-			params.put("city", config.city.getValue());
+			params.put("name", config.contactName.getValue());
+			params.put("email", config.contactEmail.getValue());
+			params.put("phone", config.contactPhone.getValue());
+			params.put("address", config.contactAddress.getValue());
+			params.put("zipcode", config.contactZipCode.getValue());
+			params.put("city", config.contactCity.getValue());
 			for (CustomField field : customFields)
 			{
 				params.put("custom_field_" + field.getKey(), field.getSetting().getValue());
