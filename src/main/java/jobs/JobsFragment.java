@@ -306,12 +306,12 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 		return new CacheStore()
 		{
 			@Override
-			public void onComplete(HttpURLConnection connection)
+			public void onResponse(HttpURLConnection connection)
 			{
 			}
 
 			@Override
-			public void addHeaders(HttpURLConnection connection)
+			public void prepare(HttpURLConnection connection)
 			{
 				connection.addRequestProperty("Accept", "application/json");
 				connection.addRequestProperty("Accept-language", "sv");

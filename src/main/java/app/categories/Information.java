@@ -56,7 +56,7 @@ public class Information implements Identifiable<Information>, Labelled {
     }
 
     @Override
-    public void updateFrom(Information item) {
+    public void copyFrom(Information item) {
         setItemId(item.getId());
         setCategoryName(item.getLabel());
         setTitle(item.getTitle());

@@ -84,7 +84,7 @@ public class Location2 implements Identifiable<Location2>, Labelled {
     public enum MapLocationType { GEO, STREET }
 
     @Override
-    public void updateFrom(Location2 item) {
+    public void copyFrom(Location2 item) {
         setItemId(item.getId());
         setCategoryName(item.getLabel());
         setName(item.getName());

@@ -124,7 +124,7 @@ public abstract class DataLoader<T> {
   }
 
   /**
-   * Items already present with the same id absorb the new data through mergeFrom and keep their
+   * Items already present with the same id absorb the new data through copyFrom and keep their
    * instance. When replaceContents is false, the list is cleared first and rebuilt from the merged
    * result. When it is true, new items are added only if the list is empty.
    */
@@ -136,7 +136,7 @@ public abstract class DataLoader<T> {
         Identifiable identifiable = (Identifiable) newItem;
         Identifiable existing = (Identifiable) findById(identifiable.getId());
         if (existing != null) {
-          existing.mergeFrom(newItem);
+          existing.copyFrom(newItem);
           tempItems.add((T) existing);
         } else {
           tempItems.add(newItem);

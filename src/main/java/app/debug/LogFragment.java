@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.data.FilePart;
 import app.data.HttpClient;
-import app.data.HttpTransport;
+import app.data.HttpResult;
 import app.data.MultipartBody;
 import app.data.TextPart;
 import app.log.Logger;
@@ -217,7 +217,7 @@ public class LogFragment extends PluginFragmentBase<DebugPlugin> {
 
             try {
                 HttpClient httpClient = new HttpClient();
-                HttpTransport.HttpResponse response = httpClient.post(
+                HttpResult.HttpResponse response = httpClient.post(
                         Uri.parse(url),
                         null,
                         body[0]

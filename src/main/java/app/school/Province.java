@@ -103,7 +103,7 @@ public class Province implements Identifiable<Province>, Comparable<Province> {
     }
 
     @Override
-    public void update(final Province province) {
+    public void copyFrom(final Province province) {
     }
 
     @Override

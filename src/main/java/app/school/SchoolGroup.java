@@ -119,7 +119,7 @@ public class SchoolGroup implements Identifiable<SchoolGroup>, Comparable<School
 	 * Intentionally merges nothing from the other instance.
 	 */
 	@Override
-	public void bind(final SchoolGroup another) {
+	public void copyFrom(final SchoolGroup another) {
 	}
 
 	@Override

@@ -445,7 +445,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
             String certKey = null;
 
             final HttpClient client = new HttpClient();
-            HttpClient.HttpRequest httpGet = client.createRequest( adfsUri, null );
+            HttpClient.HttpRequest httpGet = client.get( adfsUri, null );
             httpGet.setFollowRedirects( true );
             client.execute( httpGet );
             int status = httpGet.getStatus();

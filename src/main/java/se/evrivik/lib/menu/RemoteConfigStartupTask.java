@@ -33,7 +33,7 @@ public class RemoteConfigStartupTask extends tasks.DependentTask {
 		HttpClient client = new HttpClient(httpClient);
 		String   baseUrl = app.getString(StringIds.remoteConfigUrl, app.getServerBaseUrl());
 		Uri      uri     = Uri.parse(baseUrl);
-		client.send(client.buildRequest(uri, new HashMap<>()), (value) -> {
+		client.execute(client.createRequest(uri, new HashMap<>()), (value) -> {
 			// The task is marked complete in the callback for every response, and afterwards the
 			// dialog preferences are refreshed.
 			complete();

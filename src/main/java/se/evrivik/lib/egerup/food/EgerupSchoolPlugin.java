@@ -55,12 +55,12 @@ public class EgerupSchoolPlugin extends InternalPlugin {
     if (connectionConfig == null) {
       connectionConfig = new CacheStore() {
         @Override
-        public void configureRequest(HttpURLConnection c) {
+        public void prepare(HttpURLConnection c) {
           c.addRequestProperty("Accept", "application/json");
           c.addRequestProperty("User-Agent", getUserAgent());
         }
         @Override
-        public void configureResponse(HttpURLConnection connection) {
+        public void onResponse(HttpURLConnection connection) {
         }
       };
     }
