@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
 
 import se.evrivik.lib.menu.ViewIds;
 
-import codec.CsvCodec;
+import util.CsvCodec;
 
 import app.log.Logger;
 import app.support.JsonUtils;

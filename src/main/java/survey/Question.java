@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.log.Logger;
 import c8.JobParser;
-import v7.CsvCodec;
+import util.CsvCodec;
 import app.support.JsonUtils;
 
 public abstract class Question

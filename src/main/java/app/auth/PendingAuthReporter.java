@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 
 import java.util.ArrayList;
 
-import app.task.DependentTask;
-import app.task.TaskInput;
+import tasks.DependentTask;
+import tasks.TaskInput;
 import se.evrivik.lib.menu.DialogPrefs;
 import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.SharedHelper;
@@ -26,7 +26,7 @@ public class PendingAuthReporter
         this.context = context;
         // Runs only after DialogPrefs is ready, through the DependentTask inputs.
         setInputs(new TaskInput[]{DialogPrefs.getInstance()});
-        setHelper(SharedHelper.getInstance());
+        addDependent(SharedHelper.getInstance());
     }
 
     /**
@@ -54,7 +54,7 @@ public class PendingAuthReporter
             @Override
             protected void onPostExecute(Void aVoid) {
                 // The task is marked finished only after every report has been attempted.
-                finish();
+                complete();
             }
         };
 
@@ -65,7 +65,7 @@ public class PendingAuthReporter
      * Reloads the auth data and sends a report for every stored item.
      */
     @Override
-    public void run() {
+    public void execute() {
         ArrayList<AuthData> items = new ArrayList<AuthData>();
         AuthManager authManager = MfrApplication.getInstance().getAuthManager();
         // Reloads first so the reports reflect the persistent store.

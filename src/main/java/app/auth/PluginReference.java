@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.support.JsonUtils;
-import app.util.CsvCodec;
+import util.CsvCodec;
 
 /**
  * Identifies a plugin resource by id, label, description and external identifier.

@@ -163,7 +163,7 @@ public class CategoriesFragment extends BasePluginFragment<CategoriesPlugin> {
             values.put("CATEGORY_NAME", Uri.encode(category.getName()));
             values.put("CATEGORY_LABEL", Uri.encode(category.getLabel()));
 
-            Uri uri = Uri.parse(CsvCodec.substitute(launchUri, values));
+            Uri uri = Uri.parse(CsvCodec.fillTemplate(launchUri, values));
             PluginInfo plugin = application.getResourceForUri(uri);
 
             if (plugin != null) {

@@ -25,7 +25,7 @@ import app.data.LoadListener;
 import app.log.Logger;
 import app.plugin.PluginInfo;
 import app.support.AdapterChildObserver;
-import app.text.CsvCodec;
+import util.CsvCodec;
 
 import java.util.ArrayList;
 import java.util.HashMap;

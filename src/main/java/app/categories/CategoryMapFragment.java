@@ -16,10 +16,10 @@ import app.data.DataLoader;
 import app.data.LoadCallback;
 import app.log.Logger;
 import app.plugin.PluginInfo;
-import app.tasks.DependentTask;
-import app.tasks.TaskInput;
-import app.tasks.TaskQueue;
-import app.text.CsvCodec;
+import tasks.DependentTask;
+import tasks.TaskInput;
+import tasks.TaskQueue;
+import util.CsvCodec;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -63,7 +63,7 @@ public class CategoryMapFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The map gate is marked stale on every new view. Marker refresh then waits until the new
         // map view has a non-zero size.
-        mapGate.invalidate();
+        mapGate.clear();
 		View view = inflater.inflate(LayoutIds.category_map, container, false);
 
         // the marker task may only run once the map view has been laid out
@@ -73,7 +73,7 @@ public class CategoryMapFragment
                 View mapView = mapFragment != null ?
                     mapFragment.getView() : null;
                 if (mapView != null && mapView.getWidth() > 0 && mapView.getHeight() > 0) {
-                    mapGate.validate(taskQueue);
+                    mapGate.start(taskQueue);
                 }
             }
         });
@@ -299,7 +299,7 @@ public class CategoryMapFragment
 
         public LoadCategoriesTask(CompanyHttpClient dataSource, CategoriesHolder output) {
             categoriesHolder = output;
-            setOutput(output);
+            addDependent(output);
 
             categoriesUri = Uri.parse(getString(
                 StringIds.category_url, app.getServerBaseUrl(),
@@ -317,7 +317,7 @@ public class CategoryMapFragment
                 @Override
                 public void onSuccess(List<Category> result) {
                     categoriesHolder.setCategories(result);
-                    LoadCategoriesTask.this.finish();
+                    LoadCategoriesTask.this.complete();
                 }
             });
         }
@@ -331,7 +331,7 @@ public class CategoryMapFragment
 
         public LoadLocationsTask(CompanyHttpClient dataSource, LocationsHolder output) {
             locationsHolder = output;
-            setOutput(output);
+            addDependent(output);
 
             locationsUri = Uri.parse(getString(StringIds.locations_url,
                 app.getServerBaseUrl(), app.getCompanyName()));
@@ -348,7 +348,7 @@ public class CategoryMapFragment
                 @Override
                 public void onSuccess(List<Location2> result) {
                     locationsHolder.setLocations(result);
-                    LoadLocationsTask.this.finish();
+                    LoadLocationsTask.this.complete();
                 }
             });
         }
@@ -412,7 +412,7 @@ public class CategoryMapFragment
             // The view is made visible and the task finished even when there is no map or no
             // locations, so the queue is never blocked.
             mapView.setVisibility(View.VISIBLE);
-            finish();
+            complete();
         }
 
     }

@@ -20,7 +20,7 @@ import app.data.HttpTransport;
 import app.data.MultipartBody;
 import app.data.TextPart;
 import app.log.Logger;
-import app.util.CsvCodec;
+import util.CsvCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

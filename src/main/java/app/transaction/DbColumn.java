@@ -1,6 +1,6 @@
 package app.transaction;
 
-import codec.CsvCodec;
+import util.CsvCodec;
 
 public class DbColumn {
 	public enum ColumnType {

@@ -149,7 +149,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         super.onPause();
         // Listeners are detached so no refresh callbacks arrive while paused. onResume reloads,
         // and getView then re-adds them.
-        app.getResourceLoader().getEventBus().unregister(this);
+        app.getResourceLoader().getListeners().remove(this);
         for (int i = 0; i < adapter.getCount(); i++)
         {
             PluginInfo info = adapter.getItem(i);
@@ -172,7 +172,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
     {
         super.onResume();
         loadItems();
-        app.getResourceLoader().getEventBus().register(this);
+        app.getResourceLoader().getListeners().add(this);
     }
 
     protected void addVisibilityFilter(FilterGroup<PluginInfo> group)

@@ -30,9 +30,9 @@ import java.util.Map;
 
 import app.plugin.AuthType;
 import app.log.Logger;
-import task.DependentTask;
-import task.Task;
-import task.TaskQueue;
+import tasks.DependentTask;
+import tasks.TaskInput;
+import tasks.TaskQueue;
 
 /**
  * Service for receiving FCM messages.
@@ -601,9 +601,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     private class TokenRegistrationTask extends DependentTask {
 
-        private final Task stepOne = PluginListCache.getInstance();
+        private final TaskInput stepOne = PluginListCache.getInstance();
 
-        private final Task stepTwo = PluginMenuCache.getInstance();
+        private final TaskInput stepTwo = PluginMenuCache.getInstance();
 
         private final TaskQueue coordinator;
 
@@ -617,13 +617,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
         private TokenRegistrationTask(final String token) {
             this.token = token;
             // The menu cache is reset so that it runs again before this task, which depends on it.
-            stepTwo.reset();
-            addDependencies(new Task[]{stepTwo});
+            stepTwo.clear();
+            setInputs(new TaskInput[]{stepTwo});
             coordinator = TaskQueue.getInstance();
             // This task is queued first, followed by the unregistration task.
-            coordinator.enqueue(this);
+            coordinator.add(this);
 
-            coordinator.enqueue(FcmUnregistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
+            coordinator.add(FcmUnregistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
         }
 
         @Override
@@ -631,8 +631,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // Save the token, then reset the plugin list cache, then queue the registration, so
             // the registration runs with the new token and a refreshed list.
             saveRegistrationId(token);
-            stepOne.reset();
-            coordinator.enqueue(FcmRegistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
+            stepOne.clear();
+            coordinator.add(FcmRegistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
         }
 
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 import app.data.HttpClient;
 import data.HttpTask;
 import app.log.Logger;
-import tasks.Dependency;
+import tasks.TaskInput;
 import tasks.DependentTask;
 
 /**
@@ -119,8 +119,8 @@ public class FcmRegistrationTask extends DependentTask
         this.context = context;
 
         // Registration runs only after these dependencies have completed.
-        this.addDependencies(new Dependency[]{DialogPrefs.getInstance()});
-        this.addDependency(PluginListCache.getInstance());
+        this.setInputs(new TaskInput[]{DialogPrefs.getInstance()});
+        this.setInputs(PluginListCache.getInstance());
     }
 
     /**
@@ -164,7 +164,7 @@ public class FcmRegistrationTask extends DependentTask
 
                 if (result)
                 {
-                    FcmRegistrationTask.this.onSuccess();
+                    FcmRegistrationTask.this.complete();
                     Logger.debug("FCM device registered on server: registrationId=" + registrationId);
                 } else
                 {

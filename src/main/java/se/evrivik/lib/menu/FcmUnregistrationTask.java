@@ -67,7 +67,7 @@ public class FcmUnregistrationTask extends DependentTask
         this.context = context;
 
         // Unregistration waits for this cache's task to complete first.
-        this.addDependency(PluginMenuCache.getInstance());
+        this.setInputs(PluginMenuCache.getInstance());
     }
 
     /**
@@ -107,7 +107,7 @@ public class FcmUnregistrationTask extends DependentTask
                     // The registered flag is cleared only on success, so after a failure the
                     // device is still marked as registered.
                     FcmMessagingService.setRegisteredOnServer(context, false);
-                    FcmUnregistrationTask.this.onSuccess();
+                    FcmUnregistrationTask.this.complete();
                     Logger.debug(
                             "FCM device unregistered from server: " +
                                     "registrationId=" + registrationId);
@@ -135,7 +135,7 @@ public class FcmUnregistrationTask extends DependentTask
         if (TextUtils.isEmpty(registrationId))
         {
             Logger.debug("Unregistration not needed - missing registrationId");
-            this.onSuccess();
+            this.complete();
         } else
         {
             this.sendUnregistration(this.context, registrationId);

@@ -1,6 +1,6 @@
 package se.evrivik.lib.menu;
 
-import base.TaskInput;
+import tasks.TaskInput;
 
 /**
  * Lazy singleton, not synchronized; intended for use from one thread.

@@ -6,9 +6,9 @@ import app.analytics.EventRepository;
 import app.analytics.StopWatchHelper;
 import app.auth.PendingAuthReporter;
 import app.log.Logger;
-import task.DependentTask;
-import task.TaskInput;
-import task.TaskQueue;
+import tasks.DependentTask;
+import tasks.TaskInput;
+import tasks.TaskQueue;
 import util.CsvCodec;
 import util.Selectable;
 
@@ -205,7 +205,7 @@ public class MfrConfigManager {
         EventRepository primaryCache = ((MfrApplication) context.getApplicationContext()).getPrimaryCache();
         // Pending events are synced to the old server only when enabled. Otherwise they are
         // discarded together with the stop watches other than the app watch.
-        if (primaryCache.hasPendingEvents() && DialogPrefs.getInstance().isEnabled()) {
+        if (primaryCache.hasPendingEvents() && !DialogPrefs.getInstance().isStale()) {
             queue.add(new ConfigSyncTask(primaryCache, next));
         } else {
             primaryCache.clearPending();
@@ -272,7 +272,7 @@ public class MfrConfigManager {
          */
         ConfigSyncTask(EventRepository repository, TaskInput input) {
             this.repository = repository;
-            setInput(input);
+            addDependent(input);
         }
 
         @Override

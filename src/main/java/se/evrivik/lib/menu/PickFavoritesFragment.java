@@ -32,7 +32,7 @@ import items.FavoriteItem;
 import items.ItemObserverBase;
 import app.plugin.PluginItem;
 import lists.FilterBase;
-import lists.Selectable;
+import util.Selectable;
 import se.evrivik.lib.mfr.plugin.PickFavoritesPlugin;
 import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
 import sorting.ItemSorter;
@@ -382,7 +382,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         }
         
         // Stop listening for plugin list updates
-        app.getResourceLoader().getSelectionNotifier().removeListener(this);
+        app.getResourceLoader().getListeners().remove(this);
     }
     
     @Override
@@ -396,7 +396,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         reloadFavorites();
         // Listening starts only after the first reload request, and N0 removes it again so a
         // paused fragment receives no list updates.
-        app.getResourceLoader().getSelectionNotifier().addListener(this);
+        app.getResourceLoader().getListeners().add(this);
     }
     
     @Override
@@ -505,7 +505,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public boolean onListUpdate(PluginLoader.PluginList data)
+    public boolean onSelectionChanged(PluginLoader.PluginList data)
     {
         updateList(data.getPlugins());
         // Always reports false after refreshing the list from the update.

@@ -42,12 +42,12 @@ import app.graphics.ColorSupport;
 import app.log.Logger;
 import app.notification.NotificationPolicy;
 import app.plugin.PluginInfo;
-import app.selection.Selectable;
+import util.Selectable;
 import app.support.ConnectivityMonitor;
 import app.support.RequestCodeRegistry;
 import app.support.ViewIdGenerator;
-import app.task.DependentTask;
-import app.task.TaskQueue;
+import tasks.DependentTask;
+import tasks.TaskQueue;
 import app.transaction.Guid;
 import app.transaction.Payload;
 import app.transaction.ResultList;
@@ -323,7 +323,7 @@ public class PluginHostActivity extends CompatActivity
     }
 
     @Override
-    public boolean onSelected(final MfrConfigManager.ServerConfig source) {
+    public boolean onSelectionChanged(final MfrConfigManager.ServerConfig source) {
         if (source.getNewBuildType() != MfrConfigManager.BuildType.Release
             || source.getCurrentBuildType() != MfrConfigManager.BuildType.Release) {
             Toast.makeText(getApplicationContext(), getString(StringIds.serverChanged,
@@ -508,7 +508,7 @@ public class PluginHostActivity extends CompatActivity
     protected void registerDeviceForPlugins() {
         final TaskQueue queue = TaskQueue.getInstance();
         final DependentTask task = new StartupTask(getApplicationContext());
-        task.setListener(new DependentTask.Listener() {
+        task.setCallback(new DependentTask.Callback() {
             @Override
             public void onSuccess() {
                 doLoadPlugins();

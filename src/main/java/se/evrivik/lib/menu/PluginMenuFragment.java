@@ -35,13 +35,13 @@ import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
 import util.CsvCodec;
 import util.Filter;
 import util.FilterChain;
-import util.UpdateSource;
+import util.Selectable;
 
 /**
  * Shows the list of plug-ins in a Fragment,
  * filtered by a search field.
  */
-public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implements UpdateSource.UpdateListener<PluginLoader.PluginList>
+public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implements Selectable.SelectionListener<PluginLoader.PluginList>
 {
 
     private MfrApplication app;
@@ -151,7 +151,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             {
                 // Excludes the menu plugin itself, and any plugin whose ID is among the
                 // comma-separated values in pluginName, so the menu does not list itself.
-                return (!CsvCodec.containsCsvValue(pluginName, info.getPluginId()));
+                return (!CsvCodec.contains(pluginName, info.getPluginId()));
             }
         };
 
@@ -422,8 +422,8 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         saveScrollPosition();
         searchEdit.removeTextChangedListener(getSearchWatcher());
         app.getResourceLoader()
-                .getConfigManager()
-                .removeListener(this);
+                .getListeners()
+                .remove(this);
     }
 
 
@@ -437,8 +437,8 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         searchEdit.addTextChangedListener(getSearchWatcher());
         reloadItems();
         app.getResourceLoader()
-                .getConfigManager()
-                .addListener(this);
+                .getListeners()
+                .add(this);
     }
 
 
@@ -538,7 +538,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
      * Invoked when the list of plugins is updated.
      */
     @Override
-    public boolean onUpdate(PluginLoader.PluginList list)
+    public boolean onSelectionChanged(PluginLoader.PluginList list)
     {
         showItems(list.getPlugins());
         // Returning false is the result this listener gives for every update.

@@ -1,6 +1,6 @@
 package se.evrivik.lib.menu;
 
-import common.BaseSingleton;
+import base.BaseSingleton;
 
 /**
  * Singleton helper of this application.

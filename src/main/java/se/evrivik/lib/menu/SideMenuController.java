@@ -17,11 +17,11 @@ import android.widget.ListView;
 import app.analytics.StatsEvents;
 import app.data.LoadCallback;
 import app.plugin.PluginInfo;
-import selection.Selectable;
+import util.Selectable;
 
 import java.util.List;
 
-public class SideMenuController implements Selectable.SelectionListener<PluginRegistry.PluginList>, Animation.AnimationListener {
+public class SideMenuController implements Selectable.SelectionListener<PluginLoader.PluginList>, Animation.AnimationListener {
 
     protected final Context context;
     protected final MfrApplication app;
@@ -212,7 +212,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginRe
     }
 
     @Override
-    public boolean onMenuChanged(PluginRegistry.PluginList pluginList) {
+    public boolean onSelectionChanged(PluginLoader.PluginList pluginList) {
         updateMenuItems(pluginList.getPlugins());
         return false;
     }
@@ -220,8 +220,8 @@ public class SideMenuController implements Selectable.SelectionListener<PluginRe
     protected void registerListener() {
         app
                 .getResourceLoader()
-                .getPluginSelection()
-                .addListener(this);
+                .getListeners()
+                .add(this);
     }
 
     protected void restoreState(Bundle savedState) {
@@ -232,8 +232,8 @@ public class SideMenuController implements Selectable.SelectionListener<PluginRe
     protected void unregisterListener() {
         app
                 .getResourceLoader()
-                .getPluginSelection()
-                .removeListener(this);
+                .getListeners()
+                .remove(this);
     }
 
     protected void saveState(Bundle savedState) {

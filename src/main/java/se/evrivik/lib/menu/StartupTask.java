@@ -20,6 +20,6 @@ public class StartupTask extends tasks.DependentTask {
 		// ClassCastException.
 		MfrApplication app = (MfrApplication) appContext.getApplicationContext();
 		events.StartupListener listener = new events.StartupListener(this);
-		app.getEventBus().register(listener);
+		app.getEventBus().add(listener);
 	}
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.auth.PluginAuthKey;
 
-import app.codec.CsvCodec;
+import util.CsvCodec;
 
 import app.log.Logger;
 

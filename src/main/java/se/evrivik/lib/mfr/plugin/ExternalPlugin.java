@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.codec.CsvCodec;
+import util.CsvCodec;
 
 import app.log.Logger;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.data.DataLoader;
 import app.data.LoadCallback;
-import events.EventBus;
+import util.Selectable;
 import messages.Message;
 import app.messages.MessageDetailsFragment;
 import messages.MessageListFragment;
@@ -13,7 +13,7 @@ import messages.MessageMenuFragment;
 import app.messages.MessageSettings;
 import messages.MessageWebViewFragment;
 import app.plugin.PluginInfo;
-import request.RequestParams;
+import config.ConfigEvent;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class MsgPlugin extends InternalPlugin {
 			/*
 			 * Notify the event bus listeners of this change.
 			 */
-			getHost().getEventBus().notifyListeners();
+			getHost().getEventBus().dispatch();
 		}
 	};
 
@@ -50,9 +50,9 @@ public class MsgPlugin extends InternalPlugin {
 	 * Listener adding the save mode, the plugin id and the message group names
 	 * to the request parameters.
 	 */
-	private EventBus.SelectionListener<RequestParams> saveParamsListener = new EventBus.SelectionListener<RequestParams>() {
+	private Selectable.SelectionListener<ConfigEvent> saveParamsListener = new Selectable.SelectionListener<ConfigEvent>() {
 		@Override
-		public boolean onSelection(RequestParams selection) {
+		public boolean onSelectionChanged(ConfigEvent selection) {
 			final MessageSettings settings = MessageSettings.getInstance();
 			int i;
 
@@ -93,7 +93,7 @@ public class MsgPlugin extends InternalPlugin {
 
 		// Register settings listener and save params listener for changes:
 		messageSettings.addListener(changeListener);
-		app.getEventBus().addListener(saveParamsListener);
+		app.getEventBus().add(saveParamsListener);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class MsgPlugin extends InternalPlugin {
 	public void prepareForMenu() {
 		final MfrApplication app = getHost();
 		MessageSettings.getInstance().removeListener(changeListener);
-		app.getEventBus().removeListener(saveParamsListener);
+		app.getEventBus().remove(saveParamsListener);
 	}
 
 	@Override

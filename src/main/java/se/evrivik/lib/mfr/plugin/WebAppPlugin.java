@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.plugin.PluginInfo;
 import app.support.JsonUtils;
-import app.util.CsvCodec;
+import util.CsvCodec;
 
 import se.evrivik.lib.menu.WebAppFragment;
 import se.evrivik.lib.menu.WebViewFragment;

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import se.evrivik.lib.menu.PrefixedPreferences;
-import v7.CsvCodec;
+import util.CsvCodec;
 
 /**
  * A set of strings persisted as one escaped comma-separated string.

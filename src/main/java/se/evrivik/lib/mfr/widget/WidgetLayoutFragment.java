@@ -35,7 +35,7 @@ import se.evrivik.lib.menu.LayoutIds;
 import se.evrivik.lib.menu.ViewIds;
 import se.evrivik.lib.menu.ViewIds2;
 import se.evrivik.lib.mfr.widget.WidgetPlugin.LayoutConfig;
-import v7.CsvCodec;
+import util.CsvCodec;
 
 public
 class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
