@@ -32,9 +32,9 @@ import java.util.Map;
 
 import app.plugin.AuthType;
 import app.log.Logger;
-import task.DependentTask;
-import task.Task;
-import task.TaskQueue;
+import tasks.DependentTask;
+import tasks.TaskInput;
+import tasks.TaskQueue;
 
 /**
  * Service for receiving FCM messages.
@@ -604,9 +604,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     private class TokenRegistrationTask extends DependentTask {
 
-        private final Task stepOne = PluginListCache.getInstance();
+        private final TaskInput stepOne = PluginListCache.getInstance();
 
-        private final Task stepTwo = PluginMenuCache.getInstance();
+        private final TaskInput stepTwo = PluginMenuCache.getInstance();
 
         private final TaskQueue coordinator;
 
@@ -620,14 +620,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
         private TokenRegistrationTask(final String token) {
             this.token = token;
             // The menu cache is reset so that it runs again before this task, which depends on it.
-            stepTwo.reset();
-            addDependencies(new Task[]{stepTwo});
+            stepTwo.clear();
+            setInputs(new TaskInput[]{stepTwo});
             coordinator = TaskQueue.getInstance();
             // The unregistration task is queued first, so it sends the old token before this task
             // saves the new one.
-            coordinator.enqueue(FcmUnregistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
+            coordinator.add(FcmUnregistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
 
-            coordinator.enqueue(this);
+            coordinator.add(this);
         }
 
         @Override
@@ -635,8 +635,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // Save the token, then reset the plugin list cache, then queue the registration, so
             // the registration runs with the new token and a refreshed list.
             saveRegistrationId(token);
-            stepOne.reset();
-            coordinator.enqueue(FcmRegistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
+            stepOne.clear();
+            coordinator.add(FcmRegistrationTask.getInstance(FcmMessagingService.this.getApplicationContext()));
         }
 
     }
