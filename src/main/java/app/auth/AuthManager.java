@@ -278,4 +278,14 @@ public class AuthManager {
             return null;
         return authDataById.get(pluginId);
     }
+
+    /**
+     * Forgets every stored sign-in, in memory and in the credential store (the debug list's clear).
+     */
+    public void clearAuthData() {
+        for (String pluginId : CredentialStore.listAuthKeys(host)) {
+            CredentialStore.clearAuthData(host, pluginId);
+        }
+        authDataById.clear();
+    }
 }
