@@ -3,6 +3,9 @@ package app.log;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class Logger {
 	public static void debug(String msg) {
 		debug(msg, null);
@@ -124,5 +127,110 @@ public class Logger {
 			Log.w(getCallerClassName(), msg);
 		else
 			Log.w(getCallerClassName(), msg, tr);
+	}
+
+	/** The levels of the entries handed to the writers. */
+	public enum Level {
+		ERROR,
+		WARN,
+		INFO,
+		VERBOSE,
+		DEBUG,
+	}
+
+	private static final Map<String, LogWriter> writers = new ConcurrentHashMap<>();
+	private static volatile String platform = "";
+
+	/** Adds (or replaces) a named writer that receives every entry of the log* methods. */
+	public static void addWriter(String name, LogWriter writer) {
+		writers.put(name, writer);
+	}
+
+	public static void setPlatform(String value) {
+		platform = value;
+	}
+
+	public static String getPlatform() {
+		return platform;
+	}
+
+	/** Hands one entry to every writer; the throwable's stack trace follows the message. */
+	public static void log(Level level, String path, String message, Throwable tr) {
+		String text = message != null ? message : "";
+		if (tr != null) {
+			text = text.isEmpty() ? Log.getStackTraceString(tr) : text + "\n" + Log.getStackTraceString(tr);
+		}
+		for (LogWriter writer : writers.values()) {
+			writer.write(path, level, text, false);
+		}
+	}
+
+	private static String path(String entity, String category) {
+		return TextUtils.isEmpty(category) ? entity : entity + "/" + category;
+	}
+
+	public static void logError(String entity, String category, String message, Throwable tr) {
+		log(Level.ERROR, path(entity, category), message, tr);
+	}
+
+	public static void logWarning(String entity, String category, Throwable tr) {
+		log(Level.WARN, path(entity, category), null, tr);
+	}
+
+	public static void logFault(String entity, String category, String message, Throwable tr) {
+		log(Level.ERROR, path(entity, category), message, tr);
+	}
+
+	public static void logException(String entity, String category, Throwable tr) {
+		log(Level.ERROR, path(entity, category), null, tr);
+	}
+
+	public static void logVerbose(String entity, String category) {
+		log(Level.VERBOSE, path(entity, category), null, null);
+	}
+
+	public static void logDebug(String entity, String category, String message) {
+		log(Level.DEBUG, path(entity, category), message, null);
+	}
+
+	public static void logInfo(String entity, String category) {
+		log(Level.INFO, path(entity, category), null, null);
+	}
+
+	public static void logTrace(String entity, String category, String message) {
+		log(Level.VERBOSE, path(entity, category), message, null);
+	}
+
+	public static void logNotice(String entity, String category) {
+		log(Level.INFO, path(entity, category), null, null);
+	}
+
+	public static void logAlert(String entity, String category, String message) {
+		log(Level.WARN, path(entity, category), message, null);
+	}
+
+	public static void logWtf(String entity, String category) {
+		log(Level.ERROR, path(entity, category), null, null);
+	}
+
+	public static void logEmergency(String entity, String category, String message) {
+		log(Level.ERROR, path(entity, category), message, null);
+	}
+
+	public static void logCritical(String entity, String category) {
+		log(Level.ERROR, path(entity, category), null, null);
+	}
+
+	public static void logSevere(String entity, String category, String message) {
+		log(Level.ERROR, path(entity, category), message, null);
+	}
+
+	/** Records which logger (origin) writes under which identity. */
+	public static void registerLogger(String origin, String ident) {
+		log(Level.INFO, origin, "logger " + ident, null);
+	}
+
+	public static void logPlatformVersion(String platform, String version, String release) {
+		log(Level.INFO, "platform", platform + " " + version + " (" + release + ")", null);
 	}
 }
