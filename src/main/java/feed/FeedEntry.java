@@ -35,7 +35,7 @@ import util.CsvCodec;
 import app.log.Logger;
 import app.support.JsonUtils;
 
-import parser.JobParser;
+import app.parse.JobParser;
 import data.StreamDataFactory;
 
 /**
@@ -266,7 +266,7 @@ public class FeedEntry {
         if (loader == null) {
             loader = new JobParser<FeedEntry>() {
                 @Override
-                public List<FeedEntry> parse (String data) {
+                public List<FeedEntry> parseList (String data) {
                     // Drops a leading byte order mark so JSON and XML parsing do not fail on it.
                     if (!TextUtils.isEmpty(data) && (data.charAt(0) == '\uFEFF')) data = data.substring(1);
                     List<FeedEntry> entries = new ArrayList<FeedEntry>();

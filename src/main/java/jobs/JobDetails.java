@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import loader.JobParser;
+import app.parse.JobParser;
 import app.log.Logger;
 import app.support.JsonUtils;
 
@@ -88,7 +88,7 @@ public class JobDetails
             parser = new JobParser<JobDetails>()
             {
                 @Override
-                public JobDetails parseObject(JSONObject obj) throws JSONException
+                public JobDetails parseItem(JSONObject obj) throws JSONException
                 {
                     return new JobDetails(obj);
                 }
@@ -103,7 +103,7 @@ public class JobDetails
                         JSONObject json = new JSONObject(jsonString);
                         // Only the single "platsannons" object is read. A failure leaves the list
                         // empty instead of throwing.
-                        objects.add(parseObject(json.getJSONObject("platsannons")));
+                        objects.add(parseItem(json.getJSONObject("platsannons")));
                     }
                     catch (JSONException e)
                     {

@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 
-import loader.JobParser;
+import app.parse.JobParser;
 import app.log.Logger;
 import app.support.JsonUtils;
 
@@ -87,7 +87,7 @@ public class JobSummary
                             // logged and skipped while the rest of the list is kept.
                             try
                             {
-                                jobSummaries.add(parseObject(obj));
+                                jobSummaries.add(parseItem(obj));
                             }
                             catch (JSONException e)
                             {
@@ -106,7 +106,7 @@ public class JobSummary
                 }
 
                 @Override
-                public JobSummary parseObject(JSONObject obj) throws JSONException
+                public JobSummary parseItem(JSONObject obj) throws JSONException
                 {
                     return new JobSummary(obj);
                 }

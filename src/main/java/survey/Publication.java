@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.Logger;
-import c8.JobParser;
+import app.parse.JobParser;
 import app.support.JsonUtils;
 
 public class Publication implements Comparable<Publication>

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.Logger;
-import c8.JobParser;
+import app.parse.JobParser;
 import util.CsvCodec;
 import app.support.JsonUtils;
 

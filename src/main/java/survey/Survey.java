@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.log.Logger;
-import app.parsing.JobParser;
+import app.parse.JobParser;
 import app.support.JsonUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +54,7 @@ public class Survey
 					try
 					{
 						json_obj = new JSONObject( str );
-						result.add( parseObject( json_obj ) );
+						result.add( parseItem( json_obj ) );
 					}
 					catch ( JSONException e )
 					{
@@ -64,7 +64,7 @@ public class Survey
 				}
 
 				@Override
-				public Survey parseObject( final JSONObject json_obj ) throws JSONException
+				public Survey parseItem( final JSONObject json_obj ) throws JSONException
 				{
 					return new Survey( json_obj );
 				}
@@ -123,7 +123,7 @@ public class Survey
 		if ( json_pages != null )
 		{
 			for ( int i = 0; i < json_pages.length(); ++i ) {
-                SurveyPage page = SurveyPage.getFactory().parseObject( json_pages.getJSONObject( i ) );
+                SurveyPage page = SurveyPage.getFactory().parseItem( json_pages.getJSONObject( i ) );
 				if ( page != null )
 				{
 					pages.add( page );

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.Logger;
-import parsing.JobParser;
+import app.parse.JobParser;
 
 public class SurveyPage {
 
@@ -43,7 +43,7 @@ public class SurveyPage {
       for (int i = 0; i < questionsJson.length(); i++)
         try {
           Question question =
-              (Question) Question.getParser().parse(questionsJson.getJSONObject(i));
+              (Question) Question.getParser().parseItem(questionsJson.getJSONObject(i));
           // Inactive questions are dropped. Unknown types only set a flag, so one bad question
           // does not reject the whole page.
           if (question.isActive()) {
@@ -63,7 +63,7 @@ public class SurveyPage {
           java.util.ArrayList<SurveyPage> result = new ArrayList<SurveyPage>();
           try {
             JSONObject json = new JSONObject(jobId);
-            SurveyPage page = parse(json);
+            SurveyPage page = parseItem(json);
             result.add(page);
           } catch (JSONException ex) {
             Logger.error("Error parsing survey page from JSON", ex);
@@ -72,7 +72,7 @@ public class SurveyPage {
         }
 
         @Override
-        public SurveyPage parse(JSONObject json) throws JSONException {
+        public SurveyPage parseItem(JSONObject json) throws JSONException {
           return new SurveyPage(json);
         }
       };

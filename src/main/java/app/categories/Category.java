@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import app.log.Logger;
 import app.support.JsonUtils;
 import app.data.Identifiable;
-import parsing.ComponentFactory;
-import parsing.JobParser;
+import app.parse.ComponentFactory;
+import app.parse.JobParser;
 
 /**
  * Model for a category and its child categories.
@@ -51,7 +51,7 @@ public class Category implements Identifiable<Category> {
         if (loader == null) {
             loader = new ComponentFactory<Category>("categories") {
                 @Override
-                public Category parse(JSONObject data) throws JSONException {
+                public Category parseItem(JSONObject data) throws JSONException {
                     return new Category(data);
                 }
             };

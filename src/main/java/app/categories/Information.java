@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.data.Identifiable;
-import parser.ComponentFactory;
-import parser.JobParser;
+import app.parse.ComponentFactory;
+import app.parse.JobParser;
 import app.support.JsonUtils;
 
 /**
@@ -47,7 +47,7 @@ public class Information implements Identifiable<Information>, Labelled {
         if (loader == null) {
             loader = new ComponentFactory<Information>("information") {
                 @Override
-                public Information fromJson(JSONObject json) throws JSONException {
+                public Information parseItem(JSONObject json) throws JSONException {
                     return new Information(json);
                 }
             };

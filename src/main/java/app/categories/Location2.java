@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 import app.data.Identifiable;
 import app.log.Logger;
-import parser.ComponentFactory;
-import parser.JobParser;
+import app.parse.ComponentFactory;
+import app.parse.JobParser;
 import app.support.JsonUtils;
 
 /**
@@ -73,7 +73,7 @@ public class Location2 implements Identifiable<Location2>, Labelled {
         if (loader == null) {
             loader = new ComponentFactory<Location2>("locations") {
                 @Override
-                public Location2 fromJson(JSONObject json) throws JSONException {
+                public Location2 parseItem(JSONObject json) throws JSONException {
                     return new Location2(json);
                 }
             };

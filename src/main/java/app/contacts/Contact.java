@@ -9,8 +9,8 @@ import app.data.Identifiable;
 import app.log.Logger;
 import app.support.JsonUtils;
 
-import parsing.ComponentFactory;
-import parsing.JobParser;
+import app.parse.ComponentFactory;
+import app.parse.JobParser;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -277,7 +277,7 @@ public class Contact implements Identifiable<Contact>, Labelled
 			{
 
 				@Override
-				public Contact parse(JSONObject object) throws JSONException
+				public Contact parseItem(JSONObject object) throws JSONException
 				{
 					return new Contact(object, baseUrl);
 				}

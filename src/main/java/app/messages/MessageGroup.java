@@ -35,7 +35,7 @@ public class MessageGroup
         if ( factory == null) {
             factory = new ComponentFactory<MessageGroup>( "messagegroups") {
                 @Override
-                public MessageGroup parse( JSONObject component) throws JSONException {
+                public MessageGroup parseItem( JSONObject component) throws JSONException {
                     return new MessageGroup( component);
                 }
             };

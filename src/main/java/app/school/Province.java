@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.data.Identifiable;
 import app.log.Logger;
-import app.net.JobParser;
+import app.parse.JobParser;
 import app.support.JsonUtils;
 
 import org.json.JSONArray;
@@ -47,7 +47,7 @@ public class Province implements Identifiable<Province>, Comparable<Province> {
         if (provinceParser == null) {
             provinceParser = new JobParser<Province>() {
                 @Override
-                public List<Province> parse(final String data) {
+                public List<Province> parseList(final String data) {
                     final ArrayList<Province> provinces = new ArrayList<Province>();
 
                     try {

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.Logger;
-import app.parser.JobParser;
+import app.parse.JobParser;
 
 /**
  * A model class holding a school together with a sequence of menu weeks.
@@ -69,14 +69,14 @@ public class SchoolMenu {
 		if (parser == null) {
 			parser = new JobParser<SchoolMenu>() {
 				@Override
-				public List<SchoolMenu> parseAll(final String json) {
+				public List<SchoolMenu> parseList(final String json) {
 					// The feed holds a single menu, so the list has at most one item; invalid JSON
 					// yields an empty list.
 					List<SchoolMenu> items = new ArrayList<>();
 
 					try {
 						JSONObject feed = new JSONObject(json);
-						items.add(parse(feed));
+						items.add(parseItem(feed));
 
 					} catch (JSONException ex) {
 						Logger.error("Error parsing menu data as JSON", ex);
@@ -86,7 +86,7 @@ public class SchoolMenu {
 				}
 
 				@Override
-				public SchoolMenu parse(final JSONObject json) throws JSONException {
+				public SchoolMenu parseItem(final JSONObject json) throws JSONException {
 					return new SchoolMenu(json);
 				}
 			};

@@ -30,7 +30,7 @@ import app.data.LoadListener;
 import app.location.LocationHelper;
 import app.log.Logger;
 import app.net.JobLoader;
-import app.net.JobParser;
+import app.parse.JobParser;
 import app.support.RequestCodeRegistry;
 import app.util.ItemFilter;
 
@@ -431,7 +431,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
             }
         }, new JobParser<Province>() {
             @Override
-            public List<Province> parse(final String data) {
+            public List<Province> parseList(final String data) {
                 final ArrayList<Province> provinces = new ArrayList<Province>();
 
                 try {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.data.Identifiable;
 import app.categories.Labelled;
-import app.parsing.ComponentFactory;
-import app.parsing.JobParser;
+import app.parse.ComponentFactory;
+import app.parse.JobParser;
 import app.support.JsonUtils;
 
 import java.text.DateFormat;
@@ -98,7 +98,7 @@ public class OpeningHour   implements Identifiable<OpeningHour>, Labelled
         if (FACTORY == null) {
             FACTORY = new ComponentFactory<OpeningHour>("openinghours") {
                 @Override
-                public OpeningHour parse(JSONObject object) throws JSONException
+                public OpeningHour parseItem(JSONObject object) throws JSONException
                 {
                     return new OpeningHour(object);
                 }

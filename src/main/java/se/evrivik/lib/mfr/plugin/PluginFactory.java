@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.factory.ComponentFactory;
+import app.parse.ComponentFactory;
 import app.log.Logger;
 import app.plugin.AuthType;
 import app.plugin.PluginInfo;
@@ -121,7 +121,7 @@ public class PluginFactory
   }
 
   @Override
-  public PluginInfo createItem(JSONObject json)
+  public PluginInfo parseItem(JSONObject json)
       throws JSONException
   {
     return createPlugin(json);
