@@ -59,9 +59,9 @@ public class PluginItem extends Transaction {
      * Creates a binder that also updates the given view.
      */
     public ImageBinder(
-        final int errorResId,
         final int placeholderResId,
         final int emptyResId,
+        final int errorResId,
         final BindListener listener,
         final View view) {
       this.errorResId = errorResId;
@@ -75,11 +75,11 @@ public class PluginItem extends Transaction {
      * Creates a binder without a view.
      */
     public ImageBinder(
-        final int errorResId,
         final int placeholderResId,
         final int emptyResId,
+        final int errorResId,
         final BindListener listener) {
-      this(errorResId, placeholderResId, emptyResId, listener, null);
+      this(placeholderResId, emptyResId, errorResId, listener, null);
     }
 
     /**

@@ -163,16 +163,16 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
         if (this.getBackStackTag() != null)
         {
             // Pop the back stack back to the tag recorded on entry.
-            this.J().n(this.getBackStackTag(), 1);
+            this.getParentFragmentManager().popBackStack(this.getBackStackTag(), 1);
         }
     }
 
     /**
      * Returns the current fragment navigation settings.
      *
-     * @return the {@link FragmentHost} values for the current view.
+     * @return the {@link TaskHelperFragment} values for the current view.
      */
-    protected FragmentHost getNavigationConfig()
+    protected TaskHelperFragment getNavigationConfig()
     {
         // Casts without a check, so this throws ClassCastException when the host activity is not a
         // PluginHostActivity.
@@ -282,11 +282,11 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
 
         MfrApplication.getInstance()
                 .getSessionStore()
-                .launch(
+                .launchWithFragment(
                         this.getPlugin(),
                         extras,
                         null,
-                        this.J()
+                        this.getParentFragmentManager()
                 );
     }
 
@@ -309,11 +309,11 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
 
         MfrApplication.getInstance()
                 .getSessionStore()
-                .launch(
+                .launchWithFragment(
                         this.getPlugin(),
                         extras,
                         this,
-                        this.J()
+                        this.getParentFragmentManager()
                 );
     }
 

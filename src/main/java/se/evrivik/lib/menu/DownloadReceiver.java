@@ -12,7 +12,7 @@ import android.net.Uri;
 import java.io.File;
 
 import flags.Flags;
-import logging.Log2;
+import app.log.Logger;
 
 /**
  * One-shot receiver for a single DownloadManager request. It registers itself before enqueueing,
@@ -60,7 +60,7 @@ public class DownloadReceiver extends BroadcastReceiver
     public DownloadReceiver(TaskHelperFragment host, TaskHelperFragment.TaskClientId callback, int requestCode,
                             DownloadManager.Request request, Intent intent)
     {
-        this.context = host.x();
+        this.context = host.requireActivity();
         this.downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         this.host = host;
         this.callback = callback;
@@ -143,7 +143,7 @@ public class DownloadReceiver extends BroadcastReceiver
             }
         } catch (Exception e)
         {
-            Log2.error("Error handling downloaded file", e);
+            Logger.error("Error handling downloaded file", e);
         }
         
         // Deliver the accumulated requestCode and resultCode to the client

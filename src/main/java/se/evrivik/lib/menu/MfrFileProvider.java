@@ -5,13 +5,13 @@ import android.net.Uri;
 
 import java.io.File;
 
-import provider.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * Builds content URIs under an authority made of the application's package name plus a suffix
  * taken from a string resource.
  */
-public class MfrFileProvider extends BaseFileProvider
+public class MfrFileProvider extends FileProvider
     {
 
         public static Uri getUriForFile(Context context, File file)
@@ -20,7 +20,7 @@ public class MfrFileProvider extends BaseFileProvider
                 // context the caller passes in.
                 final String             authority = context.getApplicationContext().getPackageName() + context.getString(StringIds.fileProviderAuthoritySuffix);
 
-                return getUri(context, authority, file);
+                return getUriForFile(context, authority, file);
 
             }
 

@@ -36,7 +36,7 @@ public class NewsFragment extends BasePluginFragment<RssPlugin>
      * The request code specified to drive the feed picker.
      */
     private static final int pickFeedRequestCode =
-            RequestCodeRegistry.register("se.evrivik.lib.mfr.NewsFragment.PickFeed");
+            RequestCodeRegistry.codeFor("se.evrivik.lib.mfr.NewsFragment.PickFeed");
 
     private CompanyHttpClient httpClient;
     private List<FeedSource> feeds;

@@ -62,13 +62,13 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
                         }
                         else
                         {
-                            var app = (MfrApplication) WebAppFragment.this.x().getApplication();
+                            var app = (MfrApplication) WebAppFragment.this.requireActivity().getApplication();
 
                             // TOP never looks up a plugin, so it only reopens something when this
                             // fragment is a widget.
                             PluginInfo app2app =
                                 "TOP".equalsIgnoreCase(getTarget()) ? null :
-                                    app.getResourceLoader().findPlugin(getTarget());
+                                    app.getResourceLoader().findPluginById(getTarget());
 
                             // Open the target plugin, or this plugin again when shown as a widget,
                             // with the selected url.
@@ -81,7 +81,7 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
 
                                 var _args = new Bundle();
                                 _args.putString("se.evrivik.lib.mfr.WebAppInitialUrl", url);
-                                app.getSessionStore().open(app2app, _args);
+                                app.getSessionStore().launch(app2app, _args);
 
                                 return true;
                             }
@@ -101,9 +101,8 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
 
                         if (options != null)
                         {
-                            // Rebuilt from the scheme-specific part so the mode query is not
-                            // passed on with the number.
-                            phoneNumber = Uri.parse("tel::" + phoneNumber.getEncodedSchemeSpecificPart());
+                            // Rebuilt without the mode query, so only the number is passed on.
+                            phoneNumber = Uri.parse(url.substring(0, url.indexOf('?')));
 
                             if (options.equalsIgnoreCase("DIAL"))
                             {
@@ -144,7 +143,7 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
                 }
             },
             new ChromeClient(this),
-            new WebViewFragment.PermissionDownloadListener(getHostActivity(), pageState));
+            new WebViewFragment.PermissionDownloadListener(getNavigationConfig(), pageState));
     }
 
     //##################################################################################################
@@ -153,9 +152,9 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
     {
         // Requests go through a retained fragment so the result still arrives after a
         // configuration change.
-        var store = PermissionRetainFragment.attach(getHostActivity().J());
+        var store = PermissionRetainFragment.attach(getNavigationConfig().getParentFragmentManager());
 
-        store.enqueueRequest(permissions, false, false, permissionCallPhone,
+        store.requestPermissions(permissions, false, false, permissionCallPhone,
             new PermissionRetainFragment.NoOpPermissionCallback()
             {
                 @Override
@@ -218,10 +217,10 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
 
     @Override
     //##################################################################################################
-    public void x0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     //##################################################################################################
     {
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         WebAppPlugin plugin = getPlugin();
 
@@ -231,17 +230,17 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
 
         // Source order: html from the arguments, then plugin html, then url from the arguments,
         // then plugin url.
-        var html = C().getString("se.evrivik.lib.mfr.WebAppInitialHtml");
+        var html = getArguments().getString("se.evrivik.lib.mfr.WebAppInitialHtml");
 
         if (TextUtils.isEmpty(html))
         { html = plugin.getHtml(); }
 
         if (TextUtils.isEmpty(html))
         {
-            html = C().getString("se.evrivik.lib.mfr.WebAppInitialUrl");
+            html = getArguments().getString("se.evrivik.lib.mfr.WebAppInitialUrl");
 
             if (TextUtils.isEmpty(html))
-            { html = plugin.getUrl(); }
+            { html = String.valueOf(plugin.getUrl()); }
 
             // String.valueOf turns a null url into the text "null" rather than leaving the field
             // null.

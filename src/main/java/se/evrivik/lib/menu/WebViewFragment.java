@@ -47,7 +47,7 @@ import android.widget.Toast;
 
 import app.data.CookieStore2;
 import app.log.Logger;
-import notification.NotificationPolicy;
+import androidx.core.app.NotificationManagerCompat;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.menu.TaskHelperFragment.TaskClientId;
 import app.support.ConnectivityMonitor;
@@ -172,8 +172,8 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
         {
             DownloadDialogFragment dialog = new DownloadDialogFragment();
             dialog.setTargetFragment(this, downloadConfirmRequest);
-            dialog.D1(data.getBundleExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments"));
-            dialog.W1(J(), "DownloadDialog");
+            dialog.setArguments(data.getBundleExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments"));
+            dialog.show(getParentFragmentManager(), "DownloadDialog");
         }
     }
     
@@ -293,7 +293,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                         str = StringIds.fileChooserNoCallbackMessage;
                     }
                     
-                    Toast.makeText(E(), str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), str, Toast.LENGTH_LONG).show();
                 }
             }
             else
@@ -326,7 +326,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                         str = StringIds.fileChooserNoCallbackMessage;
                     }
                 
-                    Toast.makeText(E(), str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), str, Toast.LENGTH_LONG).show();
                 }
             }
         
@@ -418,7 +418,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
     }
 
     @Override
-    public boolean onBackPressed()
+    public boolean isImmersive()
     {
         // The custom view added most recently is closed first. Back closes custom views before it
         // navigates history.
@@ -736,7 +736,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
         
         try
         {
-            final PackageInfo p = x().getPackageManager().getPackageInfo(x().getPackageName(), 0);
+            final PackageInfo p = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
             ver = p.versionName;
         }
         catch (PackageManager.NameNotFoundException e)
@@ -826,7 +826,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 
                 // Activities are started only when the owner passes i0(); otherwise the method
                 // falls through and returns false.
-                if (owner.i0())
+                if (owner.isAdded())
                 {
                     try
                     {
@@ -861,7 +861,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
             Logger.error("Error loading url: " + failingUrl + ", desc: " + description);
-            if (owner.i0())
+            if (owner.isAdded())
             {
                 owner.setMessage2(owner.getString(StringIds.pageLoadError, description));
                 owner.setLoadingVisible(false);
@@ -980,7 +980,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
             Logger.error("Error loading url: " + view.getUrl() + ", error: " + error);
             // The SSL error is only reported; the handler is never told to proceed, so the page
             // does not load.
-            if (owner.i0())
+            if (owner.isAdded())
             {
                 owner.setMessage2(owner.getString(StringIds.pageLoadError, error));
                 owner.setLoadingVisible(false);
@@ -1263,7 +1263,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
 
                 owner.setFileCallback(null);
 
-                Toast.makeText(owner.E(), StringIds.fileChooserNotFound, Toast.LENGTH_LONG).show();
+                Toast.makeText(owner.requireContext(), StringIds.fileChooserNotFound, Toast.LENGTH_LONG).show();
             }
 
             return false;
@@ -1335,11 +1335,11 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(uri);
 
-                Context x = fragment.x();
+                Context x = fragment.getActivity();
                 
                 try
                 {
-                    fragment.x().startActivity(i);
+                    fragment.requireActivity().startActivity(i);
                 }
                 catch (ActivityNotFoundException ex)
                 {
@@ -1361,10 +1361,10 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
 
             // only show the download notification if notifications are enabled.
             
-            final Context x = fragment.E();
-            final NotificationPolicy notificationPolicy = NotificationPolicy.forContext(x);
+            final Context x = fragment.requireContext();
+            final NotificationManagerCompat notificationPolicy = NotificationManagerCompat.from(x);
             
-            if (notificationPolicy.isEnabled())
+            if (notificationPolicy.areNotificationsEnabled())
             {
                 // 1 is DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, which shows
                 // the notification while downloading and after completion.
@@ -1406,7 +1406,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
             {
                 // on device versions prior to API 33 the storage permission must be requested first.
 
-                PermissionRetainFragment frag = PermissionRetainFragment.attach(fragment.J());
+                PermissionRetainFragment frag = PermissionRetainFragment.attach(fragment.getParentFragmentManager());
                 frag.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, false, true, permissionRequestCode, new PermissionRetainFragment.NoOpPermissionCallback()
                 {
                     @Override
@@ -1426,7 +1426,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                             }
                             else
                             {
-                                Toast.makeText(fragment.E(), StringIds.storagePermissionDenied, Toast.LENGTH_LONG).show();
+                                Toast.makeText(fragment.requireContext(), StringIds.storagePermissionDenied, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
@@ -1458,9 +1458,9 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            String filename = C().getString("se.evrivik.lib.mfr.WebViewFragment.FragmentArgFilename");
+            String filename = getArguments().getString("se.evrivik.lib.mfr.WebViewFragment.FragmentArgFilename");
             
-            return new AlertDialog.Builder(x()).setTitle(StringIds.downloadDialogTitle).setMessage(getString(StringIds.downloadDialogMessage, filename)).setPositiveButton(StringIds.positiveButton, new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(requireActivity()).setTitle(StringIds.downloadDialogTitle).setMessage(getString(StringIds.downloadDialogMessage, filename)).setPositiveButton(StringIds.positiveButton, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1468,8 +1468,8 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                     Intent data = new Intent();
                     // The unchanged arguments are returned so that onActivityResult of the target
                     // can rebuild the request.
-                    data.putExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments", C());
-                    a0().onActivityResult(b0(), Activity.RESULT_OK, data);
+                    data.putExtra("se.evrivik.lib.mfr.WebViewFragment.ExtraFragmentArguments", getArguments());
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                 }
             }).setNegativeButton(StringIds.negativeButton, null).setCancelable(true).create();
         }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.codec.CsvCodec;
+import util.hash.HashUtils;
 
 import app.log.Logger;
 
@@ -86,7 +86,7 @@ public class BaseUrlPlugin extends PluginInfo {
 
             BaseUrlPlugin b = (BaseUrlPlugin) newData;
 
-            if ( !CsvCodec.areEqual( getUrl(), b.getUrl() ) ) {
+            if ( !HashUtils.areEqual( getUrl(), b.getUrl() ) ) {
 
                 setUrl( b.getUrl() );
 

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.codec.CsvCodec;
+import util.hash.HashUtils;
 
 import app.log.Logger;
 
@@ -135,7 +135,7 @@ public class ExternalPlugin extends BaseUrlPlugin {
 
             ExternalPlugin e = (ExternalPlugin) newData;
 
-            if ( !CsvCodec.areEqual( getNativeUrl(), e.getNativeUrl() ) ) {
+            if ( !HashUtils.areEqual( getNativeUrl(), e.getNativeUrl() ) ) {
 
                 setNativeUrl( e.getNativeUrl() );
 

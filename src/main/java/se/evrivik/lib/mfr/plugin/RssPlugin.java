@@ -81,11 +81,11 @@ public class RssPlugin extends InternalPlugin {
 					// Feeds parsed before a failing entry are kept, so the list may be partial.
 					mFeeds.add(feed);
 				}
-				mEmptyText = JsonUtils.optString(json, "emptytext");
-				mLoadText = JsonUtils.optString(json, "loadtext");
-				mPickFeedText = JsonUtils.optString(json, "pickfeedtext");
+				mEmptyText = JsonUtils.getStringOrNull(json, "emptytext");
+				mLoadText = JsonUtils.getStringOrNull(json, "loadtext");
+				mPickFeedText = JsonUtils.getStringOrNull(json, "pickfeedtext");
 			} catch (Exception e) {
-				Logger.warn("Plugin " + getId() + " could not parse RSS feeds from parameters: " + params, e);
+				Logger.warn("Plugin " + getPluginId() + " could not parse RSS feeds from parameters: " + params, e);
 			}
 		}
 	}

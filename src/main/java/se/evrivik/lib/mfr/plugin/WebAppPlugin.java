@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.plugin.PluginInfo;
 import app.support.JsonUtils;
-import app.util.CsvCodec;
+import util.hash.HashUtils;
 
 import se.evrivik.lib.menu.WebAppFragment;
 import se.evrivik.lib.menu.WebViewFragment;
@@ -94,19 +94,19 @@ public class WebAppPlugin
     {
       WebAppPlugin p = (WebAppPlugin) plugin;
 
-      if (!CsvCodec.equal(getZoomControls(), p.getZoomControls()))
+      if (!HashUtils.areEqual(getZoomControls(), p.getZoomControls()))
       {
         setZoomControls(p.getZoomControls());
         updated = true;
       }
 
-      if (!CsvCodec.equal(getHtml(), p.getHtml()))
+      if (!HashUtils.areEqual(getHtml(), p.getHtml()))
       {
         setHtml(p.getHtml());
         updated = true;
       }
 
-      if (!CsvCodec.equal(getTarget(), p.getTarget()))
+      if (!HashUtils.areEqual(getTarget(), p.getTarget()))
       {
         setTarget(p.getTarget());
         updated = true;

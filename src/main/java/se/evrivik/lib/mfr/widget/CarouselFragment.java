@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b0.f1_2;
-import b0.l0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import java.io.Serializable;
 import java.util.ArrayDeque;
@@ -53,7 +53,7 @@ public class CarouselFragment
 			// The page's configuration comes only from the arguments bundle, so a page created
 			// without the bundle made by WidgetConfig.toBundle fails here with
 			// IllegalArgumentException.
-			widgetConfig = WidgetConfig.fromBundle(C());
+			widgetConfig = WidgetConfig.fromBundle(getArguments());
 
 			return inflater.inflate(LayoutIds.lay_widget_carousel_page, container, false);
 		}
@@ -162,12 +162,12 @@ public class CarouselFragment
 		}
 
 		@Override
-		public void show()
+		public void show2()
 		{
 			// The page navigated back, so its pending entry is dropped rather than popped; entries
 			// pushed later by other pages stay in order.
 			backStack.removeFirstOccurrence(new BackStackEntry("navigation", index));
-			CarouselFragment.this.show();
+			CarouselFragment.this.show2();
 		}
 
 		@Override
@@ -313,7 +313,7 @@ public class CarouselFragment
 		    (nextView == null) ||
 		    (transitionImage == null) ||
 		    (carouselContainer == null) ||
-			(!AnimationUtils.isEnabled(E())))
+			(!AnimationUtils.areAnimationsEnabled(requireContext())))
 		{
 			showPage(carouselItems.get(newIndex));
 			currentIndex = newIndex;
@@ -324,7 +324,7 @@ public class CarouselFragment
 			return;
 		}
 
-		final ArrayList<f1_2> animations = new ArrayList<>();
+		final ArrayList<ViewPropertyAnimatorCompat> animations = new ArrayList<>();
 		// Ratio of arrow height to container height; the snapshot shrinks to it while the incoming
 		// page grows back from it to full height.
 		final float scaleY = (float) previousView.getHeight() / (float) carouselContainer.getHeight();
@@ -336,8 +336,8 @@ public class CarouselFragment
 			final int targetX = previousView.getRight() - carouselContainer.getRight();
 			if (previousView.getVisibility() == View.VISIBLE)
 				animations.add(
-					l0_2.b(previousView)
-					    .l(targetX));
+					ViewCompat.animate(previousView)
+					    .translationX(targetX));
 			translationX = targetX;
 		}
 		else
@@ -345,15 +345,15 @@ public class CarouselFragment
 			// Turning to the previous page
 			final int targetX = nextView.getLeft() - carouselContainer.getLeft();
 			if (nextView.getVisibility() == View.VISIBLE)
-				animations.add(l0_2.b(nextView)
-				                   .l(targetX));
+				animations.add(ViewCompat.animate(nextView)
+				                   .translationX(targetX));
 			translationX = targetX;
 		}
 
-		animations.add(l0_2.b(transitionImage)
-		                   .d(scaleY)
-		                   .l(translationX)
-		                   .n(new Runnable()
+		animations.add(ViewCompat.animate(transitionImage)
+		                   .scaleY(scaleY)
+		                   .translationX(translationX)
+		                   .withEndAction(new Runnable()
 		                   {
 			                   @Override
 			                   public void run()
@@ -381,8 +381,8 @@ public class CarouselFragment
 				nextView.setTranslationX(startX);
 				nextView.setVisibility(View.VISIBLE);
 
-				animations.add(l0_2.b(nextView)
-				                   .l(0.0f));
+				animations.add(ViewCompat.animate(nextView)
+				                   .translationX(0.0f));
 			}
 			else
 			{
@@ -403,8 +403,8 @@ public class CarouselFragment
 				previousView.setTranslationX(startX);
 				previousView.setVisibility(View.VISIBLE);
 
-				animations.add(l0_2.b(previousView)
-				                   .l(0));
+				animations.add(ViewCompat.animate(previousView)
+				                   .translationX(0));
 			}
 			else
 			{
@@ -421,9 +421,9 @@ public class CarouselFragment
 		carouselContainer.setScaleY(scaleY);
 
 		// Add an animation to move the container back to the centre
-		animations.add(l0_2.b(carouselContainer)
-		                   .d(1f)
-		                   .l(0));
+		animations.add(ViewCompat.animate(carouselContainer)
+		                   .scaleY(1f)
+		                   .translationX(0));
 
 		// Update the visible page to the new one
 		showPage(carouselItems.get(newIndex));
@@ -431,10 +431,10 @@ public class CarouselFragment
 
 		// All parts share a 250 ms duration so they finish together; only the snapshot animation's
 		// end action resets the views.
-		for (f1_2 animation : animations)
+		for (ViewPropertyAnimatorCompat animation : animations)
 		{
-			animation.e(250);
-			animation.k();
+			animation.setDuration(250);
+			animation.start();
 		}
 	}
 
@@ -477,7 +477,7 @@ public class CarouselFragment
 			final int viewId = getViewId(widgetConfig);
 			// Each page fragment sits in the frame whose ID comes from getViewId, so the same ID
 			// finds it.
-			final WidgetFragment pageFragment = (CarouselPageFragment) D().findFragmentById(viewId);
+			final WidgetFragment pageFragment = (CarouselPageFragment) getChildFragmentManager().findFragmentById(viewId);
 			if (pageFragment != null)
 				return pageFragment.handleBack();
 		}
@@ -535,7 +535,7 @@ public class CarouselFragment
 		Bitmap cache = view.getDrawingCache();
 		if (cache == null)
 		{
-			Logger.e("Failed getViewBitmap(" + view + ")", new RuntimeException());
+			Logger.error("Failed getViewBitmap(" + view + ")", new RuntimeException());
 			return null;
 		}
 
@@ -600,7 +600,7 @@ public class CarouselFragment
 				}
 				catch (JSONException e)
 				{
-					Logger.w("Failed storing backstack entry as JSON: " + entry, e);
+					Logger.warn("Failed storing backstack entry as JSON: " + entry, e);
 				}
 			}
 			// The list follows the deque's iteration order, head first, and restoring with add
@@ -692,7 +692,7 @@ public class CarouselFragment
 		// Now that the container and transition image exist, set up the fragments
 		if (!carouselItems.isEmpty())
 		{
-			final FragmentManager fm = D();
+			final FragmentManager fm = getChildFragmentManager();
 
 			// Remove any widget fragments that are no longer in the carousel
 			ArrayList<Fragment> fragments = new ArrayList<>(fm.getFragments());
@@ -706,8 +706,8 @@ public class CarouselFragment
 				if (w == null)
 				{
 					w = new CarouselPageFragment();
-					w.D1(widget.toBundle());
-					transaction.b(id, w);
+					w.setArguments(widget.toBundle());
+					transaction.add(id, w);
 				}
 				else
 				{
@@ -720,9 +720,9 @@ public class CarouselFragment
 			}
 
 			for (Fragment fragment : fragments)
-				transaction.l(fragment);
+				transaction.remove(fragment);
 
-			transaction.i();
+			transaction.commit();
 
 			// Shows the current page after the transaction is set up.
 			showPage(carouselItems.get(currentIndex));
@@ -740,7 +740,7 @@ public class CarouselFragment
 		if (!backStack.isEmpty())
 		{
 			final BackStackEntry entry = backStack.pop();
-			show();
+			show2();
 			if (entry.isTurn())
 				changePage(entry.carouselIndex - currentIndex, false);
 			else
@@ -792,7 +792,7 @@ public class CarouselFragment
 					}
 					catch (JSONException e)
 					{
-						Logger.w("Failed restoring backstack entry from JSON: " + text, e);
+						Logger.warn("Failed restoring backstack entry from JSON: " + text, e);
 					}
 				}
 			}

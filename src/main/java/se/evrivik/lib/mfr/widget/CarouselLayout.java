@@ -80,9 +80,9 @@ public class CarouselLayout extends LinearLayout
                 Math.abs( velocityTracker.getXVelocity() ) > 800)
             {
                 if( dX > 0 )
-                    swipeListener.onSwipeRight();
+                    swipeListener.onSwipePrevious();
                 else
-                    swipeListener.onSwipeLeft();
+                    swipeListener.onSwipeNext();
                 return true;
             }
         }

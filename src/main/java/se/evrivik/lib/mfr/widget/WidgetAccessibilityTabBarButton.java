@@ -110,13 +110,13 @@ public class WidgetAccessibilityTabBarButton
 
                 // Registering the target on the item lets later image updates reach this button
                 // too.
-                item.getImageBinders().add(target);
+                item.getFilters().add(target);
                 target.bind(item, this);
             }
 
             if (labelView != null)
             {
-                labelView.setText(info.getLabel3());
+                labelView.setText(info.getIconLabel());
             }
         }
     }

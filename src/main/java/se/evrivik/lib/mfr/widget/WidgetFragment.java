@@ -66,7 +66,7 @@ public class WidgetFragment
 			if ((!ignoreNextChange) && (newBackStackCount > backStackCount))
 				hide();
 			else if ((!ignoreNextChange) && (newBackStackCount < backStackCount))
-				show();
+				show2();
 
 			ignoreNextChange = false;
 			backStackCount = newBackStackCount;
@@ -114,7 +114,7 @@ public class WidgetFragment
 	private boolean canPopBackStack()
 	{
 		// The first entry is the widget's root page, so popping needs more than one entry.
-		return (D().getBackStackEntryCount() > 1);
+		return (getChildFragmentManager().getBackStackEntryCount() > 1);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class WidgetFragment
 		{
 			if (backStackListener != null)
 				backStackListener.markIgnoreNextChange();
-			D().l();
+			getChildFragmentManager().popBackStack();
 		}
 
 		return canPop;
@@ -143,7 +143,7 @@ public class WidgetFragment
 	 */
 	private void loadPlugin(boolean expectClobber)
 	{
-		final FragmentManager fm = D();
+		final FragmentManager fm = getChildFragmentManager();
 
 		// Existing fragments, for example after a restore, are kept unless a reload is forced.
 		if (!fm.getFragments().isEmpty() && !expectClobber)
@@ -154,11 +154,11 @@ public class WidgetFragment
 		                                 .getResourceByName(pluginId);
 		if (plugin == null)
 		{
-			Logger.w("Plugin for widget not found: " + pluginId);
+			Logger.warn("Plugin for widget not found: " + pluginId);
 			return;
 		}
 
-		fm.d();
+		fm.executePendingTransactions();
 
 		// Remove any existing fragments
 		final int count = fm.getBackStackEntryCount();
@@ -168,7 +168,7 @@ public class WidgetFragment
 		{
 			if (backStackListener != null)
 				backStackListener.markIgnoreNextChange();
-			fm.o();
+			fm.popBackStackImmediate();
 		}
 
 		// The new plugin page will change the stack again; that change is also ignored.
@@ -184,7 +184,7 @@ public class WidgetFragment
 
 		MfrApplication.getInstance()
 		              .getSessionStore()
-		              .openPlugin(plugin, arguments, null, fm);
+		              .launchWithFragment(plugin, arguments, null, fm);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class WidgetFragment
 	 */
 	public boolean handleBack()
 	{
-		final BasePluginFragment pluginFragment = (BasePluginFragment) D()
+		final BasePluginFragment pluginFragment = (BasePluginFragment) getChildFragmentManager()
 			.findFragmentById(ViewIds.Page);
 		if (pluginFragment != null)
 		{
@@ -213,7 +213,7 @@ public class WidgetFragment
 	{
 		super.onAttach(context);
 
-		final FragmentManager fm = D();
+		final FragmentManager fm = getChildFragmentManager();
 
 		// Set up back stack listener
 		if ((backStackListener != null) && (backStackListener.getManager()) == null)
@@ -224,16 +224,16 @@ public class WidgetFragment
 	}
 
 	@Override
-	public void S0()
+	public void onResume()
 	{
-		super.S0();
+		super.onResume();
 
 		// Reload the plugin's page unless the plugin is fully authorised
 		final String pluginId = widgetConfig.getPluginId();
 		PluginInfo plugin = MfrApplication.getInstance()
 		                                 .getResourceByName(pluginId);
-		if (plugin != null)
-			loadPlugin(!AuthManager.isFullyAuthorized(plugin));
+		if (plugin != null && !AuthManager.isFullyAuthorized(plugin))
+			loadPlugin(true);
 	}
 
 	@Override
@@ -247,5 +247,11 @@ public class WidgetFragment
 	public void setBackStackListener(BackStackListener backStackListener)
 	{
 		this.backStackListener = backStackListener;
+		// A child restored with its parent is already attached, so onAttach will not attach it.
+		if (isAdded() && (backStackListener != null) && (backStackListener.getManager() == null))
+		{
+			backStackListener.attach(getChildFragmentManager());
+			getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
+		}
 	}
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import gesture.TouchGestureDetector;
+import android.view.GestureDetector;
 import app.support.Edges;
 import se.evrivik.lib.menu.DimenIds2;
 import se.evrivik.lib.menu.StringIds;
@@ -24,7 +24,7 @@ public class WidgetFrameLayout
     private Edges<View>     directionViews;
     private int             expandableDirections;
     private WidgetGestureHandler   touchHandler;
-    private TouchGestureDetector gestureDetector;
+    private GestureDetector gestureDetector;
     private View widgetView;
     private boolean fillSpace;
     private WidgetPlugin.LayoutConfig.Axis axis;
@@ -80,7 +80,7 @@ public class WidgetFrameLayout
         this.axis = axis;
         this.fillSpace = fillSpace;
 
-        if (config.hasSolidBackground()) // If should draw solid background behind widget.
+        if (config.isBackground()) // If should draw solid background behind widget.
         {
             if (fillSpace)
             {
@@ -156,7 +156,7 @@ public class WidgetFrameLayout
         {
             if (weight != 0)
             {
-                dimensionWidthOther = widgetLayout.getLength(getResources());
+                dimensionWidthOther = widgetLayout.getSizePx(getResources());
             }
         }
         else
@@ -164,7 +164,7 @@ public class WidgetFrameLayout
             dimensionWidthOther = LinearLayout.LayoutParams.MATCH_PARENT;
             if (weight != 0)
             {
-                dimensionHeightOther = widgetLayout.getLength(getResources());
+                dimensionHeightOther = widgetLayout.getSizePx(getResources());
             }
             else
             {
@@ -194,7 +194,7 @@ public class WidgetFrameLayout
         }
         else
         {
-            int margin = widgetLayout.getMargin(getResources());
+            int margin = widgetLayout.getMarginPx(getResources());
             if (axis == WidgetPlugin.LayoutConfig.Axis.Horizontal)
             {
                 l.setMargins(0, margin, 0, margin);
@@ -232,7 +232,7 @@ public class WidgetFrameLayout
         // Skipped when the override is set or no length is configured, leaving normal measuring.
         if (layoutParamsOverride == null &&
             widgetLayout != null &&
-            widgetLayout.getConfiguredLength() != 0)
+            widgetLayout.getSize() != 0)
         {
             // Force the configured length along the layout axis.
             int width              = MeasureSpec.getSize(widthMeasureSpec);
@@ -241,7 +241,7 @@ public class WidgetFrameLayout
             int newWidthMeasureSpec;
             int newHeightMeasureSpec;
 
-            desiredLength = widgetLayout.getLength(getResources());
+            desiredLength = widgetLayout.getSizePx(getResources());
             if (axis == WidgetPlugin.LayoutConfig.Axis.Horizontal)
             {
                 if (widgetLayout.getWeight() != 0)
@@ -332,8 +332,8 @@ public class WidgetFrameLayout
         if (touchHandler == null)
         {
             touchHandler = new WidgetGestureHandler(getContext(), this);
-            gestureDetector = new TouchGestureDetector(getContext(), touchHandler);
-            gestureDetector.setLongPressEnabled(false);
+            gestureDetector = new GestureDetector(getContext(), touchHandler);
+            gestureDetector.setIsLongpressEnabled(false);
         }
 
         touchHandler.setSwipeListener(handler);

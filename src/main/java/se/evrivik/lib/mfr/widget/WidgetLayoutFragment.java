@@ -35,7 +35,7 @@ import se.evrivik.lib.menu.LayoutIds;
 import se.evrivik.lib.menu.ViewIds;
 import se.evrivik.lib.menu.ViewIds2;
 import se.evrivik.lib.mfr.widget.WidgetPlugin.LayoutConfig;
-import v7.CsvCodec;
+import util.hash.HashUtils;
 
 public
 class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
@@ -133,7 +133,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
     {
         // Both configs may be the same object when only one orientation is defined, because the
         // startup code copies the available one over the missing one.
-        return (R().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? mLandscapeConfig : mPortraitConfig;
+        return (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? mLandscapeConfig : mPortraitConfig;
     }
 
     private
@@ -303,7 +303,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
     {
         // With animations the stored state is updated at once while the view only reaches GONE
         // when the animation ends, so the stored value can lead the view.
-        if (animate && AnimationUtils.areAnimationsEnabled(E()))
+        if (animate && AnimationUtils.areAnimationsEnabled(requireContext()))
         {
             if (visibility == View.GONE)
             {
@@ -351,7 +351,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
     private
     void toggleWidget(final String tag)
     {
-        View view = d0();
+        View view = getView();
         if (view == null)
         {
             return;
@@ -374,7 +374,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
     private
     boolean dismissWidget(final String tag)
     {
-        final WidgetFragment fragment = (ChildWidgetFragment) D().findFragmentByTag(tag);
+        final WidgetFragment fragment = (ChildWidgetFragment) getChildFragmentManager().findFragmentByTag(tag);
 
         return (fragment != null) && fragment.handleBack();
     }
@@ -421,7 +421,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
     private
     Rect measureWidget(final View view)
     {
-        final View layout = d0();
+        final View layout = getView();
         if (layout == null)
         {
             return null;
@@ -455,9 +455,9 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
             if ((totalSize > 0) || (totalWeight > 0))
             {
                 // Add the pixel size of the margin between the widget views.
-                totalSize += R().getDimensionPixelSize(DimenIds.widget_spacing);
+                totalSize += getResources().getDimensionPixelSize(DimenIds.widget_spacing);
             }
-            totalSize += next.getSizePx(R());
+            totalSize += next.getSizePx(getResources());
             totalWeight += next.getWeight();
         }
         if (widget == null)
@@ -467,7 +467,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
 
         // Compute the widget size.
         final boolean isHorizontal = isConfigHorizontal(config);
-        int size = widget.getSizePx(R());
+        int size = widget.getSizePx(getResources());
         final int weight = widget.getWeight();
         if (weight > 0)
         {
@@ -549,9 +549,9 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
 
     @Override
     public
-    void T0(final Bundle outState)
+    void onSaveInstanceState(final Bundle outState)
     {
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
 
         // The maps are saved so that tags keep their view IDs and visibilities across recreation.
         outState.putSerializable(KEY_VIEW_IDS, mViewIds);
@@ -584,11 +584,11 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
 
         final LayoutConfig config = currentConfig();
 
-        final FragmentManager fm = D();
+        final FragmentManager fm = getChildFragmentManager();
         // Starts with every existing child fragment; entries whose tag is still in the layout are
         // taken out below, and the rest are removed in the same transaction.
-        final ArrayList<Fragment> existingFragments = new ArrayList<>(fm.j());
-        final FragmentTransaction transaction = fm.b();
+        final ArrayList<Fragment> existingFragments = new ArrayList<>(fm.getFragments());
+        final FragmentTransaction transaction = fm.beginTransaction();
 
         for (final WidgetConfig nextWidget : config.getWidgets())
         {
@@ -599,10 +599,10 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
             {
                 // Create a new fragment if one does not already exist.
                 fragment = new ChildWidgetFragment();
-                fragment.D1(nextWidget.toBundle());
+                fragment.setArguments(nextWidget.toBundle());
                 // The container ID comes from the same tag map used in onCreateView, so the
                 // fragment lands in its widget frame.
-                transaction.c(getViewId(tag), fragment, tag);
+                transaction.add(getViewId(tag), fragment, tag);
             }
             else
             {
@@ -617,11 +617,11 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
         // Remove any existing fragments that are not in the new layout.
         for (final Fragment fragment : existingFragments)
         {
-            transaction.l(fragment);
+            transaction.remove(fragment);
         }
 
         // Perform the transaction.
-        transaction.i();
+        transaction.commit();
     }
 
     @Override
@@ -638,7 +638,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
 
     @Override
     public
-    boolean handleBack()
+    boolean isImmersive()
     {
         if (! mBackStack.isEmpty())
         {
@@ -659,7 +659,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
             return true;
         }
 
-        final View view = d0();
+        final View view = getView();
         if (view != null)
         {
             // Try to dismiss each visible widget.
@@ -680,16 +680,16 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
                 }
             }
         }
-        return super.handleBack();
+        return super.isImmersive();
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public
-    void x0(
+    void onCreate(
             final Bundle savedInstanceState)
     {
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         final WidgetPlugin plugin = getPlugin();
         if (plugin == null)
@@ -845,22 +845,22 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
                 final ViewGroup container,
                 final Bundle savedInstanceState)
         {
-            final WidgetLayoutFragment fragment = (WidgetLayoutFragment) P();
+            final WidgetLayoutFragment fragment = (WidgetLayoutFragment) getParentFragment();
 
             // The config is looked up by this fragment's tag in the parent's current layout, so
             // the tag format must match makeWidgetTag.
-            mConfig = fragment.findWidgetByTag(Z());
+            widgetConfig = fragment.findWidgetByTag(getTag());
 
             final View rootView = inflater.inflate(LayoutIds.widget_fragment, container, false);
-            final boolean isLast = (fragment.isLastWidget(mConfig));
+            final boolean isLast = (fragment.isLastWidget(widgetConfig));
             final View maskView = rootView.findViewById(ViewIds.widget_mask);
 
             if (maskView instanceof MaskLayout)
             {
-                applyCornerRadii((MaskLayout) maskView, mConfig, isLast, fragment.isHorizontal());
+                applyCornerRadii((MaskLayout) maskView, widgetConfig, isLast, fragment.isHorizontal());
             }
 
-            applyPadding(rootView, mConfig, isLast, fragment.isHorizontal());
+            applyPadding(rootView, widgetConfig, isLast, fragment.isHorizontal());
             return rootView;
         }
     }
@@ -926,7 +926,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
             // drag keeps the same neighbour snapshot throughout.
             if ((resizer == null) || (resizer.getState() == FlexResizer.State.Finished))
             {
-                final View layout = d0();
+                final View layout = getView();
                 if (layout == null)
                 {
                     return null;
@@ -1424,8 +1424,8 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
         boolean equals(final Object o)
         {
             return (o instanceof BackStackEntry) &&
-                   (CsvCodec.areEqual(((BackStackEntry) o).type, type)) &&
-                   (CsvCodec.areEqual(((BackStackEntry) o).widgetFragmentTag, widgetFragmentTag));
+                   (HashUtils.areEqual(((BackStackEntry) o).type, type)) &&
+                   (HashUtils.areEqual(((BackStackEntry) o).widgetFragmentTag, widgetFragmentTag));
         }
 
         @Override
@@ -1468,20 +1468,20 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
 
         @Override
         public
-        void onBackStackPopped()
+        void show2()
         {
             // Removes only the matching navigation entry for this widget, using equality on type
             // and tag.
             mBackStack.removeFirstOccurrence(new BackStackEntry("navigation", tag));
-            show2();
+            WidgetLayoutFragment.this.show2();
         }
 
         @Override
         public
-        void onBackStackPushed()
+        void hide()
         {
             mBackStack.push(new BackStackEntry("navigation", tag));
-            hide();
+            WidgetLayoutFragment.this.hide();
         }
     }
 }

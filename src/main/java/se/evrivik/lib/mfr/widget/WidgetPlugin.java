@@ -98,7 +98,7 @@ public class WidgetPlugin
             }
             catch (Exception ex)
             {
-                Logger.warn("Plugin " + getName() + " could not parse parameters: " + params, ex);
+                Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, ex);
             }
         }
 

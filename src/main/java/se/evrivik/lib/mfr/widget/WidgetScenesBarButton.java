@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.common.widget.RoundedGradientDrawable;
 import se.evrivik.lib.menu.AttrIds;
@@ -23,7 +23,7 @@ import se.evrivik.lib.menu.ViewIds;
  * Scenes bar button whose background style and colors come from styled attributes.
  */
 public class WidgetScenesBarButton
-        extends f_2
+        extends AppCompatButton
 {
     private TextView labelView;
     private String pluginId;
@@ -110,7 +110,7 @@ public class WidgetScenesBarButton
         PluginInfo info = MfrApplication.getInstance().getResourceByName(pluginId);
         if (info != null)
         {
-            setText(info.getLabel3());
+            setText(info.getIconLabel());
         }
     }
 

@@ -136,11 +136,11 @@ public class WidgetTabBarButton extends LinearLayout {
 
                 // The binder is added to the item's binders and then bound at once; the listener
                 // passes the bitmap on to setImage.
-                item.getBinders().add(binder);
+                item.getFilters().add(binder);
                 binder.bind(item, this);
             }
             if (labelView != null) {
-                labelView.setText(info.getLabel());
+                labelView.setText(info.getIconLabel());
             }
         }
     }

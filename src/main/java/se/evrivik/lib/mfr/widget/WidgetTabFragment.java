@@ -157,7 +157,7 @@ public class WidgetTabFragment extends BasePluginFragment<WidgetTabPlugin> {
         if (updateHistory) {
             // remember the previous tab so going back returns to it.
             backStack.push(new BackStackEntry(BackStackEntry.TYPE_CHANGE_TAB, prevIndex));
-            notifyBackStackPushed();
+            hide();
         }
         // make current page visible and others not visible.
         for (int i = 0; i < tabContainer.getChildCount(); i++) {
@@ -264,13 +264,13 @@ public class WidgetTabFragment extends BasePluginFragment<WidgetTabPlugin> {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isImmersive() {
         // With no entries, the current tab handles back first, then the default handling.
         boolean result = true;
         if (!backStack.isEmpty()) {
             // undo the most recent back stack entry.
             BackStackEntry entry = backStack.pop();
-            notifyBackStackPopped();
+            show2();
             if (entry.isTabChange()) {
                 // return to the previous tab
                 selectTab(entry.tabIndex, false);
@@ -281,7 +281,7 @@ public class WidgetTabFragment extends BasePluginFragment<WidgetTabPlugin> {
             }
         } else if (!tabHandlesBack(currentIndex)){
             // tab didn't handle the back press, let the default handling happen.
-            result = super.handleBack();
+            result = super.isImmersive();
         }
         return result;
     }
@@ -403,16 +403,16 @@ public class WidgetTabFragment extends BasePluginFragment<WidgetTabPlugin> {
         }
 
         @Override
-        public void onBackStackPopped() {
+        public void show2() {
             // Removes the newest matching entry, since the head holds the most recent.
             backStack.removeFirstOccurrence(new BackStackEntry("navigation", index));
-            WidgetTabFragment.this.notifyBackStackPopped();
+            WidgetTabFragment.this.show2();
         }
 
         @Override
-        public void onBackStackPushed() {
+        public void hide() {
             backStack.push(new BackStackEntry("navigation", index));
-            WidgetTabFragment.this.notifyBackStackPushed();
+            WidgetTabFragment.this.hide();
         }
     }
 }

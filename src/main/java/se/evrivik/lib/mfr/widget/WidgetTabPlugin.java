@@ -46,7 +46,7 @@ public class WidgetTabPlugin extends InternalPlugin {
                 accessibilityMode = o.optInt("accessibility_mode",
                                              accessibilityMode ? 1 : 0) != 0;
             } catch (Exception e) {
-                Logger.error("Plugin " + getId() + " could not parse parameters: " + params, e);
+                Logger.error("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
             }
         }
         // Parsing errors are only logged, but the method still throws unless at least one widget
@@ -65,7 +65,7 @@ public class WidgetTabPlugin extends InternalPlugin {
     }
 
     @Override
-    public WidgetTabFragment createFragment() {
+    public WidgetTabFragment createListFragment() {
         return new WidgetTabFragment();
     }
 

@@ -1,0 +1,30 @@
+package se.evrivik.lib.menu;
+
+import se.torvatec.app.extern.R;
+
+public final class AttrIds {
+    public static final int[] WidgetTabBarButton = R.styleable.WidgetTabBarButton;
+    public static final int WidgetTabBarButton_buttonStyle = R.styleable.WidgetTabBarButton_tabButtonStyle;
+    public static final int WidgetTabBarButton_endColor = R.styleable.WidgetTabBarButton_endColor;
+    public static final int WidgetTabBarButton_gradientAngle = R.styleable.WidgetTabBarButton_gradientAngle;
+    public static final int WidgetTabBarButton_selectedEndColor = R.styleable.WidgetTabBarButton_selectedEndColor;
+    public static final int WidgetTabBarButton_selectedStartColor = R.styleable.WidgetTabBarButton_selectedStartColor;
+    public static final int WidgetTabBarButton_shape = R.styleable.WidgetTabBarButton_shapeOrientation;
+    public static final int WidgetTabBarButton_startColor = R.styleable.WidgetTabBarButton_startColor;
+    public static final int[] k0 = R.styleable.CarouselNavigatorButton;
+    public static final int l0 = R.styleable.CarouselNavigatorButton_buttonShape;
+    public static final int m0 = R.styleable.CarouselNavigatorButton_gradientAngle;
+    public static final int n0 = R.styleable.CarouselNavigatorButton_startColor;
+    public static final int o0 = R.styleable.CarouselNavigatorButton_selectedStartColor;
+    public static final int p0 = R.styleable.CarouselNavigatorButton_endColor;
+    public static final int q0 = R.styleable.CarouselNavigatorButton_selectedEndColor;
+    public static final int r0 = R.styleable.CarouselNavigatorButton_shapeOrientation;
+    public static final int[] scenesBarButton = R.styleable.scenesBarButton;
+    public static final int scenesBarButtonAngle = R.styleable.scenesBarButton_gradientAngle;
+    public static final int scenesBarButtonBackgroundStyle = R.styleable.scenesBarButton_backgroundStyle;
+    public static final int scenesBarButtonEndColor = R.styleable.scenesBarButton_endColor;
+    public static final int scenesBarButtonSelectedEndColor = R.styleable.scenesBarButton_selectedEndColor;
+    public static final int scenesBarButtonSelectedStartColor = R.styleable.scenesBarButton_selectedStartColor;
+    public static final int scenesBarButtonShape = R.styleable.scenesBarButton_shapeOrientation;
+    public static final int scenesBarButtonStartColor = R.styleable.scenesBarButton_startColor;
+}

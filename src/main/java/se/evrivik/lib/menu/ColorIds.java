@@ -1,0 +1,15 @@
+package se.evrivik.lib.menu;
+
+import se.torvatec.app.extern.R;
+
+public final class ColorIds {
+    public static final int W = R.color.carouselNavigatorDivider;
+    public static final int accessibilityTabIcon = R.color.accessibilityTabIcon;
+    public static final int accessibilityTabIconSelected = R.color.accessibilityTabIconSelected;
+    public static final int accessibilityTabText = R.color.accessibilityTabText;
+    public static final int accessibilityTabTextSelected = R.color.accessibilityTabTextSelected;
+    public static final int scenesBarText = R.color.scenesBarText;
+    public static final int scenesBarTextSelected = R.color.scenesBarTextSelected;
+    public static final int tab_icon_selected_tint = R.color.tab_icon_selected_tint;
+    public static final int tab_icon_unselected_tint = R.color.tab_icon_unselected_tint;
+}
