@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.hash.HashUtils;
+import util.CsvCodec;
 
 import app.log.Logger;
 
@@ -86,7 +86,7 @@ public class BaseUrlPlugin extends PluginInfo {
 
             BaseUrlPlugin b = (BaseUrlPlugin) newData;
 
-            if ( !HashUtils.areEqual( getUrl(), b.getUrl() ) ) {
+            if ( !CsvCodec.areEqual( getUrl(), b.getUrl() ) ) {
 
                 setUrl( b.getUrl() );
 

@@ -35,7 +35,7 @@ import se.evrivik.lib.menu.LayoutIds;
 import se.evrivik.lib.menu.ViewIds;
 import se.evrivik.lib.menu.ViewIds2;
 import se.evrivik.lib.mfr.widget.WidgetPlugin.LayoutConfig;
-import util.hash.HashUtils;
+import util.CsvCodec;
 
 public
 class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
@@ -1424,8 +1424,8 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
         boolean equals(final Object o)
         {
             return (o instanceof BackStackEntry) &&
-                   (HashUtils.areEqual(((BackStackEntry) o).type, type)) &&
-                   (HashUtils.areEqual(((BackStackEntry) o).widgetFragmentTag, widgetFragmentTag));
+                   (CsvCodec.areEqual(((BackStackEntry) o).type, type)) &&
+                   (CsvCodec.areEqual(((BackStackEntry) o).widgetFragmentTag, widgetFragmentTag));
         }
 
         @Override
