@@ -9,4 +9,6 @@ public final class DrawableIds {
     public static final int locationIcon = R.drawable.location_icon;
     public static final int modifyIcon = R.drawable.modify_icon;
     public static final int pickIcon = R.drawable.pick_icon;
+    public static final int tab_icon_empty = R.drawable.tab_icon_empty;
+    public static final int tab_icon_error = R.drawable.tab_icon_error;
 }
