@@ -180,6 +180,13 @@ public class CategoriesFragment extends BasePluginFragment<CategoriesPlugin> {
         }
     }
 
+    // The header is redrawn by showCategory, which follows each of these calls.
+    private void updateTitle() {
+    }
+
+    private void refreshHeader() {
+    }
+
     // -- base class methods --------------------------------------------------
 
     @Override

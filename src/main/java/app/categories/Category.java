@@ -33,7 +33,7 @@ public class Category implements Identifiable<Category> {
         setName(JsonUtils.getStringOrNull(cat, "name"));
         setLabel(JsonUtils.getStringOrNull(cat, "label"));
 
-        JSONArray jsonChildren = json.getJSONArray("children");
+        JSONArray jsonChildren = json.optJSONArray("children");
 
         // When the array is null, a warning is logged and the category stays a leaf.
         if (jsonChildren != null) {

@@ -184,7 +184,7 @@ public class CategoryContentsFragment
                         Bundle extras = new Bundle();
                         PluginLoader.copyQueryToBundle(launchUri, extras);
                         StatsEvents.reportStartPluginUri(resource.getPluginId(), "category_contents", launchUri);
-                        app.getSessionStore().startPlugin(resource, extras);
+                        app.getSessionStore().launch(resource, extras);
                     } else {
                         Logger.warn("Plugin for map launch URI not found: " + launchUri);
                     }
@@ -516,7 +516,8 @@ public class CategoryContentsFragment
         app = (MfrApplication) getActivity().getApplication();
 
         // Fragment arguments take precedence over the plugin's defaults. For confirm_call, the
-        // key's presence is checked because a stored false must still override the plugin.
+        // key's presence is checked because a stored "0" must still override the plugin; launch
+        // URI query values arrive as strings, and as in the params any value but 0 means true.
         categoryName = getArguments().getString("category_name");
         if (categoryName == null) categoryName = plugin.getCategoryName();
         categoryLabel = getArguments().getString("category_label");
@@ -524,7 +525,7 @@ public class CategoryContentsFragment
         mapLaunchUrl = getArguments().getString("map_launch_uri");
         if (mapLaunchUrl == null) mapLaunchUrl = plugin.getMapLaunchUri();
         if (getArguments().containsKey("confirm_call")) {
-            confirmCall = getArguments().getBoolean("confirm_call");
+            confirmCall = !"0".equals(getArguments().getString("confirm_call"));
         } else {
             confirmCall = plugin.isConfirmCall();
         }

@@ -21,10 +21,16 @@ import app.tasks.TaskInput;
 import app.tasks.TaskQueue;
 import app.text.CsvCodec;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +63,7 @@ public class CategoryMapFragment
     private String selectedLocationName;
     private CameraPosition cameraPosition;
     private String launchUri;
-    private q4.c_2<MapLocationItem> clusterManager;
+    private ClusterManager<MapLocationItem> clusterManager;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,22 +72,18 @@ public class CategoryMapFragment
         mapGate.invalidate();
 		View view = inflater.inflate(LayoutIds.category_map, container, false);
 
-        // the marker task may only run once the map view has been laid out
+        // the marker task may only run once the map view has been laid out and the map is ready
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                View mapView = mapFragment != null ?
-                    mapFragment.getView() : null;
-                if (mapView != null && mapView.getWidth() > 0 && mapView.getHeight() > 0) {
-                    mapGate.validate(taskQueue);
-                }
+                validateMapGate();
             }
         });
 
         FragmentManager manager = getChildFragmentManager();
         mapFragment = (SupportMapFragment)
             manager.findFragmentById(ViewIds.map_fragment);
-        mapFragment.Q1(this);
+        mapFragment.getMapAsync(this);
         // The map stays invisible until RefreshMarkersTask has placed the markers and fitted the
         // camera, which avoids showing a briefly empty or unpositioned map.
         mapFragment.getView().setVisibility(View.INVISIBLE);
@@ -94,28 +96,18 @@ public class CategoryMapFragment
 		return view;
 	}
 
-    @Override
-    public void onDestroy() {
-        if (mapFragment != null) {
-            mapFragment.onDestroy();
+    private void validateMapGate() {
+        View mapView = mapFragment != null ?
+            mapFragment.getView() : null;
+        if (clusterManager != null && mapView != null && mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+            mapGate.validate(taskQueue);
         }
-        super.onDestroy();
     }
 
-    @Override
-    public void onPause() {
-        if (mapFragment != null) {
-            mapFragment.onPause();
-        }
-        super.onPause();
-    }
-
+    // The child map fragment gets its lifecycle calls from the child fragment manager.
     @Override
     public void onResume() {
         super.onResume();
-        if (mapFragment != null) {
-            mapFragment.onResume();
-        }
 
         // The loads are queued only for stale data. The marker refresh is queued whenever any of
         // its three inputs is stale, and it depends on all three through the task queue.
@@ -134,26 +126,23 @@ public class CategoryMapFragment
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (map != null) {
-            CameraPosition position = map.e();
-            LatLng target = position.j;
+            CameraPosition position = map.getCameraPosition();
+            LatLng target = position.target;
             // A camera target with a zero coordinate is treated as unset and not saved, so the
             // next start fits to the markers instead.
-            if (target.j != 0 && target.k != 0) {
+            if (target.latitude != 0 && target.longitude != 0) {
                 savedInstanceState.putParcelable("se.evrivik.lib.mfr.category.CategoryMapFragment.MapCameraPosition", position);
             }
-        }
-        if (mapFragment != null) {
-            mapFragment.onSaveInstanceState(savedInstanceState);
         }
         savedInstanceState.putString("se.evrivik.lib.mfr.category.CategoryMapFragment.SelectedLocationName", selectedLocationName);
     }
 
     @Override
-    public void h(i3.c_2 event) {
+    public void onInfoWindowClick(Marker event) {
         if (launchUri != null) {
             // Markers map to locations through the key recorded by the renderer. Taps on markers
             // that are unknown, or that arrive when there is no launch template, are ignored.
-            Location2 location = markerLocations.get(event.a());
+            Location2 location = markerLocations.get(event.getId());
             if (location != null) {
                 Map<String, String> values = new HashMap<>();
                 values.put("CATEGORY_NAME", Uri.encode(location.getLabel()));
@@ -168,7 +157,7 @@ public class CategoryMapFragment
                     Bundle extras = new Bundle();
                     PluginLoader.copyQueryToBundle(uri, extras);
                     StatsEvents.reportStartPluginUri(resource.getPluginId(), "category_map", uri);
-                    app.getSessionStore().startPlugin(resource, extras);
+                    app.getSessionStore().launch(resource, extras);
 
                 } else {
                     Logger.error("Plugin not found for map marker action: " + markerLaunchUri);
@@ -178,13 +167,13 @@ public class CategoryMapFragment
     }
 
     @Override
-    public void i(g3.c_2 map) {
-        super.i(map);
-        clusterManager = new q4.c_2<>(getContext(), map);
-        map.r(clusterManager);
-        clusterManager.m(new q4.c_2.e_2<MapLocationItem>() {
+    public void onMapReady(GoogleMap map) {
+        super.onMapReady(map);
+        clusterManager = new ClusterManager<>(getContext(), map);
+        map.setOnMarkerClickListener(clusterManager);
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MapLocationItem>() {
             @Override
-            public boolean a(MapLocationItem item) {
+            public boolean onClusterItemClick(MapLocationItem item) {
                 Location2 location = item.getLocation();
                 if (location != null) {
                     selectedLocationName = location.getName();
@@ -192,23 +181,16 @@ public class CategoryMapFragment
                 return false;
             }
         });
-        map.o(clusterManager);
-        clusterManager.n(new MapItemRenderer(getContext(), map, clusterManager));
-    }
-
-    @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-        if (mapFragment != null) {
-            mapFragment.onLowMemory();
-        }
+        map.setOnCameraIdleListener(clusterManager);
+        clusterManager.setRenderer(new MapItemRenderer(getContext(), map, clusterManager));
+        validateMapGate();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g3.e_2.a(getActivity());
+        MapsInitializer.initialize(getActivity());
 
 		CategoryMapPlugin plugin = getPlugin();
 		if (plugin == null) {
@@ -240,7 +222,7 @@ public class CategoryMapFragment
         }
 	}
 
-    private static class MapLocationItem implements q4.b_2 {
+    private static class MapLocationItem implements ClusterItem {
         private final Location2 location;
         private final String snippetFormat;
 
@@ -250,7 +232,7 @@ public class CategoryMapFragment
         }
 
         @Override
-        public String a() {
+        public String getSnippet() {
             return String.format(snippetFormat,
                 location.getLabel2(), location.getAddress());
         }
@@ -270,22 +252,22 @@ public class CategoryMapFragment
         }
     }
 
-    public class MapItemRenderer extends s4.b_2<MapLocationItem> {
+    public class MapItemRenderer extends DefaultClusterRenderer<MapLocationItem> {
 
-        public MapItemRenderer(Context context, g3.c_2 map, q4.c_2<MapLocationItem> clusterManager) {
+        public MapItemRenderer(Context context, GoogleMap map, ClusterManager<MapLocationItem> clusterManager) {
             super(context, map, clusterManager);
         }
 
         @Override
-        protected void J(MapLocationItem item, i3.c_2 clickEvent) {
-            super.J(item, clickEvent);
+        protected void onClusterItemRendered(MapLocationItem item, Marker clickEvent) {
+            super.onClusterItemRendered(item, clickEvent);
 
             Location2 location = item.getLocation();
-            markerLocations.put(clickEvent.a(), location);
-            // Only the marker for the selected location is acted on, and only when the c() check
-            // is false.
-            if (location.getName().equals(selectedLocationName) && !clickEvent.c()) {
-                clickEvent.f();
+            markerLocations.put(clickEvent.getId(), location);
+            // Only the marker for the selected location is acted on, and only when its info window
+            // is not shown yet.
+            if (location.getName().equals(selectedLocationName) && !clickEvent.isInfoWindowShown()) {
+                clickEvent.showInfoWindow();
             }
         }
     }
@@ -372,15 +354,15 @@ public class CategoryMapFragment
             // Stale markers are cleared before the early returns, so a missing map view leaves no
             // outdated marker-to-location mapping behind.
             markerLocations.clear();
-            clusterManager.g();
+            clusterManager.clearItems();
 
             if (mapFragment == null) { return; }
             View mapView = mapFragment.getView();
             if (mapView == null) { return; }
 
-            g3.c_2 map = CategoryMapFragment.this.map;
+            GoogleMap map = CategoryMapFragment.this.map;
             if (map != null) {
-                map.d();
+                map.clear();
                 List<Location2> locations = new ArrayList<>(
                     locationsHolder.getLocations());
 
@@ -391,20 +373,20 @@ public class CategoryMapFragment
                 sorter.apply(locations);
 
                 if (!locations.isEmpty()) {
-                    LatLngBounds.a_2 b = LatLngBounds.b();
+                    LatLngBounds.Builder b = LatLngBounds.builder();
                     for (Location2 location : locations) {
                         MapLocationItem item = new MapLocationItem(getString(StringIds.marker_snippet_format),
                             location);
-                        clusterManager.f(item);
-                        b.b(item.getPosition());
+                        clusterManager.addItem(item);
+                        b.include(item.getPosition());
                     }
-                    clusterManager.i();
+                    clusterManager.cluster();
 
                     // The map is fitted to the marker bounds only when there is no restored camera
                     // position, so a rotation keeps the user's view. With no locations, the camera
                     // is left as it is.
                     if (cameraPosition == null) {
-                        bounds = b.a();
+                        bounds = b.build();
                         fitBounds(map, false);
                     }
                 }

@@ -87,6 +87,7 @@ public class Location2 implements Identifiable<Location2>, Labelled {
     public void updateFrom(Location2 item) {
         setItemId(item.getId());
         setCategoryName(item.getLabel());
+        setCategoryLabel(item.getCategoryLabel());
         setName(item.getName());
         setLabel(item.getLabel2());
         setMapLocationType(item.getMapLocationType());

@@ -187,8 +187,7 @@ public class PickSchoolFragment extends PluginFragmentBase<EgerupSchoolPlugin> {
 
 		// The school is stored and then removed from the shown list, so it disappears until the
 		// next reload.
-		School.setFavoriteId(getActivity(), schoolId, item.getId());
-		School.saveFavorite(getActivity(), schoolId, item);
+		School.removeFavorite(getActivity(), schoolId, item);
 
 		adapter.remove(item);
 		adapter.notifyDataSetChanged();
@@ -203,8 +202,8 @@ public class PickSchoolFragment extends PluginFragmentBase<EgerupSchoolPlugin> {
 
 		// A null item only reports the result and closes; nothing is stored.
 		if (item != null) {
-			School.clearFavoriteId(getActivity(), schoolId, item.getId());
-			School.saveSchool(getActivity(), schoolId, item);
+			School.storeSelectedId(getActivity(), schoolId, item.getId());
+			School.storeSelected(getActivity(), schoolId, item);
 		}
 
 		// The target fragment is told OK directly with no data, so it must reload its state on its
@@ -320,7 +319,7 @@ public class PickSchoolFragment extends PluginFragmentBase<EgerupSchoolPlugin> {
 			}
 
 			School item = getItem(position);
-			item.bindView(view, getContext(), null);
+			item.loadInto(view, getContext(), null);
 
 			// Internal rows hide the favourite button but keep its space, and hide the icon
 			// entirely.

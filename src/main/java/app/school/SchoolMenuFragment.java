@@ -263,6 +263,7 @@ public class SchoolMenuFragment extends BasePluginFragment<EgerupSchoolPlugin> {
 
         final String url = buildMenuUrl();
         if (url != null) {
+            schoolMissing = false;
             if (url.equals(loadedUrl)) {
                 loadCachedMenu();
             } else {
@@ -272,8 +273,7 @@ public class SchoolMenuFragment extends BasePluginFragment<EgerupSchoolPlugin> {
 
             loadMenu(url);
         } else {
-            // schoolMissing is set here and nothing shown resets it, so the no-school text stays
-            // once set.
+            // schoolMissing is set here and cleared once a school is chosen.
             schoolMissing = true;
             clearMenu();
             updateView();
@@ -416,8 +416,7 @@ public class SchoolMenuFragment extends BasePluginFragment<EgerupSchoolPlugin> {
         }
 
         /**
-         * Only the day of the year is compared, in the Stockholm zone, so the same date in another
-         * year also counts as today.
+         * The year and the day of the year are compared, in the Stockholm zone.
          */
         private boolean isToday(Date date) {
             if (date == null) {
@@ -428,7 +427,7 @@ public class SchoolMenuFragment extends BasePluginFragment<EgerupSchoolPlugin> {
             final Calendar c = Calendar.getInstance(MenuDay.STOCKHOLM_ZONE);
             c.setTime(date);
 
-            final int[] checkFields = {Calendar.DAY_OF_YEAR};
+            final int[] checkFields = {Calendar.YEAR, Calendar.DAY_OF_YEAR};
             boolean same = true;
             for (int field : checkFields) {
                 same &= (today.get(field) == c.get(field));

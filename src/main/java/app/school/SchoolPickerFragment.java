@@ -219,7 +219,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
 
         // show() must run before recursing or refreshing, since onItemSelected calls hide()
         // whenever it goes down a level.
-        show();
+        show2();
         // Levels holding a single nearby item are skipped when going back
         if (nearbyLoaded && selectionItem == 1) {
             // Recursion stops at the Province level, which returns false, so going back from a
@@ -414,7 +414,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
 
         JobLoader.load(url, new LoadListener<Province>() {
             @Override
-            public void onLoaded(final List<Province> items) {
+            public void onSuccess(final List<Province> items) {
                 if (!isAdded()) {
                     return;
                 }
@@ -475,7 +475,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
             loader.load(url, CachePolicy.CacheOrServer);
             loader.addListener(new LoadListener<Province>() {
                 @Override
-                public void onLoaded(final List<Province> items) {
+                public void onSuccess(final List<Province> items) {
                     if (!isAdded()) {
                         return;
                     }

@@ -34,43 +34,39 @@ import androidx.fragment.app.FragmentManager;
 
 import app.log.Logger;
 
-import availability.ApiAvailability;
+import androidx.appcompat.app.AppCompatActivity;
 
+import app.location.LocationValue;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-
-import compat.CompatActivity;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import geo.IdRes;
 import geo.LayoutRes;
-import geo.LocationValue;
 import geo.StringRes;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import location.FusedLocationProviderClient;
-import location.LocationCallback;
-import location.LocationServices;
-
-import mapmodel.MapMarker;
-import mapmodel.MarkerOptions;
-
-import maps.CameraUpdate;
-import maps.CameraUpdates;
-import maps.LocationSource;
-import maps.MapController;
-import maps.MapInitializer;
-import maps.MapReadyCallback;
-
 import app.support.ConnectivityMonitor;
-
-import tasks.OnCompleteListener;
-import tasks.OnSuccessListener;
-import tasks.Task;
 
 /**
  * Activity for selecting a location on a map and converting between coordinates and
@@ -82,7 +78,7 @@ import tasks.Task;
  * confirmed address in the Address extra.</li>
  * </ul>
  */
-public class PickLocation extends CompatActivity implements View.OnClickListener {
+public class PickLocation extends AppCompatActivity implements View.OnClickListener {
 
     //- Private Members
     //==================================================================================================
@@ -102,7 +98,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
      */
     private MapView mapView;
 
-    private MapController mapController;
+    private GoogleMap mapController;
 
     /**
      * Button to enable map type switch
@@ -153,7 +149,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
     /**
      * The current position marker
      */
-    private MapMarker marker;
+    private Marker marker;
 
     /**
      * Retained task fragment to perform address/coordinate lookup
@@ -204,6 +200,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
             // Location provider is disabled, ask user to enable it
             //
 
+            locationProviderRequested = true;
             showDialogFragment(2);
 
         }
@@ -262,11 +259,11 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
         mapView = findViewById(IdRes.mapView);
         // Map state saved in onSaveInstanceState is handed to the view before the map is loaded;
         // null on a fresh start.
-        mapView.b(mapState);
+        mapView.onCreate(mapState);
 
-        mapView.getMapAsync(new MapReadyCallback() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(MapController controller) {
+            public void onMapReady(GoogleMap controller) {
 
                 mapController = controller;
 
@@ -280,8 +277,8 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
                     //
                     // Configure UI
                     //
-                    mapController.getUiSettings().b(false);
-                    mapController.getUiSettings().a(false);
+                    mapController.getUiSettings().setZoomControlsEnabled(false);
+                    mapController.getUiSettings().setMyLocationButtonEnabled(false);
 
                     // My-location display is turned on only with at least coarse permission
                     // granted.
@@ -316,7 +313,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
                     //
                     // Set map click listener
                     //
-                    mapController.setOnMapClickListener(new MapController.ClickListener() {
+                    mapController.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
                         @Override
                         public void onMapClick(LatLng point) {
@@ -407,7 +404,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
         }
 
         placeMarker(target);
-        CameraUpdate update = CameraUpdates.newLatLngZoom(target, zoom);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(target, zoom);
         mapController.moveCamera(update);
     }
 
@@ -429,10 +426,10 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
         // Example: at zoom 10 the camera jumps to zoom 15; at zoom 17 it keeps 17 and only
         // recenters.
-        if (mapController.getCameraPosition().k < 15) {
-            update = CameraUpdates.newLatLngZoom(target, 15);
+        if (mapController.getCameraPosition().zoom < 15) {
+            update = CameraUpdateFactory.newLatLngZoom(target, 15);
         } else {
-            update = CameraUpdates.newLatLng(target);
+            update = CameraUpdateFactory.newLatLng(target);
         }
 
         mapController.moveCamera(update);
@@ -452,8 +449,8 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
             zoomOutButton.setEnabled(false);
         } else {
             // Zoom out stops at level 1 and zoom in at the controller's maximum.
-            boolean canZoomOut = mapController.getCameraPosition().k > 1;
-            boolean canZoomIn = mapController.getCameraPosition().k < mapController.getMaxZoomLevel();
+            boolean canZoomOut = mapController.getCameraPosition().zoom > 1;
+            boolean canZoomIn = mapController.getCameraPosition().zoom < mapController.getMaxZoomLevel();
             zoomInButton.setEnabled(canZoomIn);
             zoomOutButton.setEnabled(canZoomOut);
         }
@@ -534,16 +531,16 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
             } else {
                 // The confirmed place stores the current camera zoom so it can be reopened at the
                 // same view.
-                placeToConfirm = new LocationValue(marker.getPosition().j, marker.getPosition().k,
-                        mapController.getCameraPosition().k);
+                placeToConfirm = new LocationValue(marker.getPosition().latitude, marker.getPosition().longitude,
+                        mapController.getCameraPosition().zoom);
                 currentAddress = addressInput.getText().toString();
                 showDialogFragment(1);
             }
         } else if (id == IdRes.zoomInButton) {
-            mapController.moveCamera(CameraUpdates.zoomIn());
+            mapController.moveCamera(CameraUpdateFactory.zoomIn());
             updateZoomButtons();
         } else if (id == IdRes.zoomOutButton) {
-            mapController.moveCamera(CameraUpdates.zoomOut());
+            mapController.moveCamera(CameraUpdateFactory.zoomOut());
             updateZoomButtons();
         }
 
@@ -557,7 +554,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
         // Initialize map
         //
 
-        MapInitializer.initialize(this);
+        MapsInitializer.initialize(this);
 
         setContentView(LayoutRes.pickLocation);
 
@@ -575,11 +572,11 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
         // A retained task fragment may survive recreation; reuse it so running lookups still find
         // their host.
-        lookupTask = (LookupTaskFragment)fragmentMgr.f("TaskFragment");
+        lookupTask = (LookupTaskFragment)fragmentMgr.findFragmentByTag("TaskFragment");
 
         if (lookupTask == null) {
             lookupTask = new LookupTaskFragment();
-            fragmentMgr.b().add(lookupTask, "TaskFragment").g();
+            fragmentMgr.beginTransaction().add(lookupTask, "TaskFragment").commit();
         }
 
         //
@@ -689,7 +686,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
     public void onDestroy() {
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
 
         // locationSource is non-null here because onCreate always creates it.
@@ -703,7 +700,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -736,7 +733,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
         locationSource.stopUpdates();
 
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
@@ -745,7 +742,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
         super.onResume();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
 
         locationSource.resumeUpdates();
@@ -761,7 +758,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
         if (mapView != null) {
             Bundle b = new Bundle();
-            mapView.g(b);
+            mapView.onSaveInstanceState(b);
             outState.putBundle("MapView", b);
         }
 
@@ -773,8 +770,8 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
         // Without a marker no coordinates are saved, and the NaN defaults in onCreate leave
         // initialPlace unset.
         if (marker != null) {
-            outState.putDouble("Latitude", marker.getPosition().j);
-            outState.putDouble("Longitude", marker.getPosition().k);
+            outState.putDouble("Latitude", marker.getPosition().latitude);
+            outState.putDouble("Longitude", marker.getPosition().longitude);
         }
 
         outState.putBoolean("LocationProviderRequested", locationProviderRequested);
@@ -805,8 +802,8 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
     public static class LocationSettingsDialog extends DialogFragment {
 
         @Override
-        public Dialog S1(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(x()).setTitle(StringRes.locationSettingsTitle).setMessage(StringRes.locationSettingsMessage)
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity()).setTitle(StringRes.locationSettingsTitle).setMessage(StringRes.locationSettingsMessage)
                     .setPositiveButton(StringRes.locationSettingsOpen, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -841,7 +838,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
          *              be able to hide the keyboard.
          */
         private void hideKeyboard(EditText input) {
-            InputMethodManager inputManager = (InputMethodManager)E().getSystemService(
+            InputMethodManager inputManager = (InputMethodManager)getContext().getSystemService(
                     INPUT_METHOD_SERVICE);
 
             if (inputManager == null) {
@@ -862,26 +859,26 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
             ConfirmAddressDialog dialog = new ConfirmAddressDialog();
             Bundle args = new Bundle();
             args.putString("defaultAddress", defaultAddress);
-            dialog.D1(args);
+            dialog.setArguments(args);
             return dialog;
         }
 
         @Override
-        public Dialog S1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            return new AlertDialog.Builder(x())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(StringRes.confirmAddressTitle)
                     .setView(createContent(savedInstanceState))
-                    .setNegativeButton(X(StringRes.confirmCancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(StringRes.confirmCancel), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             hideKeyboard(addressEditText);
-                            ((PickLocation)x()).clearPlaceToConfirm();
+                            ((PickLocation)getActivity()).clearPlaceToConfirm();
 
                         }
 
-                    }).setPositiveButton(X(StringRes.confirmOk), new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(getString(StringRes.confirmOk), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -889,17 +886,17 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
                             String address = addressEditText.getText().toString();
 
-                            ((PickLocation)x()).finishWithAddress(address);
+                            ((PickLocation)getActivity()).finishWithAddress(address);
 
                         }
                     }).create();
         }
 
         @Override
-        public void T0(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             // The edited text is saved so a rotation does not reset it to the default address.
             outState.putString("se.evrivik.lib.geo.PickLocation.ConfirmAddressDialog.AddressString", addressEditText.getText().toString());
-            super.T0(outState);
+            super.onSaveInstanceState(outState);
         }
 
         /**
@@ -910,7 +907,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
          * @return The view to be used as content in the dialog
          */
         private View createContent(Bundle savedInstanceState) {
-            Activity act = x();
+            Activity act = getActivity();
             LayoutInflater factory = act.getLayoutInflater();
 
             View content = factory.inflate(LayoutRes.confirmAddressDialog, null);
@@ -925,7 +922,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
                 // arguments.
                 addressEditText.setText(savedInstanceState.getString("se.evrivik.lib.geo.PickLocation.ConfirmAddressDialog.AddressString"));
             } else {
-                addressEditText.setText(C().getString("defaultAddress"));
+                addressEditText.setText(getArguments().getString("defaultAddress"));
             }
 
             return content;
@@ -976,9 +973,9 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
             LocationRequest.Builder builder = new LocationRequest.Builder(5 * 1000);
 
             if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
-                builder.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                builder.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-            return builder.a();
+            return builder.build();
         }
 
         /**
@@ -1051,7 +1048,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
                 // Every location in the batch is delivered in order, so the last one decides the
                 // map position.
-                for (Location location : locationResult.b()) {
+                for (Location location : locationResult.getLocations()) {
                     owner.deliverLocation(location);
                 }
             }
@@ -1061,7 +1058,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
          * Check the availability of Fused Location API.
          */
         private void checkAvailability() {
-            ApiAvailability.getInstance().checkApiAvailability(fusedLocationClient).addOnCompleteListener(getAvailabilityListener());
+            GoogleApiAvailability.getInstance().checkApiAvailability(fusedLocationClient).addOnCompleteListener(getAvailabilityListener());
         }
 
         private OnCompleteListener<Void> getAvailabilityListener() {
@@ -1158,7 +1155,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
                 List<Address> foundAddresses = coder.getFromLocationName(query, 1);
 
                 if (foundAddresses.isEmpty()) {
-                    error = fragment.X(StringRes.addressNotFound);
+                    error = fragment.getString(StringRes.addressNotFound);
                 } else {
 
                     Address address = foundAddresses.get(0);
@@ -1166,7 +1163,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
                     if (address.hasLatitude() && address.hasLongitude()) {
                         resultAddress = address;
                     } else {
-                        error = fragment.X(StringRes.addressNotFound);
+                        error = fragment.getString(StringRes.addressNotFound);
                     }
 
                 }
@@ -1174,7 +1171,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
             catch (IOException e) {
                 Logger.info("Could not lookup location '" + query + "'", e);
-                error = fragment.X(StringRes.lookupFailed);
+                error = fragment.getString(StringRes.lookupFailed);
             }
 
             return error;
@@ -1211,11 +1208,11 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
                 // recreation closes itself in its own resume.
                 fragment.setTaskRunning("SearchingAddressDialog", false);
 
-                SearchingDialog dialog = (SearchingDialog)fragment.J().f("SearchingAddressDialog");
+                SearchingDialog dialog = (SearchingDialog)fragment.getParentFragmentManager().findFragmentByTag("SearchingAddressDialog");
 
                 // Dismiss only while the dialog is added, to avoid acting on a detached fragment.
-                if (dialog != null && dialog.o0()) {
-                    dialog.Q1();
+                if (dialog != null && dialog.isAdded()) {
+                    dialog.dismiss();
                 }
             }
         }
@@ -1225,7 +1222,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
             fragment.setTaskRunning("SearchingAddressDialog", true);
             // The dialog tag doubles as the task id, which SearchingDialog reads back to check
             // whether its task is still running.
-            new SearchingDialog().show(fragment.J(), "SearchingAddressDialog");
+            new SearchingDialog().show(fragment.getParentFragmentManager(), "SearchingAddressDialog");
         }
 
     }
@@ -1250,8 +1247,8 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
          * Removes host reference.
          */
         @Override
-        public void F0() {
-            super.F0();
+        public void onDetach() {
+            super.onDetach();
 
             // Cleared on detach so finishing tasks never call into a destroyed activity.
             host = null;
@@ -1287,11 +1284,11 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
          * Enables retaining of this fragment through activity instances.
          */
         @Override
-        public void x0(Bundle savedInstanceState) {
-            super.x0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Retained across recreation so the running task list and the references held by tasks
             // stay valid.
-            I1(true);
+            setRetainInstance(true);
         }
 
         /**
@@ -1352,11 +1349,11 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
                 Geocoder coder = new Geocoder(context);
 
-                List<Address> foundAddresses = coder.getFromLocation(position.j,
-                        position.k, 1);
+                List<Address> foundAddresses = coder.getFromLocation(position.latitude,
+                        position.longitude, 1);
 
                 if (foundAddresses.isEmpty()) {
-                    error = fragment.X(StringRes.positionAddressNotFound);
+                    error = fragment.getString(StringRes.positionAddressNotFound);
                 } else {
 
                     StringBuilder addressStr = new StringBuilder();
@@ -1380,7 +1377,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
             catch (IOException e) {
                 Logger.info("Could not lookup position '" + position + "'", e);
-                error = fragment.X(StringRes.lookupFailed);
+                error = fragment.getString(StringRes.lookupFailed);
             }
 
             return error;
@@ -1411,10 +1408,10 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
             } finally {
                 fragment.setTaskRunning("SearchingCoordinateDialog", false);
 
-                SearchingDialog dialog = (SearchingDialog)fragment.J().f("SearchingCoordinateDialog");
+                SearchingDialog dialog = (SearchingDialog)fragment.getParentFragmentManager().findFragmentByTag("SearchingCoordinateDialog");
 
-                if (dialog != null && dialog.o0()) {
-                    dialog.Q1();
+                if (dialog != null && dialog.isAdded()) {
+                    dialog.dismiss();
                 }
 
             }
@@ -1425,7 +1422,7 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
 
             fragment.setTaskRunning("SearchingCoordinateDialog", true);
 
-            new SearchingDialog().show(fragment.J(), "SearchingCoordinateDialog");
+            new SearchingDialog().show(fragment.getParentFragmentManager(), "SearchingCoordinateDialog");
         }
 
     }
@@ -1439,13 +1436,13 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
          * Dismisses this dialog if its lookup task is no longer running.
          */
         @Override
-        public void S0() {
-            super.S0();
-            LookupTaskFragment task = (LookupTaskFragment)J().f("TaskFragment");
+        public void onResume() {
+            super.onResume();
+            LookupTaskFragment task = (LookupTaskFragment)getParentFragmentManager().findFragmentByTag("TaskFragment");
             // The fragment tag equals the task id, so a dialog restored after its task finished
             // dismisses itself.
-            if (task != null && !task.isTaskRunning(Z())) {
-                Q1();
+            if (task != null && !task.isTaskRunning(getTag())) {
+                dismiss();
             }
         }
 
@@ -1453,9 +1450,9 @@ public class PickLocation extends CompatActivity implements View.OnClickListener
          * Create progressbar dialog.
          */
         @Override
-        public Dialog S1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            Dialog dialog = new ProgressDialog(x());
+            Dialog dialog = new ProgressDialog(getActivity());
             dialog.setTitle(StringRes.searchingTitle);
 
             // Not cancelable: it closes only when its lookup finishes.

@@ -35,7 +35,7 @@ import app.support.RequestCodeRegistry;
 /**
  * This fragment presents a map view.
  */
-public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T> implements OnMapReadyCallback, GoogleMap.d_2 {
+public abstract class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T> implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
     /**
      * The request code used when asking the user to resolve the location settings.
      */
@@ -92,20 +92,20 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
     private void moveCamera(final boolean animate) {
         // Only zooms out: a camera already at or below the default zoom (15 by default) is left as
         // it is, so fitting wide bounds is never undone by zooming in.
-        if (map.e().k > getDefaultZoom()) {
-            CameraUpdate update = CameraUpdateFactory.f(getDefaultZoom());
+        if (map.getCameraPosition().zoom > getDefaultZoom()) {
+            CameraUpdate update = CameraUpdateFactory.zoomTo(getDefaultZoom());
             if (animate)
-                map.b(update);
+                map.animateCamera(update);
             else
-                map.j(update);
+                map.moveCamera(update);
         }
     }
 
     @Override
-    public void T0(Bundle outState) {
-        // These four keys must match the ones read back in x0; renaming one on either side
+    public void onSaveInstanceState(Bundle outState) {
+        // These four keys must match the ones read back in onCreate; renaming one on either side
         // silently loses that value after recreation.
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
         outState.putBoolean("se.evrivik.lib.mfr.BaseMapFragment.HasAskedForLocation", hasAskedForLocation);
         outState.putParcelable("se.evrivik.lib.mfr.BaseMapFragment.LatLngBounds", bounds);
         outState.putParcelable("se.evrivik.lib.mfr.BaseMapFragment.MyLocation", myLocation);
@@ -128,7 +128,7 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
             // The map may not be ready yet when the result arrives; onMapReady applies the
             // permission state itself later through enableMyLocation.
             if (map != null)
-                map.n(granted);
+                map.setMyLocationEnabled(granted);
         } else {
             super.onPermissionsResult(permissions, requestCode);
         }
@@ -139,10 +139,10 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
         this.map = map;
         // Called before enableMyLocation so that any options from createLocationCallbackOptions
         // are set on the map first.
-        map.k(createLocationCallbackOptions());
+        map.setInfoWindowAdapter(createLocationCallbackOptions());
         enableMyLocation(true);
-        map.i().a(false);
-        map.p(this);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setOnInfoWindowClickListener(this);
     }
 
     /**
@@ -150,7 +150,7 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
      *
      * @return Return the object passed to the map, null by default.
      */
-    public GoogleMap.b_2 createLocationCallbackOptions() {
+    public GoogleMap.InfoWindowAdapter createLocationCallbackOptions() {
         return null;
     }
 
@@ -162,7 +162,7 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
         // fragment does not ask the user again.
         if (hasAskedForLocation)
             return;
-        Context context = E();
+        Context context = getContext();
         if (context == null)
             return;
         // Set before the asynchronous check starts, so a second call made while the check is still
@@ -172,12 +172,12 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
         // The interval is in milliseconds, so 10000 asks for an update about every 10 seconds at
         // balanced power accuracy.
         LocationRequest locationRequest = new LocationRequest.Builder(10000)
-                .d(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                 .build();
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
                 .build();
-        Task<LocationSettingsResponse> task = LocationServices.c(context).checkLocationSettings(settingsRequest);
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(context).checkLocationSettings(settingsRequest);
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse result) {
@@ -192,7 +192,7 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 if (exception instanceof ResolvableApiException) {
                     try {
                         ResolvableApiException ex = (ResolvableApiException) exception;
-                        IntentSender intent = ex.b().getIntentSender();
+                        IntentSender intent = ex.getResolution().getIntentSender();
                         startIntentSenderForResult(intent, REQUEST_LOCATION_SETTINGS, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException ignore) {
                     }
@@ -202,13 +202,13 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
     }
 
     @Override
-    public void s0(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // A cancelled settings dialog turns my location off; RESULT_OK turns it on only if a
         // location permission is also held.
         if (requestCode == REQUEST_LOCATION_SETTINGS)
             enableMyLocation(resultCode == Activity.RESULT_OK);
         else
-            super.s0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -225,7 +225,7 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 if (!hasLocationPermission())
                     enabled = false;
             }
-            map.n(enabled);
+            map.setMyLocationEnabled(enabled);
         }
     }
 
@@ -246,7 +246,7 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
         // Both corners of the stored bounds are included, so the fitted area always covers the old
         // bounds plus the user's position.
         if (bounds != null)
-            builder.include(bounds.k).include(bounds.j);
+            builder.include(bounds.northeast).include(bounds.southwest);
         if (myLocation != null)
             builder.include(myLocation);
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
@@ -264,17 +264,17 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 }
             });
         } else {
-            map.j(update);
+            map.moveCamera(update);
             moveCamera(false);
         }
 
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Restores what T0 saved; the location client and padding are set up again on every
+        // Restores what onSaveInstanceState saved; the location client and padding are set up again on every
         // creation because they are not saved.
         if (savedInstanceState != null) {
             bounds = savedInstanceState.getParcelable("se.evrivik.lib.mfr.BaseMapFragment.LatLngBounds");
@@ -283,8 +283,8 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
             hasAskedForPermissions = savedInstanceState.getBoolean("se.evrivik.lib.mfr.BaseMapFragment.HasAskedForPermissions");
         }
 
-        locationClient = LocationServices.b(MfrApplication.getInstance());
-        padding = R().getDimensionPixelOffset(DimenIds.MAP_PADDING);
+        locationClient = LocationServices.getFusedLocationProviderClient(MfrApplication.getInstance());
+        padding = getResources().getDimensionPixelOffset(DimenIds.MAP_PADDING);
     }
 
     /**
@@ -295,7 +295,7 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
         // Without a permission, this asks for one; onPermissionsResult then calls this method
         // again once access is granted.
         if (hasLocationPermission()) {
-            locationClient.b().addOnSuccessListener(new OnSuccessListener<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     // The last known location can be null, for example when no fix exists yet;
@@ -306,10 +306,10 @@ public class BaseMapFragment<T extends PluginInfo> extends BasePluginFragment<T>
                         if (bounds != null) {
                             // The bounds grow to include the user, so later fits keep showing the
                             // position even when it lies outside the first bounds.
-                            bounds = bounds.g(latLng);
+                            bounds = bounds.including(latLng);
                             fitBounds(map, true);
                         } else
-                            map.b(CameraUpdateFactory.newLatLngZoom(latLng, getDefaultZoom()));
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, getDefaultZoom()));
                     }
                 }
             });

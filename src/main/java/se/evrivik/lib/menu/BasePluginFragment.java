@@ -151,6 +151,31 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
         this.notifyListeners(false);
     }
 
+    protected Context getActivityContext()
+    {
+        return this.getActivity();
+    }
+
+    protected Context getContextCompat()
+    {
+        return this.getContext();
+    }
+
+    protected String getStringRes(final int resId)
+    {
+        return this.getString(resId);
+    }
+
+    protected boolean isFragmentReady()
+    {
+        return this.isAdded() && this.getView() != null;
+    }
+
+    protected void onPluginMissing()
+    {
+        this.exitFragment();
+    }
+
     protected void exitFragment()
     {
         // The keyboard is hidden before the back stack is popped, while this fragment's view and

@@ -11,7 +11,7 @@ import app.log.Logger;
 import app.school.PickSchoolFragment;
 import app.school.SchoolMenuFragment;
 import app.school.SchoolPickerFragment;
-import school.StringRes;
+import app.school.StringRes;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

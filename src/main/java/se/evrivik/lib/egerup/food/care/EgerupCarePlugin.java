@@ -3,7 +3,7 @@ package se.evrivik.lib.egerup.food.care;
 import android.content.Context;
 import android.net.Uri;
 
-import school.StringRes;
+import app.school.StringRes;
 
 import care.CareMenuFragment;
 import care.CarePickerFragment;
