@@ -37,8 +37,8 @@ public class JobDetails
      * These formats are shared statically and are not thread-safe. The format without milliseconds
      * is tried first, then the one with milliseconds.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-    private static final SimpleDateFormat dateFormatWithMillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+    private static final SimpleDateFormat dateFormatWithMillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
     private static JobParser<JobDetails> parser;
     /**
      * Application deadlines are parsed with the no-millis format only, so a deadline that has
@@ -105,7 +105,7 @@ public class JobDetails
                         // empty instead of throwing.
                         objects.add(parseObject(json.getJSONObject("platsannons")));
                     }
-                    catch (JSONException e)
+                    catch (JSONException | NumberFormatException e)
                     {
                         Logger.error("Error parsing job data as JSON", e);
                     }
@@ -325,14 +325,14 @@ public class JobDetails
         rootView.findViewById(ViewIds.contactPersonSection).setVisibility(vis);
 
         // The visit address and city are combined with bitwise AND on the visibility constants:
-        // VISIBLE is 0 and GONE is 8, so the result is VISIBLE only if every part is visible.
+        // VISIBLE is 0 and GONE is 8, so the result is VISIBLE if any part is visible.
         vis = setTextOrHide((TextView)rootView.findViewById(ViewIds.visitAddress), getVisitAddress());
         vis &= setTextOrHide((TextView)rootView.findViewById(ViewIds.visitCity), getVisitCity());
 
         View mapButton = rootView.findViewById(ViewIds.mapButton);
         mapButton.setVisibility(vis);
 
-        // The map action is attached only when both address and city are shown.
+        // The map action is attached when the address or the city is shown.
         if (vis == View.VISIBLE)
         {
             mapButton.setOnClickListener(new View.OnClickListener()
@@ -374,7 +374,7 @@ public class JobDetails
         }
 
         // The contact section starts from the visit-address result (vis still holds it), so it
-        // shows only if the address, email, phone, fax and website are all non-empty.
+        // shows if any of the address, email, phone, fax and website is non-empty.
         vis &= setTextOrHide((TextView)rootView.findViewById(ViewIds.email), getEmail());
         vis &= setTextOrHide((TextView)rootView.findViewById(ViewIds.phone), getPhone());
         String faxNumber = getFax();
@@ -438,7 +438,7 @@ public class JobDetails
         setDescription(JsonUtils.getStringOrNull(ad, "annonstext"));
         setMunicipality(JsonUtils.getStringOrNull(ad, "kommunnamn"));
         // The count is required. If it is missing or not numeric, Integer.parseInt throws
-        // NumberFormatException, which is not a JSONException and so escapes the parser's catch.
+        // NumberFormatException, which the parser's catch takes like a JSONException.
         setPositionCount(Integer.parseInt(JsonUtils.getStringOrNull(ad, "antal_platser")));
         setPublishDate(readDate(ad, "publiceraddatum", dateFormat, dateFormatWithMillis));
 

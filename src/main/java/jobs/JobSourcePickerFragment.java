@@ -18,8 +18,8 @@ import se.evrivik.lib.afjob.JobsPlugin;
 import se.evrivik.lib.menu.PluginFragmentBase;
 
 /**
- * Lists the plugin's job sources and returns the chosen URL to the fragment from a0 through s0
- * with the b0 request code.
+ * Lists the plugin's job sources and returns the chosen URL to the target fragment through
+ * onActivityResult with the target request code.
  */
 public class JobSourcePickerFragment extends PluginFragmentBase<JobsPlugin>
 {
@@ -28,7 +28,7 @@ public class JobSourcePickerFragment extends PluginFragmentBase<JobsPlugin>
 	private SourceAdapter adapter;
 
 	@Override
-	public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(LayoutIds.fragment_job_sources, container, false);
 
@@ -42,40 +42,40 @@ public class JobSourcePickerFragment extends PluginFragmentBase<JobsPlugin>
 	}
 
 	@Override
-	public void S0()
+	public void onResume()
 	{
-		super.S0();
+		super.onResume();
 
 		showSources(sources);
 	}
 
 	@Override
-	public void x0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.x0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		JobsPlugin plugin = getPlugin();
 		if (null == plugin)
 		{
 			// Reports cancellation to the caller before leaving, so the caller is never left
 			// without a result.
-			if (null != a0())
+			if (null != getTargetFragment())
 			{
-				a0().s0(b0(), Activity.RESULT_CANCELED, null);
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 			}
 
 			exitFragment();
 			return;
 		}
 
-		// Held as returned, without a copy. S0 iterates this list, so a null from getJobSources
+		// Held as returned, without a copy. onResume iterates this list, so a null from getJobSources
 		// would fail there.
 		this.sources = plugin.getJobSources();
 	}
 
 	private void setupList(ListView view)
 	{
-		view.setAdapter(adapter = new SourceAdapter(x(), LayoutIds.item_job_source));
+		view.setAdapter(adapter = new SourceAdapter(getActivity(), LayoutIds.item_job_source));
 		view.setOnItemClickListener(createItemClickListener());
 	}
 
@@ -106,13 +106,13 @@ public class JobSourcePickerFragment extends PluginFragmentBase<JobsPlugin>
 
 	private void returnSource(SearchConfig item)
 	{
-		if (null != a0())
+		if (null != getTargetFragment())
 		{
 			Intent data = new Intent();
 			// The URL is sent as a string. JobsFragment matches it against each source's
 			// getUrl().toString().
 			data.putExtra("se.evrivik.lib.afjob.JobSourceUri", item.getUrl().toString());
-			a0().s0(b0(), Activity.RESULT_OK, data);
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
 		}
 
 		exitFragment();
@@ -135,7 +135,7 @@ public class JobSourcePickerFragment extends PluginFragmentBase<JobsPlugin>
 		{
 			if (null == convertView)
 			{
-				convertView = x().getLayoutInflater()
+				convertView = getActivity().getLayoutInflater()
 						.inflate(layoutRes, parent, false);
 			}
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import loader.JobParser;
 import app.log.Logger;
 import app.support.JsonUtils;
+import se.evrivik.lib.menu.MfrApplication;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 public class JobSummary
 {
     /** The date format used by the server. */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
 
     /** Cached parser for job items. */
     private static JobParser<JobSummary> parser;
@@ -181,7 +182,9 @@ public class JobSummary
         setPositionCount(obj.optInt("antalplatser", 1));
         // Built from jobId, which the setId call above has already assigned. If the id is missing,
         // the URL ends in "null".
-        setUrl(String.format("https://api.arbetsformedlingen.se/af/v0/platsannonser/%s", jobId));
+        // The details host is a setting (jobs_details_url), formatted with the app's server URL.
+        MfrApplication app = MfrApplication.getInstance();
+        setUrl(app.getString(StringIds.job_details_url, app.getServerBaseUrl(), jobId));
         // When relevance is absent it defaults to 100, so items without a score pass any
         // minimum-relevance filter of 100 or less.
         setRelevance(obj.optInt("relevans", 100));

@@ -67,7 +67,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 	private static final String StateJobYKey = "Jobs.StateJobY";
 
 	@Override
-	public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(LayoutIds.fragment_jobs, container, false);
 
@@ -96,7 +96,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 			if (0 == sources.size())
 			{
 				Logger.warn("No job sources configured for plugin ID: "
-						+ this.C().getString("se.evrivik.lib.mfr.PluginId"));
+						+ this.getArguments().getString("se.evrivik.lib.mfr.PluginId"));
 
 				statusView.setText(StringIds.no_sources);
 			}
@@ -109,24 +109,23 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 	}
 
 	@Override
-	public void S0()
+	public void onResume()
 	{
-		super.S0();
+		super.onResume();
 
-		// Re-reads the stored source on every S0, so a pick returned through s0 takes effect here.
+		// Re-reads the stored source on every resume, so a pick returned through onActivityResult takes effect here.
 		SearchConfig source = findSelectedSource();
 		if (null != source)
 		{
-			// Assigned only after showSource runs its check, so showSource compares against the
-			// previous selection.
-			showSource(this.selectedSource = source);
+			// showSource assigns it after its check, so it compares against the previous selection.
+			showSource(source);
 		}
 	}
 
 	@Override
-	public void T0(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.T0(outState);
+		super.onSaveInstanceState(outState);
 
 		// Captures the position now, since the saved fields may be stale if the user scrolled
 		// since the last save.
@@ -158,7 +157,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 	}
 
 	@Override
-	public void s0(int request, int result, Intent data)
+	public void onActivityResult(int request, int result, Intent data)
 	{
 		if (request == pickSourceRequestCode)
 		{
@@ -167,21 +166,21 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 				String sourceUri = data.getStringExtra("se.evrivik.lib.afjob.JobSourceUri");
 				if (sourceUri != null)
 				{
-					// Only persists the choice. The list switches when S0 next reads preferences.
+					// Only persists the choice. The list switches when onResume next reads preferences.
 					storeSourceUri(sourceUri);
 				}
 			}
 		}
 		else
 		{
-			super.s0(request, result, data);
+			super.onActivityResult(request, result, data);
 		}
 	}
 
 	@Override
-	public void x0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.x0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		JobsPlugin plugin = this.getPlugin();
 		if (null == plugin)
@@ -197,7 +196,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 		requestConfigurer = createRequestConfigurer();
 
 		// Must run after requestConfigurer is set, because the loader is created with it. It also
-		// fills sources before B0 reads them.
+		// fills sources before onCreateView reads them.
 		initLoader();
 
 		if (null != savedInstanceState)
@@ -210,7 +209,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 
 	private void setupList(ListView view)
 	{
-		adapter = new JobsAdapter(x(), LayoutIds.item_job);
+		adapter = new JobsAdapter(getActivity(), LayoutIds.item_job);
 
 		view.setEmptyView(statusView);
 
@@ -239,7 +238,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 	private void initLoader()
 	{
 		jobsLoader = DataLoader.getLoader(
-				x().getApplicationContext(),
+				getActivity().getApplicationContext(),
 				JobSummary.class,
 				JobSummary.getParser(),
 				requestConfigurer);
@@ -269,7 +268,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 		// view_type 2 is passed through to the started plugin, which picks the fragment it shows.
 		args.putInt("view_type", 2);
 		args.putString("se.evrivik.lib.mfr.HeaderFragment.Title",
-				X(StringIds.choose_source));
+				getString(StringIds.choose_source));
 
 		startPluginForResult(pickSourceRequestCode, args);
 
@@ -478,7 +477,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 		{
 			if (null == convertView)
 			{
-				convertView = x().getLayoutInflater()
+				convertView = getActivity().getLayoutInflater()
 						.inflate(layoutRes, parent, false);
 			}
 
@@ -490,6 +489,6 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 
 	private PrefixedPreferences getPrefs()
 	{
-		return ((MfrApplication) x().getApplication()).getPreferences();
+		return ((MfrApplication) getActivity().getApplication()).getPreferences();
 	}
 }

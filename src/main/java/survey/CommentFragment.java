@@ -23,14 +23,14 @@ public class CommentFragment extends QuestionFragment {
       return null;
     } else {
       View view = inflater.inflate(LayoutRes.comment_fragment, container, false);
-      commentQuestion.bindView(view, x(), survey);
+      commentQuestion.bindView(view, getActivity(), survey);
       return view;
     }
   }
 
   @Override
-  public void x0(Bundle savedInstanceState) {
-    super.x0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (survey != null) {
       // The cast assumes the question resolved from the arguments is a CommentQuestion.
       commentQuestion = (CommentQuestion) getQuestion();

@@ -87,7 +87,7 @@ public class FreeTextFragment extends QuestionFragment
             String text = answer.getFreeText(alternative.getAlternativeId());
             input.setText(text);
 
-            if (surveyState.isReadOnly(x()))
+            if (survey.isReadOnly(getActivity()))
             {
                 // Removing the key listener makes the field non-editable while still showing the
                 // saved text.
@@ -99,7 +99,7 @@ public class FreeTextFragment extends QuestionFragment
             inputs.put(alternative.getAlternativeId(), input);
         }
 
-        question.bindView(view, x(), surveyState);
+        question.bindView(view, getActivity(), survey);
         return view;
     }
 
@@ -115,7 +115,7 @@ public class FreeTextFragment extends QuestionFragment
             if (input != null && input.getWindowToken() != null)
             {
                 InputMethodManager manager = (InputMethodManager)
-                        (x().getSystemService(Context.INPUT_METHOD_SERVICE));
+                        (getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
                 manager.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         }
@@ -124,9 +124,9 @@ public class FreeTextFragment extends QuestionFragment
     @Override
     protected String collectAnswers()
     {
-        // When j0() is true the answer is stored as empty, and empty answers are skipped at
+        // When isDetached() is true the answer is stored as empty, and empty answers are skipped at
         // submission.
-        if (j0())
+        if (isDetached())
         {
             return "";
         } else
@@ -145,7 +145,7 @@ public class FreeTextFragment extends QuestionFragment
     {
         super.onCreate(savedInstanceState);
 
-        if (surveyState != null)
+        if (survey != null)
         {
             // The cast requires the question passed to this fragment to be a FreeTextQuestion.
             question = (FreeTextQuestion) getQuestion();

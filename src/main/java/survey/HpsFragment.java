@@ -70,7 +70,7 @@ public class HpsFragment extends SingleChoiceMatrixFragment
                     labelView.setText(alternative.getName());
                 }
 
-                if (!surveyState.isReadOnly(x()))
+                if (!survey.isReadOnly(getActivity()))
                 {
                     itemView.setOnClickListener(createRowClickListener(checkBox));
                 }
@@ -85,7 +85,7 @@ public class HpsFragment extends SingleChoiceMatrixFragment
             }
         }
 
-        question2.bindView(view, x(), surveyState);
+        question2.bindView(view, getActivity(), survey);
         return view;
     }
 
@@ -94,7 +94,7 @@ public class HpsFragment extends SingleChoiceMatrixFragment
     {
         super.onCreate(savedInstanceState);
 
-        if (surveyState != null)
+        if (survey != null)
         {
             // The superclass onCreate has already set its own question field, so both fields refer
             // to the same object.

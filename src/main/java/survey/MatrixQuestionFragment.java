@@ -26,7 +26,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 	 */
 	private MultiMatrixQuestion question;
 	/**
-	 * Keyed by row alternative id, then by column alternative id. buildResponse reads the checked
+	 * Keyed by row alternative id, then by column alternative id. collectAnswers reads the checked
 	 * states only from here.
 	 */
 	protected final HashMap<String, Map<String, CompoundButton>> checkBoxesByRow = new HashMap<>();
@@ -86,7 +86,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 		if (question == null)
 			return null;
 
-		final Response response = question.parseResponse(getResponseData());
+		final Question.Response response = question.parseResponse(getSavedAnswer());
 		final View root = inflater.inflate(LayoutRes.h, container, false);
 		final Activity activity = getActivity();
 		// Columns come from getAlternatives(true) and rows from getAlternatives(false). Both loops
@@ -227,9 +227,9 @@ public class MatrixQuestionFragment extends QuestionFragment
 	}
 
 	@Override
-	protected String buildResponse()
+	protected String collectAnswers()
 	{
-		if (j0())
+		if (isDetached())
 			return "";
 
 		final HashMap<String, String> freeTextData = new HashMap<String, String>();
@@ -265,7 +265,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 				freeTextData.put(row.getAlternativeId(), te.getText().toString());
 		}
 
-		return question.responseToString(new Response(freeTextData, null, matrixData));
+		return question.responseToString(new Question.Response(freeTextData, null, matrixData));
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class MultiChoiceFragment extends QuestionFragment
                 ((TextView) view.findViewById(R.id.comment_label)).setText(alternative.getName());
                 EditText commentInput = (EditText) view.findViewById(R.id.comment_input);
                 commentInput.setText(answers.getFreeText(alternative.getAlternativeId()));
-                if (surveyState.isReadOnly(x()))
+                if (survey.isReadOnly(getActivity()))
                 {
                     commentInput.setKeyListener(null);
                 }
@@ -73,13 +73,13 @@ public class MultiChoiceFragment extends QuestionFragment
                     // restore editing after it has been removed.
                     input.setTag(input.getKeyListener());
 
-                    if (surveyState.isReadOnly(x()))
+                    if (survey.isReadOnly(getActivity()))
                     {
                         input.setKeyListener(null);
                     } else
                     {
                         final GestureDetector gestureDetector =
-                                new GestureDetector(x(), new GestureDetector.SimpleOnGestureListener()
+                                new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener()
                                 {
                                     @Override
                                     public boolean onSingleTapConfirmed(MotionEvent event)
@@ -124,7 +124,7 @@ public class MultiChoiceFragment extends QuestionFragment
                     editTexts.put(alternative.getAlternativeId(), input);
                 }
 
-                if (!surveyState.isReadOnly(x()))
+                if (!survey.isReadOnly(getActivity()))
                 {
                     item.setOnClickListener(createRowClickListener(accept));
                 }
@@ -139,7 +139,7 @@ public class MultiChoiceFragment extends QuestionFragment
             }
         }
 
-        question.bindView(view, x(), surveyState);
+        question.bindView(view, getActivity(), survey);
         return view;
     }
 
@@ -160,7 +160,7 @@ public class MultiChoiceFragment extends QuestionFragment
     @Override
     protected String collectAnswers()
     {
-        if (j0())
+        if (isDetached())
         {
             return "";
         } else
@@ -193,7 +193,7 @@ public class MultiChoiceFragment extends QuestionFragment
         if (input != null && input.getWindowToken() != null)
         {
             InputMethodManager manager = (InputMethodManager)
-                    (x().getSystemService(Context.INPUT_METHOD_SERVICE));
+                    (getActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
             manager.hideSoftInputFromWindow(input.getWindowToken(), 0);
             onKeyboardHidden();
         }
@@ -215,7 +215,7 @@ public class MultiChoiceFragment extends QuestionFragment
     {
         super.onCreate(savedInstanceState);
 
-        if (surveyState != null)
+        if (survey != null)
         {
             question = (MultiChoiceQuestion) getQuestion();
         }

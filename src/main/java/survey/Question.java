@@ -350,7 +350,7 @@ public abstract class Question
 								return new MultiMatrixQuestion(json);
 								
 							case Unknown:
-								throw new Question.UnknownQuestionTypeException("typeName");
+								throw new Question.UnknownQuestionTypeException(typeName);
 						}
 					}
 

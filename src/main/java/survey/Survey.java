@@ -194,6 +194,14 @@ public class Survey
         return SurveyResponses.isSubmittedFor( context, getPublicationPublicId() );
 	}
 
+	/**
+	 * A submitted survey is shown read-only.
+	 */
+	public boolean isReadOnly( final Context context )
+	{
+		return hasSubmitted( context );
+	}
+
 	public void setDescription( final String description )
 	{
 		this.description = description;

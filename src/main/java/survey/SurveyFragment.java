@@ -105,23 +105,23 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onPause() {
+    super.onPause();
+    getTaskHelper().detachFragment(this, taskKey);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
     // Registering here lets a submit task that finished while the fragment was away deliver its
     // result once the fragment is back.
-    getTaskHelper().registerClient(this, taskKey);
+    getTaskHelper().attachFragment(this, taskKey);
   }
 
   @Override
-  public void S0() {
-    super.S0();
-    getTaskHelper().unregisterClient(this, taskKey);
-  }
-
-  @Override
-  public void T0(Bundle outstate) {
-    super.T0(outstate);
-    getTaskHelper().saveClientId(outstate, taskKey);
+  public void onSaveInstanceState(Bundle outstate) {
+    super.onSaveInstanceState(outstate);
+    getTaskHelper().writeClientId(outstate, taskKey);
     // Only the sequence index is saved. The positions are rebuilt from the stored answers, so the
     // index depends on those answers leading to the same sequence.
     navigator.saveState(outstate);
@@ -172,10 +172,10 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   }
 
   @Override
-  public void x0(Bundle savedInstanceState) {
-    super.x0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle args = C();
+    Bundle args = getArguments();
     final String publicationPublicId = args.getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
     EsMakerPlugin plugin = getPlugin();
     if (plugin == null) {
@@ -184,7 +184,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
     }
     // This must run before the navigator and loader are set up, since lifecycle callbacks use
     // taskKey for registration and saving.
-    taskKey = getTaskHelper().obtainClientId(savedInstanceState);
+    taskKey = getTaskHelper().createClientId(savedInstanceState);
 
     surveyUri = Uri.parse(
         getString(
@@ -205,7 +205,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
         )
     );
 
-    navigator = new SequenceNavigator(x(), savedInstanceState);
+    navigator = new SequenceNavigator(getActivity(), savedInstanceState);
     // This value is later passed to allowsRowCount, so a survey that goes past the plugin's limit
     // gets rejected.
     surveyVersion = plugin.getMatrixMaxHorizontalAlternatives();
@@ -216,7 +216,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   }
 
   private void unbindTask() {
-    getTaskHelper().releaseClient(taskKey);
+    getTaskHelper().removeTaskResult(taskKey);
   }
 
   private View.OnClickListener createNextListener() {
@@ -244,10 +244,10 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
           java.util.ArrayList<String> messages;
 
           submitting = true;
-          QuestionFragment fragment = (QuestionFragment) D().e(IdRes.question_container);
+          QuestionFragment fragment = (QuestionFragment) getChildFragmentManager().findFragmentById(IdRes.question_container);
           messages = new ArrayList<String>();
           Question question = fragment.getQuestion();
-          Context context = x();
+          Context context = getActivity();
           if (question.validate(context, fragment.collectAnswers(), messages)) {
             fragment.saveAnswers();
             // The positions are rebuilt after saving, because the answer just saved can change
@@ -273,11 +273,11 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
               }
             }
 
-            SurveyResponses responses = survey.getLocalState(x());
+            SurveyResponses responses = survey.getLocalState(getActivity());
             // Unselected free-text alternatives get empty entries before the answers are
             // serialised and saved.
             fillDefaultChoices(responses);
-            responses.saveState(x());
+            responses.saveState(getActivity());
             if (!submitResponse(responses)) {
               submitting = false;
             }
@@ -291,7 +291,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   }
 
   private void handleSubmitResult(String result) {
-    Context context = x();
+    Context context = getActivity();
     // A null result covers both a failed request and a body that could not be built. The stored
     // answers are kept, so the user can try again.
     if (result != null) {
@@ -311,16 +311,16 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
    * only when its publication id matches the requested one.
    */
   private void loadSurvey(boolean savedInstanceState) {
-    MfrApplication application = (MfrApplication) x().getApplication();
+    MfrApplication application = (MfrApplication) getActivity().getApplication();
     CompanyHttpClient httpClient = application.getStorage();
-    DataLoader loader = DataLoader.getLoader(x(), Survey.class, Survey.parser(), httpClient);
+    DataLoader loader = DataLoader.getLoader(getActivity(), Survey.class, Survey.parser(), httpClient);
     boolean invokeCallback = true;
 
     if (savedInstanceState) {
       List cached = loader.getItems();
       if (!cached.isEmpty()) {
         Survey item = (Survey) cached.get(0);
-        String id = C().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
+        String id = getArguments().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId");
         if (id.equals(item.getPublicationPublicId())) {
           invokeCallback = false;
           onSurveyLoaded(item);
@@ -340,17 +340,17 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   private void showQuestion(QuestionFragment fragment, Bundle args) {
     args.putString(
         "se.evrivik.lib.esmaker.QuestionFragment.PublicationId",
-        C().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId")
+        getArguments().getString("se.evrivik.lib.esmaker.SurveyFragment.PublicationId")
     );
-    fragment.D1(args);
-    FragmentTransaction transaction = D().b();
-    transaction.m(IdRes.question_container, fragment);
+    fragment.setArguments(args);
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.replace(IdRes.question_container, fragment);
     // The start page is not added to the back stack. Going back from the first real question pops
     // to the summary rather than leaving the question container empty.
     if (!(fragment instanceof SummaryFragment)) {
-      transaction.f(null);
+      transaction.addToBackStack(null);
     }
-    transaction.g();
+    transaction.commit();
   }
 
   private LoadListener<Survey> getLoadCallback() {
@@ -362,7 +362,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
           if (!items.isEmpty()) {
             survey = items.get(0);
           }
-          // An empty result list passes null, which onSurveyLoaded dereferences straight away.
+          // An empty result list passes null: onSurveyLoaded then tells the survey is unavailable.
           onSurveyLoaded(survey);
         }
       };
@@ -385,7 +385,10 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   }
 
   private void onSurveyLoaded(Survey survey) {
-    if (!survey.allowsRowCount(surveyVersion)) {
+    if (survey == null) {
+      Toast.makeText(getActivity(), StringRes.esmaker__summary_unavailable_message, Toast.LENGTH_LONG).show();
+      exitFragment();
+    } else if (!survey.allowsRowCount(surveyVersion)) {
       showUnsupported();
       exitFragment();
     } else {
@@ -397,21 +400,21 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
       // A survey that allows repeat answers but was already submitted offers to reset. Surveys
       // limited to one answer per computer keep their submitted state, and the submit button stays
       // disabled.
-      if (!survey.isOnlyOneAnswerPerComputer() && survey.hasSubmitted(x())) {
+      if (!survey.isOnlyOneAnswerPerComputer() && survey.hasSubmitted(getActivity())) {
         confirmReset();
       }
       // Starts a fresh response record the first time the survey is opened.
-      if (!survey.hasAnswerSaved(x())) {
+      if (!survey.hasAnswerSaved(getActivity())) {
         saveResponse();
       }
     }
   }
 
   private void saveResponse() {
-    SurveyResponses responses = survey.getLocalState(x());
+    SurveyResponses responses = survey.getLocalState(getActivity());
     responses.reset();
     responses.setStarted(true);
-    responses.saveState(x());
+    responses.saveState(getActivity());
   }
 
   private void scrollToTop() {
@@ -421,7 +424,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   }
 
   private boolean submitResponse(SurveyResponses responses) {
-    MfrApplication application = (MfrApplication) x().getApplication();
+    MfrApplication application = (MfrApplication) getActivity().getApplication();
     try {
       // The body holds only the questions on the current path, so answers on pages that were
       // skipped are not sent.
@@ -442,8 +445,8 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
     Bundle args = new Bundle();
     args.putStringArrayList("se.evrivik.lib.esmaker.ErrorDialogFragment.Messages", messages);
     ErrorDialog dialog = new ErrorDialog();
-    dialog.D1(args);
-    dialog.W1(x().v(), "ErrorDialog");
+    dialog.setArguments(args);
+    dialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
   }
 
   /**
@@ -525,11 +528,11 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   private void confirmReset() {
     ResetSurveyDialog dialog = new ResetSurveyDialog();
     dialog.setTargetFragment(this, RESET_REQUEST_CODE);
-    dialog.W1(x().v(), "ResetSurveyDialog");
+    dialog.show(getActivity().getSupportFragmentManager(), "ResetSurveyDialog");
   }
 
   private void showUnsupported() {
-    new UnsupportedSurveyDialog().W1(x().v(), "UnsupportedSurveyDialog");
+    new UnsupportedSurveyDialog().show(getActivity().getSupportFragmentManager(), "UnsupportedSurveyDialog");
   }
 
   private void updateNavigationButtons() {
@@ -542,10 +545,10 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
    * and pops the back stack instead of creating a new fragment.
    */
   private void navigate(boolean forward) {
-    QuestionFragment fragment = (QuestionFragment) D().e(IdRes.question_container);
+    QuestionFragment fragment = (QuestionFragment) getChildFragmentManager().findFragmentById(IdRes.question_container);
     if (forward) {
       java.util.ArrayList<String> messages = new ArrayList<String>();
-      if (!fragment.getQuestion().validate(x(), fragment.collectAnswers(), messages)) {
+      if (!fragment.getQuestion().validate(getActivity(), fragment.collectAnswers(), messages)) {
         showErrors(messages);
         return;
       }
@@ -562,7 +565,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
     if (forward) {
       showCurrentQuestion();
     } else {
-      D().l();
+      getChildFragmentManager().popBackStack();
     }
     scrollToTop();
   }
@@ -575,7 +578,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
     if (surveyLoaded && (rootView != null)) {
       if (survey != null) {
         submitButton.setOnClickListener(createSubmitListener());
-        submitButton.setEnabled(!survey.hasSubmitted(x()));
+        submitButton.setEnabled(!survey.hasSubmitted(getActivity()));
         navigator.buildPositions(survey);
       }
       updateNavigationButtons();
@@ -806,12 +809,12 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      Bundle args = C();
+      Bundle args = getArguments();
       ArrayList<String> messages;
       String message;
       messages = args.getStringArrayList("se.evrivik.lib.esmaker.ErrorDialogFragment.Messages");
       message = android.text.TextUtils.join("\n\n", messages);
-      return new AlertDialog.Builder(x())
+      return new AlertDialog.Builder(getActivity())
           .setMessage(message)
           .setPositiveButton(StringRes.esmaker__close_button, null)
           .setCancelable(true)
@@ -823,7 +826,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      return new AlertDialog.Builder(x())
+      return new AlertDialog.Builder(getActivity())
           .setTitle(StringRes.esmaker__reset_dialog_title)
           .setMessage(StringRes.esmaker__reset_dialog_message)
           .setPositiveButton(
@@ -832,7 +835,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
             public void onClick(DialogInterface dialog, int which) {
               // The reset result goes straight to the target fragment with its request code,
               // bypassing the activity.
-              a0().onActivityResult(b0(), Activity.RESULT_OK, null);
+              getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
             }
           })
           .setNegativeButton(StringRes.esmaker__reset_answers_cancel_button, null)
@@ -845,7 +848,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      return new AlertDialog.Builder(x())
+      return new AlertDialog.Builder(getActivity())
           .setMessage(StringRes.esmaker__unsupported_message)
           .setPositiveButton(StringRes.esmaker__close_button, null)
           .setCancelable(true)

@@ -44,9 +44,9 @@ public class SurveyPage {
         try {
           Question question =
               (Question) Question.getParser().parse(questionsJson.getJSONObject(i));
-          // Inactive questions are dropped. Unknown types only set a flag, so one bad question
-          // does not reject the whole page.
-          if (question.isActive()) {
+          // Questions without a type and inactive ones are dropped. Unknown types only set a flag,
+          // so one bad question does not reject the whole page.
+          if (question != null && question.isActive()) {
             questions.add(question);
           }
         } catch (Question.UnknownQuestionTypeException ex) {

@@ -3,6 +3,7 @@ package app.texture;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Surface;
 
@@ -10,16 +11,18 @@ import media.ExoPlayerCallback;
 import media.MediaAsset;
 import media.TextureTypes;
 
-import y0.e_2;
-import y0.s_2;
-import y0.t_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.video.VideoSize;
 
 public class ExoPlayerTexture extends BaseTexture implements
-    e_2.a_2,
-    s_2.c_2,
+    Player.Listener,
     SurfaceTexture.OnFrameAvailableListener {
 
-  private final s_2 player;
+  private final ExoPlayer player;
   private final ExoPlayerCallback listener;
 
   private SurfaceTexture surfaceTexture;
@@ -44,8 +47,14 @@ public class ExoPlayerTexture extends BaseTexture implements
     surfaceTexture = new SurfaceTexture(textureHandle);
     surfaceTexture.setOnFrameAvailableListener(this);
 
-    Surface surface = new Surface(surfaceTexture);
-    player.F(surface);
+    final Surface surface = new Surface(surfaceTexture);
+    // The player takes calls on its own looper only; this runs on the GL thread.
+    new Handler(player.getApplicationLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        player.setVideoSurface(surface);
+      }
+    });
   }
 
   @Override
@@ -68,18 +77,16 @@ public class ExoPlayerTexture extends BaseTexture implements
     if(player != null) {
       // Detaching this object on pause stops player callbacks from reaching a paused texture;
       // onResume attaches it again.
-      player.h(this);
-      player.E(null);
+      player.removeListener(this);
     }
   }
 
   @Override
   public void onResume() {
     if(player != null) {
-      player.f(this);
-      player.E(this);
-      // The player's H is called with zero on every resume.
-      player.H(0.0F);
+      player.addListener(this);
+      // The volume is set to zero on every resume.
+      player.setVolume(0.0F);
     }
   }
 
@@ -93,42 +100,47 @@ public class ExoPlayerTexture extends BaseTexture implements
     }
 
     if(player != null) {
-      long position = player.m();
-      long duration = player.getDuration();
-      // Progress goes to the listener only when position or duration changed; the MIN_VALUE
-      // starting values make the first draw always report.
-      if (position != lastPosition || duration != lastDuration) {
-        listener.onProgress(position, duration);
-        lastPosition = position;
-        lastDuration = duration;
-      }
+      new Handler(player.getApplicationLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          reportProgress();
+        }
+      });
+    }
+  }
+
+  /** Runs on the player's looper. */
+  void reportProgress() {
+    long position = player.getCurrentPosition();
+    long duration = player.getDuration();
+    // Progress goes to the listener only when position or duration changed; the MIN_VALUE
+    // starting values make the first draw always report.
+    if (position != lastPosition || duration != lastDuration) {
+      listener.onProgress(position, duration);
+      lastPosition = position;
+      lastDuration = duration;
     }
   }
 
   @Override
-  public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-    Log.d("EGO", "onVideoSizeChanged: width=" + width
-        + ", height=" + height
-        + ", unappliedRotationDegrees=" + unappliedRotationDegrees
-        + ", pixelWidthHeightRatio=" + pixelWidthHeightRatio);
+  public void onVideoSizeChanged(VideoSize size) {
+    Log.d("EGO", "onVideoSizeChanged: width=" + size.width
+        + ", height=" + size.height
+        + ", unappliedRotationDegrees=" + size.unappliedRotationDegrees
+        + ", pixelWidthHeightRatio=" + size.pixelWidthHeightRatio);
   }
 
   @Override
-  public void b(Surface surface) {
+  public void onRenderedFirstFrame() {
     Log.d("EGO", "onRenderedFirstFrame");
-    // Playback start is reported only when the player's d() is true at the first rendered frame.
-    if (player.d()) {
+    // Playback start is reported only when play-when-ready is set at the first rendered frame.
+    if (player.getPlayWhenReady()) {
       listener.onPlaybackStarted();
     }
   }
 
   @Override
-  public void c(a1.d_2 decoderCounters) {
-    Log.d("EGO", "onVideoDisabled: counters=" + decoderCounters);
-  }
-
-  @Override
-  public void d(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     Log.d("EGO", "onPlayerStateChanged: playWhenReady=" + playWhenReady + ", playbackState=" + playbackState);
     // 4: playback has ended
     if (playbackState == 4) {
@@ -137,41 +149,42 @@ public class ExoPlayerTexture extends BaseTexture implements
   }
 
   @Override
-  public void e(boolean isLoading) {
+  public void onLoadingChanged(boolean isLoading) {
     Log.d("EGO", "onLoadingChanged: isLoading=" + isLoading);
   }
 
   @Override
-  public void f(y0.d_2 e) {
+  public void onPlayerError(PlaybackException error) {
+    ExoPlaybackException e = (ExoPlaybackException) error;
     // Error types 0, 1 and 2 map to not loaded, bad format and general; any other type is reported
     // as general too.
-    switch (e.j) {
+    switch (e.type) {
       case 0:
-        Log.d("EGO", "onPlayerError (TYPE_SOURCE): " + e.getMessage(), e.e());
+        Log.d("EGO", "onPlayerError (TYPE_SOURCE): " + e.getMessage(), e.getSourceException());
         listener.onPlaybackError(MediaAsset.ErrorType.NOT_LOADED);
         break;
       case 1:
-        Log.d("EGO", "onPlayerError (TYPE_RENDERER, renderer " + player.C(e.k) + "): " + e.getMessage(), e.d());
+        Log.d("EGO", "onPlayerError (TYPE_RENDERER, renderer " + player.getRendererType(e.rendererIndex) + "): " + e.getMessage(), e.getRendererException());
         listener.onPlaybackError(MediaAsset.ErrorType.BAD_FORMAT);
         break;
       case 2:
-        Log.d("EGO", "onPlayerError (TYPE_UNEXPECTED): " + e.getMessage(), e.f());
+        Log.d("EGO", "onPlayerError (TYPE_UNEXPECTED): " + e.getMessage(), e.getUnexpectedException());
         listener.onPlaybackError(MediaAsset.ErrorType.GENERAL);
         break;
       default:
-        Log.d("EGO", "onPlayerError: unknown type " + e.j + ": " + e.getMessage());
+        Log.d("EGO", "onPlayerError: unknown type " + e.type + ": " + e.getMessage());
         listener.onPlaybackError(MediaAsset.ErrorType.GENERAL);
     }
   }
 
   @Override
-  public void g() {
+  public void onPositionDiscontinuity(int reason) {
     Log.d("EGO", "onPositionDiscontinuity");
   }
 
   @Override
-  public void h(t_2 timeline, Object manifest) {
-    Log.d("EGO", "onTimelineChanged: timeline=" + timeline + ", manifest=" + manifest);
+  public void onTimelineChanged(Timeline timeline, int reason) {
+    Log.d("EGO", "onTimelineChanged: timeline=" + timeline + ", reason=" + reason);
   }
 
 }

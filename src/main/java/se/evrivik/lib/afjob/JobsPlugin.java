@@ -82,7 +82,7 @@ public class JobsPlugin extends InternalPlugin {
                 }
 
             } catch (Exception e) {
-                Logger.warn("Plugin " + getName() + " could not parse job sources from parameters: " + params, e);
+                Logger.warn("Plugin " + getPluginId() + " could not parse job sources from parameters: " + params, e);
             }
         }
     }

@@ -42,7 +42,7 @@ import media.UrlMediaStream;
 
 import se.evrivik.lib.menu.MfrApplication;
 
-public class EgoPlayerActivity extends c.b_2
+public class EgoPlayerActivity extends androidx.appcompat.app.AppCompatActivity
 	implements SeekBar.OnSeekBarChangeListener
 {
 	public static class FrameContainer extends RelativeLayout

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ego.IdRes;
 import ego.LayoutRes;
@@ -15,7 +15,7 @@ import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.Navigation;
 import se.evrivik.lib.menu.TitledPluginFragment;
 
-public class EgoSettingsActivity extends CompatActivity {
+public class EgoSettingsActivity extends AppCompatActivity {
 
 	/**
 	 * Helper method to initialize and add the fragments to the layout
@@ -39,25 +39,25 @@ public class EgoSettingsActivity extends CompatActivity {
 		// Create fragments
 		//
 		final Fragment content = egoPlugin.createFragmentView();
-		content.D1(arg);
+		content.setArguments(arg);
 
 		final TitledPluginFragment header = new TitledPluginFragment();
-		header.D1(arg);
+		header.setArguments(arg);
 		header.setBackTarget(Navigation.BackTarget.Back);
 
 		final BaseLayoutFragment footer = new BaseLayoutFragment();
-		footer.D1(arg);
+		footer.setArguments(arg);
 
 		//
 		// Add fragment to the activity
 		//
-		final FragmentTransaction ft = getSupportFragmentManager().b();
+		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The container ids must exist in the egoSettings layout, which is why initFragments runs
 		// only after setContentView.
-		ft.m(IdRes.headerContainer, header);
-		ft.m(IdRes.mainContainer, content );
-		ft.m(IdRes.footerContainer, footer);
-		ft.g();
+		ft.replace(IdRes.headerContainer, header);
+		ft.replace(IdRes.mainContainer, content );
+		ft.replace(IdRes.footerContainer, footer);
+		ft.commit();
 
 	}
 

@@ -1,0 +1,24 @@
+package drawable;
+
+/**
+ * Something the player's renderer draws with GL. prepareDraw and finishDraw are the pause and
+ * resume hooks: the renderer calls them when drawing stops and starts again, not per frame.
+ */
+public abstract class DrawableBase
+{
+	/** Draws with the given model-view-projection matrix, on the GL thread. */
+	public abstract void draw(float[] mvpMatrix);
+
+	/** Compiles and links the GL program, on the GL thread once its surface exists. */
+	public abstract void createProgram();
+
+	/** Drawing is about to stop (the player pauses). */
+	public void prepareDraw()
+	{
+	}
+
+	/** Drawing goes on again (the player resumes). */
+	public void finishDraw()
+	{
+	}
+}
