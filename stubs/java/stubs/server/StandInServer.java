@@ -98,6 +98,7 @@ public class StandInServer {
 		server.createContext("/", this::dispatch);
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
+		StatisticsEndpoints.install(this);
 	}
 
 	/** The stand-in's base URL, as the app's server preference takes it (no trailing slash). */
