@@ -99,6 +99,7 @@ public class StandInServer {
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
 		JseEndpoints.install(this);
+		StatisticsEndpoints.install(this);
 	}
 
 	/** The stand-in's base URL, as the app's server preference takes it (no trailing slash). */
