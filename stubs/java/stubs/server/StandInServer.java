@@ -99,6 +99,7 @@ public class StandInServer {
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
 		PlacesEndpoints.install(this);
+		JseEndpoints.install(this);
 		StatisticsEndpoints.install(this);
 	}
 
@@ -174,8 +175,8 @@ public class StandInServer {
 				}
 			}
 		}
-		// "{server}" in a plugin's values stands for this server's base URL
-		return ("{\"plugins\":" + all + "}").replace("{server}", baseUrl());
+		// "{server}" in an entry stands for this server's base URL (plugin params need whole URLs)
+		return "{\"plugins\":" + all.toString().replace("{server}", baseUrl().replace("/", "\\/")) + "}";
 	}
 
 	private void dispatch(HttpExchange exchange) throws IOException {
