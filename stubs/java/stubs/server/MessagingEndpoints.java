@@ -1,9 +1,9 @@
 /*
- * STAND-IN for the company server's messaging endpoints (send a message, the debug log, the message and contact
- * lists), which can't be had on these machines. Installed into StandInServer by one line of its constructor.
+ * STAND-IN for the company server's messaging endpoints (send a message, the debug log, the message
+ * list), which can't be had on these machines. Installed into StandInServer by one line of its constructor.
  * - POST /mfr/message and /mfr/log: multipart/form-data; every part is kept (file parts also saved to a temporary
  *   directory); answers {"success":true}, or {"error":...} when the message text ("msg", for /mfr/message) is empty.
- * - GET /mfr/messages/<company> and /mfr/contacts/<company>: stubs/data/messaging/messages.json and contacts.json.
+ * - GET /mfr/messages/<company>: stubs/data/messaging/messages.json (the contact list is PlacesEndpoints' contacts.json).
  * The FCM register/unregister posts are kept by the core (/mfr/fcm/).
  */
 package stubs.server;
@@ -59,7 +59,6 @@ public class MessagingEndpoints {
 		server.handle("/mfr/message", (request, exchange) -> endpoints.post(request, exchange, endpoints.messages, "msg"));
 		server.handle("/mfr/log", (request, exchange) -> endpoints.post(request, exchange, endpoints.logs, null));
 		server.handle("/mfr/messages/", (request, exchange) -> serveData(server, exchange, "messages.json"));
-		server.handle("/mfr/contacts/", (request, exchange) -> serveData(server, exchange, "contacts.json"));
 	}
 
 	private static void serveData(StandInServer server, com.sun.net.httpserver.HttpExchange exchange, String name) throws IOException {

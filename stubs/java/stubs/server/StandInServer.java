@@ -99,6 +99,9 @@ public class StandInServer {
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
 		MessagingEndpoints.install(this);
+		PlacesEndpoints.install(this);
+		JseEndpoints.install(this);
+		StatisticsEndpoints.install(this);
 	}
 
 	/** The stand-in's base URL, as the app's server preference takes it (no trailing slash). */
@@ -173,8 +176,8 @@ public class StandInServer {
 				}
 			}
 		}
-		// "${server}" in a plugin entry stands for this server's base URL (absolute URLs in plugin params)
-		return ("{\"plugins\":" + all + "}").replace("${server}", baseUrl());
+		// "{server}" in an entry stands for this server's base URL (plugin params need whole URLs)
+		return "{\"plugins\":" + all.toString().replace("{server}", baseUrl().replace("/", "\\/")) + "}";
 	}
 
 	private void dispatch(HttpExchange exchange) throws IOException {
