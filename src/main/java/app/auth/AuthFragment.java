@@ -110,7 +110,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
     private void deliverResult(AuthResult result, AuthData authData) {
         // The fragment is closed before the manager is notified, so handlers run after the report
         // handler has been detached.
-        closeFragment();
+        exitFragment();
 
         if (ConnectivityTester.ENABLED)
             Logger.debug("Auth complete - " + result + ", plugin: "
@@ -125,7 +125,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
     private void updateStatusColor() {
         // The color follows displaysError, so after a restore it matches the last message shown.
         int defaultId = displaysError ? getErrorColorId() : getDefaultColorId();
-        statusText.setTextColor(R().getColor(defaultId));
+        statusText.setTextColor(getResources().getColor(defaultId));
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
                 new AuthReportTask(authData,
                         authResult == AuthResult.LOGGED_IN,
                         authReportRequestCode,
-                        getTaskHelper(), reportCallback);
+                        getNavigationConfig(), reportCallback);
         // The outcome comes back through the task helper under authReportRequestCode and is
         // handled in onActivityResult.
         reportTask.execute(new Void[0]);
@@ -235,7 +235,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
         super.onPause();
         // Detaching while paused and reattaching on resume keeps report results from reaching the
         // fragment when it cannot handle them.
-        getTaskHelper().detachFragment(this, reportCallback);
+        getNavigationConfig().detachFragment(this, reportCallback);
     }
 
     /**
@@ -261,7 +261,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
     @Override
     public void onResume() {
         super.onResume();
-        getTaskHelper().attachFragment(this, reportCallback);
+        getNavigationConfig().attachFragment(this, reportCallback);
     }
 
     @Override
@@ -270,7 +270,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
 
         // The client id is saved so onCreate can recreate the same id and still receive results
         // from a report started before recreation.
-        getTaskHelper().writeClientId(outState, reportCallback);
+        getNavigationConfig().writeClientId(outState, reportCallback);
 
         // The enum name is saved and read back with valueOf, so renaming an AuthResult constant
         // breaks restoring older saved state.
@@ -314,8 +314,8 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
     }
 
     @Override
-    protected void closeFragment() {
-        super.closeFragment();
+    protected void exitFragment() {
+        super.exitFragment();
         detachReportHandler();
     }
 
@@ -377,7 +377,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
 
         // Must run before the saved-state branch so the id matches the one written in
         // onSaveInstanceState.
-        reportCallback = getTaskHelper().createClientId(savedInstanceState);
+        reportCallback = getNavigationConfig().createClientId(savedInstanceState);
 
         // A fresh start defaults to CANCELLED, so leaving without a result reports a cancellation.
         // It also starts from the manager's stored data for this plugin, which may be null.
@@ -419,11 +419,11 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
             // A code of 0 means no HTTP status was received, because the report task maps negative
             // statuses to 0, so a connection error is shown instead of a status code.
             if (delegateCode == 0)
-                message = X(StringIds.authReportConnectionFailed);
+                message = getString(StringIds.authReportConnectionFailed);
             else if (result == AuthResult.LOGGED_IN)
-                message = Y(StringIds.authLoginReportFailed, Integer.toString(delegateCode));
+                message = getString(StringIds.authLoginReportFailed, Integer.toString(delegateCode));
             else
-                message = Y(StringIds.authLogoutReportFailed, Integer.toString(delegateCode));
+                message = getString(StringIds.authLogoutReportFailed, Integer.toString(delegateCode));
 
             failWithMessage(message);
         }
@@ -450,7 +450,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
      * Removes internal delegate call reports.
      */
     private void detachReportHandler() {
-        getTaskHelper().removeTaskResult(reportCallback);
+        getNavigationConfig().removeTaskResult(reportCallback);
     }
 
     /**
@@ -458,8 +458,8 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
      */
     private AuthManager getAuthManager() {
         // Casts the host application; this fails if the application is not an MfrApplication.
-        return ((MfrApplication) x().
-                getApplication()).getAuthManager();
+        return ((MfrApplication) getActivity().
+                getApplication()).getNetworkClient();
     }
 
     /**
@@ -477,7 +477,7 @@ public abstract class AuthFragment<T extends AuthPlugin> extends PluginFragmentB
      * Reloads the list of plugins from the MFR server.
      */
     protected void reloadPlugins() {
-        new ReloadPluginsTask(reloadPluginsRequestCode, getTaskHelper(), reportCallback).execute();
+        new ReloadPluginsTask(reloadPluginsRequestCode, getNavigationConfig(), reportCallback).execute();
     }
 
     /**

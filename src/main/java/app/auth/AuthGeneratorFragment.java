@@ -28,7 +28,7 @@ public class AuthGeneratorFragment extends BasePluginFragment<MfrAuthGeneratorPl
 
 
     @Override
-    public View B0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         View contentView = inflater.inflate( LayoutIds.auth_generator, container, false );
         inputField = contentView.findViewById( ViewIds.username );
@@ -61,12 +61,12 @@ public class AuthGeneratorFragment extends BasePluginFragment<MfrAuthGeneratorPl
     }
 
     /**
-     * x0 runs before B0, so defaultInput is set by the time the input field is filled.
+     * onCreate runs before onCreateView, so defaultInput is set by the time the input field is filled.
      */
     @Override
-    public void x0( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.x0( savedInstanceState );
+        super.onCreate( savedInstanceState );
         final MfrAuthGeneratorPlugin plugin = getPlugin();
         if( plugin != null )
             defaultInput = plugin.getDefaultText();

@@ -8,12 +8,12 @@ import java.util.Collection;
 import java.util.List;
 
 import app.analytics.StatsEvents;
-import app.filter.Filter;
-import app.filter.FilterSet;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.menu.PluginListFragment;
 import se.evrivik.lib.mfr.plugin.AuthListPlugin;
 import se.evrivik.lib.mfr.plugin.AuthPlugin;
+import util.FilterBase;
+import util.FilterGroup;
 
 /**
  * A fragment that lists authorization handlers. The list can be limited to
@@ -40,7 +40,7 @@ public class AuthListFragment
         // collection.
         if (filterIds != null &&
                 !filterIds.isEmpty())
-            app.getAuthManager().notifyResult(
+            app.getNetworkClient().notifyResult(
                     new AuthData(filterIds.iterator()
                             .next()), AuthResult.CANCELLED);
     }
@@ -54,12 +54,12 @@ public class AuthListFragment
 
         if (chooserMode &&
                 listView.getAdapter().getCount() == 0) {
-            closeFragment();
+            exitFragment();
             cancelFilteredAuth();
         }
     }
 
-    protected void addIdFilter(FilterSet<PluginInfo> filterList) {
+    protected void addIdFilter(FilterGroup<PluginInfo> filterList) {
         if (filterIds != null) {
             IdFilter filter = new IdFilter();
             filter.setIds(filterIds);
@@ -67,8 +67,8 @@ public class AuthListFragment
         }
     }
 
-    protected void addPluginTypeFilter(FilterSet<PluginInfo> filterList) {
-        filterList.add(new Filter<PluginInfo>() {
+    protected void addPluginTypeFilter(FilterGroup<PluginInfo> filterList) {
+        filterList.add(new FilterBase<PluginInfo>() {
             /**
              * Accepts only auth plugins.
              *
@@ -76,7 +76,7 @@ public class AuthListFragment
              * @return If set to true the plugin was accepted. Else false.
              */
             @Override
-            public boolean accept(PluginInfo pluginInfo) {
+            public boolean matches(PluginInfo pluginInfo) {
                 return pluginInfo instanceof AuthPlugin;
             }
         });
@@ -104,9 +104,9 @@ public class AuthListFragment
     }
 
     @Override
-    protected Filter<PluginInfo> createFilter() {
-        FilterSet<PluginInfo> filterList =
-                new FilterSet<>();
+    protected FilterBase<PluginInfo> createFilter() {
+        FilterGroup<PluginInfo> filterList =
+                new FilterGroup<>();
 
         addPluginFilter(filterList);
         addUnavailableFilter(filterList);
@@ -122,8 +122,8 @@ public class AuthListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        chooserMode = C().getBoolean("se.evrivik.lib.mfr.auth.FragmentArgChooserMode", false);
-        filterIds = C().getStringArrayList("se.evrivik.lib.mfr.auth.FragmentArgFilterIds");
+        chooserMode = getArguments().getBoolean("se.evrivik.lib.mfr.auth.FragmentArgChooserMode", false);
+        filterIds = getArguments().getStringArrayList("se.evrivik.lib.mfr.auth.FragmentArgFilterIds");
     }
 
     @Override
@@ -137,12 +137,12 @@ public class AuthListFragment
                     // In chooser mode the list closes once a plugin is chosen, so the started auth
                     // plugin then reports the result for the waiting handlers.
                     if (chooserMode) {
-                        closeFragment();
+                        exitFragment();
                     }
                     Bundle inputs = new Bundle();
                     StatsEvents.reportStartPlugin(plugin.getPluginId(), "auth_list");
-                    app.getSessionStore().startPlugin(
-                            plugin, inputs, null, J());
+                    app.getSessionStore().launchWithFragment(
+                            plugin, inputs, null, getParentFragmentManager());
                 }
             }
         };
@@ -153,11 +153,11 @@ public class AuthListFragment
      * when no ids are set.
      */
     protected static class IdFilter
-            extends Filter<PluginInfo> {
+            extends FilterBase<PluginInfo> {
         private Collection<String> ids;
 
         @Override
-        public boolean accept(PluginInfo item) {
+        public boolean matches(PluginInfo item) {
             // With no ids set, all plugins are accepted.
             return ids == null ||
                     ids.contains(item.getPluginId());

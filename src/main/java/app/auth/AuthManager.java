@@ -89,7 +89,7 @@ public class AuthManager {
      * @param pluginInfo The source plugin.
      */
     public static boolean isFullyAuthorized(PluginInfo pluginInfo) {
-        return MfrApplication.getInstance().getAuthManager()
+        return MfrApplication.getInstance().getNetworkClient()
                 .getUnmetRequirements(pluginInfo).isEmpty();
     }
 

@@ -233,7 +233,7 @@ public class ConnectivityTester {
          */
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(x())
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setTitle(getTitle())
                     .setMessage(getMessage())
                     .setPositiveButton(StringIds.statusServerError, new DialogInterface.OnClickListener() {
@@ -273,7 +273,7 @@ public class ConnectivityTester {
             final Dialog dialog = builder.create();
             // Tapping outside the dialog cancels it, and onCancel returns the default value.
             dialog.setCanceledOnTouchOutside(true);
-            T1(true);
+            setCancelable(true);
             return dialog;
         }
 
@@ -294,7 +294,7 @@ public class ConnectivityTester {
          */
         private int getDefaultStatus() {
             // 200 is used only when the default status argument is absent.
-            return C().getInt("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultStatus", 200);
+            return getArguments().getInt("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultStatus", 200);
         }
 
         /**
@@ -325,7 +325,7 @@ public class ConnectivityTester {
          */
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
-            final Dialog dialog = new AlertDialog.Builder(x())
+            final Dialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getTitle())
                     .setMessage(getMessage())
                     .setPositiveButton(StringIds.connectivityDefault, new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class ConnectivityTester {
                     }).create();
 
             dialog.setCanceledOnTouchOutside(true);
-            T1(true);
+            setCancelable(true);
             return dialog;
         }
 
@@ -365,7 +365,7 @@ public class ConnectivityTester {
          */
         private boolean getDefaultConnectivity() {
             // true is used only when the default connectivity argument is absent.
-            return C().getBoolean("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultConnectivity", true);
+            return getArguments().getBoolean("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgDefaultConnectivity", true);
         }
 
         /**
@@ -390,7 +390,7 @@ public class ConnectivityTester {
          * @return Caller.
          */
         protected String getCaller() {
-            return C().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgCaller");
+            return getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgCaller");
         }
 
         /**
@@ -399,7 +399,7 @@ public class ConnectivityTester {
          * @return Message.
          */
         protected String getMessage() {
-            return C().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgMessage");
+            return getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgMessage");
         }
 
         /**
@@ -410,7 +410,7 @@ public class ConnectivityTester {
         protected ServerType getServerType() {
             // valueOf throws when the argument is missing or not a ServerType name; showTestDialog
             // always stores a name.
-            return ServerType.valueOf(C().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgServerType"));
+            return ServerType.valueOf(getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgServerType"));
         }
 
         /**
@@ -419,7 +419,7 @@ public class ConnectivityTester {
          * @return Set title.
          */
         protected String getTitle() {
-            return C().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgTitle");
+            return getArguments().getString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgTitle");
         }
     }
 
@@ -661,7 +661,7 @@ public class ConnectivityTester {
         fragmentArgs.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgCaller", caller);
         fragmentArgs.putString("se.evrivik.lib.mfr.auth.AuthConfig.FragmentArgServerType", serverType.name());
         // The arguments must be set before the dialog is shown so onCreateDialog can read them.
-        fragment.D1(fragmentArgs);
-        fragment.W1(MfrApplication.getInstance().getActiveWebView().getSupportFragmentManager(), null);
+        fragment.setArguments(fragmentArgs);
+        fragment.show(MfrApplication.getInstance().getActiveWebView().getSupportFragmentManager(), null);
     }
 }

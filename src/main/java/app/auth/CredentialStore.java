@@ -41,7 +41,7 @@ public class CredentialStore
 
         // Strip the auth data key prefix to get the plugin ids
         for( String key : prefs.getPrefixedValues( "se.evrivik.lib.mfr.auth.PrefKey.AuthData." ).keySet() )
-            ids.add( key.substring( 39 ) );
+            ids.add( key.substring( 41 ) );
         return ids;
     }
 

@@ -38,10 +38,10 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
 
 
     @Override
-    public View B0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         // Setup default view
-        final View view = super.B0( inflater, container, savedInstanceState );
+        final View view = super.onCreateView( inflater, container, savedInstanceState );
 
         // Setup user interfaces
         usernameField = view.findViewById( ViewIds.username );
@@ -59,7 +59,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
         rememberCheckBox = view.findViewById( ViewIds.remember_credentials );
 
         // Restore the 'remember credentials' state
-        final boolean saveCredentials = CredentialStore.shouldSaveCredentials( x(), pluginId );
+        final boolean saveCredentials = CredentialStore.shouldSaveCredentials( getActivity(), pluginId );
         if( rememberCheckBox != null )
             rememberCheckBox.setChecked( saveCredentials );
 
@@ -89,7 +89,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
 
         // Show an error if the user has been logged out automatically
         if( authData != null && authData.isAutoLoggedOut() )
-            showError( X( StringIds.auto_logged_out ) );
+            showError( getString( StringIds.auto_logged_out ) );
         return view;
     }
 
@@ -108,7 +108,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
             @Override
             public void onClick( View v )
             {
-                onCancelClicked();
+                onCancelPressed();
             }
         } );
         if( infoView != null )
@@ -138,8 +138,8 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
     protected void openRegistration()
     {
         final Bundle args = new Bundle();
-        // View type 5 asks the plugin for its registration view.
-        args.putInt( "view_type", 5 );
+        // View type 4 asks the plugin for its registration view.
+        args.putInt( "view_type", 4 );
         startPlugin( args );
     }
 
@@ -186,16 +186,16 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
             break;
 
         case CANCELLED:
-            failWithMessage( X( StringIds.login_cancelled ) );
+            failWithMessage( getString( StringIds.login_cancelled ) );
             break;
 
         case INVALID_CREDENTIALS:
             // Common error. ie. wrong user name / password
-            failWithMessage( X( StringIds.invalid_credentials ) );
+            failWithMessage( getString( StringIds.invalid_credentials ) );
             break;
 
         case SERVER_ERROR:
-            failWithMessage( Y( StringIds.server_error, errorCode ) );
+            failWithMessage( getString( StringIds.server_error, errorCode ) );
             break;
 
         default:
@@ -211,10 +211,10 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
     {
         // If user is marked as 'remember credentials' store them for later use.
         final boolean enabled = isRememberChecked();
-        CredentialStore.setSaveCredentials( x(), pluginId, enabled );
+        CredentialStore.setSaveCredentials( getActivity(), pluginId, enabled );
         CredentialSource credSource = createCredentialSource();
         if( credSource != null )
-            CredentialStore.saveCredentials( x(), pluginId, credSource, enabled );
+            CredentialStore.saveCredentials( getActivity(), pluginId, credSource, enabled );
     }
 
     protected CredentialSource createCredentialSource()
@@ -234,7 +234,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
         showLoginProgress();
         hideKeyboard();
 
-        runMfrServerAuth( ConnectivityTester.ServerType.AUTH_PROVIDER,
+        runAuthFlow( ConnectivityTester.ServerType.AUTH_PROVIDER,
                           new ConnectivityTester.ConnectivityCallback()
                           {
                               @Override
@@ -243,7 +243,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
                                   if( success )
                                       onLoginAuthorized();
                                   else
-                                      failWithMessage( X( StringIds.no_connection ) );
+                                      failWithMessage( getString( StringIds.no_connection ) );
                               }
                           } );
     }
@@ -264,7 +264,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
         // If this text field got focus then show the keyboard.
         if( hasFocus )
         {
-            final InputMethodManager imm = (InputMethodManager)E().getSystemService( Context.INPUT_METHOD_SERVICE );
+            final InputMethodManager imm = (InputMethodManager)getContext().getSystemService( Context.INPUT_METHOD_SERVICE );
             // Focus and the keyboard are requested 100 ms later, after the focus change is done.
             field.postDelayed( new Runnable()
             {
@@ -325,7 +325,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
             // auto-logged-out.
             authData.setAutoLoggedOut( false );
             storeResult( AuthResult.LOGGED_OUT, authData, true );
-            checkMfrServer( new ConnectivityTester.ConnectivityCallback()
+            runMfrServerAuth( new ConnectivityTester.ConnectivityCallback()
             {
                 @Override
                 public void onConnectivity( boolean success )
@@ -357,27 +357,27 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
 
     protected String getLoginProgressMessage()
     {
-        return X( StringIds.logging_in );
+        return getString( StringIds.logging_in );
     }
 
     protected CharSequence getInfoText()
     {
-        return c0( StringIds.login_info );
+        return getText( StringIds.login_info );
     }
 
     protected CharSequence getRememberLabel()
     {
-        return X( StringIds.remember_credentials );
+        return getString( StringIds.remember_credentials );
     }
 
     protected CharSequence getPasswordLabel()
     {
-        return X( StringIds.password_label );
+        return getString( StringIds.password_label );
     }
 
     protected CharSequence getLoginLabel()
     {
-        return X( StringIds.login_label );
+        return getString( StringIds.login_label );
     }
 
     protected int getInputType()
@@ -398,8 +398,7 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
     @Override
     protected int getErrorColorId()
     {
-        // Returns a layout id as the error color id, as the override stands.
-        return LayoutIds.login;
+        return ColorIds.login_title;
     }
 
     @Override
@@ -409,8 +408,8 @@ public class LoginFragment<T extends AuthPlugin> extends AuthFragment<T> impleme
     }
 
     @Override
-    protected int getLayoutIdForTitle()
+    protected int getLayoutId()
     {
-        return ColorIds.login_title;
+        return LayoutIds.login;
     }
 }

@@ -43,13 +43,13 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
 
 
     @Override
-    public View B0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         return inflater.inflate( LayoutIds.login_start_screen, container, false );
     }
 
     /**
-     * State is kept so the plugin ids and popup flags read in x0 remain after recreation.
+     * State is kept so the plugin ids and popup flags read in onCreate remain after recreation.
      */
     @Override
     public boolean shouldRetainState()
@@ -58,9 +58,9 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
     }
 
     @Override
-    public void x0( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.x0( savedInstanceState );
+        super.onCreate( savedInstanceState );
         LoginStartScreenPlugin plugin = getPlugin();
         // With no plugin there is nothing to show, so the fragment leaves.
         if( plugin == null )
@@ -80,9 +80,9 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
     }
 
     @Override
-    public void T0( Bundle bundle )
+    public void onSaveInstanceState( Bundle bundle )
     {
-        super.T0( bundle );
+        super.onSaveInstanceState( bundle );
         // The popup state is saved only when the popup view exists, so it is saved only when the
         // popup was set up.
         if( loginPopupView != null )
@@ -93,10 +93,10 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
     }
 
     @Override
-    public void W0( View view, Bundle savedInstanceState )
+    public void onViewCreated( View view, Bundle savedInstanceState )
     {
         // Call up the chain
-        super.W0( view, savedInstanceState );
+        super.onViewCreated( view, savedInstanceState );
 
         // Setup
         setupLoginButton( view );
@@ -133,11 +133,11 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
         }
 
         // If the popup fragment has not already been created then do so.
-        FragmentManager fm = D();
+        FragmentManager fm = getChildFragmentManager();
         int viewId = ViewIds.login_popup_container;
         // Checks the container first so that recreation does not add a second popup fragment over
         // the retained one.
-        if( fm.e( viewId ) == null )
+        if( fm.findFragmentById( viewId ) == null )
         {
             Bundle args = new Bundle();
             args.putString( "se.evrivik.lib.mfr.PluginId", loginPluginId );
@@ -153,11 +153,11 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
                 return;
             }
 
-            fragment.D1( args );
+            fragment.setArguments( args );
 
-            FragmentTransaction ft = fm.b();
-            ft.c( viewId, fragment, null );
-            ft.g();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add( viewId, fragment, null );
+            ft.commit();
         }
 
         // Setup the close button
@@ -168,7 +168,7 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
                 @Override
                 public void onClick( View v )
                 {
-                    // Hides the view directly without updating loginPopupVisible; T0 saves the
+                    // Hides the view directly without updating loginPopupVisible; onSaveInstanceState saves the
                     // state from the view's visibility.
                     loginPopupView.setVisibility( View.GONE );
                 }
@@ -232,7 +232,7 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
                     if( pluginInfo == null )
                     {
                         Logger.error( "The configured register plugin could not be found: " + registerPluginId );
-                        Toast.makeText( E(), StringIds.register_plugin_missing, Toast.LENGTH_LONG ).show();
+                        Toast.makeText( getContext(), StringIds.register_plugin_missing, Toast.LENGTH_LONG ).show();
                     }
                     else
                         launchPlugin( pluginInfo );
@@ -240,8 +240,8 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
             } );
 
             // Apply 'underline' to first occurrence of the register word
-            String s1 = X( StringIds.register_text );
-            String s2 = X( StringIds.register_word );
+            String s1 = getString( StringIds.register_text );
+            String s2 = getString( StringIds.register_word );
             SpannableString spannableString = new SpannableString( s1 );
             int idx1 = s1.indexOf( s2 );
             // If the word is missing, idx1 is -1 and no span is set; idx2 is used only when the
@@ -269,7 +269,7 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
                 if( pluginInfo == null )
                 {
                     Logger.error( "The configured login plugin could not be found: " + loginPluginId );
-                    Toast.makeText( E(), StringIds.login_plugin_missing, Toast.LENGTH_LONG ).show();
+                    Toast.makeText( getContext(), StringIds.login_plugin_missing, Toast.LENGTH_LONG ).show();
                     return;
                 }
 
@@ -284,6 +284,6 @@ public class LoginStartFragment extends ImmersiveFragment<LoginStartScreenPlugin
 
     private void launchPlugin( PluginInfo pluginInfo )
     {
-        MfrApplication.getInstance().getSessionStore().openPlugin( pluginInfo, null );
+        MfrApplication.getInstance().getSessionStore().launch( pluginInfo, null );
     }
 }

@@ -27,10 +27,10 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T>
 
 
     @Override
-    public View B0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         // Setup default view
-        final View view = super.B0( inflater, container, savedInstanceState );
+        final View view = super.onCreateView( inflater, container, savedInstanceState );
 
         // Setup user interfaces
         logoutButton = view.findViewById( ViewIds.logout_button );
@@ -39,7 +39,7 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T>
         // starts unchecked.
         rememberCheckBox = view.findViewById( ViewIds.clear_credentials );
         if( rememberCheckBox != null )
-            rememberCheckBox.setChecked( CredentialStore.isEnabled( x(), pluginId ) );
+            rememberCheckBox.setChecked( CredentialStore.isEnabled( getActivity(), pluginId ) );
 
         // Setup listeners
         setupListeners();
@@ -61,7 +61,7 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T>
             @Override
             public void onClick( View v )
             {
-                onCancelClicked();
+                onCancelPressed();
             }
         } );
     }
@@ -85,8 +85,8 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T>
     protected void clearSavedCredentials()
     {
         final boolean isChecked = isRememberChecked();
-        CredentialStore.setClearCredentials( x(), pluginId, isChecked );
-        CredentialStore.forgetCredentials( x(), pluginId, isChecked );
+        CredentialStore.setClearCredentials( getActivity(), pluginId, isChecked );
+        CredentialStore.forgetCredentials( getActivity(), pluginId, isChecked );
     }
 
     protected void onLogoutFinished()
@@ -126,7 +126,7 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T>
 
     protected @SuppressWarnings( "SameReturnValue" ) String getLogoutMessage()
     {
-        return X( StringIds.logging_out );
+        return getString( StringIds.logging_out );
     }
 
     @Override
@@ -157,7 +157,7 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T>
     @Override
     protected int getErrorColorId()
     {
-        return LayoutIds.logout;
+        return ColorIds.logout_title;
     }
 
     @Override
@@ -167,8 +167,8 @@ public class LogoutFragment<T extends AuthPlugin> extends AuthFragment<T>
     }
 
     @Override
-    protected int getLayoutIdForTitle()
+    protected int getLayoutId()
     {
-        return ColorIds.logout_title;
+        return LayoutIds.logout;
     }
 }

@@ -67,7 +67,7 @@ public class PendingAuthReporter
     @Override
     public void run() {
         ArrayList<AuthData> items = new ArrayList<AuthData>();
-        AuthManager authManager = MfrApplication.getInstance().getAuthManager();
+        AuthManager authManager = MfrApplication.getInstance().getNetworkClient();
         // Reloads first so the reports reflect the persistent store.
         authManager.reload();
 

@@ -33,13 +33,13 @@ public class ResultAction implements DownloadTask
      * Cancel and confirm send the same intent and differ only in the result code.
      */
     @Override
-    public void cancel()
+    public void onCancelled()
     {
         taskHelperFragment.deliverResult( taskClientId, requestCode, Activity.RESULT_CANCELED, resultIntent );
     }
 
     @Override
-    public void confirm()
+    public void onCompleted()
     {
         taskHelperFragment.deliverResult( taskClientId, requestCode, Activity.RESULT_OK, resultIntent );
     }

@@ -383,11 +383,11 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
     }
 
     @Override
-    public void onFailure() {
+    public void onCancelled() {
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
       StatsEvents.reportStartPlugin(plugin.getPluginId(), "auth_success");
 
       // The session store is used to relaunch, not this launcher instance.

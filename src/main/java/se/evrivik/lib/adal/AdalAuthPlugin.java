@@ -34,7 +34,7 @@ public class AdalAuthPlugin extends AuthPlugin {
                     return e;
                 }
             }
-            Logger.log("Unknown CredentialsMode: " + name);
+            Logger.info("Unknown CredentialsMode: " + name);
             return null;
         }
     }
@@ -110,7 +110,7 @@ public class AdalAuthPlugin extends AuthPlugin {
                 }
             }
             catch (Exception e) {
-                Logger.warn("Plugin " + getName() + " could not parse parameters: " + params, e);
+                Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
             }
         }
         // Thrown even after a logged parse error, so a bad JSON string always fails here or

@@ -142,7 +142,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
         String userFamilyName = jwt.getClaim( JwtParser.Claim.FAMILY_NAME );
 
         if( userGivenName != null && userFamilyName != null )
-            return Y( AuthStrings.fullNameFormat,userGivenName,userFamilyName);
+            return getString( AuthStrings.fullNameFormat,userGivenName,userFamilyName);
         else if( userGivenName != null )
             return userGivenName;
         else if( userFamilyName != null )
@@ -176,7 +176,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
             return;
             }
 
-        LoginTask loginTask = new LoginTask( getNavigationConfig(), taskClientId, LOGIN_REQUEST_CODE,
+        LoginTask loginTask = new LoginTask( getNavigationConfig(), reportCallback, LOGIN_REQUEST_CODE,
                 this,authContext,authority,clientId,resourceId,redirectUri,cachedTokens);
         loginTask.execute();
         }
@@ -211,7 +211,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
         if( isRememberChecked() )
             {
             Base64Text base64Text = new Base64Text();
-            CredentialStore.loadCredentials(x(), pluginId, base64Text );
+            CredentialStore.loadCredentials(getActivity(), pluginId, base64Text );
 
             cachedTokens = base64Text.text;
             }
@@ -291,7 +291,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
                 }
             else
                 {
-                Throwable error = (Exception) data.getSerializableExtra( "LoginTaskExtraError" );
+                Throwable error = (Throwable) data.getSerializableExtra( "LoginTaskExtraError" );
 
                 // was cancelled?
                 if( error instanceof AuthenticationCancelError )
@@ -328,20 +328,20 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
             // key for ADAL secure storage
             ensureSecretKey();
 
-            authContext = new AuthenticationContext( x(), authority, false);
+            authContext = new AuthenticationContext( getActivity(), authority, false);
             }
         }
 
     private void fetchAdfsMetadata()
         {
-        MetadataFetchTask task = new MetadataFetchTask( getNavigationConfig(), taskClientId, CERT_REQUEST_CODE,Uri.parse( adfsMetadataUrl ) );
+        MetadataFetchTask task = new MetadataFetchTask( getNavigationConfig(), reportCallback, CERT_REQUEST_CODE,Uri.parse( adfsMetadataUrl ) );
         task.execute();
         }
 
     @Override
     protected String getLoginProgressMessage()
         {
-        return X( AuthStrings.loginProgressMessage );
+        return getString( AuthStrings.loginProgressMessage );
         }
 
     /**
@@ -493,7 +493,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
     @Override
     protected String getTitleText()
         {
-        return X( AuthStrings.titleLogin );
+        return getString( AuthStrings.titleLogin );
         }
 
     @Override

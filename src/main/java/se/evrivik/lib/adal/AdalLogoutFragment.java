@@ -55,8 +55,8 @@ public class AdalLogoutFragment extends LogoutFragment< AdalAuthPlugin >
             if( saveMode != AdalAuthPlugin.CredentialsMode.MAYBE_CLEAR || isRememberChecked() )
                 {
                 // clear ADAL token cache
-                AuthenticationContext authContext = new AuthenticationContext( x(), authority, false );
-                authContext.l().removeAll();
+                AuthenticationContext authContext = new AuthenticationContext( getActivity(), authority, false );
+                authContext.getCache().removeAll();
 
                 // clear user data, i.e. cookies
                 CookieStore2.remove( authority );
@@ -114,12 +114,12 @@ public class AdalLogoutFragment extends LogoutFragment< AdalAuthPlugin >
     @Override
     protected String getLogoutMessage()
         {
-        return X( AuthStrings.logoutMessage );
+        return getString( AuthStrings.logoutMessage );
         }
 
     @Override
     protected String getTitleText()
         {
-        return X( AuthStrings.titleLogout );
+        return getString( AuthStrings.titleLogout );
         }
     }

@@ -26,7 +26,7 @@ public class AdalWebPlugin extends InternalPlugin {
     public AdalWebPlugin() {
     }
     @Override
-    public AdalWebFragment createFragment() {
+    public AdalWebFragment createListFragment() {
         return new AdalWebFragment();
     }
 
@@ -36,8 +36,8 @@ public class AdalWebPlugin extends InternalPlugin {
     }
 
     @Override
-    public void applyParams(String params) {
-        super.applyParams(params);
+    public void setParams(String params) {
+        super.setParams(params);
         // Cleared first so a URI from an earlier call never survives.
         uri = null;
         if (!TextUtils.isEmpty(params)) {
@@ -46,7 +46,7 @@ public class AdalWebPlugin extends InternalPlugin {
                 uri = PluginInfo.readUri(json, "uri");
             } catch (Exception e) {
                 // Parse errors are only logged; the null check below then throws.
-                Logger.warn("Plugin " + getName() + " could not parse parameters: " + params, e);
+                Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
             }
         }
         // Thrown for empty params, bad JSON, or a missing or unreadable "uri".

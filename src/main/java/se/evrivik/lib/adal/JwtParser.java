@@ -103,7 +103,12 @@ public class JwtParser {
                     }
                     break;
                 case ALGORITHM:
-                    Algorithm a = Algorithm.valueOf(value);
+                    Algorithm a = null;
+                    for (Algorithm known : Algorithm.values()) {
+                        if (known.name().equals(value)) {
+                            a = known;
+                        }
+                    }
                     if (a == null) {
                         throw new JwtException("ADAL - Unsupported " + "Algorithm" + ": " + value);
                     }
@@ -494,7 +499,7 @@ public class JwtParser {
         }
 
         JwtParser parseToken(String jwt) throws JwtException {
-            String[] parts = jwt.split("\\.");
+            String[] parts = jwt.split("\\.", -1);
 
             if (parts.length < 2) {
                 throw new JwtException(

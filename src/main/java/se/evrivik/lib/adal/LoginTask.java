@@ -115,7 +115,7 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
         try {
             latch.await();
         } catch (final InterruptedException ex) {
-            Logger.warnWithCause("Task interrupted while waiting for token to be acquired.", ex);
+            Logger.warn("Task interrupted while waiting for token to be acquired.", ex);
         }
 
         return null;

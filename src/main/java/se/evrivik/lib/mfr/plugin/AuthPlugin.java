@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.auth.PluginAuthKey;
+import app.auth.PluginReference;
 
 import app.codec.CsvCodec;
 
@@ -150,7 +150,7 @@ public class AuthPlugin extends PluginInfo {
 
         // Authenticated users get the alternate screen, others the default one; both are null
         // unless a subclass overrides them.
-        if ( mfrApp.getNetworkClient().isAuthenticated( new PluginAuthKey( getPluginId() ) ) ) {
+        if ( mfrApp.getNetworkClient().isSatisfied( new PluginReference( getPluginId() ) ) ) {
 
             return createAlternateScreen();
         }
@@ -335,7 +335,7 @@ public class AuthPlugin extends PluginInfo {
 
         int resId;
 
-        if ( mfrApp.getNetworkClient().isAuthenticated( new PluginAuthKey( getPluginId() ) ) ) {
+        if ( mfrApp.getNetworkClient().isSatisfied( new PluginReference( getPluginId() ) ) ) {
 
             resId = getTitleResId();
 

@@ -40,7 +40,7 @@ public class MfrAuthGeneratorPlugin extends InternalPlugin {
 					mDefaultText = json.optString("default_text");
 				}
 			} catch (Exception e) {
-				Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
+				Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
 			}
 		}
 	}

@@ -35,8 +35,8 @@ public class MfrAuthPlugin extends AuthPlugin {
 	}
 
 	@Override
-	public void setAuthParams(String params) {
-		super.setAuthParams(params);
+	public void setParams(String params) {
+		super.setParams(params);
 		// Reset first so empty params or a parse failure leave no separators, never an earlier
 		// list.
 		mExternalIdSeparators = null;
@@ -56,7 +56,7 @@ public class MfrAuthPlugin extends AuthPlugin {
 					mExternalIdSeparators = nuc;
 				}
 			} catch (Exception e) {
-				Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
+				Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
 			}
 		}
 	}
