@@ -2,8 +2,8 @@ package se.evrivik.lib.menu;
 
 import se.torvatec.app.extern.R;
 
-/** Resource ids of the app (the app's R), under the names the code uses. */
 public final class StringIds {
+    public static final int appName = R.string.appName;
     public static final int authLoginReportFailed = R.string.authLoginReportFailed;
     public static final int authLoginReportUrl = R.string.authLoginReportUrl;
     public static final int authLogoutReportFailed = R.string.authLogoutReportFailed;
@@ -12,26 +12,57 @@ public final class StringIds {
     public static final int auth_default_title = R.string.auth_default_title;
     public static final int auth_title = R.string.auth_title;
     public static final int auto_logged_out = R.string.auto_logged_out;
+    public static final int cancelButton = R.string.cancelButton;
     public static final int connectivityDefault = R.string.connectivityDefault;
     public static final int connectivityTestMessage = R.string.connectivityTestMessage;
+    public static final int downloadDialogMessage = R.string.downloadDialogMessage;
+    public static final int downloadDialogTitle = R.string.downloadDialogTitle;
+    public static final int fileChooserNoCallbackMessage = R.string.fileChooserNoCallbackMessage;
+    public static final int fileChooserNotFound = R.string.fileChooserNotFound;
+    public static final int fileChooserRestoredMessage = R.string.fileChooserRestoredMessage;
+    public static final int fileProviderAuthoritySuffix = R.string.fileProviderAuthoritySuffix;
+    public static final int geolocationAllow = R.string.geolocationAllow;
+    public static final int geolocationDeny = R.string.geolocationDeny;
+    public static final int geolocationMessage = R.string.geolocationMessage;
+    public static final int geolocationTitle = R.string.geolocationTitle;
+    public static final int httpAuthMessage = R.string.httpAuthMessage;
+    public static final int httpAuthProceed = R.string.httpAuthProceed;
+    public static final int httpAuthTitle = R.string.httpAuthTitle;
     public static final int invalid_credentials = R.string.invalid_credentials;
+    public static final int jsDialogTitle = R.string.jsDialogTitle;
     public static final int logging_in = R.string.logging_in;
     public static final int logging_out = R.string.logging_out;
     public static final int login_cancelled = R.string.login_cancelled;
     public static final int login_info = R.string.login_info;
     public static final int login_label = R.string.login_label;
     public static final int login_plugin_missing = R.string.login_plugin_missing;
+    public static final int negativeButton = R.string.negativeButton;
+    public static final int news_empty = R.string.news_empty;
+    public static final int news_loading = R.string.news_loading;
+    public static final int news_pick_feed = R.string.news_pick_feed;
     public static final int noConnectivity = R.string.noConnectivity;
+    public static final int noDownloadViewer = R.string.noDownloadViewer;
     public static final int no_connection = R.string.no_connection;
+    public static final int pageLoadError = R.string.pageLoadError;
     public static final int password_label = R.string.password_label;
+    public static final int positiveButton = R.string.positiveButton;
+    public static final int rationaleDialogButton = R.string.rationaleDialogButton;
+    public static final int rationaleDialogMessage = R.string.rationaleDialogMessage;
+    public static final int rationaleDialogTitle = R.string.rationaleDialogTitle;
     public static final int register_plugin_missing = R.string.register_plugin_missing;
     public static final int register_text = R.string.register_text;
     public static final int register_word = R.string.register_word;
     public static final int remember_credentials = R.string.remember_credentials;
+    public static final int sdkName = R.string.sdkName;
     public static final int server_error = R.string.server_error;
+    public static final int settingsDialogButton = R.string.settingsDialogButton;
+    public static final int settingsDialogMessage = R.string.settingsDialogMessage;
+    public static final int settingsDialogTitle = R.string.settingsDialogTitle;
     public static final int statusServerError = R.string.statusServerError;
     public static final int statusTestMessage = R.string.statusTestMessage;
     public static final int statusUnauthorized = R.string.statusUnauthorized;
     public static final int statusUnreachable = R.string.statusUnreachable;
+    public static final int storagePermissionDenied = R.string.storagePermissionDenied;
     public static final int testDialogTitle = R.string.testDialogTitle;
+    public static final int widgetViewTag = R.string.widgetViewTag;
 }
