@@ -3,6 +3,7 @@ package se.evrivik.lib.menu;
 import se.torvatec.app.extern.R;
 
 public final class StringIds {
+    public static final int address_format = R.string.address_format;
     public static final int appName = R.string.appName;
     public static final int authLoginReportFailed = R.string.authLoginReportFailed;
     public static final int authLoginReportUrl = R.string.authLoginReportUrl;
@@ -13,8 +14,12 @@ public final class StringIds {
     public static final int auth_title = R.string.auth_title;
     public static final int auto_logged_out = R.string.auto_logged_out;
     public static final int cancelButton = R.string.cancelButton;
+    public static final int categoriesUrl = R.string.categoriesUrl;
+    public static final int category_url = R.string.categoriesUrl;
+    public static final int closedHours = R.string.closedHours;
     public static final int connectivityDefault = R.string.connectivityDefault;
     public static final int connectivityTestMessage = R.string.connectivityTestMessage;
+    public static final int contacts_url = R.string.contacts_url;
     public static final int downloadDialogMessage = R.string.downloadDialogMessage;
     public static final int downloadDialogTitle = R.string.downloadDialogTitle;
     public static final int fileChooserNoCallbackMessage = R.string.fileChooserNoCallbackMessage;
@@ -28,21 +33,30 @@ public final class StringIds {
     public static final int httpAuthMessage = R.string.httpAuthMessage;
     public static final int httpAuthProceed = R.string.httpAuthProceed;
     public static final int httpAuthTitle = R.string.httpAuthTitle;
+    public static final int information_url = R.string.information_url;
     public static final int invalid_credentials = R.string.invalid_credentials;
     public static final int jsDialogTitle = R.string.jsDialogTitle;
+    public static final int loading = R.string.places_loading;
+    public static final int locations_url = R.string.locations_url;
     public static final int logging_in = R.string.logging_in;
     public static final int logging_out = R.string.logging_out;
     public static final int login_cancelled = R.string.login_cancelled;
     public static final int login_info = R.string.login_info;
     public static final int login_label = R.string.login_label;
     public static final int login_plugin_missing = R.string.login_plugin_missing;
+    public static final int marker_snippet_format = R.string.marker_snippet_format;
     public static final int negativeButton = R.string.negativeButton;
     public static final int news_empty = R.string.news_empty;
     public static final int news_loading = R.string.news_loading;
     public static final int news_pick_feed = R.string.news_pick_feed;
+    public static final int noCategories = R.string.noCategories;
     public static final int noConnectivity = R.string.noConnectivity;
     public static final int noDownloadViewer = R.string.noDownloadViewer;
+    public static final int noOpeningHours = R.string.noOpeningHours;
+    public static final int no_category_content = R.string.no_category_content;
     public static final int no_connection = R.string.no_connection;
+    public static final int openingHoursUrl = R.string.opening_hours_url;
+    public static final int opening_hours_url = R.string.opening_hours_url;
     public static final int pageLoadError = R.string.pageLoadError;
     public static final int password_label = R.string.password_label;
     public static final int positiveButton = R.string.positiveButton;
@@ -64,5 +78,6 @@ public final class StringIds {
     public static final int statusUnreachable = R.string.statusUnreachable;
     public static final int storagePermissionDenied = R.string.storagePermissionDenied;
     public static final int testDialogTitle = R.string.testDialogTitle;
+    public static final int timeRange = R.string.timeRange;
     public static final int widgetViewTag = R.string.widgetViewTag;
 }
