@@ -13,6 +13,10 @@ public final class ColorIds {
     public static final int contact_icon_tint = R.color.contact_icon_tint;
     public static final int locationDialogTint = R.color.locationDialogTint;
     public static final int locationTint = R.color.locationTint;
+    public static final int login_default = R.color.login_default;
+    public static final int login_title = R.color.login_title;
+    public static final int logout_default = R.color.logout_default;
+    public static final int logout_title = R.color.logout_title;
     public static final int noLocationTint = R.color.noLocationTint;
     public static final int openingHourClosed = R.color.opening_hour_closed;
     public static final int openingHourDefault = R.color.opening_hour_default;

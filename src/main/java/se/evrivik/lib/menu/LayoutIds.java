@@ -7,6 +7,7 @@ public final class LayoutIds {
     public static final int SEND_MESSAGE = R.layout.send_message_contact;
     public static final int auth_data_dialog = R.layout.auth_data_dialog;
     public static final int auth_data_row = R.layout.auth_data_row;
+    public static final int auth_generator = R.layout.auth_generator;
     public static final int auth_list_fragment = R.layout.auth_list_fragment;
     public static final int auth_list_item = R.layout.auth_list_item;
     public static final int b0 = R.layout.carousel_navigator_button;
@@ -46,6 +47,9 @@ public final class LayoutIds {
     public static final int lay_carousel = R.layout.lay_carousel;
     public static final int lay_widget_carousel_page = R.layout.lay_widget_carousel_page;
     public static final int location_item = R.layout.location_item;
+    public static final int login = R.layout.login;
+    public static final int login_start_screen = R.layout.login_start_screen;
+    public static final int logout = R.layout.logout;
     public static final int msg_details = R.layout.msg_details;
     public static final int msg_list = R.layout.msg_list;
     public static final int msg_list_item = R.layout.msg_list_item;
