@@ -101,6 +101,7 @@ public class StandInServer {
 		PlacesEndpoints.install(this);
 		JseEndpoints.install(this);
 		StatisticsEndpoints.install(this);
+		AuthEndpoints.install(this);
 	}
 
 	/** The stand-in's base URL, as the app's server preference takes it (no trailing slash). */

@@ -193,6 +193,26 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
     }
 
     /**
+     * Handles the up arrow.
+     *
+     * @return true if the fragment handled it.
+     */
+    protected boolean onUpPressed()
+    {
+        return false;
+    }
+
+    /**
+     * Handles the back button.
+     *
+     * @return true if the fragment handled it.
+     */
+    public boolean onBackPressed()
+    {
+        return false;
+    }
+
+    /**
      * Returns the current fragment navigation settings.
      *
      * @return the {@link TaskHelperFragment} values for the current view.
