@@ -88,7 +88,7 @@ public final class CookieStore2 {
 	public static void remove(String url) {
 		CookieManager manager = CookieManager.getInstance();
 		for (Cookie cookie : getCookies(url)) {
-			manager.setCookie(url, cookie.getName() + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+			manager.setCookie(url, cookie.getName() + "=; expires=Thu, 01-Jan-1970 00:00:01 GMT");
 		}
 		manager.flush();
 		synchronized (urls) {
