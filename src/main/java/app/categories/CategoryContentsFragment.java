@@ -323,7 +323,7 @@ public class CategoryContentsFragment
         categoryAdapter.clear();
         // The result is copied before sorting, so the loader's own list is never reordered.
         List<OpeningHour> sorted = new ArrayList<>(cached);
-        categorySorter.apply(sorted);
+        categorySorter.filter(sorted);
         for (OpeningHour entry : sorted) {
             categoryAdapter.add(entry);
         }
@@ -337,7 +337,7 @@ public class CategoryContentsFragment
     private void setLocations(List<Contact> cached) {
         locationAdapter.clear();
         List<Contact> sorted = new ArrayList<>(cached);
-        locationSorter.apply(sorted);
+        locationSorter.filter(sorted);
         for (Contact entry : sorted) {
             locationAdapter.add(entry);
         }
@@ -367,7 +367,7 @@ public class CategoryContentsFragment
     private void setSubcategories(List<Information> cached) {
         subcategoryAdapter.clear();
         List<Information> sorted = new ArrayList<>(cached);
-        subcategorySorter.apply(sorted);
+        subcategorySorter.filter(sorted);
         for (Information entry : sorted) {
             // The bit values are 1 subcategories, 2 categories, 4 locations and 8 map locations.
             // Each source sets its bit only on a successful load, so 0xf means all four answered.
@@ -381,7 +381,7 @@ public class CategoryContentsFragment
     private void setMapLocations(List<Location2> cached) {
         mapLocationAdapter.clear();
         List<Location2> sorted = new ArrayList<>(cached);
-        mapLocationSorter.apply(sorted);
+        mapLocationSorter.filter(sorted);
         for (Location2 entry : sorted) {
             mapLocationAdapter.add(entry);
         }

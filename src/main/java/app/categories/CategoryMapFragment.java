@@ -370,7 +370,7 @@ public class CategoryMapFragment
                 // Locations are filtered by the selected category using the loaded category list,
                 // and the list is copied first so the holder's list is left unchanged.
                 sorter.select(categoryName, categoriesHolder.getCategories());
-                sorter.apply(locations);
+                sorter.filter(locations);
 
                 if (!locations.isEmpty()) {
                     LatLngBounds.Builder b = LatLngBounds.builder();

@@ -32,7 +32,7 @@ import app.log.Logger;
 import app.net.JobLoader;
 import app.parse.JobParser;
 import app.support.RequestCodeRegistry;
-import app.util.ItemFilter;
+import util.FilterBase;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -604,7 +604,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
 
         // A null or empty name list means no filtering, so all items are shown.
         filter.setAllowedIds(filterIds);
-        ItemFilter.apply(items, filter);
+        filter.filter(items);
 
         // After a nearby load, a level with exactly one item is opened at once. This recurses
         // through onItemSelected down to a lone school, which selects it and exits.
@@ -727,11 +727,11 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
         School
     }
 
-    private static class FilterAdapter extends ItemFilter<Identifiable<?>> {
+    private static class FilterAdapter extends FilterBase<Identifiable<?>> {
         private final ArrayList<String> allowedIds = new ArrayList<>();
 
         @Override
-        public boolean accepts(final Identifiable<?> item) {
+        public boolean matches(final Identifiable<?> item) {
             if (allowedIds.isEmpty()) {
                 return true;
             }
