@@ -3,6 +3,7 @@ package se.evrivik.lib.menu;
 import se.torvatec.app.extern.R;
 
 public final class LayoutIds {
+    public static final int auth_generator = R.layout.auth_generator;
     public static final int b0 = R.layout.carousel_navigator_button;
     public static final int businessHours = R.layout.business_hours;
     public static final int categoriesFragment = R.layout.categories_fragment;
@@ -22,6 +23,9 @@ public final class LayoutIds {
     public static final int lay_carousel = R.layout.lay_carousel;
     public static final int lay_widget_carousel_page = R.layout.lay_widget_carousel_page;
     public static final int location_item = R.layout.location_item;
+    public static final int login = R.layout.login;
+    public static final int login_start_screen = R.layout.login_start_screen;
+    public static final int logout = R.layout.logout;
     public static final int news_details_fragment = R.layout.news_details_fragment;
     public static final int news_fragment = R.layout.news_fragment;
     public static final int news_item = R.layout.news_item;
