@@ -119,7 +119,7 @@ public class FeedEntry {
         private static final SimpleDateFormat shortYearRfcFormat = new SimpleDateFormat("EEE, dd MMM yy HH:mm:ss z", Locale.US);
         private static final SimpleDateFormat rfcNoSecondsFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm z", Locale.US);
         private static final SimpleDateFormat shortYearRfcNoSecondsFormat = new SimpleDateFormat("EEE, dd MMM yy HH:mm z", Locale.US);
-        private static final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
+        private static final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         private static final SimpleDateFormat plainFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         @Override
@@ -248,8 +248,7 @@ public class FeedEntry {
                 return shortYearRfcNoSecondsFormat.parse(timestamp);
             } catch (ParseException e) { }
             try {
-                // The z pattern expects zone forms like "GMT+01:00" or "CET"; "Z" and "+01:00"
-                // suffixes can fail here and fall through.
+                // Atom (RFC 3339) dates end in "Z" or an offset such as "+01:00".
                 return isoFormat.parse(timestamp);
             } catch (ParseException e) { }
             try {

@@ -98,6 +98,7 @@ public class StandInServer {
 		server.createContext("/", this::dispatch);
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
+		WebEndpoints.install(this);
 	}
 
 	/** The stand-in's base URL, as the app's server preference takes it (no trailing slash). */
@@ -172,7 +173,8 @@ public class StandInServer {
 				}
 			}
 		}
-		return "{\"plugins\":" + all + "}";
+		// "${base}" in an entry stands for this server's base URL (its port is only known at start)
+		return ("{\"plugins\":" + all + "}").replace("${base}", baseUrl());
 	}
 
 	private void dispatch(HttpExchange exchange) throws IOException {
