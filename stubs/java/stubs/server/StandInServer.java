@@ -98,6 +98,7 @@ public class StandInServer {
 		server.createContext("/", this::dispatch);
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
+		StatisticsEndpoints.install(this);
 		WebEndpoints.install(this);
 	}
 
