@@ -98,6 +98,7 @@ public class StandInServer {
 		server.createContext("/", this::dispatch);
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
+		JseEndpoints.install(this);
 		StatisticsEndpoints.install(this);
 		WebEndpoints.install(this);
 	}
@@ -174,8 +175,8 @@ public class StandInServer {
 				}
 			}
 		}
-		// "${base}" in an entry stands for this server's base URL (its port is only known at start)
-		return ("{\"plugins\":" + all + "}").replace("${base}", baseUrl());
+		// "{server}" in an entry stands for this server's base URL (plugin params need whole URLs)
+		return "{\"plugins\":" + all.toString().replace("{server}", baseUrl().replace("/", "\\/")) + "}";
 	}
 
 	private void dispatch(HttpExchange exchange) throws IOException {
