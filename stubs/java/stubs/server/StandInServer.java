@@ -101,6 +101,7 @@ public class StandInServer {
 		PlacesEndpoints.install(this);
 		JseEndpoints.install(this);
 		StatisticsEndpoints.install(this);
+		AuthEndpoints.install(this);
 		WebEndpoints.install(this);
 	}
 
