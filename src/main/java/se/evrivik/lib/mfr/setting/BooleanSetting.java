@@ -102,7 +102,7 @@ public class BooleanSetting extends Setting {
 
         @Override
         public void inflate(LayoutInflater inflater, ViewGroup container) {
-            View container2 = SettingView.inflateItem(inflater, LayoutIds.LIST_ITEM, container);
+            View container2 = SettingView.inflateItem(inflater, LayoutIds.SETTING_LIST_ITEM, container);
             checkBox = container2.findViewById(ViewIds.CHECKED_TEXT);
             checkBox.setText(viewModel.getTitle());
             checkBox.setOnClickListener(this);

@@ -55,7 +55,7 @@ public abstract class ListSetting extends Setting {
                 // none sits at the top.
                 if (container.getChildCount() > 0)
                     SettingGroup.addItemView(inflater, container);
-                View v = SettingView.inflateItem(inflater, LayoutIds.LIST_ITEM,container);
+                View v = SettingView.inflateItem(inflater, LayoutIds.SETTING_LIST_ITEM,container);
                 final CheckedTextView checked = v.findViewById(ViewIds.CHECKED_TEXT);
                 int iconId = getCheckIconResId();
                 if (iconId != -1)

@@ -1,0 +1,19 @@
+package se.evrivik.lib.menu;
+
+import se.torvatec.app.extern.R;
+
+/** Resource ids of the app (the app's R), under the names the code uses. */
+public final class ColorIds {
+    public static final int G = R.color.descriptionFavorite;
+    public static final int H = R.color.descriptionDefault;
+    public static final int I = R.color.titleFavorite;
+    public static final int J = R.color.titleDefault;
+    public static final int TEXT_COLOR = R.color.text_color;
+    public static final int activityIndicatorBackground = R.color.activityIndicatorBackground;
+    public static final int default_icon_background = R.color.default_icon_background;
+    public static final int descriptionDefault = R.color.descriptionDefault;
+    public static final int descriptionFavorite = R.color.descriptionFavorite;
+    public static final int statusBarColor = R.color.statusBarColor;
+    public static final int titleDefault = R.color.titleDefault;
+    public static final int titleFavorite = R.color.titleFavorite;
+}

@@ -1,0 +1,20 @@
+package se.evrivik.lib.menu;
+
+import se.torvatec.app.extern.R;
+
+/** Resource ids of the app (the app's R), under the names the code uses. */
+public final class DrawableIds {
+    public static final int CPrimaryBackgroundResourceId = R.drawable.fav_primary_background;
+    public static final int CPrimaryIndicatorResourceId = R.drawable.fav_primary_indicator;
+    public static final int CSecondaryIndicatorResourceId = R.drawable.fav_secondary_indicator;
+    public static final int DISCARD_PLACEHOLDER = R.drawable.ic_discard;
+    public static final int FAV_ERROR = R.drawable.ic_fav_error;
+    public static final int FAV_PLACEHOLDER = R.drawable.ic_favorite;
+    public static final int ICON_DISCARD = R.drawable.ic_discard;
+    public static final int ICON_FIXED = R.drawable.ic_fixed;
+    public static final int activityDot = R.drawable.activity_dot;
+    public static final int menuBackgroundFallback = R.drawable.menu_background_fallback;
+    public static final int menuIconFallback = R.drawable.menu_icon_fallback;
+    public static final int menuIconLoading = R.drawable.menu_icon_loading;
+    public static final int t = R.drawable.ic_check;
+}
