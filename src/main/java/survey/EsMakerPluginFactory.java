@@ -2,12 +2,12 @@ package survey;
 
 import se.evrivik.lib.esmaker.EsMakerPlugin;
 import se.evrivik.lib.mfr.plugin.InternalPlugin;
-import se.evrivik.lib.mfr.plugin.PluginLoader;
+import se.evrivik.lib.mfr.plugin.PluginFactory;
 
 /**
  * Maps the plugin class name "EsMaker" to its implementation. Any other name resolves to null.
  */
-public class EsMakerPluginFactory implements PluginLoader.InternalClassResolver {
+public class EsMakerPluginFactory implements PluginFactory.InternalClassResolver {
 
   private static EsMakerPluginFactory instance;
 

@@ -121,8 +121,8 @@ public class AuthManager {
      * @param pluginInfo The source plugin.
      * @return The unmet requirements.
      */
-    public List<AuthRequirement> getUnmetRequirements(PluginInfo pluginInfo) {
-        List<AuthRequirement> authorizations =
+    public List<PluginReference> getUnmetRequirements(PluginInfo pluginInfo) {
+        List<PluginReference> authorizations =
                 pluginInfo.getAuthorizations();
 
         if (authorizations == null || authorizations.isEmpty())
@@ -130,7 +130,7 @@ public class AuthManager {
 
         // The requirements are alternatives: meeting any one makes the plugin authorized, so an
         // empty list is returned. Otherwise all requirements are returned as unmet.
-        for (AuthRequirement authPlugin : authorizations)
+        for (PluginReference authPlugin : authorizations)
             if (isSatisfied(authPlugin))
                 return Collections.emptyList();
 
@@ -144,7 +144,7 @@ public class AuthManager {
      * @param authPlugin The authentication requirement.
      * @return True if the authData fulfills the requirements, else false.
      */
-    public boolean isSatisfied(AuthRequirement authPlugin) {
+    public boolean isSatisfied(PluginReference authPlugin) {
         AuthData authData = authDataById.get(authPlugin.getPluginId());
 
         // Stored data counts only when it is MFR verified and not auto logged out.

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.StatsEvents;
 import app.auth.AuthManager;
-import app.auth.AuthRequirement;
+import app.auth.PluginReference;
 import app.auth.DownloadTask;
 import app.log.Logger;
 import app.support.ThreadUtils;
@@ -84,10 +84,10 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
     } else {
       // A null manager means the host's own fragment manager is used.
       final FragmentManager fragmentManager2 =
-          (fragmentManager == null) ? webView.getHostFragmentManager() : fragmentManager;
+          (fragmentManager == null) ? webView.getSupportFragmentManager() : fragmentManager;
 
       // state already saved, wait until the fragment manager can commit again
-      if (fragmentManager2.k()) {
+      if (fragmentManager2.isStateSaved()) {
         // The callback checks again on each call and runs the launch at most once, guarded by
         // handled, after the manager can commit again.
         final Bundle finalArgs = args;
@@ -96,8 +96,8 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
           private boolean handled;
 
           @Override
-          public void i(final FragmentManager fragmentManager, final Fragment f) {
-            if (!fragmentManager.k()) {
+          public void onFragmentResumed(final FragmentManager fragmentManager, final Fragment f) {
+            if (!fragmentManager.isStateSaved()) {
               if (!handled) {
                 handled = true;
 
@@ -111,13 +111,13 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
         }, false);
       } else {
         // pop an auth entry from the top of the back stack
-        int entries = fragmentManager2.h();
+        int entries = fragmentManager2.getBackStackEntryCount();
         // Only the top entry is checked, so at most one auth screen is popped per launch; an empty
         // back stack is skipped.
         if (entries > 0) {
           String entryName = fragmentManager2.getBackStackEntryAt(entries - 1).getName();
           if ((entryName != null) && entryName.startsWith("auth")) {
-            fragmentManager2.l();
+            fragmentManager2.popBackStack();
           }
         }
 
@@ -169,7 +169,7 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
           p.putInt("se.evrivik.lib.mfr.HeaderFragmentId", headerId);
           p.putInt("se.evrivik.lib.mfr.FooterFragmentId", footerId);
 
-          pluginFragment.D1(p);
+          pluginFragment.setArguments(p);
 
           final Fragment headerFragment;
           // Header and footer exist only for plugins with back navigation; otherwise they stay
@@ -188,7 +188,7 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
             } else {
               headerFragment = new HeaderFragment();
             }
-            headerFragment.D1(p);
+            headerFragment.setArguments(p);
           } else {
             headerFragment = null;
           }
@@ -202,7 +202,7 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
             } else {
               footerFragment = new BaseLayoutFragment();
             }
-            footerFragment.D1(p);
+            footerFragment.setArguments(p);
           } else {
             footerFragment = null;
           }
@@ -214,15 +214,15 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
                 targetFragment, p.getInt("se.evrivik.lib.mfr.TargetRequest"));
           }
 
-          final FragmentTransaction fragmentTransaction = fragmentManager2.b();
+          final FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
           if (pluginFragment.allowsBackNavigation()) {
-            fragmentTransaction.m(headerId, headerFragment);
-            fragmentTransaction.m(mainId, pluginFragment);
-            fragmentTransaction.m(footerId, footerFragment);
+            fragmentTransaction.replace(headerId, headerFragment);
+            fragmentTransaction.replace(mainId, pluginFragment);
+            fragmentTransaction.replace(footerId, footerFragment);
           } else {
             // Added without a container or tag, so the plugin fragment shows no view in the
             // layout.
-            fragmentTransaction.c(0, pluginFragment, null);
+            fragmentTransaction.add(0, pluginFragment, null);
           }
 
           if (!pluginInfo.isHomeScreen()) {
@@ -232,14 +232,14 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
                 || (pluginInfo instanceof AuthListPlugin))
                 ? "auth"
                 : "")
-                + fragmentManager2.h()
+                + fragmentManager2.getBackStackEntryCount()
                 + pluginFragment.getClass().getCanonicalName();
             pluginFragment.setBackStackTag(fragmentTag);
             fragmentTransaction.addToBackStack(fragmentTag);
           }
           // Committed straight away; the saved-state check above keeps this from running after
           // state is saved.
-          fragmentTransaction.g();
+          fragmentTransaction.commit();
         }
       }
     }
@@ -255,7 +255,7 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
     boolean result = false;
 
     final AuthManager client = app.getNetworkClient();
-    final List<AuthRequirement> requirements = client.getUnmetRequirements(requested);
+    final List<PluginReference> requirements = client.getUnmetRequirements(requested);
     if (!requirements.isEmpty()) {
       result = true;
 
@@ -263,8 +263,8 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
 
       // Ends up as the last requirement whose plugin resolves; it is used only when exactly one
       // distinct auth plugin is found.
-      AuthRequirement authRequirement = null;
-      for (AuthRequirement requirement : requirements) {
+      PluginReference authRequirement = null;
+      for (PluginReference requirement : requirements) {
         final String pluginId = requirement.getPluginId();
         final PluginInfo pluginInfo = app.getResourceByName(pluginId);
         if (pluginInfo != null) {

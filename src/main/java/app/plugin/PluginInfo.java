@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import auth.Authorization;
+import app.auth.PluginReference;
 
 import se.evrivik.lib.menu.BasePluginFragment;
 import se.evrivik.lib.menu.ColorIds;
@@ -47,7 +47,7 @@ import se.evrivik.lib.menu.ViewIds2;
  */
 public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 {
-	private List<Authorization> authorizations;
+	private List<PluginReference> authorizations;
 
 	private int listIndex;
 
@@ -549,10 +549,10 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 		JSONArray authorizationsJson = pluginJson.optJSONArray("Authorization");
 		if (null != authorizationsJson)
 		{
-			this.authorizations = new ArrayList<Authorization>();
+			this.authorizations = new ArrayList<PluginReference>();
 			for (int i = 0; i < authorizationsJson.length(); i++)
 			{
-				this.authorizations.add(new Authorization(authorizationsJson.getJSONObject(i)));
+				this.authorizations.add(new PluginReference(authorizationsJson.getJSONObject(i)));
 			}
 		}
 
@@ -617,7 +617,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 		return appearance;
 	}
 
-	public void setAuthorizations(List<Authorization> authorizations)
+	public void setAuthorizations(List<PluginReference> authorizations)
 	{
 		this.authorizations = authorizations;
 	}
@@ -751,6 +751,30 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 		return iconLabel;
 	}
 
+	/**
+	 * The label shown in menus and grids; subclasses may format it.
+	 */
+	public String getLabel3()
+	{
+		return getIconLabel();
+	}
+
+	/**
+	 * Whether the user can configure this menu (its favourites): menus shown on the home screen.
+	 */
+	public boolean isConfigurable()
+	{
+		return isHomeScreen();
+	}
+
+	/**
+	 * Called when a plugin is selected from this plugin; true when handled.
+	 */
+	public boolean onPluginSelected(PluginInfo plugin)
+	{
+		return false;
+	}
+
 	@Override
 	public String getLabel()
 	{
@@ -762,7 +786,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 		return pluginId;
 	}
 
-	public List<Authorization> getAuthorizations()
+	public List<PluginReference> getAuthorizations()
 	{
 		return authorizations;
 	}

@@ -35,8 +35,8 @@ public class ConnectivityMonitor
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// x() is used as the dialog's context.
-			return new AlertDialog.Builder(x())
+			// getActivity() is used as the dialog's context.
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(ConnectivityStrings.title)
 					.setMessage(ConnectivityStrings.message)
 					.setPositiveButton(ConnectivityStrings.settings, new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.Log2;
+import app.log.Logger;
 import se.evrivik.lib.mfr.plugin.AboutPlugin;
 
 /**
@@ -42,10 +42,10 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            MfrApplication app = (MfrApplication) x().getApplication();
+            MfrApplication app = (MfrApplication) getActivity().getApplication();
             StringBuilder sb = new StringBuilder();
 
-            String[] libs = app.getLibraryVersions();
+            String[] libs = app.getLibraryNames();
             // With no version list the message shows a lone dash in that slot.
             if (libs == null) {
                 sb.append('-');
@@ -70,9 +70,9 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
                 }
             }
 
-            return new AlertDialog.Builder(x())
-                    .setMessage(getString(StringIds.serverInfoFormat, app.getServerUrl(),
-                            app.getServerInfo(), sb.toString()))
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(getString(StringIds.serverInfoFormat, app.getServerBaseUrl(),
+                            app.getCompanyName(), sb.toString()))
                     .setNegativeButton(StringIds.close, null)
                     .setCancelable(true)
                     .create();
@@ -87,8 +87,8 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
         String appVersion = "x.x";
 
         try {
-            appVersion = x().getPackageManager()
-                    .getPackageInfo(x().getPackageName(), 0)
+            appVersion = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0)
                     .versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // keep the placeholder version
@@ -100,8 +100,8 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
 
     private String getServerLabel() {
 
-        MfrApplication app = (MfrApplication) x().getApplication();
-        String serverUrl = app.getServerUrl();
+        MfrApplication app = (MfrApplication) getActivity().getApplication();
+        String serverUrl = app.getServerBaseUrl();
 
         // Returning null hides the label's text and keeps it unclickable in populateHeader.
         if (serverUrl.equals(getString(StringIds.defaultServer)))
@@ -134,25 +134,25 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
         for (AboutPlugin.AboutItem aboutItem : aboutItems) {
             final View ciView = inflater.inflate(LayoutIds.aboutItem, cv, false);
 
-            final String hdText = aboutItem.getTitle();
+            final String hdText = aboutItem.getHeader();
             final TextView hdTextView = (TextView) ciView.findViewById(ViewIds.itemTitle);
             hdTextView.setText(hdText);
             // Each optional part is hidden with GONE when null, so it takes no space.
             hdTextView.setVisibility(hdText != null ? View.VISIBLE : View.GONE);
 
-            final String gdData = aboutItem.getText();
+            final String gdData = aboutItem.getData();
             final TextView gdDataView = (TextView) ciView.findViewById(ViewIds.itemText);
             gdDataView.setText(gdData);
             gdDataView.setVisibility((gdData != null) ? View.VISIBLE : View.GONE);
 
-            final String uri = aboutItem.getLinkUri();
+            final String uri = aboutItem.getUri();
             final View buttonSeparator = ciView.findViewById(ViewIds.itemSeparator);
             // Separator only appears between body text and a link button, never when either is
             // missing.
             buttonSeparator.setVisibility((gdData != null) && (uri != null) ? View.VISIBLE : View.GONE);
 
             if (uri != null) {
-                String buttonLabel = aboutItem.getLinkLabel();
+                String buttonLabel = aboutItem.getUriTitle();
                 // Null or empty label falls back to showing the raw URI.
                 if (TextUtils.isEmpty(buttonLabel))
                     buttonLabel = uri;
@@ -170,10 +170,10 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
                             startActivity(intent);
                         }
                         catch (URISyntaxException e) {
-                            Log2.debug("Could not parse intent link URI '" + uri + "'", e);
+                            Logger.debug("Could not parse intent link URI '" + uri + "'", e);
                         }
                         catch (ActivityNotFoundException e) {
-                            Log2.debug("Could not find activity for intent link URI '" + uri + "'", e);
+                            Logger.debug("Could not find activity for intent link URI '" + uri + "'", e);
                         }
                     }
                 });
@@ -214,7 +214,7 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
                     @Override
                     public void onClick(View v) {
                         new InfoDialogFragment()
-                                .W1(x().v(), "ServerConfigDialog");
+                                .show(getActivity().getSupportFragmentManager(), "ServerConfigDialog");
                     }
                 });
         }
@@ -222,8 +222,8 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
 
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         AboutPlugin aboutPlugin = getPlugin();
 
@@ -233,7 +233,7 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
             return;
         }
 
-        aboutItems = aboutPlugin.getAboutItems();
+        aboutItems = aboutPlugin.getItems();
         if (aboutItems == null) {
             // Default item carries only body text from StringIds.aboutText; title, link and footer
             // stay null and hidden.

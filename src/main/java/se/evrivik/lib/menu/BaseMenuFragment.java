@@ -113,7 +113,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         PluginItem item = info.getSecondaryValues();
         if (item != null)
         {
-            item.getListeners().add(discardIconOverlay);
+            item.getFilters().add(discardIconOverlay);
         }
         discardIconOverlay.bind(item, discardImageView);
     }
@@ -126,7 +126,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         PluginItem item = info.getPrimaryValues();
         if (item != null)
         {
-            item.getListeners().add(favIconOverlay);
+            item.getFilters().add(favIconOverlay);
         }
         favIconOverlay.bind(item, favImageView);
     }
@@ -149,7 +149,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         super.onPause();
         // Listeners are detached so no refresh callbacks arrive while paused. onResume reloads,
         // and getView then re-adds them.
-        app.getResourceLoader().getEventBus().unregister(this);
+        app.getResourceLoader().getListeners().remove(this);
         for (int i = 0; i < adapter.getCount(); i++)
         {
             PluginInfo info = adapter.getItem(i);
@@ -157,12 +157,12 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
             PluginItem item = info.getPrimaryValues();
             if (item != null && favIconOverlay != null)
             {
-                item.getListeners().remove(favIconOverlay);
+                item.getFilters().remove(favIconOverlay);
             }
             item = info.getSecondaryValues();
             if (item != null && discardIconOverlay != null)
             {
-                item.getListeners().remove(discardIconOverlay);
+                item.getFilters().remove(discardIconOverlay);
             }
         }
     }
@@ -172,7 +172,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
     {
         super.onResume();
         loadItems();
-        app.getResourceLoader().getEventBus().register(this);
+        app.getResourceLoader().getListeners().add(this);
     }
 
     protected void addVisibilityFilter(FilterGroup<PluginInfo> group)
@@ -283,7 +283,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         if (plugin != null)
         {
             this.pluginId = plugin.getPluginId();
-            this.showEnabledOnly = plugin.isShowEnabledOnly();
+            this.showEnabledOnly = plugin.isHomeScreen();
             this.showFavoriteIcons = plugin.isIconBgEnabled();
             this.showDiscardIcons = plugin.isIconEnabled();
             this.favoriteStore = plugin.getMenuHelper();

@@ -67,7 +67,7 @@ public class BasePermissionActivity extends AppCompatActivity implements Permiss
     @NonNull
     @Override
     public FragmentManager getFragmentManagerCompat() {
-        return v();
+        return getSupportFragmentManager();
     }
 
 }

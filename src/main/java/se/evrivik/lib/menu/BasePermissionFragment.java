@@ -20,30 +20,30 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
     private PermissionDelegate permissionHelper;
 
     @Override
-    public void R0(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Results the delegate does not take are passed on to the fragment's default handling.
         if (!permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this))
-            super.R0(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void T0(Bundle outState) {
-        super.T0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         permissionHelper.saveState(outState);
     }
 
     @Override
-    public void s0(final int requestCode, final int resultCode, final Intent data)
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         if (!permissionHelper.onActivityResult(requestCode, resultCode, data, this))
-            super.s0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created and restored here, so all the other methods assume that x0 has already run.
-        permissionHelper = new PermissionDelegate(E());
+        permissionHelper = new PermissionDelegate(requireContext());
         permissionHelper.restoreState(savedInstanceState);
     }
 
@@ -81,8 +81,8 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
      * Checks whether the given permissions are granted.
      */
     public final boolean hasPermissions(final String... permissions) {
-        // Passes E() as the context, so this should only be called while the fragment is attached.
-        return permissionHelper.isGranted(E(), permissions);
+        // Passes requireContext() as the context, so this should only be called while the fragment is attached.
+        return permissionHelper.isGranted(requireContext(), permissions);
     }
 
     /**
@@ -104,6 +104,6 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
     @NonNull
     @Override
     public FragmentManager getFragmentManagerCompat() {
-        return J();
+        return getParentFragmentManager();
     }
 }

@@ -91,6 +91,13 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
         this.notifyListeners(true);
     }
 
+    /**
+     * Called when the host window gains or loses focus; nothing to do here.
+     */
+    public void onVisibilityChanged(final boolean visible)
+    {
+    }
+
     @Override
     public boolean isImmersive()
     {
@@ -163,7 +170,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
         if (this.getBackStackTag() != null)
         {
             // Pop the back stack back to the tag recorded on entry.
-            this.J().n(this.getBackStackTag(), 1);
+            this.getParentFragmentManager().popBackStack(this.getBackStackTag(), 1);
         }
     }
 
@@ -172,7 +179,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
      *
      * @return the {@link FragmentHost} values for the current view.
      */
-    protected FragmentHost getNavigationConfig()
+    protected TaskHelperFragment getNavigationConfig()
     {
         // Casts without a check, so this throws ClassCastException when the host activity is not a
         // PluginHostActivity.
@@ -286,7 +293,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
                         this.getPlugin(),
                         extras,
                         null,
-                        this.J()
+                        this.getParentFragmentManager()
                 );
     }
 
@@ -313,7 +320,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
                         this.getPlugin(),
                         extras,
                         this,
-                        this.J()
+                        this.getParentFragmentManager()
                 );
     }
 

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Log2;
+import app.log.Logger;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
 
@@ -85,7 +85,7 @@ public class FavoriteStore
             }
             default:
             {
-                Log2.debug("Unknown favorite state: " + getState(pluginInfo));
+                Logger.debug("Unknown favorite state: " + getState(pluginInfo));
             }
         }
         return false;
@@ -115,7 +115,7 @@ public class FavoriteStore
             }
             default:
             {
-                Log2.debug("Unknown favorite state: " + getState(pluginInfo));
+                Logger.debug("Unknown favorite state: " + getState(pluginInfo));
             }
         }
         return false;
@@ -131,9 +131,9 @@ public class FavoriteStore
         {
             // Group 1 captures everything after the old prefix and becomes the item id under the
             // new prefix.
-            Pattern pattern = Pattern.compile("^se\\.evado\\.lib\\.mfr\\.ServiceFavState\\.(.*)$");
-            Map<String, Object> allValues = prefs.getPrefixedValues("se.evrivik.lib.mfr.ServiceFavState");
-            for (Map.Entry<String, Object> entry : allValues.entrySet())
+            Pattern pattern = Pattern.compile("^se\\.evrivik\\.lib\\.mfr\\.ServiceFavState\\.(.*)$");
+            Map<String, ?> allValues = prefs.getPrefixedValues("se.evrivik.lib.mfr.ServiceFavState");
+            for (Map.Entry<String, ?> entry : allValues.entrySet())
             {
                 String key = entry.getKey();
                 Matcher matcher = pattern.matcher(key);
@@ -147,17 +147,17 @@ public class FavoriteStore
                     // The old key is removed only after the new state is written, so a failure in
                     // between keeps the old value.
                     prefs.remove2(key);
-                    Log2.debug("ServicesPrefs migration: Migrated '" + key + "' = '" + valueString + "'");
+                    Logger.debug("ServicesPrefs migration: Migrated '" + key + "' = '" + valueString + "'");
                 }
                 else
                 {
-                    Log2.debug("ServicesPrefs migration: Not migrating '" + key + "'");
+                    Logger.debug("ServicesPrefs migration: Not migrating '" + key + "'");
                 }
             }
         }
         catch (RuntimeException e)
         {
-            Log2.error("Failed migrating services prefs", e);
+            Logger.error("Failed migrating services prefs", e);
         }
     }
 

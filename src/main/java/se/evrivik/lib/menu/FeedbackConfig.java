@@ -237,7 +237,7 @@ public class FeedbackConfig extends SettingGroup {
 
       if (hasFeedbackTypes) {
         // Cleared first so that binding the view again does not duplicate the options.
-        settingsModel.feedbackTypeStore.clearOptions();
+        settingsModel.feedbackTypeStore.clear();
         // A label from the map replaces the built-in one; with a null map or no entry the built-in
         // string is used, and unknown values are logged and left out.
         for (String value : feedbackTypes) {
@@ -250,22 +250,22 @@ public class FeedbackConfig extends SettingGroup {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_NONE);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.NONE.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.NONE.getValue(), label);
           } else if (FeedbackMethod.EMAIL.getValue().equals(value)) {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_EMAIL);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.EMAIL.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.EMAIL.getValue(), label);
           } else if (FeedbackMethod.PHONE.getValue().equals(value)) {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_PHONE);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.PHONE.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.PHONE.getValue(), label);
           } else if (FeedbackMethod.MAIL.getValue().equals(value)) {
             if (label == null) {
               label = context.getString(StringIds.FEEDBACK_TYPE_MAIL);
             }
-            settingsModel.feedbackTypeStore.addOption(FeedbackMethod.MAIL.getValue(), label);
+            settingsModel.feedbackTypeStore.addItem(FeedbackMethod.MAIL.getValue(), label);
           } else {
             Logger.warn("Unknown feedback type: " + value);
           }
@@ -447,9 +447,9 @@ public class FeedbackConfig extends SettingGroup {
         // This key must match the one buildMessage reads.
         args.putStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems",
             problems);
-        dialog.D1(args);
-        dialog.W1(
-            context.v(), "AppSettingsValidationProblem");
+        dialog.setArguments(args);
+        dialog.show(
+            context.getSupportFragmentManager(), "AppSettingsValidationProblem");
         return false;
       }
 
@@ -623,10 +623,10 @@ public class FeedbackConfig extends SettingGroup {
     private void loadRingtones() {
       // The default and silent entries are added before the system ringtones, so they always come
       // first.
-      ringtoneSelector.clearOptions();
-      ringtoneSelector.addOption(defaultRingtoneUri,
+      ringtoneSelector.clear();
+      ringtoneSelector.addItem(defaultRingtoneUri,
           context.getString(StringIds.DEFAULT_RINGTONE));
-      ringtoneSelector.addOption("",
+      ringtoneSelector.addItem("",
           context.getString(StringIds.SILENT_RINGTONE));
       
       RingtoneManager rm = new RingtoneManager(context);
@@ -639,7 +639,7 @@ public class FeedbackConfig extends SettingGroup {
         String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 
         Uri ringtoneUri = Uri.withAppendedPath(Uri.parse(uri), id);
-        ringtoneSelector.addOption(ringtoneUri.toString(), title);
+        ringtoneSelector.addItem(ringtoneUri.toString(), title);
       }
       cursor.deactivate();
     }
@@ -650,7 +650,7 @@ public class FeedbackConfig extends SettingGroup {
     private void showRingtoneSummary() {
       String uri = ringtoneSelector.getValue();
       String title = ringtoneSelector.getLabel(uri);
-      ringtoneHelper.setSummary(
+      ringtoneHelper.setText(
           context.getString(StringIds.SELECTED_RINGTONE, title));
     }
     
@@ -658,7 +658,7 @@ public class FeedbackConfig extends SettingGroup {
      
       private String buildMessage() {
         StringBuilder builder = new StringBuilder();
-        for (String str : C().getStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems")) {
+        for (String str : getArguments().getStringArrayList("se.evrivik.lib.mfr.SettingsFragment.validationProblems")) {
           // Problems are joined by newlines, with none before the first or after the last.
           if (builder.length() > 0) { builder.append("\n"); }
           builder.append(str);
@@ -668,7 +668,7 @@ public class FeedbackConfig extends SettingGroup {
       
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(x())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(StringIds.VALIDATION_TITLE)
             .setMessage(buildMessage())
             .setPositiveButton(

@@ -73,12 +73,12 @@ public class HeaderFragment extends Fragment implements Navigation
     {
         // Back stack entries named with the main fragment's tag are not counted, so a depth above
         // 0 means there is another screen to go back to.
-        int depth = x().v().h();
+        int depth = getActivity().getSupportFragmentManager().getBackStackEntryCount();
         String name = getMainFragment().getBackStackTag();
 
         for (int i = depth - 1; i >= 0; --i)
         {
-            var e = x().v().g(i);
+            var e = getActivity().getSupportFragmentManager().getBackStackEntryAt(i);
 
             if (e.getName().equals(name))
             { --depth; }
@@ -131,7 +131,7 @@ public class HeaderFragment extends Fragment implements Navigation
     {
         // Skipped when not in the state i0 reports, since the resources and views below would not
         // be usable.
-        if (!i0())
+        if (!isAdded())
         { return; }
 
         TextView title = findTitleView();
@@ -147,7 +147,7 @@ public class HeaderFragment extends Fragment implements Navigation
             for (var id : getResources().getStringArray(IconIds.iconId))
             {
                 skipIds.add(getResources().getIdentifier(
-                    id, "id", x().getPackageName()));
+                    id, "id", getActivity().getPackageName()));
             }
 
             //------------------------------------------------------------------
@@ -292,55 +292,55 @@ public class HeaderFragment extends Fragment implements Navigation
 
     @Override
     //##################################################################################################
-    public void F0()
+    public void onDetach()
     //##################################################################################################
     {
-        super.F0();
+        super.onDetach();
 
-        if (x() instanceof PluginHostActivity)
+        if (getActivity() instanceof PluginHostActivity)
         {
-            ((PluginHostActivity) x()).clearActiveFragment(this);
+            ((PluginHostActivity) getActivity()).clearActiveFragment(this);
         }
     }
 
     @Override
     //##################################################################################################
-    public void N0()
+    public void onPause()
     //##################################################################################################
     {
-        super.N0();
+        super.onPause();
 
-        if (x() instanceof PluginHostActivity)
+        if (getActivity() instanceof PluginHostActivity)
         {
             // The plugin session is told which plugin is in front: deactivated on pause here,
             // activated again in S0.
-            String pluginId = C().getString("se.evrivik.lib.mfr.PluginId");
+            String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
 
-            ((PluginHostActivity) x()).getPluginSession().deactivatePlugin(pluginId);
+            ((PluginHostActivity) getActivity()).getPluginSession().pauseWatch(pluginId);
         }
     }
 
     @Override
     //##################################################################################################
-    public void S0()
+    public void onResume()
     //##################################################################################################
     {
-        super.S0();
+        super.onResume();
 
-        if (x() instanceof PluginHostActivity)
+        if (getActivity() instanceof PluginHostActivity)
         {
-            String pluginId = C().getString("se.evrivik.lib.mfr.PluginId");
+            String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
 
-            ((PluginHostActivity) x()).getPluginSession().activatePlugin(pluginId);
+            ((PluginHostActivity) getActivity()).getPluginSession().startWatch(pluginId);
         }
     }
 
     @Override
     //##################################################################################################
-    public void T0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     //##################################################################################################
     {
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
 
         // Only explicitly set values are saved, so a restore falls back to the arguments or the
         // plugin.
@@ -391,7 +391,7 @@ public class HeaderFragment extends Fragment implements Navigation
     protected String getTitleFromArguments()
     //##################################################################################################
     {
-        Bundle args = C();
+        Bundle args = getArguments();
 
         if (args != null)
         {
@@ -410,9 +410,9 @@ public class HeaderFragment extends Fragment implements Navigation
     {
         // -1 when the argument is missing; the lookup then usually yields null, which callers
         // check.
-        int id = C().getInt("se.evrivik.lib.mfr.MainFragmentId", -1);
+        int id = getArguments().getInt("se.evrivik.lib.mfr.MainFragmentId", -1);
 
-        return (BasePluginFragment<?>)x().v().e(id);
+        return (BasePluginFragment<?>)getActivity().getSupportFragmentManager().findFragmentById(id);
     }
 
     /**
@@ -422,9 +422,9 @@ public class HeaderFragment extends Fragment implements Navigation
     protected PluginInfo getPlugin()
     //##################################################################################################
     {
-        String pluginId = C().getString("se.evrivik.lib.mfr.PluginId");
+        String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
 
-        Application app = x().getApplication();
+        Application app = getActivity().getApplication();
 
         // Logs when the id is unknown but still returns null; callers must check for it.
         PluginInfo plugin = ((MfrApplication)app).getResourceByName(pluginId);
@@ -440,7 +440,7 @@ public class HeaderFragment extends Fragment implements Navigation
     public boolean isWidget()
     //##################################################################################################
     {
-        Bundle args = C();
+        Bundle args = getArguments();
 
         return (args != null) && args.getBoolean("se.evrivik.lib.mfr.Widget", false);
     }
@@ -500,9 +500,9 @@ public class HeaderFragment extends Fragment implements Navigation
         if (isWidget())
         { extras.putBoolean("se.evrivik.lib.mfr.Widget", true); }
 
-        ((MfrApplication) x().getApplication())
+        ((MfrApplication) getActivity().getApplication())
             .getSessionStore()
-            .open(getPlugin(), extras);
+            .launch(getPlugin(), extras);
     }
 
     /**

@@ -37,10 +37,10 @@ public class HomeScreenHeaderFragment extends HeaderFragment {
                 public void onClick(View view) {
                     // The event is logged from the state before toggling.
                     if (menuController.isMenuVisible())
-                        StatsEvents.menuClosed();
+                        StatsEvents.reportCloseMenuButton();
                     else
-                        StatsEvents.menuOpened();
-                    menuController.toggleMenu();
+                        StatsEvents.reportOpenMenuButton();
+                    menuController.toggle();
                 }
             });
 
@@ -58,28 +58,28 @@ public class HomeScreenHeaderFragment extends HeaderFragment {
         }
 
         if (headerListener != null)
-            headerListener.bind(rootView2);
+            headerListener.attach(rootView2);
 
         return rootView2;
     }
 
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         // Attaches to the host's menu container on each S0 call.
         if (menuController != null)
-            menuController.attach(x().findViewById(ViewIds.menuContainer));
+            menuController.attachTo(getActivity().findViewById(ViewIds.menuContainer));
 
         if (headerListener != null)
-            headerListener.refresh();
+            headerListener.detach();
     }
 
 
     @Override
-    public void T0(Bundle outState) {
-        super.T0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Key must match the one read back in onCreateView.
         if (menuController != null)

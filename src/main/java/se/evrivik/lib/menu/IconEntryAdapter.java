@@ -125,7 +125,7 @@ public class IconEntryAdapter<T extends IconEntry> extends ArrayAdapter<T> {
             try {
                 // Failures are logged and give an entry with no icon, so a bad resource id never
                 // stops the list from being built.
-                icon = ResourcesCompat.b(resources, iconResId, null);
+                icon = ResourcesCompat.getDrawable(resources, iconResId, null);
                 if (icon != null) {
                     int width = resources.getDimensionPixelSize(DimenIds.ICON_WIDTH);
                     int height = resources.getDimensionPixelSize(DimenIds.ICON_HEIGHT);
@@ -133,7 +133,7 @@ public class IconEntryAdapter<T extends IconEntry> extends ArrayAdapter<T> {
                     // mutate comes before the tint, so tinting this drawable does not change other
                     // drawables that share its state.
                     icon.mutate();
-                    DrawableCompat.m(icon, tintColour);
+                    DrawableCompat.setTint(icon, tintColour);
                     icon.setBounds(new Rect(0, 0, width, height));
                 }
             } catch (Exception ex) {

@@ -279,7 +279,7 @@ public class MfrApplication extends BaseApplication {
                 if (forceRefresh || data == null) {
                     return true;
                 } else {
-                    List<PluginInfo> items = ((ResultList<PluginInfo>) data).getItems();
+                    List<PluginInfo> items = ((ResultList<PluginInfo>) data).getValue();
                     listener.onSuccess(items);
                     return false;
                 }
@@ -292,7 +292,7 @@ public class MfrApplication extends BaseApplication {
                 List<PluginInfo> items = null;
                 if (response != null && response.getData() != null) {
                     // TODO - Correct generics
-                    items = ((ResultList<PluginInfo>) response.getData()).getItems();
+                    items = ((ResultList<PluginInfo>) response.getData()).getValue();
                 }
                 listener.onSuccess(items);
                 return false;

@@ -81,23 +81,23 @@ public class PermissionRetainFragment extends BasePermissionFragment {
         PermissionRetainFragment retainFragment = (PermissionRetainFragment) fragmentManager.findFragmentByTag("RetainedPermissionFragment");
         if (retainFragment == null) {
             retainFragment = new PermissionRetainFragment();
-            retainFragment.I1(true);
-            fragmentManager.beginTransaction().add(retainFragment, "RetainedPermissionFragment").g();
+            retainFragment.setRetainInstance(true);
+            fragmentManager.beginTransaction().add(retainFragment, "RetainedPermissionFragment").commit();
         }
         return retainFragment;
     }
 
     @Override
-    public void x0(final Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set before onResume triggers dispatching, so requests queued earlier are sent from
         // there.
         created = true;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         // Dispatch requests that were queued before the fragment was ready.
         dispatchNext();
     }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import analytics.Analytics;
+import app.analytics.StatsEvents;
 import data.DataError;
 import data.DataListener;
 import data.ObserverEvent;
@@ -115,7 +115,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     
     private FavoriteStore findFavoritesMenu()
     {
-        FavoriteItem plugin = app.getResourceLoader().getCurrentPlugin();
+        FavoriteItem plugin = app.getResourceLoader().selectDefaultPlugin();
         if (plugin instanceof PluginMenuPlugin)
         {
             return ((PluginMenuPlugin) plugin).getMenuHelper();
@@ -192,7 +192,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                     
                     hideKeyboard();
                     FavoriteItem item = (FavoriteItem) view.getTag();
-                    Analytics.reportStartPlugin(item.getPluginId(), "favorites");
+                    StatsEvents.reportStartPlugin(item.getPluginId(), "favorites");
                     app.getSessionStore().launch(item, new Bundle());
                 }
             };
@@ -357,7 +357,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.pick_favorites, container, false);
@@ -367,9 +367,9 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public void N0()
+    public void onPause()
     {
-        super.N0();
+        super.onPause();
         saveScrollPosition();
         // Removing the watcher here keeps text changes made while paused from triggering reloads;
         // S0 adds it again.
@@ -377,18 +377,18 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         if (listChanged)
         {
             listChanged = false;
-            Toast toast = Toast.makeText(x(), StringIds.favoritesChanged, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), StringIds.favoritesChanged, Toast.LENGTH_SHORT);
             toast.show();
         }
         
         // Stop listening for plugin list updates
-        app.getResourceLoader().getSelectionNotifier().removeListener(this);
+        app.getResourceLoader().getListeners().remove(this);
     }
     
     @Override
-    public void S0()
+    public void onResume()
     {
-        super.S0();
+        super.onResume();
         // Apply the current search text to the filter
         filter.setQuery(searchBox.getText()
                                  .toString());
@@ -396,13 +396,13 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         reloadFavorites();
         // Listening starts only after the first reload request, and N0 removes it again so a
         // paused fragment receives no list updates.
-        app.getResourceLoader().getSelectionNotifier().addListener(this);
+        app.getResourceLoader().getListeners().add(this);
     }
     
     @Override
-    public void T0(Bundle state)
+    public void onSaveInstanceState(Bundle state)
     {
-        super.T0(state);
+        super.onSaveInstanceState(state);
         saveScrollPosition();
         // Scroll state is stored under these fixed keys, and x0 reads them back with a default of
         // 0.
@@ -411,12 +411,12 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public void x0(Bundle state)
+    public void onCreate(Bundle state)
     {
-        super.x0(state);
+        super.onCreate(state);
         
         // Also used by findFavoritesMenu on the next line, so it has to be assigned first.
-        app = (MfrApplication) x().getApplication();
+        app = (MfrApplication) getActivity().getApplication();
         // Null when the current plugin is not a PluginMenuPlugin; rows then hide their checkboxes
         // and clicks are ignored.
         favoritesMenu = findFavoritesMenu();
@@ -446,7 +446,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
             {
                 // Image binding can complete after the view is gone; in that case the row refresh
                 // is skipped.
-                if (!i0())
+                if (!isAdded())
                     return; // View not available
                 
                 // Returns -1 when the bound data belongs to no row, which fails the visibility
@@ -505,7 +505,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public boolean onListUpdate(PluginLoader.PluginList data)
+    public boolean onSelectionChanged(PluginLoader.PluginList data)
     {
         updateList(data.getPlugins());
         // Always reports false after refreshing the list from the update.
@@ -561,7 +561,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 title.setText(item.getIconLabel());
                 // Prepare setting color of text according to state
                 int colorId = locked ? ColorIds.titleFavorite : ColorIds.titleDefault;
-                title.setTextColor(R().getColor(colorId));
+                title.setTextColor(getResources().getColor(colorId));
             }
             
             // Set the list item label
@@ -572,7 +572,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 label.setText(item.getDescription());
                 // Prepare setting color of text according to state
                 int colorId = locked ? ColorIds.descriptionFavorite : ColorIds.descriptionDefault;
-                label.setTextColor(R().getColor(colorId));
+                label.setTextColor(getResources().getColor(colorId));
             }
             
             // Hide or show plugin icons
@@ -582,21 +582,21 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 view.findViewById(R.id.icon_frame)
                     .setVisibility(View.VISIBLE);
                 // Compute image size from icon size record
-                float primarySize = x().getResources()
+                float primarySize = getActivity().getResources()
                                        .getDimension(DimenIds.iconSize);
                 // Compute available layout width
                 float width =
-                        FavoriteItem.computeAvailableSize(x().getResources()
+                        FavoriteItem.computeAvailableSize(getActivity().getResources()
                                                              .getDimension(DimenIds.rowWidth),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.iconMargin),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.textPadding),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.iconSpacing),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.rowPaddingStart),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.rowPaddingEnd)
                         );
                 // Request binding of icons related to the current item.
@@ -613,7 +613,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                     // The binder is attached only when the item has primary values, but bind is
                     // still called so the image view is updated either way.
                     if (primary != null)
-                        primary.getBinders()
+                        primary.getFilters()
                                .add(primaryIndicator);
                     // Update the image view
                     primaryIndicator.bind(primary, icon);
@@ -628,7 +628,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                     // Attach the view image binder
                     PluginItem secondary = item.getSecondaryValues();
                     if (secondary != null)
-                        secondary.getBinders()
+                        secondary.getFilters()
                                  .add(secondaryIndicator);
                     // Update the image view
                     secondaryIndicator.bind(secondary, icon);
@@ -650,7 +650,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                               View.INVISIBLE);
             // With no icon frame the checkbox gets twice the checkbox margin on its right, so a 16
             // margin gives 32; otherwise the margin is 0.
-            int extraMargin = !showPrimaryIcon && !showSecondaryIcon ? (int) (x().getResources()
+            int extraMargin = !showPrimaryIcon && !showSecondaryIcon ? (int) (getActivity().getResources()
                                                                                  .getDimension(DimenIds.checkboxMargin) * 2f) : 0;
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) box
                     .getLayoutParams();
@@ -662,7 +662,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
             // bind, because rows are recycled.
             sortIcon.setTag(item);
             sortIcon.setOnClickListener(getTagClickListener());
-            sortIcon.setContentDescription(Y(StringIds.launchDescription, item.getIconLabel()));
+            sortIcon.setContentDescription(getString(StringIds.launchDescription, item.getIconLabel()));
             // Return the accumulated view
             return view;
         }
@@ -762,7 +762,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
             // Detached before the view check, so the observer fires once even when the view is
             // already gone.
             event.removeListener(this);
-            if (!i0())
+            if (!isAdded())
                 return;
             // getPosition returns -1 for an item no longer in the adapter, and that fails the
             // visibility check.

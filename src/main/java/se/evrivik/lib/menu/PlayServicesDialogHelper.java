@@ -259,7 +259,7 @@ public class PlayServicesDialogHelper
         if (!TextUtils.isEmpty(dialogTag))
         {
             // If there was a dialog is progress, make sure to reacquaint its listener
-            final Fragment fragment = activity.v().f(dialogTag);
+            final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
             if (fragment instanceof BaseDialogFragment)
             {
                 ((BaseDialogFragment) fragment).setCallback(getCallback(dialogTag));
@@ -526,10 +526,10 @@ public class PlayServicesDialogHelper
         }
 
         // Check if there's already a dialog fragment with this tag
-        final FragmentManager supportFragManager = activity.v();
+        final FragmentManager supportFragManager = activity.getSupportFragmentManager();
         // A fragment with this tag already exists, e.g. restored after recreation, so don't add a
         // duplicate.
-        if (supportFragManager.f(tag) != null)
+        if (supportFragManager.findFragmentByTag(tag) != null)
         {
             return;
         }
@@ -563,12 +563,12 @@ public class PlayServicesDialogHelper
             // If there are arguments, pass them to the fragment
             if (args != null)
             {
-                fragment.D1(args);
+                fragment.setArguments(args);
             }
 
             // Show the fragment
             fragment.setCallback(getCallback(tag));
-            fragment.W1(supportFragManager, tag);
+            fragment.show(supportFragManager, tag);
         }
     }
 
@@ -710,9 +710,9 @@ public class PlayServicesDialogHelper
 
         // <editor-fold desc="Public methods">
         @Override
-        public Dialog S1(final Bundle savedInstanceState)
+        public Dialog onCreateDialog(final Bundle savedInstanceState)
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(E());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             configureBuilder(builder);
             return builder.create();
         }
@@ -781,7 +781,7 @@ public class PlayServicesDialogHelper
 
         protected String getPositiveText()
         {
-            return X(StringIds.POSITIVE_BUTTON);
+            return getString(StringIds.POSITIVE_BUTTON);
         }
 
         protected abstract String getTitle();
@@ -824,9 +824,9 @@ public class PlayServicesDialogHelper
 
         // <editor-fold desc="Constructors">
         @Override
-        public void C0()
+        public void onDestroy()
         {
-            super.C0();
+            super.onDestroy();
             executor.shutdown();
         }
 
@@ -836,19 +836,19 @@ public class PlayServicesDialogHelper
 
         // <editor-fold desc="Public methods">
         @Override
-        public void N0()
+        public void onPause()
         {
             // Interrupt the status check thread if it's active
             statusCheckFuture.cancel(true);
             // Cancelling with interrupt wakes the sleep so the loop exits as soon as the dialog
             // stops.
-            super.N0();
+            super.onPause();
         }
 
 
 
         @Override
-        public void S0()
+        public void onResume()
         {
             // Polling starts each time the dialog starts and is cancelled again when it stops.
             statusCheckFuture = executor.submit(new Runnable()
@@ -861,7 +861,7 @@ public class PlayServicesDialogHelper
                             !Thread.currentThread().isInterrupted())
                     {
                         // Check if the activity the dialog is attached to is active
-                        final FragmentActivity activity = x();
+                        final FragmentActivity activity = getActivity();
                         // A detached fragment has no activity to query, so polling ends without
                         // notifying.
                         if (activity == null)
@@ -895,7 +895,7 @@ public class PlayServicesDialogHelper
                     }
                 }
             });
-            super.S0();
+            super.onResume();
         }
         // </editor-fold>
 
@@ -903,7 +903,7 @@ public class PlayServicesDialogHelper
         @Override
         protected View createContentView()
         {
-            final ProgressBar progress = new ProgressBar(E());
+            final ProgressBar progress = new ProgressBar(requireContext());
             progress.setIndeterminate(true);
             return progress;
         }
@@ -913,7 +913,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.PLAY_SERVICES_WAIT_MESSAGE);
+            return getString(StringIds.PLAY_SERVICES_WAIT_MESSAGE);
         }
 
 
@@ -921,7 +921,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getTitle()
         {
-            return X(StringIds.PLAY_SERVICES_WAIT_TITLE);
+            return getString(StringIds.PLAY_SERVICES_WAIT_TITLE);
         }
         // </editor-fold>
 
@@ -935,7 +935,7 @@ public class PlayServicesDialogHelper
                 @Override
                 public void run()
                 {
-                    Q1();
+                    dismiss();
                     notifyDismissed();
                 }
             });
@@ -968,7 +968,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.PLAY_SERVICES_ERROR_MESSAGE);
+            return getString(StringIds.PLAY_SERVICES_ERROR_MESSAGE);
         }
 
 
@@ -976,7 +976,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getTitle()
         {
-            return X(StringIds.PLAY_SERVICES_ERROR_TITLE);
+            return getString(StringIds.PLAY_SERVICES_ERROR_TITLE);
         }
         // </editor-fold>
     }
@@ -1007,7 +1007,7 @@ public class PlayServicesDialogHelper
         // <editor-fold desc="Public methods">
         public Intent getResolveIntent()
         {
-            final Bundle args = C();
+            final Bundle args = getArguments();
             if (args != null)
             {
                 return args.getParcelable(ARG_RESOLVE_INTENT);
@@ -1059,7 +1059,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.SECURITY_PROVIDER_MESSAGE);
+            return getString(StringIds.SECURITY_PROVIDER_MESSAGE);
         }
 
 
@@ -1083,7 +1083,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getPositiveText()
         {
-            return X(StringIds.SECURITY_PROVIDER_POSITIVE_BUTTON);
+            return getString(StringIds.SECURITY_PROVIDER_POSITIVE_BUTTON);
         }
 
 
@@ -1091,7 +1091,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getTitle()
         {
-            return X(StringIds.SECURITY_PROVIDER_TITLE);
+            return getString(StringIds.SECURITY_PROVIDER_TITLE);
         }
 
 
@@ -1125,13 +1125,13 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.UNRESOLVABLE_ERROR_MESSAGE);
+            return getString(StringIds.UNRESOLVABLE_ERROR_MESSAGE);
         }
 
         @Override
         protected String getTitle()
         {
-            return X(StringIds.UNRESOLVABLE_ERROR_TITLE);
+            return getString(StringIds.UNRESOLVABLE_ERROR_TITLE);
         }
     }
 

@@ -72,7 +72,7 @@ public class PluginGridFragment<T extends PluginGridPlugin>
 
     private int measureItemHeight()
     {
-        View measureView = LayoutInflater.from(E()).inflate(getItemLayoutId(), null);
+        View measureView = LayoutInflater.from(requireContext()).inflate(getItemLayoutId(), null);
         float textHeight = 0.f;
 
         // An unspecified measure (0, 0) gives the label its natural height without a parent.
@@ -86,23 +86,23 @@ public class PluginGridFragment<T extends PluginGridPlugin>
         // Rounds up the float sum of text height and margins, then adds the pixel paddings; e.g.
         // 40.3 + 8 + 8 = 56.3 becomes 57.
         float rowHeight = (float) Math.ceil(textHeight + textPadding +
-            R().getDimension(DimenIds.GRID_ITEM_MARGIN_TOP) +
-            R().getDimension(DimenIds.GRID_ITEM_MARGIN_BOTTOM));
-        rowHeight += R().getDimensionPixelOffset(DimenIds.GRID_ITEM_PADDING_TOP);
-        rowHeight += R().getDimensionPixelOffset(DimenIds.GRID_ITEM_PADDING_BOTTOM);
+            getResources().getDimension(DimenIds.GRID_ITEM_MARGIN_TOP) +
+            getResources().getDimension(DimenIds.GRID_ITEM_MARGIN_BOTTOM));
+        rowHeight += getResources().getDimensionPixelOffset(DimenIds.GRID_ITEM_PADDING_TOP);
+        rowHeight += getResources().getDimensionPixelOffset(DimenIds.GRID_ITEM_PADDING_BOTTOM);
         return (int) rowHeight;
     }
 
     private void loadDimensions()
     {
-        itemSpacing = R().getDimension(DimenIds.GRID_ITEM_SPACING);
+        itemSpacing = getResources().getDimension(DimenIds.GRID_ITEM_SPACING);
         textPadding = PluginInfo.computeAvailableSize(
-            R().getDimension(DimenIds.GRID_CELL_WIDTH),
-            R().getDimension(DimenIds.GRID_ICON_WIDTH),
-            R().getDimension(DimenIds.GRID_ICON_PADDING),
-            R().getDimension(DimenIds.GRID_MARK_WIDTH),
-            R().getDimension(DimenIds.GRID_MARK_PADDING),
-            R().getDimension(DimenIds.GRID_LABEL_PADDING));
+            getResources().getDimension(DimenIds.GRID_CELL_WIDTH),
+            getResources().getDimension(DimenIds.GRID_ICON_WIDTH),
+            getResources().getDimension(DimenIds.GRID_ICON_PADDING),
+            getResources().getDimension(DimenIds.GRID_MARK_WIDTH),
+            getResources().getDimension(DimenIds.GRID_MARK_PADDING),
+            getResources().getDimension(DimenIds.GRID_LABEL_PADDING));
         // The measured row height is what setColumnWidth uses, giving square cells.
         columnWidth = measureItemHeight();
     }
@@ -120,16 +120,16 @@ public class PluginGridFragment<T extends PluginGridPlugin>
     }
 
     @Override
-    public void N0()
+    public void onPause()
     {
-        super.N0();
+        super.onPause();
         saveScrollPosition();
     }
 
     @Override
-    public void T0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
         // Refreshes the position first, because the view may still be live when state is saved.
         saveScrollPosition();
         outState.putInt("se.evrivik.lib.mfr.PluginGrid.ScrollItems", this.scrollItems);
@@ -146,9 +146,9 @@ public class PluginGridFragment<T extends PluginGridPlugin>
     }
 
     @Override
-    public void x0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null)
         {
@@ -168,7 +168,7 @@ public class PluginGridFragment<T extends PluginGridPlugin>
     @Override
     protected ArrayAdapter<PluginInfo> createAdapter()
     {
-        return new ItemAdapter(this.E(), this.getItemLayoutId());
+        return new ItemAdapter(this.requireContext(), this.getItemLayoutId());
     }
 
     @Override
@@ -187,7 +187,7 @@ public class PluginGridFragment<T extends PluginGridPlugin>
                 {
                     PluginInfo info = (PluginInfo) view.getTag();
                     StatsEvents.reportStartPlugin(info.getPluginId(), "plugin_grid");
-                    PluginGridFragment.this.app.getPluginLauncher().launch(info, new Bundle());
+                    PluginGridFragment.this.app.getSessionStore().launch(info, new Bundle());
                 }
             }
         };

@@ -35,7 +35,7 @@ import app.analytics.EventRepository;
 import app.analytics.StatsEvents;
 import app.analytics.StopWatchHelper;
 import app.auth.AuthManager;
-import app.compat.CompatActivity;
+import se.evrivik.lib.menu.BasePermissionActivity;
 import app.content.ContextSupport;
 import app.data.LoadCallback;
 import app.graphics.ColorSupport;
@@ -59,7 +59,7 @@ import se.evrivik.lib.mfr.plugin.MsgPlugin;
 /**
  * The application main Activity class, hosting the plugin fragments.
  */
-public class PluginHostActivity extends CompatActivity
+public class PluginHostActivity extends BasePermissionActivity
     implements Selectable.SelectionListener<MfrConfigManager.ServerConfig>, FragmentManager.OnBackStackChangedListener, ConnectivityMonitor.ConnectivityListener
     {
     /**
@@ -127,13 +127,13 @@ public class PluginHostActivity extends CompatActivity
     /**
      * Request code of the notification permission request.
      */
-    private static final int permissionRequestCode = RequestCodeRegistry.registerCode(
+    private static final int permissionRequestCode = RequestCodeRegistry.codeFor(
         "se.evrivik.lib.mfr.Main.RequestNotificationsPermission");
 
     /**
      * Request code used to deliver the result of the notification permission rationale dialog.
      */
-    private static final int rationaleRequestCode = RequestCodeRegistry.registerCode(
+    private static final int rationaleRequestCode = RequestCodeRegistry.codeFor(
         "se.evrivik.lib.mfr.Main.RequestNotificationsRationale");
 
     protected MfrApplication app;
@@ -185,7 +185,7 @@ public class PluginHostActivity extends CompatActivity
      */
     private void handleLaunchIntent() {
         final StopWatchHelper cache = getPluginSession();
-        final boolean before = cache.startSession(freshLaunch);
+        final boolean before = cache.restore(freshLaunch);
 
         if (before) {
             if (freshLaunch) {
@@ -248,15 +248,15 @@ public class PluginHostActivity extends CompatActivity
      * @param tag The TAG of the Fragment/Permission rationale to show.
      */
     private void showNotificationRationale(final String tag) {
-        final FragmentManager fm = v();
-        final Fragment fragment = fm.f(tag);
+        final FragmentManager fm = getSupportFragmentManager();
+        final Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
             DialogFragment dialog = null;
              if (NotificationRationaleDialog.TAG.equals(tag)) {
                 dialog = new NotificationRationaleDialog();
             }
             if (dialog != null) {
-                dialog.W1(fm, tag);
+                dialog.show(fm, tag);
             }
         }
     }
@@ -266,7 +266,7 @@ public class PluginHostActivity extends CompatActivity
      *
      */
     private void applyPluginOrientation() {
-        final Fragment input = v().e(
+        final Fragment input = getSupportFragmentManager().findFragmentById(
             ViewIds.mainContent);
         if (input instanceof BasePluginFragment) {
             final BasePluginFragment fragment = (BasePluginFragment)input;
@@ -282,7 +282,7 @@ public class PluginHostActivity extends CompatActivity
      */
     public PermissionRetainFragment getNavigationHelper() {
         if (this.navigationHelper == null) {
-            this.navigationHelper = PermissionRetainFragment.attach(v());
+            this.navigationHelper = PermissionRetainFragment.attach(getSupportFragmentManager());
         }
 
         return this.navigationHelper;
@@ -294,7 +294,7 @@ public class PluginHostActivity extends CompatActivity
      */
     public TaskHelperFragment getProgressFragment() {
         if (this.progressFragmentHolder == null) {
-            this.progressFragmentHolder = TaskHelperFragment.getInstance(v());
+            this.progressFragmentHolder = TaskHelperFragment.getInstance(getSupportFragmentManager());
         }
 
         return this.progressFragmentHolder;
@@ -323,26 +323,26 @@ public class PluginHostActivity extends CompatActivity
     }
 
     @Override
-    public boolean onSelected(final MfrConfigManager.ServerConfig source) {
+    public boolean onSelectionChanged(final MfrConfigManager.ServerConfig source) {
         if (source.getNewBuildType() != MfrConfigManager.BuildType.Release
             || source.getCurrentBuildType() != MfrConfigManager.BuildType.Release) {
             Toast.makeText(getApplicationContext(), getString(StringIds.serverChanged,
                 source.getNewServerUrl(), source.getNewCompany()), Toast.LENGTH_LONG).show();
         }
         this.initialViewOpened = false;
-        final FragmentManager fm = v();
+        final FragmentManager fm = getSupportFragmentManager();
         popAllBackStackEntries(fm);
-        final Fragment fragment = fm.e(ViewIds.navigationContent);
+        final Fragment fragment = fm.findFragmentById(ViewIds.navigationContent);
         if (fragment != null) {
-            final Fragment main = fm.e(ViewIds.mainContent);
-            final FragmentTransaction ft = fm.b();
-            ft.l(fragment);
-            ft.l(main);
-            ft.g();
-            fm.d();
+            final Fragment main = fm.findFragmentById(ViewIds.mainContent);
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fragment);
+            ft.remove(main);
+            ft.commit();
+            fm.executePendingTransactions();
         }
         this.app.getPrimaryCache().clear();
-        FeedbackConfig.getInstance().reset(getApplicationContext());
+        FeedbackConfig.getInstance().loadAll(getApplicationContext());
 
         this.app.fetchList(true, new LoadCallback<PluginInfo>() {
             @Override
@@ -375,7 +375,7 @@ public class PluginHostActivity extends CompatActivity
         final Uri uri = intent.getData();
 
         if (uri != null) {
-            final PluginInfo plugin = this.app.getResourceLoader().findPluginByUri(uri);
+            final PluginInfo plugin = this.app.getResourceLoader().findPluginForUri(uri);
             if (plugin != null) {
                 if (intent.hasExtra("sourceType")) {
                     StatsEvents.reportStartPluginNotification(
@@ -386,7 +386,7 @@ public class PluginHostActivity extends CompatActivity
 
                 final Bundle extras = new Bundle();
                 PluginLoader.copyQueryToBundle(uri, extras);
-                this.app.getSessionStore().openPlugin(plugin, extras);
+                this.app.getSessionStore().launch(plugin, extras);
                 return true;
             }
         }
@@ -408,11 +408,11 @@ public class PluginHostActivity extends CompatActivity
      * @return True if the home plugin was opened.
      */
     protected boolean openHomeScreen() {
-        final PluginInfo plugin = this.app.getResourceLoader().getHomePlugin();
+        final PluginInfo plugin = this.app.getResourceLoader().selectDefaultPlugin();
         if (plugin != null) {
             StatsEvents.reportStartPlugin(plugin.getPluginId(), "home_screen");
 
-            this.app.getSessionStore().openPlugin(plugin, new Bundle());
+            this.app.getSessionStore().launch(plugin, new Bundle());
             applyPluginOrientation();
             return true;
         }
@@ -440,10 +440,10 @@ public class PluginHostActivity extends CompatActivity
      * @return TRUE if the start screen was opened.
      */
     protected boolean openStartScreen() {
-        final PluginInfo plugin = this.app.getResourceLoader().getStartPlugin();
+        final PluginInfo plugin = this.app.getResourceLoader().findMainPlugin();
         if (plugin != null) {
             StatsEvents.reportStartPlugin(plugin.getPluginId(), "start_screen");
-            this.app.getSessionStore().openPlugin(plugin, new Bundle());
+            this.app.getSessionStore().launch(plugin, new Bundle());
             return true;
         }
         return false;
@@ -458,7 +458,7 @@ public class PluginHostActivity extends CompatActivity
         if (DEBUG) {
             Logger.debug("Pop unauthorized fragments from back stack, active plugins: " + this.activePluginIds);
         }
-        final FragmentManager manager = fm == null ? v() : fm;
+        final FragmentManager manager = fm == null ? getSupportFragmentManager() : fm;
         int unauthorizedIndex = -1;
 
         // Find the first plugin that is not fully authorized
@@ -481,8 +481,8 @@ public class PluginHostActivity extends CompatActivity
                  pluginId = this.activePluginIds.get(unauthorizedIndex);
                  plugin = this.app.getResourceLoader().findPluginById(pluginId);
             }
-            final FragmentManager.BackStackEntry record = manager.g(unauthorizedIndex);
-            if (manager.p(record.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
+            final FragmentManager.BackStackEntry record = manager.getBackStackEntryAt(unauthorizedIndex);
+            if (manager.popBackStackImmediate(record.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 if (DEBUG) {
                     Logger.debug("Popped back stack entry for plugin [" + pluginId + "]: " + plugin
                         + ", active plugins: " + this.activePluginIds);
@@ -534,7 +534,7 @@ public class PluginHostActivity extends CompatActivity
 
                     @Override
                     public boolean acceptData(final Transaction transaction, final Payload rawData) {
-                        final List<PluginInfo> result = (List<PluginInfo>) ((ResultList)rawData).getItems();
+                        final List<PluginInfo> result = (List<PluginInfo>) ((ResultList)rawData).getValue();
                         if (result != null && !result.isEmpty()) {
                             loaded = true;
                             PluginHostActivity.this.openInitialView();
@@ -556,7 +556,7 @@ public class PluginHostActivity extends CompatActivity
                         List<PluginInfo> data = null;
                         if (result != null) {
                             if (result.getData() != null) {
-                                data = (List<PluginInfo>) ((ResultList) (result.getData())).getItems();
+                                data = (List<PluginInfo>) ((ResultList) (result.getData())).getValue();
                             }
                         } else if (loaded) {
                             // All is well..
@@ -587,7 +587,7 @@ public class PluginHostActivity extends CompatActivity
                 final HashMap<String, String> arguments = new HashMap<>();
                 arguments.put("mfr.loadplugin.uri", PluginHostActivity.this.app.buildPluginUri());
                 final Transaction transaction = new Transaction(
-                    PluginHostActivity.this.app.getResourceLoader().getPluginListType(), arguments,
+                    PluginHostActivity.this.app.getResourceLoader().getLoadPluginsTag(), arguments,
                     Arrays.asList(filter), Transaction.CacheMode.TX_CACHE_AND_SERVER);
                 PluginHostActivity.this.app.getRequestQueue().enqueue(transaction);
             }
@@ -597,7 +597,7 @@ public class PluginHostActivity extends CompatActivity
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (this.pluginCoordinator.handleActivityResult(requestCode, resultCode, data)) {
+        if (this.pluginCoordinator.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
@@ -620,7 +620,7 @@ public class PluginHostActivity extends CompatActivity
        if( this.backNavigator != null && this.backNavigator.isMenuVisible() ) {
            this.backNavigator.toggle();
        } else {
-           final Fragment fragment = v().e(ViewIds.mainContent);
+           final Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.mainContent);
            if (fragment instanceof Immersible && ((Immersible) fragment).isImmersive()) {
                return;
            }
@@ -631,14 +631,14 @@ public class PluginHostActivity extends CompatActivity
 
     @Override
     public void onBackStackChanged() {
-        final FragmentManager fm = v();
-        final Fragment fragment = fm.e(ViewIds.navigationContent);
-        final Fragment main = fm.e(ViewIds.mainContent);
+        final FragmentManager fm = getSupportFragmentManager();
+        final Fragment fragment = fm.findFragmentById(ViewIds.navigationContent);
+        final Fragment main = fm.findFragmentById(ViewIds.mainContent);
         if (fragment instanceof Navigation) {
             this.activeFragment = (Navigation) fragment;
         }
-        final int backStackCount = fm.h();
-        final String pluginId = fragment.C().getString("se.evrivik.lib.mfr.PluginId");
+        final int backStackCount = fm.getBackStackEntryCount();
+        final String pluginId = fragment.getArguments().getString("se.evrivik.lib.mfr.PluginId");
 
         // Compare the depth of the back stack with the tracked plugin ids, the plugin id can be the same for
         // back and forward movement.
@@ -655,13 +655,13 @@ public class PluginHostActivity extends CompatActivity
             for (int i = this.activePluginIds.size()-1; i >= backStackCount; i--) {
                 final String oldId = this.activePluginIds.remove(i);
                 if( !this.activePluginIds.contains(oldId)) {
-                    getPluginSession().endPlugin(oldId);
+                    getPluginSession().stopWatch(oldId);
                     final PluginInfo plugin = this.app.getResourceByName(oldId);
                     if( plugin != null) {
                         if (isPluginAllowed(plugin)) {
                             final Guid guid = plugin.createHelper();
                             if (guid != null) {
-                                this.app.getRequestQueue().release(guid);
+                                this.app.getRequestQueue().cancel(guid);
                             }
                         }
                     }
@@ -684,7 +684,7 @@ public class PluginHostActivity extends CompatActivity
 
         setContentView(LayoutIds.mainActivity);
         this.app.addConfigListener(this);
-        v().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         this.backNavigator = this.app.getConnectionProvider(this);
 
@@ -712,14 +712,17 @@ public class PluginHostActivity extends CompatActivity
 
         this.pluginCoordinator = new PlayServicesDialogHelper(this, freshLaunch);
         requestNotificationPermission();
-        this.app.onMainActivityCreated(this);
+        this.app.setActiveWebView(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         this.app.removeConfigListener(this);
-        v().r(this);
+        if (this.app.getActiveWebView() == this) {
+            this.app.setActiveWebView(null);
+        }
+        getSupportFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override
@@ -738,7 +741,7 @@ public class PluginHostActivity extends CompatActivity
             stateInfo.stopListening();
         }
         if( this.backNavigator != null ) {
-            this.backNavigator.onPause();
+            this.backNavigator.unregisterListener();
         }
         getPluginSession().saveState();
     }
@@ -794,7 +797,7 @@ public class PluginHostActivity extends CompatActivity
             stateInfo.startListening();
         }
         if( this.backNavigator != null ) {
-            this.backNavigator.onResume();
+            this.backNavigator.registerListener();
         }
         final boolean needsRevisionCheck = !this.freshLaunch;
         handleLaunchIntent();
@@ -842,9 +845,9 @@ public class PluginHostActivity extends CompatActivity
     @Override
     public void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        final Fragment fragment = v().e(ViewIds.mainContent);
-        if (fragment instanceof ImmersiveFragment) {
-            ((ImmersiveFragment) fragment).onVisibilityChanged(hasFocus);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.mainContent);
+        if (fragment instanceof BasePluginFragment) {
+            ((BasePluginFragment) fragment).onVisibilityChanged(hasFocus);
         }
     }
 
@@ -857,13 +860,13 @@ public class PluginHostActivity extends CompatActivity
     public void onAttachFragment(final Fragment source) {
         if (source instanceof Navigation) {
             this.activeFragment = (Navigation) source;
-            final Fragment main = v().e(ViewIds.mainContent);
-            if (main instanceof ResultListener && main.i0()) {
+            final Fragment main = getSupportFragmentManager().findFragmentById(ViewIds.mainContent);
+            if (main instanceof ResultListener && main.isAdded()) {
                 ((ResultListener) main).onResult(this.activeFragment);
             }
         } else if (source instanceof ResultListener) {
-            final Fragment fragment = v().e(ViewIds.navigationContent);
-            if( fragment instanceof Navigation && fragment.i0()) {
+            final Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.navigationContent);
+            if( fragment instanceof Navigation && fragment.isAdded()) {
                 this.activeFragment = (Navigation) fragment;
                 ((ResultListener) source).onResult(this.activeFragment);
             }
@@ -893,7 +896,7 @@ public class PluginHostActivity extends CompatActivity
     }
 
     public void popAllBackStackEntries(final FragmentManager fm) {
-        while(fm.o()) {
+        while(fm.popBackStackImmediate()) {
             // Pop every back stack entry.
         }
     }
@@ -916,7 +919,7 @@ public class PluginHostActivity extends CompatActivity
         public static final String TAG = NotificationRationaleDialog.class.getName();
 
         private void deliverResult(final int resultCode) {
-            final FragmentActivity activity = x();
+            final FragmentActivity activity = getActivity();
 
             if (activity instanceof PluginHostActivity) {
                 ((PluginHostActivity) activity).onActivityResult(PluginHostActivity.rationaleRequestCode, resultCode,
@@ -926,27 +929,27 @@ public class PluginHostActivity extends CompatActivity
             }
         }
 
-        @NonNull @Override public Dialog S1(@Nullable final Bundle savedInstanceState) {
-            return new AlertDialog.Builder(E())
-                .m(StringIds.notificationRationaleTitle)
-                .g(StringIds.notificationRationaleMessage)
-                .k(StringIds.proceed, new DialogInterface.OnClickListener() {
+        @NonNull @Override public Dialog onCreateDialog(@Nullable final Bundle savedInstanceState) {
+            return new AlertDialog.Builder(requireContext())
+                .setTitle(StringIds.notificationRationaleTitle)
+                .setMessage(StringIds.notificationRationaleMessage)
+                .setPositiveButton(StringIds.proceed, new DialogInterface.OnClickListener() {
                     @Override public void onClick(final DialogInterface dialog, final int which) {
                         deliverResult(Activity.RESULT_OK);
                     }
                 })
-                .h(StringIds.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override public void onClick(final DialogInterface dialog, final int which) {
                         deliverResult(Activity.RESULT_CANCELED);
                     }
                 })
-                .d(true)
+                .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(final DialogInterface dialog) {
                         deliverResult(Activity.RESULT_CANCELED);
                     }
                 })
-                .a();
+                .create();
         }
 
         @Override public void onCancel(@NonNull final DialogInterface dialog) {

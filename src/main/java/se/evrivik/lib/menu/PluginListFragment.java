@@ -216,7 +216,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends BaseMenuFrag
                 PluginInfo info = (PluginInfo) view.getTag();
                 StatsEvents.reportStartPlugin(info.getPluginId(), "plugin_list");
                 // Each open gets a new, empty argument bundle.
-                app.getSessionStore().openPlugin(info, new Bundle());
+                app.getSessionStore().launch(info, new Bundle());
             }
         };
     }

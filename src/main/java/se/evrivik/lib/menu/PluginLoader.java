@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.analytics.EventRepository;
-import auth.LaunchCondition;
+import app.auth.PluginReference;
 import app.data.CacheStore;
 import app.data.CookieStore2;
 import app.log.Logger;
@@ -526,7 +526,7 @@ public class PluginLoader
 
                    // The merge runs before the rows are written, so the table stores the merged
                    // in-memory list. That list keeps existing instances that updateFrom refreshed.
-                   updatePlugins(list.getItems());
+                   updatePlugins(list.getValue());
     
                    String where = String.format("%s = ?", sourceUriColumn.getName());
 
@@ -661,7 +661,7 @@ public class PluginLoader
                 continue;
             }
 
-            if (guid.equals(plugin.getCategoryName2())) {
+            if (guid.equals(plugin.getGuid())) {
                 return plugin;
             }
         }
@@ -733,7 +733,7 @@ public class PluginLoader
 
         // internal_app_id overrides any class chosen from the type parameter.
         if (internalAppId != null) {
-            pluginClass = app.getPluginManager().getPluginClass(internalAppId);
+            pluginClass = app.getPluginManager().findInternalClass(internalAppId);
         }
 
         if (guid != null) {
@@ -747,7 +747,7 @@ public class PluginLoader
                 }
 
                 for (PluginInfo plugin :  cache.snapshotPlugins()) {
-                    if (token.equals(plugin.getCategoryName2())) {
+                    if (token.equals(plugin.getGuid())) {
                         return plugin;
                     }
                 }
@@ -787,7 +787,7 @@ public class PluginLoader
 
         // Launch conditions that name plugins not currently loaded are ignored.
         if (pluginInfo.getAuthorizations() != null) {
-            for (LaunchCondition auth :  pluginInfo.getAuthorizations()) {
+            for (PluginReference auth :  pluginInfo.getAuthorizations()) {
                 PluginInfo authInfo = findPluginById(auth.getPluginId());
 
                 if (authClass.isInstance(authInfo)) {

@@ -253,7 +253,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     hideKeyboard();
                     PluginInfo info = (PluginInfo) view.getTag();
                     StatsEvents.reportStartPlugin(info.getPluginId(), "favorites");
-                    app.getSessionStore().openPlugin(info, new Bundle());
+                    app.getSessionStore().launch(info, new Bundle());
                 }
             };
         }
@@ -407,16 +407,16 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         setupSearch(root);
 
         if (getHostSettings() != null)
-            getHostSettings().setTitle(X(StringIds.I1));
+            getHostSettings().setTitle(getString(StringIds.I1));
 
         return (root);
     }
 
 
     @Override
-    public void N0()
+    public void onPause()
     {
-        super.N0();
+        super.onPause();
         // The scroll position is saved while the list still has its children; later callbacks may
         // run after the views are gone.
         saveScrollPosition();
@@ -428,9 +428,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
     @Override
-    public void S0()
+    public void onResume()
     {
-        super.S0();
+        super.onResume();
         // The query is reapplied before the watcher is attached because text restored into the
         // field does not reach a watcher added later.
         searchFilter.setQuery(searchEdit.getText().toString());
@@ -443,9 +443,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
     @Override
-    public void T0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
         saveScrollPosition();
         outState.putInt(INDEX_KEY, scrollIndex);
         outState.putInt(OFFSET_KEY, scrollOffset);
@@ -453,10 +453,10 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
     @Override
-    public void x0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.x0(savedInstanceState);
-        app = (MfrApplication) x().getApplication();
+        super.onCreate(savedInstanceState);
+        app = (MfrApplication) getActivity().getApplication();
         PluginMenuPlugin plugin = getPlugin();
 
         if (plugin != null)
@@ -483,9 +483,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         {
             public void onBound(PluginItem item, PluginItem.ImageData data)
             {
-                // Bind callbacks can arrive after the Fragment is removed; i0() guards against
+                // Bind callbacks can arrive after the Fragment is removed; isAdded() guards against
                 // touching the list then.
-                if (!i0())
+                if (!isAdded())
                     return;
                 int position = adapter.findPosition(item);
 
@@ -538,7 +538,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
      * Invoked when the list of plugins is updated.
      */
     @Override
-    public boolean onUpdate(PluginLoader.PluginList list)
+    public boolean onSelectionChanged(PluginLoader.PluginList list)
     {
         showItems(list.getPlugins());
         // Returning false is the result this listener gives for every update.
@@ -625,15 +625,15 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
         @Override
-        public void onChanged(BitmapLoader loader)
+        public void onLoaded(BitmapLoader loader)
         {
             // The observer removes itself on its first change, so it reacts to at most one loader
             // update.
             loader.removeListener(this);
 
-            if (!i0())
+            if (!isAdded())
                 return;
-            int position = adapter.getPosition(this.info);
+            int position = adapter.getPosition(this.pluginInfo);
 
             if (isPositionVisible(position, listView))
                 refreshPosition(position, listView);
@@ -686,7 +686,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                         ? ColorIds.I
                         : ColorIds.J;
                 labelText.setText(plugin.getIconLabel());
-                labelText.setTextColor(R().getColor(colorResId));
+                labelText.setTextColor(getResources().getColor(colorResId));
             }
 
             TextView descriptionText = row.findViewById(ViewIds.S2);
@@ -697,7 +697,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                         ? ColorIds.G
                         : ColorIds.H;
                 descriptionText.setText(plugin.getDescription());
-                descriptionText.setTextColor(R().getColor(colorResId));
+                descriptionText.setTextColor(getResources().getColor(colorResId));
             }
 
             if (!showFavoriteButton && !showDiscardButton)
@@ -706,20 +706,20 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             {
                 row.findViewById(ViewIds.g2).setVisibility(
                         View.VISIBLE);
-                float cornerRadius = x().getResources().getDimension(
+                float cornerRadius = getActivity().getResources().getDimension(
                         DimenIds.F);
                 float targetSize = PluginInfo.computeAvailableSize(
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.I),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.G),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.t),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.q),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.r),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.s));
                 plugin.bindIcons(
                         row,
@@ -741,7 +741,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     // The shared binder is added to the item's binder list on every bind of the
                     // row.
                     if (item != null)
-                        item.getBinders().add(favoriteAction);
+                        item.getFilters().add(favoriteAction);
                     favoriteAction.bind(item, favImage);
                     ViewAnimatorCompat.setLayerType(
                             favImage,
@@ -753,7 +753,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     item = plugin.getSecondaryValues();
 
                     if (item != null)
-                        item.getBinders().add(discardAction);
+                        item.getFilters().add(discardAction);
                     discardAction.bind(item, favImage);
                     ViewAnimatorCompat.setLayerType(
                             favImage,
@@ -772,7 +772,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             {
                 // With no icons shown, the checkbox gets a right margin of twice DimenIds.H.
                 int icon =
-                        (int) (x().getResources()
+                        (int) (getActivity().getResources()
                                       .getDimension(
                                               DimenIds.H) *
                                 2);

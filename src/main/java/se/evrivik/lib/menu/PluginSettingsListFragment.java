@@ -63,7 +63,7 @@ public class PluginSettingsListFragment<T extends PluginSettingsListPlugin> exte
                         pluginArgs.putInt("view_type", 1);
                         pluginArgs.putString("se.evrivik.lib.mfr.PluginId", pluginInfo.getPluginId());
 
-                        app.getSessionStore().openPlugin(pluginInfo, pluginArgs);
+                        app.getSessionStore().launch(pluginInfo, pluginArgs);
                         }
                     };
             }

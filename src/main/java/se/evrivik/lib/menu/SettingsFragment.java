@@ -31,7 +31,7 @@ public class SettingsFragment extends SavableFragment<SettingsPlugin>
 
         // The presenter and view model are created in onCreate, which always runs before
         // onCreateView.
-        this.presenter.bind(config, this.viewModel, v, inflater);
+        this.presenter.bindView(config, this.viewModel, v, inflater);
         return v;
     }
 
@@ -39,14 +39,14 @@ public class SettingsFragment extends SavableFragment<SettingsPlugin>
     public void onPause()
     {
         super.onPause();
-        this.presenter.pause();
+        this.presenter.clearListeners();
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        this.presenter.resume();
+        this.presenter.refreshRingtone();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SettingsFragment extends SavableFragment<SettingsPlugin>
         super.onSaveInstanceState(outState);
         // Lets the view model store its edits so onCreate can restore them after re-creation,
         // instead of re-reading the config.
-        this.viewModel.saveState(outState);
+        this.viewModel.saveTo(outState);
     }
 
     @Override
@@ -65,9 +65,9 @@ public class SettingsFragment extends SavableFragment<SettingsPlugin>
 
         // Saves only when the presenter reports changes; the return value tells SavableFragment
         // whether to exit.
-        if (this.presenter.hasChanges(config))
+        if (this.presenter.validateAndSave(config))
         {
-            config.save(MfrApplication.getInstance());
+            config.saveAll(MfrApplication.getInstance());
             return true;
         } else
         {
@@ -116,12 +116,12 @@ public class SettingsFragment extends SavableFragment<SettingsPlugin>
         {
             final FeedbackConfig config = FeedbackConfig.getInstance();
 
-            config.init(application);
-            this.viewModel.setConfig(config);
+            config.loadAll(application);
+            this.viewModel.loadFrom(config);
 
         } else
         {
-            this.viewModel.restoreState(savedInstanceState);
+            this.viewModel.restoreFrom(savedInstanceState);
         }
     }
 }

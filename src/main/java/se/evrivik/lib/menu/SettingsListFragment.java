@@ -7,7 +7,7 @@ public class SettingsListFragment extends BaseLayoutFragment
     {
 
 
-        @Override protected int getLayoutResId()
+        @Override protected int getLayoutId()
             {
             return LayoutIds.settingsList;
             }

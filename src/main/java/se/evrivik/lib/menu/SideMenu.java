@@ -107,11 +107,11 @@ public class SideMenu
                 final PluginInfo plugin = (PluginInfo)menuElement.getTag();
 
                 final Transaction primaryValues = plugin.getPrimaryValues();
-                if(primaryValues != null)primaryValues.getBinders().remove(iconBinding);
+                if(primaryValues != null)primaryValues.getFilters().remove(iconBinding);
 
                 final Transaction secondaryValues = plugin.getSecondaryValues();
 
-                if(secondaryValues != null)secondaryValues.getBinders().remove(backgroundBinding);
+                if(secondaryValues != null)secondaryValues.getFilters().remove(backgroundBinding);
 
                 }
 
@@ -150,13 +150,13 @@ public class SideMenu
                 final PluginItem source = pluginInfo.getPrimaryValues();
                 // The binder is registered only when a source exists, but bind still runs with a
                 // null source.
-                if(source != null)source.getBinders().add(iconBinding);
+                if(source != null)source.getFilters().add(iconBinding);
                 iconBinding.bind(source, element.iconView);
                 }
             if (app.isOfflineMode())
                 {
                 final PluginItem source = pluginInfo.getSecondaryValues();
-                if(source != null)source.getBinders().add(backgroundBinding);
+                if(source != null)source.getFilters().add(backgroundBinding);
                 backgroundBinding.bind(source, element.backgroundView);
                 }
             ViewSupport.setViewMode(element.backgroundView, 2);

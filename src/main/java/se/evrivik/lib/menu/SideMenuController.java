@@ -21,7 +21,7 @@ import selection.Selectable;
 
 import java.util.List;
 
-public class SideMenuController implements Selectable.SelectionListener<PluginRegistry.PluginList>, Animation.AnimationListener {
+public class SideMenuController implements Selectable.SelectionListener<PluginLoader.PluginList>, Animation.AnimationListener {
 
     protected final Context context;
     protected final MfrApplication app;
@@ -67,7 +67,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginRe
             public void onElementClick(SideMenu.MenuElement element, PluginInfo plugin) {
                 StatsEvents.reportStartPlugin(plugin.getPluginId(), "menu");
 
-                app.getSessionStore().launchPlugin(plugin, new Bundle());
+                app.getSessionStore().launch(plugin, new Bundle());
                 setMenuVisibleDelayed(false);
                 StatsEvents.reportCloseMenuLaunchPlugin();
             }
@@ -212,7 +212,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginRe
     }
 
     @Override
-    public boolean onMenuChanged(PluginRegistry.PluginList pluginList) {
+    public boolean onSelectionChanged(PluginLoader.PluginList pluginList) {
         updateMenuItems(pluginList.getPlugins());
         return false;
     }
@@ -220,7 +220,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginRe
     protected void registerListener() {
         app
                 .getResourceLoader()
-                .getPluginSelection()
+                .getListeners()
                 .addListener(this);
     }
 
@@ -232,7 +232,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginRe
     protected void unregisterListener() {
         app
                 .getResourceLoader()
-                .getPluginSelection()
+                .getListeners()
                 .removeListener(this);
     }
 

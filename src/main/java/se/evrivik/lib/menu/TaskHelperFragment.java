@@ -59,9 +59,9 @@ public class TaskHelperFragment extends Fragment
             helper = new TaskHelperFragment();
             // The helper holds results across configuration changes, so it must outlive the
             // activity recreation that would otherwise discard taskResults.
-            helper.I1(true);
+            helper.setRetainInstance(true);
             // The helper is headless, so it is added by tag with no container view.
-            fm.b().add(helper, HELPER_TAG).g();
+            fm.beginTransaction().add(helper, HELPER_TAG).commit();
         }
         return (helper);
     }
@@ -97,9 +97,9 @@ public class TaskHelperFragment extends Fragment
      * Saves the held results and the active dialog tags.
      */
     @Override
-    public void T0(Bundle out)
+    public void onSaveInstanceState(Bundle out)
     {
-        super.T0(out);
+        super.onSaveInstanceState(out);
         // Each slot is stored under RESULT_KEY plus its client ID, for example
         // "TaskHelperResult_3", and the IDs are stored separately so x0 knows which keys to read
         // back.
@@ -129,20 +129,20 @@ public class TaskHelperFragment extends Fragment
      */
     public void dismissBusyDialog(TaskClientId id, FragmentManager fm)
     {
-        // A null manager falls back to J(), the same fallback showBusyDialog uses, so show and
+        // A null manager falls back to getParentFragmentManager(), the same fallback showBusyDialog uses, so show and
         // dismiss look in the same place.
         if (fm == null)
-            fm = J();
+            fm = getParentFragmentManager();
         String tag = BusyDialogFragment.dialogTag(id);
         // The tag is cleared before the dialog is looked up, so a dialog that is not currently
         // showing closes itself in S0 once it resumes.
         setDialogActive(tag, false);
         BusyDialogFragment dialog = (BusyDialogFragment) fm.findFragmentByTag(tag);
 
-        // Dismissal is only attempted when the dialog is found and o0() is true; otherwise the
+        // Dismissal is only attempted when the dialog is found and isResumed() is true; otherwise the
         // cleared tag alone is relied on.
-        if ((dialog != null) && (dialog.o0()))
-            dialog.Q1();
+        if ((dialog != null) && (dialog.isResumed()))
+            dialog.dismiss();
     }
 
 
@@ -284,7 +284,7 @@ public class TaskHelperFragment extends Fragment
             FragmentManager fm)
     {
         if (fm == null)
-            fm = J();
+            fm = getParentFragmentManager();
         String tag = BusyDialogFragment.dialogTag(id);
         // The tag is marked active before the dialog is shown so that the dialog's own S0 check
         // does not close it at once.
@@ -292,8 +292,8 @@ public class TaskHelperFragment extends Fragment
         BusyDialogFragment dialog = new BusyDialogFragment();
         Bundle args = new Bundle();
         args.putString(DIALOG_ARG_MESSAGE, message);
-        dialog.D1(args);
-        dialog.W1(fm, tag);
+        dialog.setArguments(args);
+        dialog.show(fm, tag);
     }
 
 
@@ -301,9 +301,9 @@ public class TaskHelperFragment extends Fragment
      * Restores the held results and the active dialog tags.
      */
     @Override
-    public void x0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null)
         {
@@ -361,7 +361,7 @@ public class TaskHelperFragment extends Fragment
             TaskClientId id,
             FragmentManager fm)
     {
-        String message = X(messageRes);
+        String message = getString(messageRes);
         showBusyDialog(message, id, fm);
     }
 
@@ -592,25 +592,25 @@ public class TaskHelperFragment extends Fragment
 
 
         @Override
-        public void S0()
+        public void onResume()
         {
-            super.S0();
+            super.onResume();
             // This assumes the host activity is a PluginHostActivity; any other host throws
             // ClassCastException here.
-            PluginHostActivity activity = (PluginHostActivity) x();
+            PluginHostActivity activity = (PluginHostActivity) getActivity();
             TaskHelperFragment helper = activity.getProgressFragment();
 
             //Close the dialog if the helper doesn't say it should be active
-            if ((helper != null) && (!helper.isDialogActive(Z())))
-                Q1();
+            if ((helper != null) && (!helper.isDialogActive(getTag())))
+                dismiss();
         }
 
 
         @Override
-        public Dialog S1(Bundle savedInstanceState)
+        public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            ProgressDialog dialog = new ProgressDialog(x());
-            Bundle args = C();
+            ProgressDialog dialog = new ProgressDialog(getActivity());
+            Bundle args = getArguments();
             String message = args.getString(DIALOG_ARG_MESSAGE);
 
             if (message != null)

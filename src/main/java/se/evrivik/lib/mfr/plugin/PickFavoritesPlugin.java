@@ -42,7 +42,7 @@ public class PickFavoritesPlugin extends CategoryActionPlugin {
 					mIconBgEnabled = json.getInt("icon_bg_enabled") != 0;
 				}
 			} catch (Exception e) {
-				Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
+				Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
 			}
 		}
 	}

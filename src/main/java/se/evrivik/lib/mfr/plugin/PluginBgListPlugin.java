@@ -39,7 +39,7 @@ public class PluginBgListPlugin extends PluginListPlugin {
 					mAspect = json.getDouble("aspect");
 				}
 			} catch (Exception e) {
-				Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
+				Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class PluginListPlugin extends PluginMenuPlugin {
 					mInfoEnabled = json.getInt("info_enabled") != 0;
 				}
 			} catch (Exception e) {
-				Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
+				Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public abstract class PluginMenuPlugin extends CategoryActionPlugin {
 		// getMenuHelper may return null.
 		if (mMenuEnabled && isConfigurable()) {
 			// Refresh the menu helper:
-			getMenuHelper().refresh();
+			getMenuHelper().migrateServicesPrefs();
 		}
 		super.prepareSession();
 	}
@@ -44,7 +44,7 @@ public abstract class PluginMenuPlugin extends CategoryActionPlugin {
 	public boolean onPluginSelected(PluginInfo plugin) {
 		if (mMenuEnabled && isConfigurable()) {
 			// Refresh the menu helper:
-			getMenuHelper().refresh();
+			getMenuHelper().migrateServicesPrefs();
 		}
 		return super.onPluginSelected(plugin);
 	}
@@ -69,7 +69,7 @@ public abstract class PluginMenuPlugin extends CategoryActionPlugin {
 				}
 
 			} catch (Exception e) {
-				Logger.warn("Plugin " + getId() + " could not parse parameters: " + params, e);
+				Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + params, e);
 			}
 		}
 		// Computed after parsing, so a parse failure still enables the menu when the plugin is

@@ -63,7 +63,7 @@ public class SettingsPlugin
       }
       catch (Exception e)
       {
-        Logger.warn("Plugin " + getName() + " could not parse parameters: " + rawParams, e);
+        Logger.warn("Plugin " + getPluginId() + " could not parse parameters: " + rawParams, e);
       }
     }
   }

@@ -91,7 +91,7 @@ public class StatisticsPlugin extends InternalPlugin
             }
             catch ( final Exception e )
             {
-                Logger.warn( "Plugin " + getPluginName() + " could not parse parameters: " + params, e );
+                Logger.warn( "Plugin " + getPluginId() + " could not parse parameters: " + params, e );
             }
         }
     }

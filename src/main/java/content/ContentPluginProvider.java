@@ -1,4 +1,4 @@
-package app.school;
+package content;
 
 import se.evrivik.lib.egerup.food.EgerupSchoolPlugin;
 import se.evrivik.lib.egerup.food.care.EgerupCarePlugin;
@@ -7,16 +7,16 @@ import se.evrivik.lib.mfr.plugin.InternalPlugin;
 /**
  * Resolves internal plugin type names to their plugin classes.
  */
-public class PluginFactory implements se.evrivik.lib.mfr.plugin.PluginFactory.InternalClassResolver {
+public class ContentPluginProvider implements se.evrivik.lib.mfr.plugin.PluginFactory.InternalClassResolver {
 
 	/**
 	 * Lazily created without synchronisation, so it is meant for use from a single thread.
 	 */
-	private static PluginFactory instance;
+	private static ContentPluginProvider instance;
 
-	public static PluginFactory getInstance() {
+	public static ContentPluginProvider getInstance() {
 		if (instance == null) {
-			instance = new PluginFactory();
+			instance = new ContentPluginProvider();
 		}
 		return instance;
 	}
