@@ -2,9 +2,9 @@ package app.categories;
 
 import java.util.List;
 
-import util.BaseFilter;
+import util.FilterBase;
 
-public class CategoryFilter<T extends Labelled> extends BaseFilter<T> {
+public class CategoryFilter<T extends Labelled> extends FilterBase<T> {
 
     // The requested category id.
     private String selectedId;

@@ -25,17 +25,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.analytics.StatsEvents;
-import data.DataError;
-import data.DataListener;
-import data.ObserverEvent;
-import items.FavoriteItem;
-import items.ItemObserverBase;
+import app.data.ErrorType;
+import app.data.LoadListener;
+import app.data.BitmapLoader;
+import app.plugin.PluginInfo;
+import app.plugin.PluginBase;
 import app.plugin.PluginItem;
-import lists.FilterBase;
+import util.FilterBase;
 import lists.Selectable;
 import se.evrivik.lib.mfr.plugin.PickFavoritesPlugin;
 import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
-import sorting.ItemSorter;
+import app.categories.CategoryFilter;
 
 /**
  * Fragment listing the items from the current plugin list so the user can toggle their favorite
@@ -92,7 +92,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
      * The image binder managing images of secondary icon.
      */
     private PluginItem.ImageBinder   secondaryIndicator;
-    private ItemSorter<FavoriteItem> sorter;
+    private CategoryFilter<PluginInfo> sorter;
     /**
      * A filter used to specify which of the favorites to include in the response.
      */
@@ -103,9 +103,9 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
      *
      * @return A new sorter.
      */
-    private ItemSorter<FavoriteItem> createSorter()
+    private CategoryFilter<PluginInfo> createSorter()
     {
-        ItemSorter<FavoriteItem> sorter = new ItemSorter<>();
+        CategoryFilter<PluginInfo> sorter = new CategoryFilter<>();
         if (searchQuery != null)
         {
             sorter.setSelectedId(searchQuery);
@@ -115,7 +115,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     
     private FavoriteStore findFavoritesMenu()
     {
-        FavoriteItem plugin = app.getResourceLoader().selectDefaultPlugin();
+        PluginInfo plugin = app.getResourceLoader().selectDefaultPlugin();
         if (plugin instanceof PluginMenuPlugin)
         {
             return ((PluginMenuPlugin) plugin).getMenuHelper();
@@ -185,13 +185,13 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 @Override
                 public void onClick(View view)
                 {
-                    // Clicks on views without a FavoriteItem tag are ignored, since this listener
+                    // Clicks on views without a PluginInfo tag are ignored, since this listener
                     // is shared by every row's launch icon.
-                    if (!(view.getTag() instanceof FavoriteItem))
+                    if (!(view.getTag() instanceof PluginInfo))
                         return;
                     
                     hideKeyboard();
-                    FavoriteItem item = (FavoriteItem) view.getTag();
+                    PluginInfo item = (PluginInfo) view.getTag();
                     StatsEvents.reportStartPlugin(item.getPluginId(), "favorites");
                     app.getSessionStore().launch(item, new Bundle());
                 }
@@ -287,7 +287,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 if (favoritesMenu == null)
                     return;
                 
-                FavoriteItem item = (FavoriteItem) adapter.getItem(position);
+                PluginInfo item = (PluginInfo) adapter.getItem(position);
                 // The two stores are queried crosswise: "favorite" holds shouldDiscard and
                 // "discard" holds isFavorite. The new state below is chosen from these values as
                 // they are named here, so any renaming must keep the pairing.
@@ -315,21 +315,21 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
      *
      * @param favorites A list of favorites to show.
      */
-    private void updateList(List<FavoriteItem> favorites)
+    private void updateList(List<PluginInfo> favorites)
     {
         // Copy first, because sorting and filtering below change the list in place and the
         // caller's list, such as Collections.emptyList() from onError, may be shared or
         // unmodifiable.
         favorites = new ArrayList<>(favorites);
-        sorter.sort(favorites);
+        sorter.filter(favorites);
         // An empty filter means no search text, so every item is kept without running the pattern.
         if (!filter.isEmpty())
         {
-            filter.apply(favorites);
+            filter.filter(favorites);
         }
         emptyView.setText(StringIds.emptyList);
         adapter.clear();
-        for (FavoriteItem item : favorites)
+        for (PluginInfo item : favorites)
         {
             // Items not listed on the home screen are dropped after filtering, so the shown count
             // can be lower than the filtered count.
@@ -484,17 +484,17 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     
     private void reloadFavorites()
     {
-        DataListener<FavoriteItem> loadListener = new DataListener<FavoriteItem>()
+        LoadListener<PluginInfo> loadListener = new LoadListener<PluginInfo>()
         {
             @Override
-            public void onError(DataError error)
+            public void onError(ErrorType error)
             {
-                List<FavoriteItem> favorites = Collections.emptyList();
+                List<PluginInfo> favorites = Collections.emptyList();
                 updateList(favorites);
             }
             
             @Override
-            public void onSuccess(List<FavoriteItem> favorites)
+            public void onSuccess(List<PluginInfo> favorites)
             {
                 updateList(favorites);
             }
@@ -512,7 +512,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         return false;
     }
     
-    public class FavoritesAdapter extends ArrayAdapter<FavoriteItem>
+    public class FavoritesAdapter extends ArrayAdapter<PluginInfo>
     {
         public FavoritesAdapter(Context context)
         {
@@ -520,7 +520,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         }
         
         /**
-         * Find position of a particular primary data item managing icons of an FavoriteItem.
+         * Find position of a particular primary data item managing icons of an PluginInfo.
          *
          * <p> Called when only event data is known to locate the correct view.
          *
@@ -531,7 +531,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         {
             for (int i = 0; i < getCount(); i++)
             {
-                FavoriteItem item = getItem(i);
+                PluginInfo item = getItem(i);
                 // Compared by identity, since the bind callback passes the exact PluginItem
                 // instance held by the item.
                 if (item.getPrimaryValues() == data ||
@@ -549,7 +549,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         public View getView(final int position, View convertView, ViewGroup parent)
         {
             final View view = super.getView(position, convertView, parent);
-            FavoriteItem item = getItem(position);
+            PluginInfo item = getItem(position);
             // Locked rows show the favorite colors and a checked box; without a favorite store
             // nothing is locked.
             boolean locked = favoritesMenu != null && favoritesMenu.shouldKeep(item);
@@ -586,7 +586,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                                        .getDimension(DimenIds.iconSize);
                 // Compute available layout width
                 float width =
-                        FavoriteItem.computeAvailableSize(getActivity().getResources()
+                        PluginInfo.computeAvailableSize(getActivity().getResources()
                                                              .getDimension(DimenIds.rowWidth),
                                 getActivity().getResources()
                                    .getDimension(DimenIds.iconMargin),
@@ -603,7 +603,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 item.bindIcons(view, showPrimaryIcon, showSecondaryIcon, primarySize, width);
                 // The observer is created on every getView call; it removes itself after its first
                 // state change.
-                ItemObserverBase observer = new ItemObserver(item);
+                PluginBase observer = new ItemObserver(item);
                 // Bind primary icon if enabled
                 if (showPrimaryIcon)
                 {
@@ -618,8 +618,8 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                     // Update the image view
                     primaryIndicator.bind(primary, icon);
                     // Update the layer type of the view
-                    b0.l0_2.K(icon, View
-                            .LAYER_TYPE_HARDWARE);
+                    androidx.core.view.ViewCompat.setLayerType(icon, View
+                            .LAYER_TYPE_HARDWARE, null);
                 }
                 // Bind secondary icon if enabled
                 if (showSecondaryIcon)
@@ -633,8 +633,8 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                     // Update the image view
                     secondaryIndicator.bind(secondary, icon);
                     // Update the layer type of the view
-                    b0.l0_2.K(icon, View
-                            .LAYER_TYPE_HARDWARE);
+                    androidx.core.view.ViewCompat.setLayerType(icon, View
+                            .LAYER_TYPE_HARDWARE, null);
                 }
             } else
             {
@@ -671,7 +671,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     /**
      * A filter for specifying which favorites to keep.
      */
-    private static class FavoritesFilter extends FilterBase<FavoriteItem>
+    private static class FavoritesFilter extends FilterBase<PluginInfo>
     {
         private Pattern pattern;
         
@@ -682,7 +682,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
          * @return <code>TRUE</code> if the string matches.
          */
         @Override
-        public boolean matches(FavoriteItem item)
+        public boolean matches(PluginInfo item)
         {
             // This check comes first, because matchesText dereferences pattern without a null
             // check.
@@ -744,20 +744,20 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     /**
      * Observes an item and refreshes its row when its state changes.
      */
-    private class ItemObserver extends ItemObserverBase
+    private class ItemObserver extends PluginBase
     {
         /**
          * Create a new listener.
          *
          * @param item Item to observe.
          */
-        ItemObserver(FavoriteItem item)
+        ItemObserver(PluginInfo item)
         {
             super(item);
         }
         
         @Override
-        public void onStateChanged(ObserverEvent event)
+        public void onLoaded(BitmapLoader event)
         {
             // Detached before the view check, so the observer fires once even when the view is
             // already gone.
@@ -766,7 +766,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 return;
             // getPosition returns -1 for an item no longer in the adapter, and that fails the
             // visibility check.
-            int pos = adapter.getPosition(this.item);
+            int pos = adapter.getPosition(this.pluginInfo);
             if (isPositionVisible(pos, listView))
             {
                 refreshItemView(pos, listView);

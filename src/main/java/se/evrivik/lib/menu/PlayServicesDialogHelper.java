@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.log.Logger;
-import playservices.ServicesAvailability;
-import security.SecurityProviderInstaller;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 import app.support.RequestCodeRegistry;
 
 import java.util.HashMap;
@@ -191,7 +191,7 @@ public class PlayServicesDialogHelper
         {
             try
             {
-                Intent resolveIntent = ServicesAvailability.getInstance().getResolutionIntent(activity, errorCode, null);
+                Intent resolveIntent = GoogleApiAvailability.getInstance().getErrorResolutionIntent(activity, errorCode, null);
                 activity.startActivity(resolveIntent);
                 return true;
             }
@@ -322,8 +322,8 @@ public class PlayServicesDialogHelper
             return playServicesValidated;
         }
 
-        final ServicesAvailability api = ServicesAvailability.getInstance();
-        final int status = api.getStatus(activity);
+        final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        final int status = api.isGooglePlayServicesAvailable(activity);
         // Status 0 means Play Services are available
         if (status != 0)
         {
@@ -473,24 +473,24 @@ public class PlayServicesDialogHelper
         {
             return;
         }
-        SecurityProviderInstaller.installAsync(activity, new SecurityProviderInstaller.InstallListener()
+        ProviderInstaller.installIfNeededAsync(activity, new ProviderInstaller.ProviderInstallListener()
         {
             @Override
-            public void onInstalled()
+            public void onProviderInstalled()
             {
                 Logger.debug("Security provider installation successful.");
                 shouldRequestSecurityProvider = false;
             }
 
             @Override
-            public void onInstallFailed(final int errorCode, final Intent intent)
+            public void onProviderInstallFailed(final int errorCode, final Intent intent)
             {
                 // With no intent, or Play Services not working, the provider error goes through
                 // the library resolution path keyed by the security provider request code.
                 if (!checkPlayServices() || intent == null)
                 {
                     final DialogCancelListener oCancelListener = createSecurityProviderCancelListener();
-                    handleUnavailable(ServicesAvailability.getInstance(), errorCode, securityProviderRequestCode,
+                    handleUnavailable(GoogleApiAvailability.getInstance(), errorCode, securityProviderRequestCode,
                         oCancelListener, new Runnable()
                         {
                             @Override
@@ -589,14 +589,14 @@ public class PlayServicesDialogHelper
      * later on
      * @param oCancelListener Listener called from the dialog when it is cancelled
      */
-    private void handleUnavailable(final ServicesAvailability api, final int status, final int requestCode,
+    private void handleUnavailable(final GoogleApiAvailability api, final int status, final int requestCode,
                                    final DialogCancelListener oCancelListener,
                                    final Runnable errorAction)
     {
         // Kept so onActivityResult can retry resolution for this status.
         errorCode = status;
-        final String statusStr = api.getStatusString(status);
-        final boolean recoverable = api.isResolvable(status);
+        final String statusStr = api.getErrorString(status);
+        final boolean recoverable = api.isUserResolvableError(status);
         Logger.warn(String.format(Locale.US,
                 "Google Play Services are not available! Status=%d: %s, UserResolvable: %s", status,
                 statusStr, recoverable));
@@ -608,7 +608,7 @@ public class PlayServicesDialogHelper
             if (showingErrorDialog)
             {
                 // Show the old dialog fragment
-                api.showResolutionDialog(activity, status, requestCode, oCancelListener);
+                api.showErrorDialogFragment(activity, status, requestCode, oCancelListener);
             }
             else if (showingDialog)
             {
@@ -617,7 +617,7 @@ public class PlayServicesDialogHelper
             else
             {
                 // Show new dialog fragment
-                if (api.showResolutionDialog(activity, status, requestCode, oCancelListener))
+                if (api.showErrorDialogFragment(activity, status, requestCode, oCancelListener))
                 {
                     showingErrorDialog = true;
                 }
@@ -856,7 +856,7 @@ public class PlayServicesDialogHelper
                 @Override
                 public void run()
                 {
-                    final ServicesAvailability api = ServicesAvailability.getInstance();
+                    final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
                     while (!statusCheckFuture.isCancelled() &&
                             !Thread.currentThread().isInterrupted())
                     {
@@ -870,7 +870,7 @@ public class PlayServicesDialogHelper
                         }
 
                         // See if the status has changed
-                        final int status = api.getStatus(activity);
+                        final int status = api.isGooglePlayServicesAvailable(activity);
                         if (status == 18)
                         {
                             // Not yet done, wait and check again

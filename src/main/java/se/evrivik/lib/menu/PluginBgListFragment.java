@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.plugin.PluginInfo;
 import app.plugin.PluginItem;
 import se.evrivik.lib.mfr.plugin.PluginBgListPlugin;
-import support.ViewSupport;
+import androidx.core.view.ViewCompat;
 
 /**
  * A plugin list whose rows show a background image with the plugin's aspect ratio, plus a title.
@@ -94,7 +94,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
                       imageView.setContentDescription(info.getLabel3());
                       bindFavoriteIcon(info, imageView);
 
-                      ViewSupport.setViewMode(imageView, 2);
+                      ViewCompat.setLayerType(imageView, 2, null);
                       return view;
                     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.analytics.StatsEvents;
-import compat.ViewAnimatorCompat;
+import androidx.core.view.ViewCompat;
 import app.plugin.PluginInfo;
 import app.plugin.PluginItem;
 import se.evrivik.lib.mfr.plugin.PluginGridPlugin;
@@ -211,7 +211,7 @@ public class PluginGridFragment<T extends PluginGridPlugin>
             ImageView discardView = view.findViewById(ViewIds.GRID_ITEM_DISCARD_ICON);
             this.bindDiscardIcon(item, discardView);
             // Value 2 hides the icon from accessibility services.
-            ViewAnimatorCompat
+            ViewCompat
                 .setImportantForAccessibility(discardView,
                     2);
         }
@@ -219,7 +219,7 @@ public class PluginGridFragment<T extends PluginGridPlugin>
         {
             ImageView favoriteView = view.findViewById(ViewIds.GRID_ITEM_FAVORITE_ICON);
             bindFavoriteIcon(item, favoriteView);
-            ViewAnimatorCompat
+            ViewCompat
                 .setImportantForAccessibility(favoriteView,
                     2);
         }

@@ -36,11 +36,11 @@ import app.analytics.StatsEvents;
 import app.analytics.StopWatchHelper;
 import app.auth.AuthManager;
 import se.evrivik.lib.menu.BasePermissionActivity;
-import app.content.ContextSupport;
+import androidx.core.content.ContextCompat;
 import app.data.LoadCallback;
-import app.graphics.ColorSupport;
+import androidx.core.graphics.ColorUtils;
 import app.log.Logger;
-import app.notification.NotificationPolicy;
+import androidx.core.app.NotificationManagerCompat;
 import app.plugin.PluginInfo;
 import app.selection.Selectable;
 import app.support.ConnectivityMonitor;
@@ -86,7 +86,7 @@ public class PluginHostActivity extends BasePermissionActivity
     private static boolean pushServiceFound;
 
     public static boolean isPushEnabled(final Context context) {
-        if (!NotificationPolicy.from(context).areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             return false;
         }
 
@@ -216,7 +216,7 @@ public class PluginHostActivity extends BasePermissionActivity
      * Request the notification permission if it is not granted, showing the rationale first when required.
      */
     private void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 && ContextSupport.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
             "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(
                 "android.permission.POST_NOTIFICATIONS")) {
@@ -698,12 +698,12 @@ public class PluginHostActivity extends BasePermissionActivity
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            final int customStatusBarColor = ContextSupport.getColor(this, ColorIds.statusBarColor);
+            final int customStatusBarColor = ContextCompat.getColor(this, ColorIds.statusBarColor);
             window.setStatusBarColor(customStatusBarColor);
 
             final View decorView = window.getDecorView();
 
-            if (ColorSupport.calculateLuminance(customStatusBarColor) < 0.5) {
+            if (ColorUtils.calculateLuminance(customStatusBarColor) < 0.5) {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

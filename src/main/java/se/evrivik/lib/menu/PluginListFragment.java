@@ -307,13 +307,13 @@ public class PluginListFragment<T extends PluginListPlugin> extends BaseMenuFrag
                 {
                     ImageView icon = (ImageView) view.findViewById(ViewIds.FAV_ICON);
                     bindDiscardIcon(info, icon);
-                    b0.l0_2.K(icon, 2);
+                    androidx.core.view.ViewCompat.setLayerType(icon, 2, null);
                 }
                 if (showDiscardIcons)
                 {
                     ImageView icon = (ImageView) view.findViewById(ViewIds.DISCARD_ICON);
                     bindFavoriteIcon(info, icon);
-                    b0.l0_2.K(icon, 2);
+                    androidx.core.view.ViewCompat.setLayerType(icon, 2, null);
                 }
             }
 

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 import app.analytics.StatsEvents;
 import app.categories.CategoryFilter;
-import compat.ViewAnimatorCompat;
+import androidx.core.view.ViewCompat;
 import app.data.BitmapLoader;
 import app.data.ErrorType;
 import app.data.LoadListener;
@@ -33,8 +33,8 @@ import app.plugin.PluginInfo;
 import app.plugin.PluginItem;
 import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
 import util.CsvCodec;
-import util.Filter;
-import util.FilterChain;
+import util.FilterBase;
+import util.FilterGroup;
 import util.UpdateSource;
 
 /**
@@ -45,7 +45,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 {
 
     private MfrApplication app;
-    private Filter<PluginInfo> pageFilter;
+    private FilterBase<PluginInfo> pageFilter;
     private final static String INDEX_KEY =
             "se.evrivik.lib.mfr.PluginMenuSettings.ScrollIndex";
     private final static String OFFSET_KEY =
@@ -79,15 +79,15 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
      * Adds to the filter chain a filter on whether
      * plugins are listed in the home screen.
      */
-    private void addFavoriteFilter(FilterChain<PluginInfo> filter)
+    private void addFavoriteFilter(FilterGroup<PluginInfo> filter)
     {
-        Filter<PluginInfo> favFilter;
+        FilterBase<PluginInfo> favFilter;
 
         // The home screen lists only home-screen entries; any other menu lists only plugins in
         // neither the home screen nor the menu.
         if (showFavorites)
         {
-            favFilter = new Filter<PluginInfo>()
+            favFilter = new FilterBase<PluginInfo>()
             {
                 @Override
                 public boolean matches(PluginInfo info)
@@ -98,7 +98,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         }
         else
         {
-            favFilter = new Filter<PluginInfo>()
+            favFilter = new FilterBase<PluginInfo>()
             {
                 @Override
                 public boolean matches(PluginInfo info)
@@ -111,7 +111,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private void addTextFilter(FilterChain<PluginInfo> filter)
+    private void addTextFilter(FilterGroup<PluginInfo> filter)
     {
         // The category filter is added only when the plugin names a category; with no category,
         // nothing is filtered on it.
@@ -128,9 +128,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     /**
      * Adds a filter on plugins that are not home screens.
      */
-    private void addHiddenFilter(FilterChain<PluginInfo> filter)
+    private void addHiddenFilter(FilterGroup<PluginInfo> filter)
     {
-        filter.add(new Filter<PluginInfo>()
+        filter.add(new FilterBase<PluginInfo>()
         {
             @Override
             public boolean matches(PluginInfo info)
@@ -142,9 +142,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private void addPluginFilter(FilterChain<PluginInfo> filter)
+    private void addPluginFilter(FilterGroup<PluginInfo> filter)
     {
-        Filter<PluginInfo> entityFilter = new Filter<PluginInfo>()
+        FilterBase<PluginInfo> entityFilter = new FilterBase<PluginInfo>()
         {
             @Override
             public boolean matches(PluginInfo info)
@@ -159,7 +159,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private void addSearchFilter(FilterChain<PluginInfo> filter)
+    private void addSearchFilter(FilterGroup<PluginInfo> filter)
     {
         searchFilter = new SearchFilter();
         filter.add(searchFilter);
@@ -172,10 +172,10 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
      *
      * @return the new chain of all filters activated.
      */
-    private Filter<PluginInfo> createFilterChain()
+    private FilterBase<PluginInfo> createFilterChain()
     {
         // A plugin is shown only if it passes every filter in the chain.
-        FilterChain<PluginInfo> chain = new FilterChain<PluginInfo>();
+        FilterGroup<PluginInfo> chain = new FilterGroup<PluginInfo>();
 
         addPluginFilter(chain);
         addHiddenFilter(chain);
@@ -373,7 +373,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         // The list is copied before filtering so the caller's list, such as a cached plugin list,
         // is not changed.
         List<PluginInfo> pageList = new ArrayList<PluginInfo>(items);
-        pageFilter.apply(pageList);
+        pageFilter.filter(pageList);
         emptyView.setText(StringIds.J1);
         adapter.clear();
         adapter.addAll(pageList);
@@ -553,7 +553,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private static class SearchFilter extends Filter<PluginInfo>
+    private static class SearchFilter extends FilterBase<PluginInfo>
     {
         private Pattern pattern;
 
@@ -743,9 +743,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     if (item != null)
                         item.getFilters().add(favoriteAction);
                     favoriteAction.bind(item, favImage);
-                    ViewAnimatorCompat.setLayerType(
+                    ViewCompat.setLayerType(
                             favImage,
-                            View.LAYER_TYPE_HARDWARE);
+                            View.LAYER_TYPE_HARDWARE, null);
                 }
                 if (showDiscardButton)
                 {
@@ -755,9 +755,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     if (item != null)
                         item.getFilters().add(discardAction);
                     discardAction.bind(item, favImage);
-                    ViewAnimatorCompat.setLayerType(
+                    ViewCompat.setLayerType(
                             favImage,
-                            View.LAYER_TYPE_HARDWARE);
+                            View.LAYER_TYPE_HARDWARE, null);
                 }
             }
 

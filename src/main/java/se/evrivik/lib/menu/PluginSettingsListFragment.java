@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import filters.FilterBase;
-import filters.FilterList;
+import util.FilterBase;
+import util.FilterGroup;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.mfr.plugin.PluginSettingsListPlugin;
 
@@ -16,12 +16,12 @@ import se.evrivik.lib.mfr.plugin.PluginSettingsListPlugin;
 public class PluginSettingsListFragment<T extends PluginSettingsListPlugin> extends PluginListFragment<T>
     {
 
-        protected void addSelectableFilter(final FilterList<PluginInfo> filter)
+        protected void addSelectableFilter(final FilterGroup<PluginInfo> filter)
             {
                 filter.add(new FilterBase<PluginInfo>()
                     {
 
-                        @Override public boolean accept(PluginInfo item)
+                        @Override public boolean matches(PluginInfo item)
                             {
                                 return item.isSpecial();
                             }
@@ -35,7 +35,7 @@ public class PluginSettingsListFragment<T extends PluginSettingsListPlugin> exte
         @Override protected FilterBase<PluginInfo> createFilter()
             {
 
-                final FilterList<PluginInfo> filter = new FilterList<>();
+                final FilterGroup<PluginInfo> filter = new FilterGroup<>();
 
                 addCategoryFilter(filter);
                 addSelectableFilter(filter);

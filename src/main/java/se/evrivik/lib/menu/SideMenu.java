@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.plugin.PluginInfo;
 import app.plugin.PluginItem;
-import support.ViewSupport;
+import androidx.core.view.ViewCompat;
 import app.transaction.Transaction;
 
 /**
@@ -159,8 +159,8 @@ public class SideMenu
                 if(source != null)source.getFilters().add(backgroundBinding);
                 backgroundBinding.bind(source, element.backgroundView);
                 }
-            ViewSupport.setViewMode(element.backgroundView, 2);
-            ViewSupport.setViewMode(element.iconView, 2);
+            ViewCompat.setLayerType(element.backgroundView, 2, null);
+            ViewCompat.setLayerType(element.iconView, 2, null);
             return element;
             }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Objects;
 
@@ -50,7 +50,7 @@ public class ChoiceSetting extends ListSetting
      */
     @Override public void load( final PrefixedPreferences prefs )
     {
-        value = prefs.getString( getKey(), defaultValue );
+        value = prefs.getString2( getKey(), defaultValue );
     }
 
     /**
@@ -59,7 +59,7 @@ public class ChoiceSetting extends ListSetting
      */
     @Override public void save( final PrefixedPreferences prefs )
     {
-        prefs.putString( getKey(), value );
+        prefs.putString2( getKey(), value );
     }
 
     public String getValue()
@@ -120,7 +120,7 @@ public class ChoiceSetting extends ListSetting
     */
    public static class ChoiceModel extends ChoiceSetting.ListViewModel
    {
-        protected final m_2< String > liveValue = new m_2<>();
+        protected final MutableLiveData< String > liveValue = new MutableLiveData<>();
 
         private final ChoiceSetting.ChoiceStyle style;
 
@@ -153,7 +153,7 @@ public class ChoiceSetting extends ListSetting
         */
        public String getValue()
        {
-          return liveValue.d();
+          return liveValue.getValue();
        }
 
        public ChoiceSetting.ChoiceStyle getStyle()

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.log.Logger;
 import se.evrivik.lib.menu.DimenIds;
 import se.evrivik.lib.menu.PrefixedPreferences;
@@ -73,7 +73,7 @@ public abstract class Setting {
             Resources rs = textView.getResources();
             Drawable icon = null;
             try {
-                icon = ResourceCompat.getDrawable(rs, iconResId, null);
+                icon = ResourcesCompat.getDrawable(rs, iconResId, null);
                 if (icon != null) {
                     int size = rs.getDimensionPixelSize(DimenIds.ICON_SIZE);
                     // A drawable with an intrinsic height of 0 makes this division throw; the

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.MutableLiveData;
 
 import se.evrivik.lib.menu.LayoutIds;
 import se.evrivik.lib.menu.PrefixedPreferences;
@@ -40,12 +40,12 @@ public class TextSetting extends Setting
 
     @Override public void load( final PrefixedPreferences prefs )
     {
-        value = prefs.getString( getKey(), defaultValue );
+        value = prefs.getString2( getKey(), defaultValue );
     }
 
     @Override public void save( final PrefixedPreferences prefs )
     {
-        prefs.putString( getKey(), value );
+        prefs.putString2( getKey(), value );
     }
 
     public String getValue()
@@ -165,7 +165,7 @@ public class TextSetting extends Setting
 
    public static class TextModel extends SettingViewModel
    {
-        private final m_2< String > liveValue = new m_2<>();
+        private final MutableLiveData< String > liveValue = new MutableLiveData<>();
 
         private String hint;
 
@@ -211,7 +211,7 @@ public class TextSetting extends Setting
 
         public void setHintRes( @StringRes final int resId )
         {
-            setHint( d().getString( resId ) );
+            setHint( getApplication().getString( resId ) );
         }
 
         public void setHint( final String hint )
@@ -221,7 +221,7 @@ public class TextSetting extends Setting
 
         public String getValue()
       {
-         return liveValue.d();
+         return liveValue.getValue();
       }
 
         public void setValue( final String value )
