@@ -32,7 +32,7 @@ import app.plugin.PluginInfo;
 import app.plugin.PluginBase;
 import app.plugin.PluginItem;
 import util.FilterBase;
-import lists.Selectable;
+import util.Selectable;
 import se.evrivik.lib.mfr.plugin.PickFavoritesPlugin;
 import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
 import app.categories.CategoryFilter;

@@ -42,12 +42,12 @@ import androidx.core.graphics.ColorUtils;
 import app.log.Logger;
 import androidx.core.app.NotificationManagerCompat;
 import app.plugin.PluginInfo;
-import app.selection.Selectable;
+import util.Selectable;
 import app.support.ConnectivityMonitor;
 import app.support.RequestCodeRegistry;
 import app.support.ViewIdGenerator;
-import app.task.DependentTask;
-import app.task.TaskQueue;
+import tasks.DependentTask;
+import tasks.TaskQueue;
 import app.transaction.Guid;
 import app.transaction.Payload;
 import app.transaction.ResultList;
@@ -508,7 +508,7 @@ public class PluginHostActivity extends BasePermissionActivity
     protected void registerDeviceForPlugins() {
         final TaskQueue queue = TaskQueue.getInstance();
         final DependentTask task = new StartupTask(getApplicationContext());
-        task.setListener(new DependentTask.Listener() {
+        task.setCallback(new DependentTask.Callback() {
             @Override
             public void onSuccess() {
                 doLoadPlugins();

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import app.analytics.StatsEvents;
 import app.data.LoadCallback;
 import app.plugin.PluginInfo;
-import selection.Selectable;
+import util.Selectable;
 
 import java.util.List;
 
@@ -221,7 +221,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginLo
         app
                 .getResourceLoader()
                 .getListeners()
-                .addListener(this);
+                .add(this);
     }
 
     protected void restoreState(Bundle savedState) {
@@ -233,7 +233,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginLo
         app
                 .getResourceLoader()
                 .getListeners()
-                .removeListener(this);
+                .remove(this);
     }
 
     protected void saveState(Bundle savedState) {
