@@ -2,7 +2,6 @@ package app.support;
 
 import se.torvatec.app.extern.R;
 
-/** Resource ids of the app (the app's R), under the names the code uses. */
 public final class ResourceIds {
     public static final int[] CustomBgButton = R.styleable.CustomBgButton;
     public static final int CustomBgButton_backgroundStyle = R.styleable.CustomBgButton_backgroundStyle;

@@ -81,7 +81,7 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
      * Checks whether the given permissions are granted.
      */
     public final boolean hasPermissions(final String... permissions) {
-        // Passes requireContext() as the context, so this should only be called while the fragment is attached.
+        // Passes E() as the context, so this should only be called while the fragment is attached.
         return permissionHelper.isGranted(requireContext(), permissions);
     }
 

@@ -177,7 +177,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
     /**
      * Returns the current fragment navigation settings.
      *
-     * @return the {@link FragmentHost} values for the current view.
+     * @return the {@link TaskHelperFragment} values for the current view.
      */
     protected TaskHelperFragment getNavigationConfig()
     {
@@ -289,7 +289,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
 
         MfrApplication.getInstance()
                 .getSessionStore()
-                .launch(
+                .launchWithFragment(
                         this.getPlugin(),
                         extras,
                         null,
@@ -316,7 +316,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
 
         MfrApplication.getInstance()
                 .getSessionStore()
-                .launch(
+                .launchWithFragment(
                         this.getPlugin(),
                         extras,
                         this,

@@ -2,7 +2,6 @@ package se.evrivik.lib.menu;
 
 import se.torvatec.app.extern.R;
 
-/** Resource ids of the app (the app's R), under the names the code uses. */
 public final class DimenIds {
     public static final int DEFAULT_ICON_SIZE = R.dimen.default_icon_size;
     public static final int F = R.dimen.iconSize;
@@ -30,6 +29,11 @@ public final class DimenIds {
     public static final int PAD_END = R.dimen.list_pad_end;
     public static final int PAD_START = R.dimen.list_pad_start;
     public static final int PAD_TOP = R.dimen.list_pad_top;
+    public static final int V = R.dimen.carouselNavigatorDividerHeight;
+    public static final int W = R.dimen.carouselNavigatorButtonWidth;
+    public static final int WidgetMargin = R.dimen.WidgetMargin;
+    public static final int accessibilityTabTextSize = R.dimen.accessibilityTabTextSize;
+    public static final int accessibilityTabTextSizeSelected = R.dimen.accessibilityTabTextSizeSelected;
     public static final int checkboxMargin = R.dimen.checkboxMargin;
     public static final int iconMargin = R.dimen.iconMargin;
     public static final int iconSize = R.dimen.iconSize;
@@ -48,9 +52,12 @@ public final class DimenIds {
     public static final int rowPaddingStart = R.dimen.rowPaddingStart;
     public static final int rowWidth = R.dimen.rowWidth;
     public static final int s = R.dimen.rowPaddingEnd;
+    public static final int scenesBarTextSize = R.dimen.scenesBarTextSize;
+    public static final int scenesBarTextSizeSelected = R.dimen.scenesBarTextSizeSelected;
     public static final int sideMenuWidth = R.dimen.sideMenuWidth;
     public static final int t = R.dimen.textPadding;
     public static final int textPadding = R.dimen.textPadding;
     public static final int titleMinTextSize = R.dimen.titleMinTextSize;
     public static final int titleTextSize = R.dimen.titleTextSize;
+    public static final int widget_spacing = R.dimen.widget_spacing;
 }

@@ -2,7 +2,6 @@ package se.evrivik.lib.menu;
 
 import se.torvatec.app.extern.R;
 
-/** Resource ids of the app (the app's R), under the names the code uses. */
 public final class DrawableIds {
     public static final int CPrimaryBackgroundResourceId = R.drawable.fav_primary_background;
     public static final int CPrimaryIndicatorResourceId = R.drawable.fav_primary_indicator;
@@ -17,4 +16,6 @@ public final class DrawableIds {
     public static final int menuIconFallback = R.drawable.menu_icon_fallback;
     public static final int menuIconLoading = R.drawable.menu_icon_loading;
     public static final int t = R.drawable.ic_check;
+    public static final int tab_icon_empty = R.drawable.tab_icon_empty;
+    public static final int tab_icon_error = R.drawable.tab_icon_error;
 }

@@ -2,7 +2,6 @@ package se.evrivik.lib.menu;
 
 import se.torvatec.app.extern.R;
 
-/** Resource ids of the app (the app's R), under the names the code uses. */
 public final class LayoutIds {
     public static final int BASE = R.layout.base_layout;
     public static final int J0 = R.layout.setting_spinner;
@@ -10,7 +9,6 @@ public final class LayoutIds {
     public static final int L0 = R.layout.setting_spinner_item;
     public static final int LIST = R.layout.plugin_list;
     public static final int LIST_ITEM = R.layout.plugin_list_item;
-    public static final int SETTING_LIST_ITEM = R.layout.setting_list_item;
     public static final int LIST_WIDGET = R.layout.plugin_list_widget;
     public static final int PLUGIN_GRID = R.layout.plugin_grid;
     public static final int PLUGIN_GRID_ITEM = R.layout.plugin_grid_item;
@@ -18,17 +16,39 @@ public final class LayoutIds {
     public static final int POPUP_CONTENT = R.layout.setting_popup_content;
     public static final int Q0 = R.layout.setting_text;
     public static final int SETTING_ITEM = R.layout.setting_item;
+    public static final int SETTING_LIST_ITEM = R.layout.setting_list_item;
     public static final int SLIDER_SETTING = R.layout.setting_slider;
     public static final int W = R.layout.pick_favorites;
     public static final int X = R.layout.pick_favorites_item;
     public static final int aboutFragment = R.layout.about_fragment;
     public static final int aboutItem = R.layout.about_item;
+    public static final int b0 = R.layout.carousel_navigator_button;
+    public static final int feed_picker_fragment = R.layout.feed_picker_fragment;
+    public static final int feed_picker_item = R.layout.feed_picker_item;
+    public static final int fragment_header = R.layout.fragment_header;
+    public static final int fragment_widget_tab_page = R.layout.fragment_widget_tab_page;
+    public static final int fragment_widget_tabs = R.layout.fragment_widget_tabs;
+    public static final int fragment_widget_tabs_accessible = R.layout.fragment_widget_tabs_accessible;
+    public static final int fragment_widget_tabs_scenes = R.layout.fragment_widget_tabs_scenes;
     public static final int homeScreenHeader = R.layout.home_screen_header;
+    public static final int httpAuthDialog = R.layout.http_auth_dialog;
+    public static final int jsPromptDialog = R.layout.js_prompt_dialog;
+    public static final int lay_carousel = R.layout.lay_carousel;
+    public static final int lay_widget_carousel_page = R.layout.lay_widget_carousel_page;
     public static final int mainActivity = R.layout.main_activity;
+    public static final int news_details_fragment = R.layout.news_details_fragment;
+    public static final int news_fragment = R.layout.news_fragment;
+    public static final int news_item = R.layout.news_item;
     public static final int pluginBgList = R.layout.plugin_bg_list;
     public static final int pluginBgListItem = R.layout.plugin_bg_list_item;
     public static final int settingsList = R.layout.settings_list;
     public static final int settings_fragment = R.layout.settings_fragment;
     public static final int sideMenuHeaderItem = R.layout.side_menu_header_item;
     public static final int sideMenuPluginItem = R.layout.side_menu_plugin_item;
+    public static final int widget_accessibility_tab_bar_button = R.layout.widget_accessibility_tab_bar_button;
+    public static final int widget_fragment = R.layout.widget_fragment;
+    public static final int widget_frame = R.layout.widget_frame;
+    public static final int widget_layout_fragment = R.layout.widget_layout_fragment;
+    public static final int widget_scenes_bar_button = R.layout.widget_scenes_bar_button;
+    public static final int widget_tab_bar_button = R.layout.widget_tab_bar_button;
 }

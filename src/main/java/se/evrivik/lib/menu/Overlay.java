@@ -1,9 +1,10 @@
 package se.evrivik.lib.menu;
 
 /**
- * Told when another plugin is laid over it (hide) and when it shows again (show2).
+ * Told when another fragment is placed over it (hide) and when it is shown again (show2).
  */
-public interface Overlay {
+public interface Overlay
+{
     void hide();
 
     void show2();

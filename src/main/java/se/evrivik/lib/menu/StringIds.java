@@ -2,7 +2,6 @@ package se.evrivik.lib.menu;
 
 import se.torvatec.app.extern.R;
 
-/** Resource ids of the app (the app's R), under the names the code uses. */
 public final class StringIds {
     public static final int DEFAULT_RINGTONE = R.string.DEFAULT_RINGTONE;
     public static final int DESCRIPTION_DISCARD = R.string.DESCRIPTION_DISCARD;
@@ -51,27 +50,48 @@ public final class StringIds {
     public static final int UNRESOLVABLE_ERROR_TITLE = R.string.UNRESOLVABLE_ERROR_TITLE;
     public static final int VALIDATION_TITLE = R.string.VALIDATION_TITLE;
     public static final int aboutText = R.string.aboutText;
-    public static final int appName = R.string.app_name;
+    public static final int appName = R.string.appName;
     public static final int appVersionFormat = R.string.appVersionFormat;
     public static final int cancel = R.string.cancel;
-    public static final int cancelButton = R.string.cancel;
+    public static final int cancelButton = R.string.cancelButton;
     public static final int close = R.string.close;
     public static final int defaultServer = R.string.default_server_url;
     public static final int default_company_name = R.string.default_company_name;
     public static final int default_server_url = R.string.default_server_url;
     public static final int default_title = R.string.default_title;
+    public static final int downloadDialogMessage = R.string.downloadDialogMessage;
+    public static final int downloadDialogTitle = R.string.downloadDialogTitle;
     public static final int emptyList = R.string.emptyList;
     public static final int favoritesChanged = R.string.favoritesChanged;
+    public static final int fileChooserNoCallbackMessage = R.string.fileChooserNoCallbackMessage;
+    public static final int fileChooserNotFound = R.string.fileChooserNotFound;
+    public static final int fileChooserRestoredMessage = R.string.fileChooserRestoredMessage;
+    public static final int fileProviderAuthoritySuffix = R.string.fileProviderAuthoritySuffix;
+    public static final int geolocationAllow = R.string.geolocationAllow;
+    public static final int geolocationDeny = R.string.geolocationDeny;
+    public static final int geolocationMessage = R.string.geolocationMessage;
+    public static final int geolocationTitle = R.string.geolocationTitle;
+    public static final int httpAuthMessage = R.string.httpAuthMessage;
+    public static final int httpAuthProceed = R.string.httpAuthProceed;
+    public static final int httpAuthTitle = R.string.httpAuthTitle;
+    public static final int jsDialogTitle = R.string.jsDialogTitle;
     public static final int launchDescription = R.string.launchDescription;
     public static final int libraryName = R.string.libraryName;
     public static final int libraryVersionFormat = R.string.libraryVersionFormat;
     public static final int loadingPlugins = R.string.loadingPlugins;
     public static final int menuHeader = R.string.menuHeader;
+    public static final int negativeButton = R.string.negativeButton;
+    public static final int news_empty = R.string.news_empty;
+    public static final int news_loading = R.string.news_loading;
+    public static final int news_pick_feed = R.string.news_pick_feed;
+    public static final int noDownloadViewer = R.string.noDownloadViewer;
     public static final int noPluginsLoaded = R.string.noPluginsLoaded;
     public static final int notificationRationaleMessage = R.string.notificationRationaleMessage;
     public static final int notificationRationaleTitle = R.string.notificationRationaleTitle;
+    public static final int pageLoadError = R.string.pageLoadError;
     public static final int plugin_launch_failed = R.string.plugin_launch_failed;
     public static final int plugin_registry_uri = R.string.plugin_registry_uri;
+    public static final int positiveButton = R.string.positiveButton;
     public static final int proceed = R.string.proceed;
     public static final int r = R.string.launchDescription;
     public static final int rationaleDialogButton = R.string.rationaleDialogButton;
@@ -79,10 +99,13 @@ public final class StringIds {
     public static final int rationaleDialogTitle = R.string.rationaleDialogTitle;
     public static final int registrationFailed = R.string.registrationFailed;
     public static final int remoteConfigUrl = R.string.remoteConfigUrl;
+    public static final int sdkName = R.string.sdkName;
     public static final int serverChanged = R.string.serverChanged;
     public static final int serverInfoFormat = R.string.serverInfoFormat;
     public static final int serverLabel = R.string.serverLabel;
     public static final int settingsDialogButton = R.string.settingsDialogButton;
     public static final int settingsDialogMessage = R.string.settingsDialogMessage;
     public static final int settingsDialogTitle = R.string.settingsDialogTitle;
+    public static final int storagePermissionDenied = R.string.storagePermissionDenied;
+    public static final int widgetViewTag = R.string.widgetViewTag;
 }

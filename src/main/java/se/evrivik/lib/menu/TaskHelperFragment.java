@@ -129,7 +129,7 @@ public class TaskHelperFragment extends Fragment
      */
     public void dismissBusyDialog(TaskClientId id, FragmentManager fm)
     {
-        // A null manager falls back to getParentFragmentManager(), the same fallback showBusyDialog uses, so show and
+        // A null manager falls back to J(), the same fallback showBusyDialog uses, so show and
         // dismiss look in the same place.
         if (fm == null)
             fm = getParentFragmentManager();
@@ -139,9 +139,9 @@ public class TaskHelperFragment extends Fragment
         setDialogActive(tag, false);
         BusyDialogFragment dialog = (BusyDialogFragment) fm.findFragmentByTag(tag);
 
-        // Dismissal is only attempted when the dialog is found and isResumed() is true; otherwise the
+        // Dismissal is only attempted when the dialog is found and o0() is true; otherwise the
         // cleared tag alone is relied on.
-        if ((dialog != null) && (dialog.isResumed()))
+        if ((dialog != null) && (dialog.isAdded()))
             dialog.dismiss();
     }
 
