@@ -23,6 +23,7 @@ public final class DimenIds {
     public static final int ICON_PADDING = R.dimen.setting_icon_padding;
     public static final int ICON_SIZE = R.dimen.list_icon_size;
     public static final int ICON_WIDTH = R.dimen.setting_icon_width;
+    public static final int MAP_PADDING = R.dimen.map_padding;
     public static final int MARGIN_LEFT = R.dimen.list_margin_left;
     public static final int MARGIN_RIGHT = R.dimen.list_margin_right;
     public static final int PAD_BOTTOM = R.dimen.list_pad_bottom;
