@@ -3,8 +3,27 @@ package se.evrivik.lib.menu;
 import se.torvatec.app.extern.R;
 
 public final class LayoutIds {
+    public static final int BASE = R.layout.base_layout;
     public static final int CUSTOM_FIELD_ROW = R.layout.custom_field_row;
+    public static final int J0 = R.layout.setting_spinner;
+    public static final int K0 = R.layout.setting_spinner_dropdown;
+    public static final int L0 = R.layout.setting_spinner_item;
+    public static final int LIST = R.layout.plugin_list;
+    public static final int LIST_ITEM = R.layout.plugin_list_item;
+    public static final int LIST_WIDGET = R.layout.plugin_list_widget;
+    public static final int PLUGIN_GRID = R.layout.plugin_grid;
+    public static final int PLUGIN_GRID_ITEM = R.layout.plugin_grid_item;
+    public static final int POPUP_ANCHOR = R.layout.setting_popup_anchor;
+    public static final int POPUP_CONTENT = R.layout.setting_popup_content;
+    public static final int Q0 = R.layout.setting_text;
     public static final int SEND_MESSAGE = R.layout.send_message_contact;
+    public static final int SETTING_ITEM = R.layout.setting_item;
+    public static final int SETTING_LIST_ITEM = R.layout.setting_list_item;
+    public static final int SLIDER_SETTING = R.layout.setting_slider;
+    public static final int W = R.layout.pick_favorites;
+    public static final int X = R.layout.pick_favorites_item;
+    public static final int aboutFragment = R.layout.about_fragment;
+    public static final int aboutItem = R.layout.about_item;
     public static final int auth_data_dialog = R.layout.auth_data_dialog;
     public static final int auth_data_row = R.layout.auth_data_row;
     public static final int auth_generator = R.layout.auth_generator;
@@ -41,6 +60,7 @@ public final class LayoutIds {
     public static final int fragment_widget_tabs = R.layout.fragment_widget_tabs;
     public static final int fragment_widget_tabs_accessible = R.layout.fragment_widget_tabs_accessible;
     public static final int fragment_widget_tabs_scenes = R.layout.fragment_widget_tabs_scenes;
+    public static final int homeScreenHeader = R.layout.home_screen_header;
     public static final int httpAuthDialog = R.layout.http_auth_dialog;
     public static final int information_item = R.layout.information_item;
     public static final int jsPromptDialog = R.layout.js_prompt_dialog;
@@ -50,6 +70,7 @@ public final class LayoutIds {
     public static final int login = R.layout.login;
     public static final int login_start_screen = R.layout.login_start_screen;
     public static final int logout = R.layout.logout;
+    public static final int mainActivity = R.layout.main_activity;
     public static final int msg_details = R.layout.msg_details;
     public static final int msg_list = R.layout.msg_list;
     public static final int msg_list_item = R.layout.msg_list_item;
@@ -58,7 +79,13 @@ public final class LayoutIds {
     public static final int news_item = R.layout.news_item;
     public static final int openingHourItem = R.layout.opening_hour_item;
     public static final int opening_hour_item = R.layout.opening_hour_item;
+    public static final int pluginBgList = R.layout.plugin_bg_list;
+    public static final int pluginBgListItem = R.layout.plugin_bg_list_item;
     public static final int sendMessage = R.layout.send_message;
+    public static final int settingsList = R.layout.settings_list;
+    public static final int settings_fragment = R.layout.settings_fragment;
+    public static final int sideMenuHeaderItem = R.layout.side_menu_header_item;
+    public static final int sideMenuPluginItem = R.layout.side_menu_plugin_item;
     public static final int spinner_dropdown_item = R.layout.spinner_dropdown_item;
     public static final int spinner_item = R.layout.spinner_item;
     public static final int widget_accessibility_tab_bar_button = R.layout.widget_accessibility_tab_bar_button;
