@@ -24,18 +24,18 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import analytics.Analytics;
-import data.DataError;
-import data.DataListener;
-import data.ObserverEvent;
-import items.FavoriteItem;
-import items.ItemObserverBase;
+import app.analytics.StatsEvents;
+import app.data.ErrorType;
+import app.data.LoadListener;
+import app.data.BitmapLoader;
+import app.plugin.PluginInfo;
+import app.plugin.PluginBase;
 import app.plugin.PluginItem;
-import lists.FilterBase;
+import util.FilterBase;
 import util.Selectable;
 import se.evrivik.lib.mfr.plugin.PickFavoritesPlugin;
 import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
-import sorting.ItemSorter;
+import app.categories.CategoryFilter;
 
 /**
  * Fragment listing the items from the current plugin list so the user can toggle their favorite
@@ -92,7 +92,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
      * The image binder managing images of secondary icon.
      */
     private PluginItem.ImageBinder   secondaryIndicator;
-    private ItemSorter<FavoriteItem> sorter;
+    private CategoryFilter<PluginInfo> sorter;
     /**
      * A filter used to specify which of the favorites to include in the response.
      */
@@ -103,9 +103,9 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
      *
      * @return A new sorter.
      */
-    private ItemSorter<FavoriteItem> createSorter()
+    private CategoryFilter<PluginInfo> createSorter()
     {
-        ItemSorter<FavoriteItem> sorter = new ItemSorter<>();
+        CategoryFilter<PluginInfo> sorter = new CategoryFilter<>();
         if (searchQuery != null)
         {
             sorter.setSelectedId(searchQuery);
@@ -115,7 +115,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     
     private FavoriteStore findFavoritesMenu()
     {
-        FavoriteItem plugin = app.getResourceLoader().getCurrentPlugin();
+        PluginInfo plugin = app.getResourceLoader().selectDefaultPlugin();
         if (plugin instanceof PluginMenuPlugin)
         {
             return ((PluginMenuPlugin) plugin).getMenuHelper();
@@ -185,14 +185,14 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 @Override
                 public void onClick(View view)
                 {
-                    // Clicks on views without a FavoriteItem tag are ignored, since this listener
+                    // Clicks on views without a PluginInfo tag are ignored, since this listener
                     // is shared by every row's launch icon.
-                    if (!(view.getTag() instanceof FavoriteItem))
+                    if (!(view.getTag() instanceof PluginInfo))
                         return;
                     
                     hideKeyboard();
-                    FavoriteItem item = (FavoriteItem) view.getTag();
-                    Analytics.reportStartPlugin(item.getPluginId(), "favorites");
+                    PluginInfo item = (PluginInfo) view.getTag();
+                    StatsEvents.reportStartPlugin(item.getPluginId(), "favorites");
                     app.getSessionStore().launch(item, new Bundle());
                 }
             };
@@ -287,7 +287,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 if (favoritesMenu == null)
                     return;
                 
-                FavoriteItem item = (FavoriteItem) adapter.getItem(position);
+                PluginInfo item = (PluginInfo) adapter.getItem(position);
                 // The two stores are queried crosswise: "favorite" holds shouldDiscard and
                 // "discard" holds isFavorite. The new state below is chosen from these values as
                 // they are named here, so any renaming must keep the pairing.
@@ -315,21 +315,21 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
      *
      * @param favorites A list of favorites to show.
      */
-    private void updateList(List<FavoriteItem> favorites)
+    private void updateList(List<PluginInfo> favorites)
     {
         // Copy first, because sorting and filtering below change the list in place and the
         // caller's list, such as Collections.emptyList() from onError, may be shared or
         // unmodifiable.
         favorites = new ArrayList<>(favorites);
-        sorter.sort(favorites);
+        sorter.filter(favorites);
         // An empty filter means no search text, so every item is kept without running the pattern.
         if (!filter.isEmpty())
         {
-            filter.apply(favorites);
+            filter.filter(favorites);
         }
         emptyView.setText(StringIds.emptyList);
         adapter.clear();
-        for (FavoriteItem item : favorites)
+        for (PluginInfo item : favorites)
         {
             // Items not listed on the home screen are dropped after filtering, so the shown count
             // can be lower than the filtered count.
@@ -357,7 +357,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.pick_favorites, container, false);
@@ -367,9 +367,9 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public void N0()
+    public void onPause()
     {
-        super.N0();
+        super.onPause();
         saveScrollPosition();
         // Removing the watcher here keeps text changes made while paused from triggering reloads;
         // S0 adds it again.
@@ -377,7 +377,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         if (listChanged)
         {
             listChanged = false;
-            Toast toast = Toast.makeText(x(), StringIds.favoritesChanged, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), StringIds.favoritesChanged, Toast.LENGTH_SHORT);
             toast.show();
         }
         
@@ -386,9 +386,9 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public void S0()
+    public void onResume()
     {
-        super.S0();
+        super.onResume();
         // Apply the current search text to the filter
         filter.setQuery(searchBox.getText()
                                  .toString());
@@ -400,9 +400,9 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public void T0(Bundle state)
+    public void onSaveInstanceState(Bundle state)
     {
-        super.T0(state);
+        super.onSaveInstanceState(state);
         saveScrollPosition();
         // Scroll state is stored under these fixed keys, and x0 reads them back with a default of
         // 0.
@@ -411,12 +411,12 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     }
     
     @Override
-    public void x0(Bundle state)
+    public void onCreate(Bundle state)
     {
-        super.x0(state);
+        super.onCreate(state);
         
         // Also used by findFavoritesMenu on the next line, so it has to be assigned first.
-        app = (MfrApplication) x().getApplication();
+        app = (MfrApplication) getActivity().getApplication();
         // Null when the current plugin is not a PluginMenuPlugin; rows then hide their checkboxes
         // and clicks are ignored.
         favoritesMenu = findFavoritesMenu();
@@ -446,7 +446,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
             {
                 // Image binding can complete after the view is gone; in that case the row refresh
                 // is skipped.
-                if (!i0())
+                if (!isAdded())
                     return; // View not available
                 
                 // Returns -1 when the bound data belongs to no row, which fails the visibility
@@ -484,17 +484,17 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     
     private void reloadFavorites()
     {
-        DataListener<FavoriteItem> loadListener = new DataListener<FavoriteItem>()
+        LoadListener<PluginInfo> loadListener = new LoadListener<PluginInfo>()
         {
             @Override
-            public void onError(DataError error)
+            public void onError(ErrorType error)
             {
-                List<FavoriteItem> favorites = Collections.emptyList();
+                List<PluginInfo> favorites = Collections.emptyList();
                 updateList(favorites);
             }
             
             @Override
-            public void onSuccess(List<FavoriteItem> favorites)
+            public void onSuccess(List<PluginInfo> favorites)
             {
                 updateList(favorites);
             }
@@ -512,7 +512,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         return false;
     }
     
-    public class FavoritesAdapter extends ArrayAdapter<FavoriteItem>
+    public class FavoritesAdapter extends ArrayAdapter<PluginInfo>
     {
         public FavoritesAdapter(Context context)
         {
@@ -520,7 +520,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         }
         
         /**
-         * Find position of a particular primary data item managing icons of an FavoriteItem.
+         * Find position of a particular primary data item managing icons of an PluginInfo.
          *
          * <p> Called when only event data is known to locate the correct view.
          *
@@ -531,7 +531,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         {
             for (int i = 0; i < getCount(); i++)
             {
-                FavoriteItem item = getItem(i);
+                PluginInfo item = getItem(i);
                 // Compared by identity, since the bind callback passes the exact PluginItem
                 // instance held by the item.
                 if (item.getPrimaryValues() == data ||
@@ -549,7 +549,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         public View getView(final int position, View convertView, ViewGroup parent)
         {
             final View view = super.getView(position, convertView, parent);
-            FavoriteItem item = getItem(position);
+            PluginInfo item = getItem(position);
             // Locked rows show the favorite colors and a checked box; without a favorite store
             // nothing is locked.
             boolean locked = favoritesMenu != null && favoritesMenu.shouldKeep(item);
@@ -561,7 +561,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 title.setText(item.getIconLabel());
                 // Prepare setting color of text according to state
                 int colorId = locked ? ColorIds.titleFavorite : ColorIds.titleDefault;
-                title.setTextColor(R().getColor(colorId));
+                title.setTextColor(getResources().getColor(colorId));
             }
             
             // Set the list item label
@@ -572,7 +572,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 label.setText(item.getDescription());
                 // Prepare setting color of text according to state
                 int colorId = locked ? ColorIds.descriptionFavorite : ColorIds.descriptionDefault;
-                label.setTextColor(R().getColor(colorId));
+                label.setTextColor(getResources().getColor(colorId));
             }
             
             // Hide or show plugin icons
@@ -582,28 +582,28 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 view.findViewById(R.id.icon_frame)
                     .setVisibility(View.VISIBLE);
                 // Compute image size from icon size record
-                float primarySize = x().getResources()
+                float primarySize = getActivity().getResources()
                                        .getDimension(DimenIds.iconSize);
                 // Compute available layout width
                 float width =
-                        FavoriteItem.computeAvailableSize(x().getResources()
+                        PluginInfo.computeAvailableSize(getActivity().getResources()
                                                              .getDimension(DimenIds.rowWidth),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.iconMargin),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.textPadding),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.iconSpacing),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.rowPaddingStart),
-                                x().getResources()
+                                getActivity().getResources()
                                    .getDimension(DimenIds.rowPaddingEnd)
                         );
                 // Request binding of icons related to the current item.
                 item.bindIcons(view, showPrimaryIcon, showSecondaryIcon, primarySize, width);
                 // The observer is created on every getView call; it removes itself after its first
                 // state change.
-                ItemObserverBase observer = new ItemObserver(item);
+                PluginBase observer = new ItemObserver(item);
                 // Bind primary icon if enabled
                 if (showPrimaryIcon)
                 {
@@ -613,13 +613,13 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                     // The binder is attached only when the item has primary values, but bind is
                     // still called so the image view is updated either way.
                     if (primary != null)
-                        primary.getBinders()
+                        primary.getFilters()
                                .add(primaryIndicator);
                     // Update the image view
                     primaryIndicator.bind(primary, icon);
                     // Update the layer type of the view
-                    b0.l0_2.K(icon, View
-                            .LAYER_TYPE_HARDWARE);
+                    androidx.core.view.ViewCompat.setLayerType(icon, View
+                            .LAYER_TYPE_HARDWARE, null);
                 }
                 // Bind secondary icon if enabled
                 if (showSecondaryIcon)
@@ -628,13 +628,13 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                     // Attach the view image binder
                     PluginItem secondary = item.getSecondaryValues();
                     if (secondary != null)
-                        secondary.getBinders()
+                        secondary.getFilters()
                                  .add(secondaryIndicator);
                     // Update the image view
                     secondaryIndicator.bind(secondary, icon);
                     // Update the layer type of the view
-                    b0.l0_2.K(icon, View
-                            .LAYER_TYPE_HARDWARE);
+                    androidx.core.view.ViewCompat.setLayerType(icon, View
+                            .LAYER_TYPE_HARDWARE, null);
                 }
             } else
             {
@@ -650,7 +650,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                               View.INVISIBLE);
             // With no icon frame the checkbox gets twice the checkbox margin on its right, so a 16
             // margin gives 32; otherwise the margin is 0.
-            int extraMargin = !showPrimaryIcon && !showSecondaryIcon ? (int) (x().getResources()
+            int extraMargin = !showPrimaryIcon && !showSecondaryIcon ? (int) (getActivity().getResources()
                                                                                  .getDimension(DimenIds.checkboxMargin) * 2f) : 0;
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) box
                     .getLayoutParams();
@@ -662,7 +662,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
             // bind, because rows are recycled.
             sortIcon.setTag(item);
             sortIcon.setOnClickListener(getTagClickListener());
-            sortIcon.setContentDescription(Y(StringIds.launchDescription, item.getIconLabel()));
+            sortIcon.setContentDescription(getString(StringIds.launchDescription, item.getIconLabel()));
             // Return the accumulated view
             return view;
         }
@@ -671,7 +671,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     /**
      * A filter for specifying which favorites to keep.
      */
-    private static class FavoritesFilter extends FilterBase<FavoriteItem>
+    private static class FavoritesFilter extends FilterBase<PluginInfo>
     {
         private Pattern pattern;
         
@@ -682,7 +682,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
          * @return <code>TRUE</code> if the string matches.
          */
         @Override
-        public boolean matches(FavoriteItem item)
+        public boolean matches(PluginInfo item)
         {
             // This check comes first, because matchesText dereferences pattern without a null
             // check.
@@ -744,29 +744,29 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     /**
      * Observes an item and refreshes its row when its state changes.
      */
-    private class ItemObserver extends ItemObserverBase
+    private class ItemObserver extends PluginBase
     {
         /**
          * Create a new listener.
          *
          * @param item Item to observe.
          */
-        ItemObserver(FavoriteItem item)
+        ItemObserver(PluginInfo item)
         {
             super(item);
         }
         
         @Override
-        public void onStateChanged(ObserverEvent event)
+        public void onLoaded(BitmapLoader event)
         {
             // Detached before the view check, so the observer fires once even when the view is
             // already gone.
             event.removeListener(this);
-            if (!i0())
+            if (!isAdded())
                 return;
             // getPosition returns -1 for an item no longer in the adapter, and that fails the
             // visibility check.
-            int pos = adapter.getPosition(this.item);
+            int pos = adapter.getPosition(this.pluginInfo);
             if (isPositionVisible(pos, listView))
             {
                 refreshItemView(pos, listView);

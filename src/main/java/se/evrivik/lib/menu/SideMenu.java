@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.plugin.PluginInfo;
 import app.plugin.PluginItem;
-import support.ViewSupport;
+import androidx.core.view.ViewCompat;
 import app.transaction.Transaction;
 
 /**
@@ -107,11 +107,11 @@ public class SideMenu
                 final PluginInfo plugin = (PluginInfo)menuElement.getTag();
 
                 final Transaction primaryValues = plugin.getPrimaryValues();
-                if(primaryValues != null)primaryValues.getBinders().remove(iconBinding);
+                if(primaryValues != null)primaryValues.getFilters().remove(iconBinding);
 
                 final Transaction secondaryValues = plugin.getSecondaryValues();
 
-                if(secondaryValues != null)secondaryValues.getBinders().remove(backgroundBinding);
+                if(secondaryValues != null)secondaryValues.getFilters().remove(backgroundBinding);
 
                 }
 
@@ -150,17 +150,17 @@ public class SideMenu
                 final PluginItem source = pluginInfo.getPrimaryValues();
                 // The binder is registered only when a source exists, but bind still runs with a
                 // null source.
-                if(source != null)source.getBinders().add(iconBinding);
+                if(source != null)source.getFilters().add(iconBinding);
                 iconBinding.bind(source, element.iconView);
                 }
             if (app.isOfflineMode())
                 {
                 final PluginItem source = pluginInfo.getSecondaryValues();
-                if(source != null)source.getBinders().add(backgroundBinding);
+                if(source != null)source.getFilters().add(backgroundBinding);
                 backgroundBinding.bind(source, element.backgroundView);
                 }
-            ViewSupport.setViewMode(element.backgroundView, 2);
-            ViewSupport.setViewMode(element.iconView, 2);
+            ViewCompat.setLayerType(element.backgroundView, 2, null);
+            ViewCompat.setLayerType(element.iconView, 2, null);
             return element;
             }
 
