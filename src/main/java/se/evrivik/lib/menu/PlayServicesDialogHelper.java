@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.log.Logger;
-import playservices.ServicesAvailability;
-import security.SecurityProviderInstaller;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 import app.support.RequestCodeRegistry;
 
 import java.util.HashMap;
@@ -191,7 +191,7 @@ public class PlayServicesDialogHelper
         {
             try
             {
-                Intent resolveIntent = ServicesAvailability.getInstance().getResolutionIntent(activity, errorCode, null);
+                Intent resolveIntent = GoogleApiAvailability.getInstance().getErrorResolutionIntent(activity, errorCode, null);
                 activity.startActivity(resolveIntent);
                 return true;
             }
@@ -259,7 +259,7 @@ public class PlayServicesDialogHelper
         if (!TextUtils.isEmpty(dialogTag))
         {
             // If there was a dialog is progress, make sure to reacquaint its listener
-            final Fragment fragment = activity.v().f(dialogTag);
+            final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
             if (fragment instanceof BaseDialogFragment)
             {
                 ((BaseDialogFragment) fragment).setCallback(getCallback(dialogTag));
@@ -322,8 +322,8 @@ public class PlayServicesDialogHelper
             return playServicesValidated;
         }
 
-        final ServicesAvailability api = ServicesAvailability.getInstance();
-        final int status = api.getStatus(activity);
+        final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        final int status = api.isGooglePlayServicesAvailable(activity);
         // Status 0 means Play Services are available
         if (status != 0)
         {
@@ -473,24 +473,24 @@ public class PlayServicesDialogHelper
         {
             return;
         }
-        SecurityProviderInstaller.installAsync(activity, new SecurityProviderInstaller.InstallListener()
+        ProviderInstaller.installIfNeededAsync(activity, new ProviderInstaller.ProviderInstallListener()
         {
             @Override
-            public void onInstalled()
+            public void onProviderInstalled()
             {
                 Logger.debug("Security provider installation successful.");
                 shouldRequestSecurityProvider = false;
             }
 
             @Override
-            public void onInstallFailed(final int errorCode, final Intent intent)
+            public void onProviderInstallFailed(final int errorCode, final Intent intent)
             {
                 // With no intent, or Play Services not working, the provider error goes through
                 // the library resolution path keyed by the security provider request code.
                 if (!checkPlayServices() || intent == null)
                 {
                     final DialogCancelListener oCancelListener = createSecurityProviderCancelListener();
-                    handleUnavailable(ServicesAvailability.getInstance(), errorCode, securityProviderRequestCode,
+                    handleUnavailable(GoogleApiAvailability.getInstance(), errorCode, securityProviderRequestCode,
                         oCancelListener, new Runnable()
                         {
                             @Override
@@ -526,10 +526,10 @@ public class PlayServicesDialogHelper
         }
 
         // Check if there's already a dialog fragment with this tag
-        final FragmentManager supportFragManager = activity.v();
+        final FragmentManager supportFragManager = activity.getSupportFragmentManager();
         // A fragment with this tag already exists, e.g. restored after recreation, so don't add a
         // duplicate.
-        if (supportFragManager.f(tag) != null)
+        if (supportFragManager.findFragmentByTag(tag) != null)
         {
             return;
         }
@@ -563,12 +563,12 @@ public class PlayServicesDialogHelper
             // If there are arguments, pass them to the fragment
             if (args != null)
             {
-                fragment.D1(args);
+                fragment.setArguments(args);
             }
 
             // Show the fragment
             fragment.setCallback(getCallback(tag));
-            fragment.W1(supportFragManager, tag);
+            fragment.show(supportFragManager, tag);
         }
     }
 
@@ -589,14 +589,14 @@ public class PlayServicesDialogHelper
      * later on
      * @param oCancelListener Listener called from the dialog when it is cancelled
      */
-    private void handleUnavailable(final ServicesAvailability api, final int status, final int requestCode,
+    private void handleUnavailable(final GoogleApiAvailability api, final int status, final int requestCode,
                                    final DialogCancelListener oCancelListener,
                                    final Runnable errorAction)
     {
         // Kept so onActivityResult can retry resolution for this status.
         errorCode = status;
-        final String statusStr = api.getStatusString(status);
-        final boolean recoverable = api.isResolvable(status);
+        final String statusStr = api.getErrorString(status);
+        final boolean recoverable = api.isUserResolvableError(status);
         Logger.warn(String.format(Locale.US,
                 "Google Play Services are not available! Status=%d: %s, UserResolvable: %s", status,
                 statusStr, recoverable));
@@ -608,7 +608,7 @@ public class PlayServicesDialogHelper
             if (showingErrorDialog)
             {
                 // Show the old dialog fragment
-                api.showResolutionDialog(activity, status, requestCode, oCancelListener);
+                api.showErrorDialogFragment(activity, status, requestCode, oCancelListener);
             }
             else if (showingDialog)
             {
@@ -617,7 +617,7 @@ public class PlayServicesDialogHelper
             else
             {
                 // Show new dialog fragment
-                if (api.showResolutionDialog(activity, status, requestCode, oCancelListener))
+                if (api.showErrorDialogFragment(activity, status, requestCode, oCancelListener))
                 {
                     showingErrorDialog = true;
                 }
@@ -710,9 +710,9 @@ public class PlayServicesDialogHelper
 
         // <editor-fold desc="Public methods">
         @Override
-        public Dialog S1(final Bundle savedInstanceState)
+        public Dialog onCreateDialog(final Bundle savedInstanceState)
         {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(E());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             configureBuilder(builder);
             return builder.create();
         }
@@ -781,7 +781,7 @@ public class PlayServicesDialogHelper
 
         protected String getPositiveText()
         {
-            return X(StringIds.POSITIVE_BUTTON);
+            return getString(StringIds.POSITIVE_BUTTON);
         }
 
         protected abstract String getTitle();
@@ -824,9 +824,9 @@ public class PlayServicesDialogHelper
 
         // <editor-fold desc="Constructors">
         @Override
-        public void C0()
+        public void onDestroy()
         {
-            super.C0();
+            super.onDestroy();
             executor.shutdown();
         }
 
@@ -836,19 +836,19 @@ public class PlayServicesDialogHelper
 
         // <editor-fold desc="Public methods">
         @Override
-        public void N0()
+        public void onPause()
         {
             // Interrupt the status check thread if it's active
             statusCheckFuture.cancel(true);
             // Cancelling with interrupt wakes the sleep so the loop exits as soon as the dialog
             // stops.
-            super.N0();
+            super.onPause();
         }
 
 
 
         @Override
-        public void S0()
+        public void onResume()
         {
             // Polling starts each time the dialog starts and is cancelled again when it stops.
             statusCheckFuture = executor.submit(new Runnable()
@@ -856,12 +856,12 @@ public class PlayServicesDialogHelper
                 @Override
                 public void run()
                 {
-                    final ServicesAvailability api = ServicesAvailability.getInstance();
+                    final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
                     while (!statusCheckFuture.isCancelled() &&
                             !Thread.currentThread().isInterrupted())
                     {
                         // Check if the activity the dialog is attached to is active
-                        final FragmentActivity activity = x();
+                        final FragmentActivity activity = getActivity();
                         // A detached fragment has no activity to query, so polling ends without
                         // notifying.
                         if (activity == null)
@@ -870,7 +870,7 @@ public class PlayServicesDialogHelper
                         }
 
                         // See if the status has changed
-                        final int status = api.getStatus(activity);
+                        final int status = api.isGooglePlayServicesAvailable(activity);
                         if (status == 18)
                         {
                             // Not yet done, wait and check again
@@ -895,7 +895,7 @@ public class PlayServicesDialogHelper
                     }
                 }
             });
-            super.S0();
+            super.onResume();
         }
         // </editor-fold>
 
@@ -903,7 +903,7 @@ public class PlayServicesDialogHelper
         @Override
         protected View createContentView()
         {
-            final ProgressBar progress = new ProgressBar(E());
+            final ProgressBar progress = new ProgressBar(requireContext());
             progress.setIndeterminate(true);
             return progress;
         }
@@ -913,7 +913,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.PLAY_SERVICES_WAIT_MESSAGE);
+            return getString(StringIds.PLAY_SERVICES_WAIT_MESSAGE);
         }
 
 
@@ -921,7 +921,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getTitle()
         {
-            return X(StringIds.PLAY_SERVICES_WAIT_TITLE);
+            return getString(StringIds.PLAY_SERVICES_WAIT_TITLE);
         }
         // </editor-fold>
 
@@ -935,7 +935,7 @@ public class PlayServicesDialogHelper
                 @Override
                 public void run()
                 {
-                    Q1();
+                    dismiss();
                     notifyDismissed();
                 }
             });
@@ -968,7 +968,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.PLAY_SERVICES_ERROR_MESSAGE);
+            return getString(StringIds.PLAY_SERVICES_ERROR_MESSAGE);
         }
 
 
@@ -976,7 +976,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getTitle()
         {
-            return X(StringIds.PLAY_SERVICES_ERROR_TITLE);
+            return getString(StringIds.PLAY_SERVICES_ERROR_TITLE);
         }
         // </editor-fold>
     }
@@ -1007,7 +1007,7 @@ public class PlayServicesDialogHelper
         // <editor-fold desc="Public methods">
         public Intent getResolveIntent()
         {
-            final Bundle args = C();
+            final Bundle args = getArguments();
             if (args != null)
             {
                 return args.getParcelable(ARG_RESOLVE_INTENT);
@@ -1059,7 +1059,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.SECURITY_PROVIDER_MESSAGE);
+            return getString(StringIds.SECURITY_PROVIDER_MESSAGE);
         }
 
 
@@ -1083,7 +1083,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getPositiveText()
         {
-            return X(StringIds.SECURITY_PROVIDER_POSITIVE_BUTTON);
+            return getString(StringIds.SECURITY_PROVIDER_POSITIVE_BUTTON);
         }
 
 
@@ -1091,7 +1091,7 @@ public class PlayServicesDialogHelper
         @Override
         protected String getTitle()
         {
-            return X(StringIds.SECURITY_PROVIDER_TITLE);
+            return getString(StringIds.SECURITY_PROVIDER_TITLE);
         }
 
 
@@ -1125,13 +1125,13 @@ public class PlayServicesDialogHelper
         @Override
         protected String getMessage()
         {
-            return X(StringIds.UNRESOLVABLE_ERROR_MESSAGE);
+            return getString(StringIds.UNRESOLVABLE_ERROR_MESSAGE);
         }
 
         @Override
         protected String getTitle()
         {
-            return X(StringIds.UNRESOLVABLE_ERROR_TITLE);
+            return getString(StringIds.UNRESOLVABLE_ERROR_TITLE);
         }
     }
 
