@@ -115,9 +115,11 @@ public class FeedEntry {
          * These shared formats are static and not thread-safe, so concurrent parse calls can
          * corrupt results.
          */
-        private static final SimpleDateFormat fullRfcFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        // "yy" reads a four-digit year as it stands and puts a two-digit one near today; "yyyy" would
+        // read "15" as the year 15.
+        private static final SimpleDateFormat fullRfcFormat = new SimpleDateFormat("EEE, dd MMM yy HH:mm:ss z", Locale.US);
         private static final SimpleDateFormat shortYearRfcFormat = new SimpleDateFormat("EEE, dd MMM yy HH:mm:ss z", Locale.US);
-        private static final SimpleDateFormat rfcNoSecondsFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm z", Locale.US);
+        private static final SimpleDateFormat rfcNoSecondsFormat = new SimpleDateFormat("EEE, dd MMM yy HH:mm z", Locale.US);
         private static final SimpleDateFormat shortYearRfcNoSecondsFormat = new SimpleDateFormat("EEE, dd MMM yy HH:mm z", Locale.US);
         private static final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         private static final SimpleDateFormat plainFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
