@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.data.CachePolicy;
 import app.data.DataLoader;
+import app.data.ErrorType;
 import app.data.LoadCallback;
 import feed.FeedEntry;
 import feed.FeedSource;
@@ -543,6 +544,13 @@ public class NewsFragment extends BasePluginFragment<RssPlugin>
 
                 NewsFragment.this.showItems(items);
             }
+        }
+
+        @Override
+        public void onError(final ErrorType errorType)
+        {
+            // A failed fetch counts as an empty result, so a proxied feed is retried directly.
+            onLoaded(new ArrayList<FeedEntry>());
         }
     }
 
