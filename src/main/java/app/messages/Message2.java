@@ -84,7 +84,7 @@ public class Message2
         if ( cache == null) {
             cache = new ComponentFactory<Message2>( "messages") {
                 @Override
-                public Message2 parse( JSONObject component) throws JSONException {
+                public Message2 parseItem( JSONObject component) throws JSONException {
                     return new Message2( component);
                 }
             };

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import app.filter.ListFilter;
+import util.FilterBase;
 
 /**
  * This class filters a list of messages.
  */
 public class MessageFilter
-    extends ListFilter<Message2>
+    extends FilterBase<Message2>
 {
     private final MessageSettings prefs = MessageSettings.getInstance();
 
@@ -22,7 +22,7 @@ public class MessageFilter
     }
 
     @Override
-    public boolean accepts( Message2 item) {
+    public boolean matches( Message2 item) {
         // A message is shown when it has no groups, or when at least one of its groups is in the
         // filter setting or is marked hidden.
         Set<String> groups = item.getGroupKeys();
