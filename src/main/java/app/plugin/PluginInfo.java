@@ -8,7 +8,7 @@ import app.transaction.Transaction.TransactionState;
 import app.transaction.TransactionFilter;
 import app.transaction.TransactionManager;
 
-import static app.support.JsonUtils.getOptionalString;
+import static app.support.JsonUtils.getStringOrNull;
 import static util.ValueUtils.sameString;
 import static util.ValueUtils.sameValue;
 
@@ -130,7 +130,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 
 	protected static Uri readUri(JSONObject jsonImages, String field) throws org.json.JSONException
 	{
-		String uri = getOptionalString(jsonImages, field);
+		String uri = getStringOrNull(jsonImages, field);
 
 		return uri != null
 				? Uri.parse(uri)
@@ -525,11 +525,11 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 		// "Plugin", the four flag integers, "appearance" and "Pluginvalue" are required and throw
 		// JSONException when absent. The other fields are optional.
 		JSONObject plugin = pluginJson.getJSONObject("Plugin");
-		this.setPluginId(getOptionalString(plugin, "id"));
-		this.setGuid(getOptionalString(plugin, "guid"));
-		this.setTitle(getOptionalString(plugin, "title"));
-		this.setDescription(getOptionalString(plugin, "description"));
-		this.setIconLabel(getOptionalString(plugin, "icon_label"));
+		this.setPluginId(getStringOrNull(plugin, "id"));
+		this.setGuid(getStringOrNull(plugin, "guid"));
+		this.setTitle(getStringOrNull(plugin, "title"));
+		this.setDescription(getStringOrNull(plugin, "description"));
+		this.setIconLabel(getStringOrNull(plugin, "icon_label"));
 		// -1 marks a missing list index, which sorts before any non-negative index.
 		this.setListIndex(plugin.optInt("list_index", -1));
 		this.setInitialFavorite(plugin.getInt("initial_favorite") != 0);
@@ -537,13 +537,13 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 		this.setHomeScreen(plugin.getInt("home_screen") != 0);
 		this.setStartScreen(plugin.getInt("start_screen") != 0);
 		this.setAppearance(plugin.getInt("appearance"));
-		this.setIconBackground(parseColor(getOptionalString(plugin, "icon_background")));
+		this.setIconBackground(parseColor(getStringOrNull(plugin, "icon_background")));
 		this.setIconCornerRadius(plugin.optInt("icon_corner_radius", -1));
 
 		JSONObject category = pluginJson.optJSONObject("Category");
 		if (category != null)
 		{
-			this.setCategoryName(getOptionalString(category, "name"));
+			this.setCategoryName(getStringOrNull(category, "name"));
 		}
 
 		JSONArray authorizationsJson = pluginJson.optJSONArray("Authorization");
@@ -563,7 +563,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 		// field unchanged.
 		if (jsonImages2 != null)
 		{
-			String imageUrl = getOptionalString(jsonImages2, "imageurl");
+			String imageUrl = getStringOrNull(jsonImages2, "imageurl");
 			if (imageUrl != null)
 			{
 				this.setIconImage(Uri.withAppendedPath(imageUri, imageUrl));
@@ -576,7 +576,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 
 		if (jsonImages1 != null)
 		{
-			String imageUrl = getOptionalString(jsonImages1, "imageurl");
+			String imageUrl = getStringOrNull(jsonImages1, "imageurl");
 			if (imageUrl != null)
 			{
 				this.setBackgroundImage(Uri.withAppendedPath(imageUri, imageUrl));

@@ -7,13 +7,13 @@ import app.log.Logger;
  */
 public class DatabaseRegistry extends Registry<GuidResolver> implements GuidResolver {
 	@Override
-	public SqlDatabase createDatabase(Guid guid) {
+	public SqlDatabase resolve(Guid guid) {
 		GuidResolver resolver = this.find(guid.getBase());
 
 		if (resolver == null) {
 			Logger.warn(String.format("No DB handler factory (of %d) to handle guid: %s", this.entries.size(), guid));
 		} else {
-			SqlDatabase database = resolver.createDatabase(guid);
+			SqlDatabase database = resolver.resolve(guid);
 
 			if (database != null)
 				return database;
@@ -29,7 +29,7 @@ public class DatabaseRegistry extends Registry<GuidResolver> implements GuidReso
 	public void registerAndOpen(GuidResolver t, Guid guid) {
 		super.register(t, guid);
 
-		SqlDatabase database = t.createDatabase(guid.getBase());
+		SqlDatabase database = t.resolve(guid.getBase());
 
     	if (database != null)
     		database.openDatabase();

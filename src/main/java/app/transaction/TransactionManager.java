@@ -252,7 +252,7 @@ public class TransactionManager extends SqlDatabase {
      */
     private Payload readCache(Transaction tx) {
         final AtomicReference<Payload> dataHolder = new AtomicReference<>();
-        final SqlDatabase database = databases.createDatabase(tx.getGuid());
+        final SqlDatabase database = databases.resolve(tx.getGuid());
         if(database != null) {
             DbExecutors.executor.runBlocking(new Runnable() {
                 @Override
@@ -353,7 +353,7 @@ public class TransactionManager extends SqlDatabase {
      */
     private TransactionResult sendRequest(Transaction tx, Payload currentData) {
         final AtomicReference<Payload> dataHolder = new AtomicReference<>();
-        final SqlDatabase database = databases.createDatabase(tx.getGuid());
+        final SqlDatabase database = databases.resolve(tx.getGuid());
         if(database != null) {
             DbExecutors.executor.runBlocking(new Runnable() {
                 @Override
@@ -515,7 +515,7 @@ public class TransactionManager extends SqlDatabase {
             return;
         }
 
-        database.delete("tx", null, null);
+        database.delete2("tx", null, null);
 
         // One map is reused for every row; when serializing fails the attributes key is removed so
         // the previous row's value does not carry over.
@@ -536,7 +536,7 @@ public class TransactionManager extends SqlDatabase {
             // The sequence column stores the attempts count, which is what orders transactions
             // within a base.
             rowData.put(sequenceColumn, tx.getAttempts());
-            database.insert("tx", rowData);
+            database.insert2("tx", rowData);
         }
     }
 
@@ -575,7 +575,7 @@ public class TransactionManager extends SqlDatabase {
                         tx.getGuid().toString(),
                         serializeAttributes(tx)
                     };
-                    database.delete("tx", where, params);
+                    database.delete2("tx", where, params);
                 } catch(JSONException e) {
                     Logger.error("Error removing completed transaction from cache", e);
                 }
@@ -672,12 +672,12 @@ public class TransactionManager extends SqlDatabase {
     private static DbColumn[] columns = {guidColumn, requestAttributesColumn, cacheControlColumn, sequenceColumn};
 
     @Override
-    public void onCreate(Database database) {
+    public void onCreate2(Database database) {
         database.createTable("tx", columns);
     }
 
     @Override
-    public void onOpen(Database database) {
+    public void onOpen2(Database database) {
         database.select("tx", columns, null, null, new Database.RowProcessor() {
             @Override
             public void processRow(int row, Map<DbColumn, Object> data) {

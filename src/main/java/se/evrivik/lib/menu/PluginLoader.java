@@ -895,7 +895,7 @@ public class PluginLoader
     }
 
     @Override
-    public SqlDatabase resolveDatabase(Guid guid) {
+    public SqlDatabase resolve(Guid guid) {
         // Any tag whose base matches txTag, including both load tags, resolves to this cache.
         if (txTag.matches(guid.getBase())) {
             // Top-level tag for plugin cache is selected.
