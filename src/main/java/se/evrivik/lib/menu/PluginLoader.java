@@ -706,7 +706,7 @@ public class PluginLoader
 
         if (typeParam != null) {
             try {
-                AuthType authType = AuthType.valueOf(typeParam);
+                AuthType authType = AuthType.valueOf(typeParam.toUpperCase(java.util.Locale.US));
 
                 switch (authType) {
                     case AUTH:
