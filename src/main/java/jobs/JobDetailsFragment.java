@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.data.CachePolicy;
 import app.data.CacheStore;
 import app.data.LoadCallback;
-import loader.JobLoader;
+import app.net.JobLoader;
 
 import java.util.List;
 

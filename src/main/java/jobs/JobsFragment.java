@@ -320,7 +320,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 
 	private void storeSourceUri(String uri)
 	{
-		getPrefs().putString(prefsKey, uri);
+		getPrefs().putString2(prefsKey, uri);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 
 	private String readStoredSourceUri()
 	{
-		return getPrefs().getString(prefsKey, null);
+		return getPrefs().getString2(prefsKey, null);
 	}
 
 	private void showCachedJobs()

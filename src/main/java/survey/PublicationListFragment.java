@@ -23,7 +23,7 @@ import se.evrivik.lib.esmaker.EsMakerPlugin;
 import se.evrivik.lib.menu.BasePluginFragment;
 import se.evrivik.lib.menu.CompanyHttpClient;
 import se.evrivik.lib.menu.MfrApplication;
-import v7.ItemFilter;
+import app.util.ItemFilter;
 
 /**
  * A fragment that lists the survey publications of the {@link EsMakerPlugin},

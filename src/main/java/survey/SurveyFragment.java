@@ -107,7 +107,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   @Override
   public void onPause() {
     super.onPause();
-    getTaskHelper().detachFragment(this, taskKey);
+    getNavigationConfig().detachFragment(this, taskKey);
   }
 
   @Override
@@ -115,13 +115,13 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
     super.onResume();
     // Registering here lets a submit task that finished while the fragment was away deliver its
     // result once the fragment is back.
-    getTaskHelper().attachFragment(this, taskKey);
+    getNavigationConfig().attachFragment(this, taskKey);
   }
 
   @Override
   public void onSaveInstanceState(Bundle outstate) {
     super.onSaveInstanceState(outstate);
-    getTaskHelper().writeClientId(outstate, taskKey);
+    getNavigationConfig().writeClientId(outstate, taskKey);
     // Only the sequence index is saved. The positions are rebuilt from the stored answers, so the
     // index depends on those answers leading to the same sequence.
     navigator.saveState(outstate);
@@ -184,7 +184,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
     }
     // This must run before the navigator and loader are set up, since lifecycle callbacks use
     // taskKey for registration and saving.
-    taskKey = getTaskHelper().createClientId(savedInstanceState);
+    taskKey = getNavigationConfig().createClientId(savedInstanceState);
 
     surveyUri = Uri.parse(
         getString(
@@ -216,7 +216,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
   }
 
   private void unbindTask() {
-    getTaskHelper().removeTaskResult(taskKey);
+    getNavigationConfig().removeTaskResult(taskKey);
   }
 
   private View.OnClickListener createNextListener() {
@@ -430,7 +430,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
       // skipped are not sent.
       String body = responses.toSubmissionJson(navigator.getQuestions(), survey.getPublicationId());
       SubmitTask task = new SubmitTask(
-          application, getTaskHelper(), taskKey, loginUri, body
+          application, getNavigationConfig(), taskKey, loginUri, body
       );
       task.execute();
       return true;
