@@ -67,7 +67,7 @@ public class SideMenuController implements Selectable.SelectionListener<PluginLo
             public void onElementClick(SideMenu.MenuElement element, PluginInfo plugin) {
                 StatsEvents.reportStartPlugin(plugin.getPluginId(), "menu");
 
-                app.getSessionStore().launchPlugin(plugin, new Bundle());
+                app.getSessionStore().launch(plugin, new Bundle());
                 setMenuVisibleDelayed(false);
                 StatsEvents.reportCloseMenuLaunchPlugin();
             }
