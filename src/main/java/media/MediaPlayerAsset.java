@@ -111,7 +111,7 @@ public class MediaPlayerAsset implements MediaAsset, MediaPlayerCallback
 		if (prepared)
 		{
 			player.seekTo((int) position);
-			onProgress(player.getCurrentPosition(), player.getDuration());
+			onProgress((int) position, player.getDuration());
 		}
 	}
 
