@@ -363,6 +363,13 @@ public class FeedbackConfig extends SettingGroup {
           message.setVisibility(View.GONE);
         }
       }
+      populateCustomFields(config, settingsModel, view, inflater);
+    }
+
+    /**
+     * Hook for subclasses that add their own fields to the layout; does nothing here.
+     */
+    protected void populateCustomFields(FeedbackConfig config, T settingsModel, View view, LayoutInflater inflater) {
     }
 
     @Override
