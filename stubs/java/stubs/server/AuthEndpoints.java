@@ -25,7 +25,6 @@ import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,6 +56,27 @@ public class AuthEndpoints {
 				StandInServer.send(exchange, 400, "text/plain", e.getMessage());
 			}
 		});
+		// The token endpoint of the Azure AD authority ({server}/adfs): the code names the user whom the
+		// sign-in page accepted; the answer carries an access token for that user.
+		server.handle("/adfs/oauth2/token", (request, exchange) -> {
+			try {
+				String user = request.form().get("code");
+				JSONObject users = new JSONObject(read(server, "users.json"));
+				if (user == null || !users.has(user)) {
+					StandInServer.send(exchange, 400, "application/json", "{\"error\":\"invalid_grant\"}");
+					return;
+				}
+				long now = System.currentTimeMillis() / 1000;
+				JSONObject claims = new JSONObject(users.getJSONObject(user).toString())
+						.put("upn", user).put("aud", request.form().get("resource")).put("iat", now).put("nbf", now).put("exp", now + 3600);
+				JSONObject answer = new JSONObject().put("token_type", "Bearer").put("expires_in", "3600")
+						.put("resource", request.form().get("resource")).put("refresh_token", "refresh-" + now)
+						.put("access_token", accessToken(server, new JSONObject(), claims));
+				StandInServer.send(exchange, 200, "application/json", answer.toString());
+			} catch (JSONException e) {
+				StandInServer.send(exchange, 400, "text/plain", e.getMessage());
+			}
+		});
 		// ADFS federation metadata: the signing certificate in a KeyDescriptor use="signing"
 		server.handle("/adfs/federationmetadata.xml", (request, exchange) -> {
 			String cert = pemBody(read(server, "signing-cert.pem"));
@@ -72,9 +92,8 @@ public class AuthEndpoints {
 	public static Set<String> knownUsers(StandInServer server) throws IOException {
 		Set<String> users = ConcurrentHashMap.newKeySet();
 		try {
-			JSONArray list = new JSONArray(read(server, "users.json"));
-			for (int i = 0; i < list.length(); i++) {
-				users.add(list.getString(i));
+			for (java.util.Iterator<String> names = new JSONObject(read(server, "users.json")).keys(); names.hasNext(); ) {
+				users.add(names.next());
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);
