@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 import app.analytics.StatsEvents;
 import app.categories.CategoryFilter;
-import compat.ViewAnimatorCompat;
+import androidx.core.view.ViewCompat;
 import app.data.BitmapLoader;
 import app.data.ErrorType;
 import app.data.LoadListener;
@@ -33,8 +33,8 @@ import app.plugin.PluginInfo;
 import app.plugin.PluginItem;
 import se.evrivik.lib.mfr.plugin.PluginMenuPlugin;
 import util.CsvCodec;
-import util.Filter;
-import util.FilterChain;
+import util.FilterBase;
+import util.FilterGroup;
 import util.Selectable;
 
 /**
@@ -45,7 +45,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 {
 
     private MfrApplication app;
-    private Filter<PluginInfo> pageFilter;
+    private FilterBase<PluginInfo> pageFilter;
     private final static String INDEX_KEY =
             "se.evrivik.lib.mfr.PluginMenuSettings.ScrollIndex";
     private final static String OFFSET_KEY =
@@ -79,15 +79,15 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
      * Adds to the filter chain a filter on whether
      * plugins are listed in the home screen.
      */
-    private void addFavoriteFilter(FilterChain<PluginInfo> filter)
+    private void addFavoriteFilter(FilterGroup<PluginInfo> filter)
     {
-        Filter<PluginInfo> favFilter;
+        FilterBase<PluginInfo> favFilter;
 
         // The home screen lists only home-screen entries; any other menu lists only plugins in
         // neither the home screen nor the menu.
         if (showFavorites)
         {
-            favFilter = new Filter<PluginInfo>()
+            favFilter = new FilterBase<PluginInfo>()
             {
                 @Override
                 public boolean matches(PluginInfo info)
@@ -98,7 +98,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         }
         else
         {
-            favFilter = new Filter<PluginInfo>()
+            favFilter = new FilterBase<PluginInfo>()
             {
                 @Override
                 public boolean matches(PluginInfo info)
@@ -111,7 +111,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private void addTextFilter(FilterChain<PluginInfo> filter)
+    private void addTextFilter(FilterGroup<PluginInfo> filter)
     {
         // The category filter is added only when the plugin names a category; with no category,
         // nothing is filtered on it.
@@ -128,9 +128,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     /**
      * Adds a filter on plugins that are not home screens.
      */
-    private void addHiddenFilter(FilterChain<PluginInfo> filter)
+    private void addHiddenFilter(FilterGroup<PluginInfo> filter)
     {
-        filter.add(new Filter<PluginInfo>()
+        filter.add(new FilterBase<PluginInfo>()
         {
             @Override
             public boolean matches(PluginInfo info)
@@ -142,9 +142,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private void addPluginFilter(FilterChain<PluginInfo> filter)
+    private void addPluginFilter(FilterGroup<PluginInfo> filter)
     {
-        Filter<PluginInfo> entityFilter = new Filter<PluginInfo>()
+        FilterBase<PluginInfo> entityFilter = new FilterBase<PluginInfo>()
         {
             @Override
             public boolean matches(PluginInfo info)
@@ -159,7 +159,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private void addSearchFilter(FilterChain<PluginInfo> filter)
+    private void addSearchFilter(FilterGroup<PluginInfo> filter)
     {
         searchFilter = new SearchFilter();
         filter.add(searchFilter);
@@ -172,10 +172,10 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
      *
      * @return the new chain of all filters activated.
      */
-    private Filter<PluginInfo> createFilterChain()
+    private FilterBase<PluginInfo> createFilterChain()
     {
         // A plugin is shown only if it passes every filter in the chain.
-        FilterChain<PluginInfo> chain = new FilterChain<PluginInfo>();
+        FilterGroup<PluginInfo> chain = new FilterGroup<PluginInfo>();
 
         addPluginFilter(chain);
         addHiddenFilter(chain);
@@ -253,7 +253,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     hideKeyboard();
                     PluginInfo info = (PluginInfo) view.getTag();
                     StatsEvents.reportStartPlugin(info.getPluginId(), "favorites");
-                    app.getSessionStore().openPlugin(info, new Bundle());
+                    app.getSessionStore().launch(info, new Bundle());
                 }
             };
         }
@@ -373,7 +373,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         // The list is copied before filtering so the caller's list, such as a cached plugin list,
         // is not changed.
         List<PluginInfo> pageList = new ArrayList<PluginInfo>(items);
-        pageFilter.apply(pageList);
+        pageFilter.filter(pageList);
         emptyView.setText(StringIds.J1);
         adapter.clear();
         adapter.addAll(pageList);
@@ -407,16 +407,16 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         setupSearch(root);
 
         if (getHostSettings() != null)
-            getHostSettings().setTitle(X(StringIds.I1));
+            getHostSettings().setTitle(getString(StringIds.I1));
 
         return (root);
     }
 
 
     @Override
-    public void N0()
+    public void onPause()
     {
-        super.N0();
+        super.onPause();
         // The scroll position is saved while the list still has its children; later callbacks may
         // run after the views are gone.
         saveScrollPosition();
@@ -428,9 +428,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
     @Override
-    public void S0()
+    public void onResume()
     {
-        super.S0();
+        super.onResume();
         // The query is reapplied before the watcher is attached because text restored into the
         // field does not reach a watcher added later.
         searchFilter.setQuery(searchEdit.getText().toString());
@@ -443,9 +443,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
     @Override
-    public void T0(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
         saveScrollPosition();
         outState.putInt(INDEX_KEY, scrollIndex);
         outState.putInt(OFFSET_KEY, scrollOffset);
@@ -453,10 +453,10 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
     @Override
-    public void x0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.x0(savedInstanceState);
-        app = (MfrApplication) x().getApplication();
+        super.onCreate(savedInstanceState);
+        app = (MfrApplication) getActivity().getApplication();
         PluginMenuPlugin plugin = getPlugin();
 
         if (plugin != null)
@@ -483,9 +483,9 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         {
             public void onBound(PluginItem item, PluginItem.ImageData data)
             {
-                // Bind callbacks can arrive after the Fragment is removed; i0() guards against
+                // Bind callbacks can arrive after the Fragment is removed; isAdded() guards against
                 // touching the list then.
-                if (!i0())
+                if (!isAdded())
                     return;
                 int position = adapter.findPosition(item);
 
@@ -553,7 +553,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     }
 
 
-    private static class SearchFilter extends Filter<PluginInfo>
+    private static class SearchFilter extends FilterBase<PluginInfo>
     {
         private Pattern pattern;
 
@@ -625,15 +625,15 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
 
         @Override
-        public void onChanged(BitmapLoader loader)
+        public void onLoaded(BitmapLoader loader)
         {
             // The observer removes itself on its first change, so it reacts to at most one loader
             // update.
             loader.removeListener(this);
 
-            if (!i0())
+            if (!isAdded())
                 return;
-            int position = adapter.getPosition(this.info);
+            int position = adapter.getPosition(this.pluginInfo);
 
             if (isPositionVisible(position, listView))
                 refreshPosition(position, listView);
@@ -686,7 +686,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                         ? ColorIds.I
                         : ColorIds.J;
                 labelText.setText(plugin.getIconLabel());
-                labelText.setTextColor(R().getColor(colorResId));
+                labelText.setTextColor(getResources().getColor(colorResId));
             }
 
             TextView descriptionText = row.findViewById(ViewIds.S2);
@@ -697,7 +697,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                         ? ColorIds.G
                         : ColorIds.H;
                 descriptionText.setText(plugin.getDescription());
-                descriptionText.setTextColor(R().getColor(colorResId));
+                descriptionText.setTextColor(getResources().getColor(colorResId));
             }
 
             if (!showFavoriteButton && !showDiscardButton)
@@ -706,20 +706,20 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             {
                 row.findViewById(ViewIds.g2).setVisibility(
                         View.VISIBLE);
-                float cornerRadius = x().getResources().getDimension(
+                float cornerRadius = getActivity().getResources().getDimension(
                         DimenIds.F);
                 float targetSize = PluginInfo.computeAvailableSize(
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.I),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.G),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.t),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.q),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.r),
-                        x().getResources()
+                        getActivity().getResources()
                                 .getDimension(DimenIds.s));
                 plugin.bindIcons(
                         row,
@@ -741,11 +741,11 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     // The shared binder is added to the item's binder list on every bind of the
                     // row.
                     if (item != null)
-                        item.getBinders().add(favoriteAction);
+                        item.getFilters().add(favoriteAction);
                     favoriteAction.bind(item, favImage);
-                    ViewAnimatorCompat.setLayerType(
+                    ViewCompat.setLayerType(
                             favImage,
-                            View.LAYER_TYPE_HARDWARE);
+                            View.LAYER_TYPE_HARDWARE, null);
                 }
                 if (showDiscardButton)
                 {
@@ -753,11 +753,11 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     item = plugin.getSecondaryValues();
 
                     if (item != null)
-                        item.getBinders().add(discardAction);
+                        item.getFilters().add(discardAction);
                     discardAction.bind(item, favImage);
-                    ViewAnimatorCompat.setLayerType(
+                    ViewCompat.setLayerType(
                             favImage,
-                            View.LAYER_TYPE_HARDWARE);
+                            View.LAYER_TYPE_HARDWARE, null);
                 }
             }
 
@@ -772,7 +772,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             {
                 // With no icons shown, the checkbox gets a right margin of twice DimenIds.H.
                 int icon =
-                        (int) (x().getResources()
+                        (int) (getActivity().getResources()
                                       .getDimension(
                                               DimenIds.H) *
                                 2);
