@@ -35,10 +35,16 @@ public final class DimenIds {
     public static final int WidgetMargin = R.dimen.WidgetMargin;
     public static final int accessibilityTabTextSize = R.dimen.accessibilityTabTextSize;
     public static final int accessibilityTabTextSizeSelected = R.dimen.accessibilityTabTextSizeSelected;
+    public static final int attachmentCornerRadius = R.dimen.attachmentCornerRadius;
+    public static final int attachmentHeight = R.dimen.attachmentHeight;
+    public static final int attachmentImageInset = R.dimen.attachmentImageInset;
+    public static final int attachmentWidth = R.dimen.attachmentWidth;
     public static final int checkboxMargin = R.dimen.checkboxMargin;
     public static final int iconMargin = R.dimen.iconMargin;
+    public static final int iconPadding = R.dimen.iconPadding;
     public static final int iconSize = R.dimen.iconSize;
     public static final int iconSpacing = R.dimen.iconSpacing;
+    public static final int icon_entry_size = R.dimen.icon_entry_size;
     public static final int icon_size = R.dimen.icon_size;
     public static final int menuHorizontalPadding = R.dimen.menuHorizontalPadding;
     public static final int menuIconMarginEnd = R.dimen.menuIconMarginEnd;

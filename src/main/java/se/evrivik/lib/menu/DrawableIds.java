@@ -12,9 +12,15 @@ public final class DrawableIds {
     public static final int ICON_DISCARD = R.drawable.ic_discard;
     public static final int ICON_FIXED = R.drawable.ic_fixed;
     public static final int activityDot = R.drawable.activity_dot;
+    public static final int attachIcon = R.drawable.attach_icon;
+    public static final int cameraIcon = R.drawable.camera_icon;
+    public static final int galleryIcon = R.drawable.gallery_icon;
+    public static final int locationIcon = R.drawable.location_icon;
     public static final int menuBackgroundFallback = R.drawable.menu_background_fallback;
     public static final int menuIconFallback = R.drawable.menu_icon_fallback;
     public static final int menuIconLoading = R.drawable.menu_icon_loading;
+    public static final int modifyIcon = R.drawable.modify_icon;
+    public static final int pickIcon = R.drawable.pick_icon;
     public static final int t = R.drawable.ic_check;
     public static final int tab_icon_empty = R.drawable.tab_icon_empty;
     public static final int tab_icon_error = R.drawable.tab_icon_error;
