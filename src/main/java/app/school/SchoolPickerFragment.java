@@ -29,7 +29,7 @@ import app.data.Identifiable;
 import app.data.LoadListener;
 import app.location.LocationHelper;
 import app.log.Logger;
-import app.net.JobLoader;
+import loader.JobLoader;
 import app.parse.JobParser;
 import app.support.RequestCodeRegistry;
 import app.util.ItemFilter;
