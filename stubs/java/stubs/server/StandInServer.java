@@ -98,6 +98,8 @@ public class StandInServer {
 		server.createContext("/", this::dispatch);
 		installCore();
 		// each area's endpoints, one line each: XxxEndpoints.install(this);
+		PlacesEndpoints.install(this);
+		JseEndpoints.install(this);
 		StatisticsEndpoints.install(this);
 	}
 
@@ -173,7 +175,8 @@ public class StandInServer {
 				}
 			}
 		}
-		return "{\"plugins\":" + all + "}";
+		// "{server}" in an entry stands for this server's base URL (plugin params need whole URLs)
+		return "{\"plugins\":" + all.toString().replace("{server}", baseUrl().replace("/", "\\/")) + "}";
 	}
 
 	private void dispatch(HttpExchange exchange) throws IOException {

@@ -3,6 +3,7 @@ package se.evrivik.lib.menu;
 import se.torvatec.app.extern.R;
 
 public final class DimenIds {
+    public static final int MAP_PADDING = R.dimen.map_padding;
     public static final int V = R.dimen.carouselNavigatorDividerHeight;
     public static final int W = R.dimen.carouselNavigatorButtonWidth;
     public static final int WidgetMargin = R.dimen.WidgetMargin;
