@@ -113,7 +113,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         PluginItem item = info.getSecondaryValues();
         if (item != null)
         {
-            item.getListeners().add(discardIconOverlay);
+            item.getFilters().add(discardIconOverlay);
         }
         discardIconOverlay.bind(item, discardImageView);
     }
@@ -126,7 +126,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         PluginItem item = info.getPrimaryValues();
         if (item != null)
         {
-            item.getListeners().add(favIconOverlay);
+            item.getFilters().add(favIconOverlay);
         }
         favIconOverlay.bind(item, favImageView);
     }
@@ -157,12 +157,12 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
             PluginItem item = info.getPrimaryValues();
             if (item != null && favIconOverlay != null)
             {
-                item.getListeners().remove(favIconOverlay);
+                item.getFilters().remove(favIconOverlay);
             }
             item = info.getSecondaryValues();
             if (item != null && discardIconOverlay != null)
             {
-                item.getListeners().remove(discardIconOverlay);
+                item.getFilters().remove(discardIconOverlay);
             }
         }
     }
@@ -283,7 +283,7 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         if (plugin != null)
         {
             this.pluginId = plugin.getPluginId();
-            this.showEnabledOnly = plugin.isShowEnabledOnly();
+            this.showEnabledOnly = plugin.isHomeScreen();
             this.showFavoriteIcons = plugin.isIconBgEnabled();
             this.showDiscardIcons = plugin.isIconEnabled();
             this.favoriteStore = plugin.getMenuHelper();

@@ -91,6 +91,13 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
         this.notifyListeners(true);
     }
 
+    /**
+     * Called when the host window gains or loses focus; nothing to do here.
+     */
+    public void onVisibilityChanged(final boolean visible)
+    {
+    }
+
     @Override
     public boolean isImmersive()
     {

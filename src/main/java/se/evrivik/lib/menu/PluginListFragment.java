@@ -216,7 +216,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends BaseMenuFrag
                 PluginInfo info = (PluginInfo) view.getTag();
                 StatsEvents.reportStartPlugin(info.getPluginId(), "plugin_list");
                 // Each open gets a new, empty argument bundle.
-                app.getSessionStore().openPlugin(info, new Bundle());
+                app.getSessionStore().launch(info, new Bundle());
             }
         };
     }
@@ -307,13 +307,13 @@ public class PluginListFragment<T extends PluginListPlugin> extends BaseMenuFrag
                 {
                     ImageView icon = (ImageView) view.findViewById(ViewIds.FAV_ICON);
                     bindDiscardIcon(info, icon);
-                    b0.l0_2.K(icon, 2);
+                    androidx.core.view.ViewCompat.setLayerType(icon, 2, null);
                 }
                 if (showDiscardIcons)
                 {
                     ImageView icon = (ImageView) view.findViewById(ViewIds.DISCARD_ICON);
                     bindFavoriteIcon(info, icon);
-                    b0.l0_2.K(icon, 2);
+                    androidx.core.view.ViewCompat.setLayerType(icon, 2, null);
                 }
             }
 
