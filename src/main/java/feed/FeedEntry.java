@@ -36,7 +36,7 @@ import app.log.Logger;
 import app.support.JsonUtils;
 
 import app.parse.JobParser;
-import data.StreamDataFactory;
+import app.stream.StreamDataFactory;
 
 /**
  * Value object for rss entries.
