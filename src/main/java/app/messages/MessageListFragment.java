@@ -11,8 +11,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.CachePolicy;
-import app.data.DataLoader;
 import se.evrivik.lib.menu.LayoutIds;
 import se.evrivik.lib.menu.PluginFragmentBase;
 import se.evrivik.lib.menu.ViewIds;
@@ -56,11 +54,7 @@ public class MessageListFragment
     @Override
     public void onResume() {
         super.onResume();
-        final DataLoader<Message2> loader = MsgPlugin.createMessageLoader();
-        if ( !loader.isLoading()) {
-            loader.load( MsgPlugin.getMessageUri(), CachePolicy.CacheOrServer);
-        }
-        loader.addListener( new MsgPlugin.MessageListCallback() {
+        MsgPlugin.loadMessages( new MsgPlugin.MessageListCallback() {
             @Override
             public void onLoaded( List<Message2> messages) {
                 super.onLoaded( messages);

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.data.CachePolicy;
-import app.data.DataLoader;
 import se.evrivik.lib.menu.LayoutIds;
 import se.evrivik.lib.menu.SavableFragment;
 import se.evrivik.lib.menu.ViewIds;
@@ -40,11 +38,7 @@ public class MessageMenuFragment
         list.setChoiceMode( ListView.CHOICE_MODE_MULTIPLE);
         adapter = new ArrayAdapter<>( inflater.getContext(), android.R.layout.simple_list_item_multiple_choice, groups);
         list.setAdapter( adapter);
-        final DataLoader<Message2> loader = MsgPlugin.createMessageLoader();
-        if ( !loader.isLoading()) {
-            loader.load( MsgPlugin.getMessageUri(), CachePolicy.CacheOrServer);
-        }
-        loader.addListener( new MsgPlugin.MessageListCallback() {
+        MsgPlugin.loadMessages( new MsgPlugin.MessageListCallback() {
             @Override
             public void onLoaded( List<Message2> messages) {
                 super.onLoaded( messages);

@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.data.CachePolicy;
-import app.data.DataLoader;
 import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.mfr.plugin.MsgPlugin;
 
@@ -26,11 +24,7 @@ public class UnreadBadge
     }
 
     public void refresh() {
-        final DataLoader<Message2> loader = MsgPlugin.createMessageLoader();
-        if ( !loader.isLoading()) {
-            loader.load( MsgPlugin.getMessageUri(), CachePolicy.CacheOrServer);
-        }
-        loader.addListener( new MsgPlugin.MessageListCallback() {
+        MsgPlugin.loadMessages( new MsgPlugin.MessageListCallback() {
             @Override
             public void onLoaded( List<Message2> messages) {
                 super.onLoaded( messages);

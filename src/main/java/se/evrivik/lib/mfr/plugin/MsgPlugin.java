@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import app.data.DataLoader;
+import app.data.CachePolicy;
 import app.data.LoadCallback;
 import util.Selectable;
 import app.messages.Message2;
@@ -161,6 +162,17 @@ public class MsgPlugin extends InternalPlugin {
 
 		return DataLoader.getLoader(host, Message2.class,
 				Message2.getCache(), strings);
+	}
+
+	/**
+	 * Loads the message list, unless a load is under way, and hands the result to the callback.
+	 */
+	public static void loadMessages(MessageListCallback callback) {
+		final DataLoader<Message2> loader = createMessageLoader();
+		if (!loader.isLoading()) {
+			loader.load(getMessageUri(), CachePolicy.CacheOrServer);
+		}
+		loader.addListener(callback);
 	}
 
 	private static MfrApplication getHost() {
