@@ -29,7 +29,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
             {
             final int                 position = ((PluginBgAdapter) adapter).findPosition(item);
 
-            if (ListViewUtils.isPositionVisible(position, listView)) ListViewUtils.refreshChildView(position, listView);
+            if (BaseMenuFragment.isPositionVisible(position, listView)) BaseMenuFragment.refreshChildView(position, listView);
 
             }
 
