@@ -93,7 +93,7 @@ public abstract class MainTestBase {
 		long end = System.currentTimeMillis() + 10_000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
-			Robolectric.flushBackgroundThreadScheduler();
+			// background work runs on real threads (paused looper mode)
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -189,7 +189,7 @@ public abstract class MainTestBase {
 	public static void idle() {
 		for (int i = 0; i < 5; i++) {
 			ShadowLooper.idleMainLooper();
-			Robolectric.flushBackgroundThreadScheduler();
+			// background work runs on real threads (paused looper mode)
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
