@@ -104,6 +104,7 @@ public class StandInServer {
 		StatisticsEndpoints.install(this);
 		AuthEndpoints.install(this);
 		WebEndpoints.install(this);
+		HostUiEndpoints.install(this);
 	}
 
 	/** The stand-in's base URL, as the app's server preference takes it (no trailing slash). */

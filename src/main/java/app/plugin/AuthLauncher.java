@@ -124,8 +124,9 @@ public class AuthLauncher implements Launcher, MfrApplication.WebViewListener {
         BasePluginFragment pluginFragment = pluginInfo.fragmentForState(args);
         if (pluginFragment == null) {
           // Stays true unless some shortcut intent starts; the toast then covers both the
-          // no-intent case and every intent failing.
-          boolean launchError = true;
+          // no-intent case and every intent failing. A Config plugin has no screen by design: its
+          // work is the config change, so it is no failure.
+          boolean launchError = !(pluginInfo instanceof se.evrivik.lib.mfr.plugin.ConfigPlugin);
 
           final List<Intent> shortcuts = pluginInfo.createShortcuts(webView);
           if ((shortcuts != null) && !shortcuts.isEmpty()) {
