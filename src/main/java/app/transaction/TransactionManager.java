@@ -722,10 +722,11 @@ public class TransactionManager extends SqlDatabase {
 
         private synchronized void addTransaction(Transaction tx) {
             // A new duplicate replaces an existing one only while both are pending or on hold. The
-            // old one is detached and marked discarded with its filters cleared, so it is not
-            // notified.
+            // old one is detached and marked discarded; its filters move to the new one, so their
+            // listeners still get the result.
             Transaction existing = findConflict(tx);
             if(existing != null) {
+                tx.getFilters().addAll(existing.getFilters());
                 existing.getFilters().clear();
                 removeTransaction(existing);
                 existing.setState(TransactionState.TX_DISCARDED);
