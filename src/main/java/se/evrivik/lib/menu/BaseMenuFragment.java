@@ -284,8 +284,8 @@ public abstract class BaseMenuFragment<T extends PluginMenuPlugin> extends BaseP
         {
             this.pluginId = plugin.getPluginId();
             this.showEnabledOnly = plugin.isHomeScreen();
-            this.showFavoriteIcons = plugin.isIconBgEnabled();
-            this.showDiscardIcons = plugin.isIconEnabled();
+            this.showFavoriteIcons = plugin.isIconEnabled();
+            this.showDiscardIcons = plugin.isIconBgEnabled();
             this.favoriteStore = plugin.getMenuHelper();
         }
         this.adapter = createAdapter();

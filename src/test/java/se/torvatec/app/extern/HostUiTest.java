@@ -29,6 +29,7 @@ import app.analytics.EventRepository;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.StringIds;
+import se.evrivik.lib.menu.ViewIds;
 import se.torvatec.app.extern.R;
 import stubs.server.HostUiEndpoints;
 import stubs.server.StandInServer;
@@ -141,6 +142,13 @@ public class HostUiTest extends MainTestBase {
 		tapLabel("Tjänstelista");
 		waitFor(() -> listed().contains("Sophämtning"));
 		assertEquals(List.of("Sophämtning", "Parkering"), listed());
+		// its params turn the icon backgrounds off and leave the icons on
+		View row = find(activity.getWindow().getDecorView(), "Sophämtning");
+		while (!(row.getParent() instanceof AbsListView)) {
+			row = (View) row.getParent();
+		}
+		assertEquals(View.VISIBLE, row.findViewById(ViewIds.icon_image).getVisibility());
+		assertEquals(View.GONE, row.findViewById(ViewIds.icon_background).getVisibility());
 		shown(R.id.info_button).performClick();
 		idle();
 		assertEquals(List.of("Parkering", "Ansök om tillstånd", "OK"), dialogTexts());
