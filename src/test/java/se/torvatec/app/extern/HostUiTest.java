@@ -175,8 +175,14 @@ public class HostUiTest extends MainTestBase {
 	@Test
 	public void serverSwitch() {
 		tapMenuEntry("Byt kommun");
-		waitFor(() -> visibleTexts().contains("Om grannkommunen"));
+		// the new company's list: its start-screen plugin opens over its home, the Grid (no plugin is flagged home)
+		waitFor(() -> visibleTexts().contains("Kommunens app."));
 		assertFalse(server.received("/mfr/plugins/" + HostUiEndpoints.OTHER_COMPANY).isEmpty());
+		activity.onBackPressed();
+		idle();
+		waitFor(() -> listed().equals(List.of("Om grannkommunen")));
+		// the events still pending went to the old company's server first (core.md E4: no stall)
+		assertFalse(server.received("/mfr/statistics").isEmpty());
 		assertEquals(HostUiEndpoints.OTHER_COMPANY, MfrApplication.getInstance().getCompanyName());
 		// no "launch failed" toast for the plugin that has no screen (core.md E7)
 		assertTrue(ShadowToast.getLatestToast() == null
