@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.analytics.EventRepository;
 import app.plugin.PluginInfo;
+import se.evrivik.lib.menu.DimenIds2;
 import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.StringIds;
 import se.evrivik.lib.menu.ViewIds;
@@ -214,12 +215,26 @@ public class HostUiTest extends MainTestBase {
 		}
 	}
 
+	/** The image resource of the header's left icon. */
+	int leftIcon() {
+		return Shadows.shadowOf(((android.widget.ImageView) shown(R.id.actionBarLeftIcon)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void navigation() {
 		// a plugin opened from home: its title in the header, the left icon leads back
 		tapLabel("Tjänstelista");
 		waitFor(() -> listed().contains("Sophämtning"));
 		assertTrue(visibleTexts().contains("Tjänstelista"));
+		assertEquals(DimenIds2.home, leftIcon());
+		// a special plugin (its favourites menu is on) has the right icon: its detail, one level deeper
+		shown(R.id.actionBarRightIcon).performClick();
+		idle();
+		waitFor(() -> visibleTexts().contains(app().getString(StringIds.I1)));
+		assertEquals(DimenIds2.back, leftIcon());
+		shown(R.id.actionBarLeftIcon).performClick();
+		idle();
+		waitFor(() -> !visibleTexts().contains(app().getString(StringIds.I1)));
 		shown(R.id.actionBarLeftIcon).performClick();
 		idle();
 		waitFor(() -> listed().contains("Om appen"));
@@ -285,7 +300,9 @@ public class HostUiTest extends MainTestBase {
 		shown(R.id.menuButton).performClick();
 		idle();
 		assertTrue(events.getEvents().size() >= 3);
-		// the next list load reports the events (the count reached the Statistics plugin's maximum), then they are gone
+		// the next list load reports the events once their count reaches the maximum (the Statistics plugin's
+		// 100 here lowered to 3), then they are gone
+		events.setMaxEventCount(3);
 		controller.pause().resume();
 		waitFor(() -> !server.received("/mfr/statistics").isEmpty());
 		JSONArray sent = new JSONObject(server.received("/mfr/statistics").get(0).bodyText()).getJSONArray("events");
