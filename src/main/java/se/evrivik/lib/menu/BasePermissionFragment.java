@@ -67,8 +67,8 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
                                               boolean showSettings,
                                               int requestCode) {
         // The fragment passes itself as the callback, so results come back through
-        // onPermissionsResult.
-        permissionHelper.requestWithRationale(
+        // onPermissionsResult; permissions already granted are reported without a request.
+        permissionHelper.requestPermissions(
                 permissions,
                 showRationale,
                 showSettings,
@@ -89,9 +89,7 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
      * Checks the given permissions with the permission delegate.
      */
     public final boolean hasPermissionsGranted(String... permissions) {
-        // Despite the name, this asks the delegate's isDeclared, not whether the permissions are
-        // granted.
-        return permissionHelper.isDeclared(permissions);
+        return permissionHelper.isGranted(requireContext(), permissions);
     }
 
     @Override

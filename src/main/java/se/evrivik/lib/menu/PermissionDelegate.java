@@ -288,13 +288,13 @@ public class PermissionDelegate {
     public void requestWithRationale(String[] permissions, final boolean showRationale,
                                      boolean showSettingsDialog,
                                      final int requestCode, PermissionCallback callback) {
-        // Undeclared permissions are reported as results at once, and the flow still goes on below
-        // to store state and request them.
+        // Undeclared permissions are reported as results at once; they are not requested.
         if (!isDeclared(permissions)) {
             Map<String, Boolean> results = new HashMap<>();
             for (String permission : permissions)
                 results.put(permission, isGranted(context, permission));
             callback.onPermissionsResult(results, requestCode);
+            return;
         }
 
         // Stored so onActivityResult and onRequestPermissionsResult can match later results and

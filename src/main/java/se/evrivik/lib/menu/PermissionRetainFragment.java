@@ -179,8 +179,8 @@ public class PermissionRetainFragment extends BasePermissionFragment {
         // callbacks.
         super.requestPermissionsWithOptions(
                 permissionRequest.permissions,
-                permissionRequest.forceRetry,
                 permissionRequest.showRationale,
+                permissionRequest.forceRetry,
                 permissionRequest.requestCode);
     }
 
@@ -269,7 +269,7 @@ public class PermissionRetainFragment extends BasePermissionFragment {
         }
 
         if (currentCallback != null) {
-            currentCallback.onPermissionRationale(requestCode, config);
+            currentCallback.onPermissionError(requestCode, config);
         }
     }
 
@@ -282,7 +282,7 @@ public class PermissionRetainFragment extends BasePermissionFragment {
         }
 
         if (currentCallback != null) {
-            currentCallback.onPermissionError(requestCode, config);
+            currentCallback.onPermissionRationale(requestCode, config);
         }
     }
 }
