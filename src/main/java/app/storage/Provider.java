@@ -1,0 +1,7 @@
+package app.storage;
+
+/**
+ * Supplies a value on demand, such as UrlConnectionHttpClient's timeouts.
+ */
+public interface Provider<T> {
+}

@@ -1,0 +1,7 @@
+package http;
+
+/**
+ * The client type that BaseHttpClient implements; UrlConnectionHttpClient is its one client.
+ */
+public interface HttpClient {
+}
