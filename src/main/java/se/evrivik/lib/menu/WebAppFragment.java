@@ -96,7 +96,7 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
                         // The query selects the mode, e.g. "tel:123?DIRECT" gives options
                         // "DIRECT"; an unknown mode keeps the default VIEW intent below.
                         var options = phoneNumber.getEncodedQuery();
-                        var permissions = (String[])null;
+                        var permissions = new String[0];
                         var _intent = (Intent)null;
 
                         if (options != null)
@@ -131,7 +131,7 @@ public class WebAppFragment extends WebViewFragment<WebAppPlugin> {
 
                         Intent fi = _intent;
 
-                        // Every tel intent goes through the permission queue, even with null
+                        // Every tel intent goes through the permission queue, even with no
                         // permissions, so launching always happens in the callback.
                         launchPhoneIntent(permissions, fi);
 
