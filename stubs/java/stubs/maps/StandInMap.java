@@ -74,6 +74,23 @@ public class StandInMap {
 		return camera;
 	}
 
+	/** A tap on the marker's info window: hands the marker to the listener the app set on the map. */
+	public void tapInfoWindow(Shown shown) {
+		Object listener = listeners.get("setOnInfoWindowClickListener");
+		for (Method m : listener.getClass().getMethods()) {
+			if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == zzx.class) {
+				try {
+					m.setAccessible(true);
+					m.invoke(listener, markerDelegate(shown));
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				return;
+			}
+		}
+		throw new IllegalStateException("no info window listener");
+	}
+
 	private Object onMap(Method m, Object[] a) {
 		switch (m.getName()) {
 			case "getCameraPosition": return camera;
