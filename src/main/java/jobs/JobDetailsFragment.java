@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.data.CachePolicy;
 import app.data.CacheStore;
 import app.data.LoadCallback;
-import app.net.JobLoader;
+import loader.JobLoader;
 
 import java.util.List;
 
