@@ -257,9 +257,12 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
               SurveyResponses responses = survey.getLocalState(context);
               String answer = responses.getAnswerFor(q);
               // On the first invalid answer the navigator moves forward until it reaches that
-              // question. This relies on the failing question being ahead of the current index,
-              // because next() throws once the sequence runs out.
+              // question. A page switch can have put it behind the current index: the navigator
+              // then first steps back to just before it.
               if (!q.validate(context, answer, messages)) {
+                while (navigator.getQuestions().indexOf(q) <= navigator.index) {
+                  navigator.previous();
+                }
                 // Move forward to the first question that failed validation
                 while (q != navigator.next()) {
                   showCurrentQuestion();
@@ -434,7 +437,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
       );
       task.execute();
       return true;
-    } catch (JSONException ex) {
+    } catch (JSONException | NumberFormatException ex) {
       Logger.error("Error building survey response body", ex);
       handleSubmitResult(null);
       return false;

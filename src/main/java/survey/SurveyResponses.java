@@ -65,8 +65,8 @@ public class SurveyResponses
                     {
                         // One item is added per chosen alternative, so a multi-choice answer with
                         // three picks yields three items sharing one QuestionId. Both IDs must
-                        // parse as integers, or NumberFormatException escapes, since only
-                        // JSONException is declared.
+                        // parse as integers, or NumberFormatException escapes to the caller,
+                        // since only JSONException is declared.
                         for (String id : question.parseResponse(response).getChoices())
                         {
                             array.put(new JSONObject()
