@@ -39,7 +39,7 @@ public class CustomBgImageButton extends AppCompatImageButton {
 	}
 
 	public CustomBgImageButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.buttonStyle);
+		this(context, attrs, android.R.attr.imageButtonStyle);
 	}
 
 	private Drawable buildBackground(ImageBackgroundStyle style, TypedArray a) {

@@ -72,10 +72,9 @@ public class MaskLayout extends FrameLayout {
 		// constructor.
 		if (adjustmentAncestor == null) {
 			if ((adjustmentAncestor = findAdjustmentAncestor()) == null) {
-				// Copies cornerRadii[0..3], which are x,y pairs of the first two corners, into all
-				// four corner slots.
+				// Without an ancestor each corner keeps its own radius.
 				for (int i = 0; i < 4; i++) {
-					clippedRadii[i * 2] = clippedRadii[i * 2 + 1] = cornerRadii[i];
+					clippedRadii[i * 2] = clippedRadii[i * 2 + 1] = cornerRadii[i * 2];
 				}
 				return;
 			}
