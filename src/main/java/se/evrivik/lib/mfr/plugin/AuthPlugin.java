@@ -240,7 +240,7 @@ public class AuthPlugin extends PluginInfo {
                         break;
                 }
 
-            } catch ( IllegalArgumentException e ) {
+            } catch ( IllegalArgumentException | NullPointerException e ) {
 
                 Logger.error( "Unknown auth plugin option name: " + optionName, e );
             }

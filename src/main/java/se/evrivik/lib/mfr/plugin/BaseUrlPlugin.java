@@ -125,7 +125,7 @@ public class BaseUrlPlugin extends PluginInfo {
                         break;
                 }
 
-            } catch ( IllegalArgumentException e ) {
+            } catch ( IllegalArgumentException | NullPointerException e ) {
 
                 Logger.error( "Unknown base url plugin option name: " + optionName, e );
             }

@@ -177,7 +177,7 @@ public class ExternalPlugin extends BaseUrlPlugin {
                         break;
                 }
 
-            } catch ( IllegalArgumentException e ) {
+            } catch ( IllegalArgumentException | NullPointerException e ) {
 
                 // Unknown names are forwarded rather than logged. A null name throws
                 // NullPointerException, which is not caught here.

@@ -163,7 +163,7 @@ public class InternalPlugin extends PluginInfo {
                         break;
                 }
 
-            } catch ( IllegalArgumentException e ) {
+            } catch ( IllegalArgumentException | NullPointerException e ) {
 
                 Logger.error( "Unknown internal plugin option name: " + optionName, e );
             }

@@ -140,11 +140,11 @@ public class PluginFactory
 
     try
     {
-      // Locale.US keeps upper-casing stable on locales such as Turkish. An unknown name becomes a
-      // JSONException.
+      // Locale.US keeps upper-casing stable on locales such as Turkish. An unknown or missing name
+      // becomes a JSONException.
       type = AuthType.valueOf(typeNameStr.toUpperCase(Locale.US));
     }
-    catch (IllegalArgumentException e)
+    catch (IllegalArgumentException | NullPointerException e)
     {
       throw new JSONException("Unknown plugin type name: " + typeNameStr);
     }
@@ -199,7 +199,7 @@ public class PluginFactory
             return JsonUtils.getStringOrNull(valueJson, "value");
         }
       }
-      catch (IllegalArgumentException e)
+      catch (IllegalArgumentException | NullPointerException e)
       {
         Logger.error("Unknown auth plugin option name: " + nameStr, e);
       }
@@ -232,7 +232,7 @@ public class PluginFactory
             return JsonUtils.getStringOrNull(valueJson, "value");
         }
       }
-      catch (IllegalArgumentException e)
+      catch (IllegalArgumentException | NullPointerException e)
       {
         Logger.error("Unknown internal plugin option name: " + nameStr, e);
       }

@@ -166,7 +166,7 @@ public class WebAppPlugin
             break;
         }
       }
-      catch (IllegalArgumentException e)
+      catch (IllegalArgumentException | NullPointerException e)
       {
         unparsedValues.put(value);
       }
