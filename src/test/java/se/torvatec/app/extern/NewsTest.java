@@ -1,0 +1,52 @@
+package se.torvatec.app.extern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import se.evrivik.lib.menu.ViewIds;
+
+/** RSS news: the first feed's rows newest first, the feed picker switches feeds (kept), a row opens the article. */
+public class NewsTest extends MainTestBase {
+
+	private int indexOf(String text) {
+		return visibleTexts().indexOf(text);
+	}
+
+	@Test
+	public void newsShowsTheFeedSwitchesFeedsAndOpensAnArticle() {
+		tapLabel("Nyheter");
+		waitFor(() -> visibleTexts().contains("Ny förskola öppnar"));
+		assertTrue(server.received("/news/rss.xml").size() > 0);
+		// pubdate, descending
+		assertTrue(indexOf("Vägarbete på Storgatan") < indexOf("Julmarknad på torget"));
+		assertTrue(indexOf("Julmarknad på torget") < indexOf("Ny förskola öppnar"));
+
+		tapLabel("Feeds");
+		tapLabel("Kalender");
+		waitFor(() -> visibleTexts().contains("Kommunfullmäktige sammanträder"));
+		assertTrue(server.received("/news/atom.xml").size() > 0);
+		// title, ascending
+		assertTrue(indexOf("Biblioteket har nya öppettider") < indexOf("Kommunfullmäktige sammanträder"));
+		assertEquals("Kalender", ((android.widget.TextView) activity.findViewById(ViewIds.feed_title)).getText().toString());
+
+		tapLabel("Kommunfullmäktige sammanträder");
+		waitFor(() -> activity.findViewById(ViewIds.webView) != null);
+		WebView article = activity.findViewById(ViewIds.webView);
+		assertEquals("http://localhost/kalender/kf", shadowOf(article).getLastLoadedUrl());
+
+		// the chosen feed is kept for the next visit
+		activity.onBackPressed();
+		idle();
+		activity.onBackPressed();
+		idle();
+		tapLabel("Nyheter");
+		waitFor(() -> visibleTexts().contains("Kommunfullmäktige sammanträder"));
+	}
+}
