@@ -53,7 +53,10 @@ public class WidgetHomeTest extends MainTestBase {
 		// unselected tabs show their icon only: tap the third
 		android.view.ViewGroup bar = activity.findViewById(ViewIds.tab_bar);
 		assertEquals(3, bar.getChildCount());
-		bar.getChildAt(2).performClick();
+		android.view.View third = bar.getChildAt(2);
+		float x = third.getLeft() + third.getWidth() / 2f;
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, 5, 0));
 		idle();
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
 		assertFalse(visibleTexts().contains("Ny förskola öppnar"));
