@@ -41,9 +41,10 @@ public class LocationValue implements Parcelable {
         longitude = Double.parseDouble(position[1].trim());
         float z = defaultZoom;
         if (query >= 0) {
-            String zoomValue = Uri.parse("geo:?" + part.substring(query + 1)).getQueryParameter("z");
-            if (zoomValue != null) {
-                z = Float.parseFloat(zoomValue);
+            for (String param : part.substring(query + 1).split("&")) {
+                if (param.startsWith("z=")) {
+                    z = Float.parseFloat(param.substring(2));
+                }
             }
         }
         zoom = z;
