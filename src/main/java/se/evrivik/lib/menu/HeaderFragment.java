@@ -458,7 +458,9 @@ public class HeaderFragment extends Fragment implements Navigation
             if (fragment.usesSaveOnExit())
             { return; }
 
-            fragment.exitFragment();
+            // The plugin's own up handling first (a sign-in screen cancels its sign-in)
+            if (!fragment.onUpPressed())
+            { fragment.exitFragment(); }
         }
         else
         { Logger.warn("Main plugin fragment not found!"); }

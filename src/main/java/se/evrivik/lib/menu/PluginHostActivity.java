@@ -624,6 +624,10 @@ public class PluginHostActivity extends BasePermissionActivity
            if (fragment instanceof Immersible && ((Immersible) fragment).isImmersive()) {
                return;
            }
+           // The plugin's own back handling first (a sign-in screen cancels its sign-in)
+           if (fragment instanceof BasePluginFragment && ((BasePluginFragment<?>) fragment).onBackPressed()) {
+               return;
+           }
 
            super.onBackPressed();
        }

@@ -1,0 +1,83 @@
+package se.torvatec.app.extern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.auth.AuthCodeGenerator;
+import se.evrivik.lib.menu.MfrApplication;
+import se.evrivik.lib.menu.ViewIds;
+
+/** Sign-in with the app's own server (issue 9): the gate, login, logout, refusals and a restart, through Main. */
+public class MfrSignInTest extends AuthTestBase {
+
+	private String shownUser() {
+		return ((TextView) activity.findViewById(ViewIds.username)).getText().toString();
+	}
+
+	@Test
+	public void gatedPluginOpensAfterLoginAndIsGatedAgainAfterLogout() throws Exception {
+		// two alternatives (Kommunkonto, Skolkonto): the chooser
+		openFromGrid("Skolans sidor");
+		tapInScreen("Logga in på Kommunkonto");
+		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), true);
+		waitFor(() -> visibleTexts().contains("Kommunens app."));
+		JSONObject report = new JSONObject(server.received("/mfr/auth/login").get(0).bodyText());
+		assertEquals("40", report.getString("auth_plugin_id"));
+		assertEquals("anna;skola1", report.getString("user_id"));
+		// the user name split at ";"
+		assertEquals(2, report.getJSONArray("external_identifiers").length());
+		assertTrue(report.getJSONArray("external_identifiers").toString().contains("\"skola1\""));
+
+		tapInMenu("Logga ut från Kommunkonto");
+		tapInScreen("Logga ut");
+		waitFor(() -> !server.received("/mfr/auth/logout").isEmpty());
+		assertEquals("{\"auth_plugin_id\":\"40\"}", server.received("/mfr/auth/logout").get(0).bodyText());
+		waitFor(() -> visibleTexts().contains("Kommunens app."));
+		activity.onBackPressed();
+		idle();
+		openFromGrid("Skolans sidor");
+		tapInScreen("Logga in på Kommunkonto");
+		// gated again; the remembered user fills the form
+		waitFor(() -> visibleTexts().contains("Användarnamn"));
+		assertEquals("anna;skola1", shownUser());
+	}
+
+	@Test
+	public void wrongPasswordAndRefusedLoginShowTheError() {
+		tapInMenu("Logga in på Kommunkonto");
+		signIn("anna;skola1", "fel", false);
+		assertTrue(visibleTexts().contains("Fel användarnamn eller lösenord"));
+		signIn("", "", false);
+		assertTrue(visibleTexts().contains("Fel användarnamn eller lösenord"));
+		assertTrue(server.received("/mfr/auth/login").isEmpty());
+
+		// the right code for a user the server does not know
+		signIn("okänd", AuthCodeGenerator.generateCode("okänd"), false);
+		waitFor(() -> visibleTexts().contains("Servern godkände inte inloggningen (401)"));
+		tapInScreen("Avbryt");
+		openFromGrid("Skolans sidor");
+		waitFor(() -> visibleTexts().contains("Inloggningar"));
+	}
+
+	@Test
+	public void signInSurvivesARestart() {
+		tapInMenu("Logga in på Kommunkonto");
+		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), false);
+		waitFor(() -> visibleTexts().contains("Logga ut från Kommunkonto"));
+
+		// a new start reads the stored sign-ins again
+		controller.pause().stop().destroy();
+		((MfrApplication) app()).getNetworkClient().reload();
+		controller = Robolectric.buildActivity(activity.getClass(), launchIntent().setClassName(app(), MAIN)).setup();
+		activity = controller.get();
+		waitFor(this::started);
+		openFromGrid("Skolans sidor");
+		waitFor(() -> visibleTexts().contains("Kommunens app."));
+	}
+}
