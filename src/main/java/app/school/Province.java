@@ -104,6 +104,8 @@ public class Province implements Identifiable<Province>, Comparable<Province> {
 
     @Override
     public void copyFrom(final Province province) {
+        districts.clear();
+        districts.addAll(province.getDistricts());
     }
 
     @Override

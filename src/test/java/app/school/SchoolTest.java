@@ -33,6 +33,18 @@ public class SchoolTest {
     }
 
     @Test
+    public void aReloadedProvinceTakesTheNewDistricts() {
+        // the loader keeps the province it had (same name) and merges the new answer into it
+        Province kept = Province.createParser().parseList("{\"provinces\":[{\"name\":\"Staden\",\"districts\":["
+                + "{\"name\":\"Norr\",\"key\":\"norr\",\"schools\":[{\"id\":\"101\",\"name\":\"Norra skolan\"}]}]}]}").get(0);
+        Province loaded = Province.createParser().parseList("{\"provinces\":[{\"name\":\"Staden\",\"districts\":["
+                + "{\"name\":\"Väster\",\"key\":\"vaster\",\"schools\":[{\"id\":\"201\",\"name\":\"Solgården\"}]}]}]}").get(0);
+        kept.copyFrom(loaded);
+        assertEquals(1, kept.getDistricts().size());
+        assertEquals("Solgården", kept.getDistricts().get(0).getSchools().get(0).toString());
+    }
+
+    @Test
     public void theChoiceAndTheFavouritesAreKeptPerKey() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         School norra = new School(new org.json.JSONObject("{\"id\":\"101\",\"name\":\"Norra skolan\"}"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,7 +20,9 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.categories.CategoryMapFragment;
@@ -146,6 +149,26 @@ public class PlacesTest extends MainTestBase {
 			}
 		}
 		waitFor(() -> shows("Simhallens kassa"));
+	}
+
+	@Rule
+	public TestName name = new TestName();
+
+	@Override
+	protected Intent launchIntent() {
+		if (name.getMethodName().equals("confirmCallFromALaunchUriAsksBeforeCalling")) {
+			return new Intent(Intent.ACTION_VIEW, Uri.parse("mfr://plugin?guid=place_contents&category_name=simhall&confirm_call=1"));
+		}
+		return super.launchIntent();
+	}
+
+	@Test
+	public void confirmCallFromALaunchUriAsksBeforeCalling() {
+		// the launch URI's query values are strings: confirm_call "1" is on
+		waitFor(() -> shows("Simhallens kassa"));
+		tapLabel("Simhallens kassa");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(confirm != null && confirm.isShowing());
 	}
 
 	@Test
