@@ -13,9 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServer;
 
 /** The surveys job: the publication list, a survey answered question by question, the answers submitted. */
 public class SurveysTest extends MainTestBase {
@@ -94,5 +97,27 @@ public class SurveysTest extends MainTestBase {
 		ArrayList<View> submitted = new ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(submitted, "Skickad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		assertEquals(1, submitted.size());
+	}
+
+	@Test
+	public void anUnreadableSurveyAndAFailedSubmitToast() {
+		// a body that is no survey
+		server.handle("/esmaker/k-4711/p-kommun/surveys/101", (request, exchange) -> StandInServer.send(exchange, 200, "application/json", "{}"));
+		server.handle(SUBMIT, (request, exchange) -> StandInServer.send(exchange, 503, "text/plain", "down"));
+		JobsTest.scrollTo(this, "Enkäter");
+		tapLabel("Enkäter");
+		tapLabel("Biblioteksenkäten");
+		waitFor(() -> "Enkäten kunde inte hämtas".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> visibleTexts().contains("Parkenkäten"));
+
+		tapLabel("Parkenkäten");
+		waitFor(() -> visibleTexts().contains("Tryck Nästa för att börja"));
+		tapLabel("Nästa");
+		tapLabel("Ofta");
+		tapLabel("Skicka");
+		waitFor(() -> "Svaren kunde inte skickas".equals(ShadowToast.getTextOfLatestToast()));
+		// the answers stay for another try
+		assertTrue(visibleTexts().contains("Hur ofta är du i parken?"));
+		assertEquals(1, server.received(SUBMIT).size());
 	}
 }
