@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.GridView;
 
 import java.util.List;
 
@@ -20,34 +16,9 @@ import stubs.server.StandInServer;
 /** The job ads job: the list from the chosen source, the details of a tapped ad, switching source. */
 public class JobsTest extends MainTestBase {
 
-	/** Scrolls the home grid, as a user would, until the label shows. */
-	static void scrollTo(MainTestBase t, String label) {
-		AbsListView grid = find(t.activity.getWindow().getDecorView());
-		for (int i = 0; i < grid.getCount() && !t.visibleTexts().contains(label); i++) {
-			grid.setSelection(i);
-			idle();
-		}
-	}
-
-	private static AbsListView find(View v) {
-		if (v instanceof GridView && v.isShown()) {
-			return (AbsListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AbsListView found = find(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void listsAdsShowsDetailsAndSwitchesSource() {
-		scrollTo(this, "Jobb");
-		tapLabel("Jobb");
+		PlacesTest.open(this, "Jobb");
 		// the first source: newest first, relevance below 60 left out
 		waitFor(() -> visibleTexts().contains("Lärare i matematik åk 7-9"));
 		List<String> texts = visibleTexts();

@@ -39,8 +39,7 @@ public class SurveysTest extends MainTestBase {
 
 	@Test
 	public void answersEveryQuestionTypeAndSubmits() throws Exception {
-		JobsTest.scrollTo(this, "Enkäter");
-		tapLabel("Enkäter");
+		PlacesTest.open(this, "Enkäter");
 		// tag 7 only, newest first
 		waitFor(() -> visibleTexts().contains("Parkenkäten"));
 		List<String> texts = visibleTexts();
@@ -104,8 +103,7 @@ public class SurveysTest extends MainTestBase {
 		// a body that is no survey
 		server.handle("/esmaker/k-4711/p-kommun/surveys/101", (request, exchange) -> StandInServer.send(exchange, 200, "application/json", "{}"));
 		server.handle(SUBMIT, (request, exchange) -> StandInServer.send(exchange, 503, "text/plain", "down"));
-		JobsTest.scrollTo(this, "Enkäter");
-		tapLabel("Enkäter");
+		PlacesTest.open(this, "Enkäter");
 		tapLabel("Biblioteksenkäten");
 		waitFor(() -> "Enkäten kunde inte hämtas".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> visibleTexts().contains("Parkenkäten"));
