@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -139,7 +140,8 @@ public abstract class MainTestBase {
 
 	/** Waits until a shown view has the text, then taps it (a list or grid item is tapped as an item). */
 	public void tapLabel(String text) {
-		waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+		// a list or grid that holds more items than it shows is scrolled on until the text is shown
+		waitFor(() -> find(activity.getWindow().getDecorView(), text) != null || scrollLists(activity.getWindow().getDecorView()));
 		View view = find(activity.getWindow().getDecorView(), text);
 		View child = view;
 		for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
@@ -160,6 +162,19 @@ public abstract class MainTestBase {
 		}
 		view.performClick();
 		idle();
+	}
+
+	/** Moves every shown list or grid on by one screen (around to its start at the end); always false. */
+	private static boolean scrollLists(View v) {
+		if (v instanceof AbsListView && v.isShown() && ((AbsListView) v).getCount() > 0) {
+			AbsListView list = (AbsListView) v;
+			list.setSelection((list.getLastVisiblePosition() + 1) % list.getCount());
+		} else if (v instanceof ViewGroup && v.isShown()) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scrollLists(((ViewGroup) v).getChildAt(i));
+			}
+		}
+		return false;
 	}
 
 	private static View parentOf(View v) {
