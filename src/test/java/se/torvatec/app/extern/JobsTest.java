@@ -18,7 +18,7 @@ public class JobsTest extends MainTestBase {
 
 	@Test
 	public void listsAdsShowsDetailsAndSwitchesSource() {
-		PlacesTest.open(this, "Jobb");
+		tapLabel("Jobb");
 		// the first source: newest first, relevance below 60 left out
 		waitFor(() -> visibleTexts().contains("Lärare i matematik åk 7-9"));
 		List<String> texts = visibleTexts();

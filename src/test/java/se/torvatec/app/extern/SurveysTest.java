@@ -39,7 +39,7 @@ public class SurveysTest extends MainTestBase {
 
 	@Test
 	public void answersEveryQuestionTypeAndSubmits() throws Exception {
-		PlacesTest.open(this, "Enkäter");
+		tapLabel("Enkäter");
 		// tag 7 only, newest first
 		waitFor(() -> visibleTexts().contains("Parkenkäten"));
 		List<String> texts = visibleTexts();
@@ -103,7 +103,7 @@ public class SurveysTest extends MainTestBase {
 		// a body that is no survey
 		server.handle("/esmaker/k-4711/p-kommun/surveys/101", (request, exchange) -> StandInServer.send(exchange, 200, "application/json", "{}"));
 		server.handle(SUBMIT, (request, exchange) -> StandInServer.send(exchange, 503, "text/plain", "down"));
-		PlacesTest.open(this, "Enkäter");
+		tapLabel("Enkäter");
 		tapLabel("Biblioteksenkäten");
 		waitFor(() -> "Enkäten kunde inte hämtas".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> visibleTexts().contains("Parkenkäten"));
