@@ -21,16 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.gms.PlayServices;
 import stubs.server.StandInServer;
 
 /**
  * Shared base of the tests that go "through Main" as a user would: starts the stand-in company server (a free
  * port unless {@link #serverPort()} says otherwise), points the server setting at it, launches Main and waits,
- * bounded, until the plugin list is shown. Offers tapLabel, visibleTexts and waitFor.
+ * bounded, until the plugin list is shown. Offers tapLabel, visibleTexts and waitFor. Google Play services are
+ * the stand-in's (stubs.gms.PlayServices), available unless a test's beforeLaunch says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayServices.Availability.class, PlayServices.Installer.class})
 public abstract class MainTestBase {
 	/** The server preference (MfrConfigManager), unprefixed on a first run. */
 	public static final String SERVER_PREF = "se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl";
@@ -66,6 +70,7 @@ public abstract class MainTestBase {
 	public void launchMain() throws Exception {
 		server = new StandInServer(serverPort()).start();
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(SERVER_PREF, server.baseUrl()).commit();
+		PlayServices.status = com.google.android.gms.common.ConnectionResult.SUCCESS;
 		beforeLaunch();
 		// the manifest's launcher activity (Main), looked up by name
 		@SuppressWarnings("unchecked")
