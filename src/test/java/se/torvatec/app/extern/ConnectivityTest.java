@@ -1,0 +1,131 @@
+package se.torvatec.app.extern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import se.evrivik.lib.geo.PickLocation;
+import se.evrivik.lib.menu.PlayServicesDialogHelper;
+import se.evrivik.lib.menu.ViewIds;
+import stubs.gms.PlayServices;
+
+/** Issue 4, job 7: the offline overlay and connectivity dialog, a permission's rationale, the Play services check. */
+public class ConnectivityTest extends MainTestBase {
+
+	@Rule
+	public final TestName name = new TestName();
+
+	/** Each test is a new start of the app: the connectivity monitor, made once per process, is made anew. */
+	@BeforeClass
+	public static void newProcess() throws Exception {
+		AuthTestBase.forgetConnectivityMonitor();
+	}
+
+	@After
+	public void newProcessNext() throws Exception {
+		AuthTestBase.forgetConnectivityMonitor();
+	}
+
+	@Override
+	protected void beforeLaunch() {
+		if (name.getMethodName().startsWith("withoutPlayServices")) {
+			PlayServices.status = ConnectionResult.SERVICE_MISSING;
+		}
+	}
+
+	/** The Wi-Fi network connects or drops (still there, not connected); the system calls the callbacks. */
+	void network(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Network network = cm.getActiveNetwork();
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+			if (online) {
+				callback.onAvailable(network);
+			} else {
+				callback.onLost(network);
+			}
+		}
+		idle();
+	}
+
+	static List<String> dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? List.of() : visibleTexts(dialog.getWindow().getDecorView());
+	}
+
+	FragmentManager fragments() {
+		return ((FragmentActivity) activity).getSupportFragmentManager();
+	}
+
+	@Test
+	public void offlineOverlayAndConnectivityDialogFollowTheNetwork() {
+		// Play services (the stand-in) are found: no dialog at the start
+		assertNull(fragments().findFragmentByTag("GooglePlayServicesErrorDialog"));
+		assertNull(fragments().findFragmentByTag(PlayServicesDialogHelper.PlayServicesErrorDialog.TAG));
+		TextView overlay = activity.findViewById(ViewIds.offlineOverlay);
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		PlacesTest.open(this, "Felanmälan");
+		waitFor(() -> activity.findViewById(ViewIds.locationButton) != null);
+		network(false);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals("Ingen anslutning", overlay.getText().toString());
+
+		// the location picker, opened offline with a network at hand, offers the network settings
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		activity.findViewById(ViewIds.locationButton).performClick();
+		idle();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		PickLocation picker = Robolectric.buildActivity(PickLocation.class, pick).setup().get();
+		idle();
+		assertEquals(Arrays.asList("Ingen anslutning", "Appen är inte ansluten till internet.", "Avbryt", "Inställningar"), dialogTexts());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(picker).getNextStartedActivity().getAction());
+		// asked once: the next picker does not ask again
+		Robolectric.buildActivity(PickLocation.class, pick).setup();
+		idle();
+		assertTrue(dialogTexts().toString(), !dialogTexts().contains("Appen är inte ansluten till internet."));
+
+		network(true);
+		assertEquals(View.GONE, overlay.getVisibility());
+	}
+}
