@@ -128,4 +128,45 @@ public class ConnectivityTest extends MainTestBase {
 		network(true);
 		assertEquals(View.GONE, overlay.getVisibility());
 	}
+
+	@Test
+	public void withoutPlayServicesTheResolutionThenTheAppsOwnErrorDialog() {
+		// the library offers to get them; cancelled, the app's own error dialog follows
+		assertNotNull(fragments().findFragmentByTag("GooglePlayServicesErrorDialog"));
+		((DialogFragment) fragments().findFragmentByTag("GooglePlayServicesErrorDialog")).getDialog().cancel();
+		idle();
+		assertNotNull(fragments().findFragmentByTag(PlayServicesDialogHelper.PlayServicesErrorDialog.TAG));
+		assertEquals(Arrays.asList("Google Play-tjänster", "Appen behöver Google Play-tjänster.", "OK"), dialogTexts());
+		// acknowledged: the security provider's install is tried, fails too, and the library offers them again
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNotNull(fragments().findFragmentByTag("GooglePlayServicesErrorDialog"));
+	}
+
+	@Test
+	public void locationPermissionIsExplainedAskedAndTheAnswerReported() {
+		PlacesTest.open(this, "Felanmälan");
+		waitFor(() -> activity.findViewById(ViewIds.locationButton) != null);
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		activity.findViewById(ViewIds.locationButton).performClick();
+		idle();
+		// explained first, in the message screen's words
+		assertEquals("Location", dialogTexts().get(0));
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("The map shows where you are when location is allowed."));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// then asked; denied, the answer is reported and the picker opens without a location
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+				Arrays.asList(asked.requestedPermissions));
+		int[] denied = new int[asked.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		controller.pause();
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+				new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
+		controller.resume();
+		idle();
+		assertEquals(PickLocation.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
 }
