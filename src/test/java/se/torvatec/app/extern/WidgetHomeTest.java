@@ -33,6 +33,40 @@ public class WidgetHomeTest extends MainTestBase {
 		assertTrue(visibleTexts().contains("Startsida med widgets"));
 	}
 
+	/** The frames of the widget layout, in order. */
+	private java.util.List<android.view.View> frames() {
+		android.view.ViewGroup container = activity.findViewById(ViewIds.widget_container);
+		java.util.List<android.view.View> frames = new java.util.ArrayList<>();
+		for (int i = 0; i < container.getChildCount(); i++) {
+			frames.add(container.getChildAt(i));
+		}
+		return frames;
+	}
+
+	@Test
+	public void aTapOnAnEdgeHidesTheNeighboursAndBackShowsThemAgain() {
+		tapLabel("Widgets");
+		waitFor(() -> visibleTexts().contains("Ny förskola öppnar") && visibleTexts().contains("Kommunens app."));
+		android.view.View news = frames().get(0);
+		// the news widget (important) grows at its bottom edge; Om appen (no weight) has no edge
+		android.view.View edge = news.findViewById(ViewIds.expandBottom);
+		assertEquals(android.view.View.VISIBLE, edge.getVisibility());
+		assertEquals(android.view.View.GONE, frames().get(2).findViewById(ViewIds.expandBottom).getVisibility());
+		float x = edge.getLeft() + edge.getWidth() / 2f;
+		float y = edge.getTop() + edge.getHeight() / 2f;
+		news.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		news.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		idle();
+		waitFor(() -> frames().get(1).getVisibility() == android.view.View.GONE);
+		assertFalse(visibleTexts().contains("Tjänster"));
+
+		activity.onBackPressed();
+		idle();
+		waitFor(() -> frames().get(1).getVisibility() == android.view.View.VISIBLE);
+		assertTrue(visibleTexts().contains("Startsida med widgets"));
+	}
+
 	@Test
 	public void carouselTurnsPagesAndBackTurnsBack() {
 		tapLabel("Karusell");
