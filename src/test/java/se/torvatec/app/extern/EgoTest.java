@@ -12,18 +12,21 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import se.evrivik.lib.egomfr.EgoPlayerActivity;
+import se.evrivik.lib.egomfr.EgoSettingsActivity;
 
-/** The 360° player: the Ego plugin starts EgoPlayerActivity, which plays and pauses the plugin's video. */
+/** The 360° player: the Ego plugin starts EgoPlayerActivity, which plays and pauses the plugin's video; its settings change the scale. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class EgoTest extends MainTestBase {
 
 	@Test
-	public void egoStartsThePlayerWhichPlaysPausesAndSeeks() {
+	public void egoStartsThePlayerWhichPlaysAndTakesItsSettings() {
 		tapLabel("360°");
 		Intent start = shadowOf(activity).getNextStartedActivity();
 		while (start != null && !EgoPlayerActivity.class.getName().equals(start.getComponent() == null ? null : start.getComponent().getClassName())) {
@@ -34,7 +37,8 @@ public class EgoTest extends MainTestBase {
 		// the device's decoder: Robolectric's media player with the clip's length
 		String clip = server.baseUrl() + "/ego/clip.mp4";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
-		Activity player = Robolectric.buildActivity(EgoPlayerActivity.class, start).setup().get();
+		ActivityController<EgoPlayerActivity> playerScreen = Robolectric.buildActivity(EgoPlayerActivity.class, start).setup();
+		Activity player = playerScreen.get();
 		idle();
 		assertTrue(visibleTexts(player.getWindow().getDecorView()).contains("360° film"));
 		Button play = player.findViewById(ego.IdRes.play_button);
@@ -46,5 +50,17 @@ public class EgoTest extends MainTestBase {
 		SeekBar seek = player.findViewById(ego.IdRes.seek_bar);
 		assertTrue(seek.isEnabled());
 		assertEquals(600, seek.getMax());
+
+		// the settings button opens the player's settings; a new scale is used when the player returns
+		player.findViewById(ego.IdRes.settings_button).performClick();
+		Intent settings = shadowOf(player).getNextStartedActivity();
+		assertEquals(EgoSettingsActivity.class.getName(), settings.getComponent().getClassName());
+		ActivityController<EgoSettingsActivity> screen = Robolectric.buildActivity(EgoSettingsActivity.class, settings).setup();
+		idle();
+		((SeekBar) screen.get().findViewById(ego.IdRes.scale_bar)).setProgress(15);
+		screen.get().findViewById(se.evrivik.lib.menu.R.id.actionBarLeftIcon).performClick();
+		idle();
+		playerScreen.pause().resume();
+		assertEquals(2.0f, ((media.ShaderUtil) ReflectionHelpers.getField(player, "renderer")).getScale(), 0.001f);
 	}
 }
