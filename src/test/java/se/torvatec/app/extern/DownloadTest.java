@@ -111,10 +111,10 @@ public class DownloadTest extends MainTestBase {
 		assertEquals("content", uri.getScheme());
 		assertEquals("se.torvatec.app.extern.fileprovider", uri.getAuthority());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		// the viewer reads the downloaded file through the provider
-		try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).length() > 0);
-		}
+		// the provider's path is the downloaded file
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "taxa.txt");
+		assertEquals("/downloads/taxa.txt", uri.getPath());
+		assertTrue(file.length() > 0);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import se.evrivik.lib.menu.ViewIds;
 
 /** RSS news: the first feed's rows newest first, the feed picker switches feeds (kept), a row opens the article. */
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
 public class NewsTest extends MainTestBase {
 
 	private int indexOf(String text) {
