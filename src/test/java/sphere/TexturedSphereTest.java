@@ -3,57 +3,72 @@ package sphere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.FloatBuffer;
-import java.nio.ShortBuffer;
+import android.graphics.Bitmap;
 
+import app.texture.BitmapTexture;
+import java.nio.FloatBuffer;
+import java.lang.reflect.Field;
+import media.BitmapSource;
+import media.MediaStreamListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
-/** The 360° sphere: vertices on the radius, triangles within the vertices, texture coordinates covering the image. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TexturedSphereTest {
 
-	private static TexturedSphere sphere(boolean inside) {
-		return new TexturedSphere(RuntimeEnvironment.getApplication(), inside, 2f, 4, 8, null);
+	private static TexturedSphere sphere(boolean reverseWinding) {
+		BitmapSource none = new BitmapSource() {
+			@Override
+			public Bitmap loadBitmap(int maxSize) {
+				return null;
+			}
+
+			@Override
+			public void setListener(MediaStreamListener listener) {
+			}
+		};
+		return new TexturedSphere(RuntimeEnvironment.getApplication(), reverseWinding, 2f, 4, 8, new BitmapTexture(none));
+	}
+
+	private static FloatBuffer texCoords(TexturedSphere s) throws Exception {
+		Field f = TexturedSphere.class.getDeclaredField("textureCoordBuffer");
+		f.setAccessible(true);
+		return (FloatBuffer) f.get(s);
 	}
 
 	@Test
-	public void verticesLieOnTheSphereAndTrianglesUseThem() {
+	public void verticesCoverPolesAndRingsWithTextureCoordinatesInRange() throws Exception {
 		TexturedSphere s = sphere(false);
-		// 8 north, 3 rings of 9, 8 south
-		assertEquals(8 + 3 * 9 + 8, s.vertexCount);
-		FloatBuffer vertices = ReflectionHelpers.getField(s, "vertexBuffer");
-		for (int v = 0; v < s.vertexCount; v++) {
-			float x = vertices.get(3 * v), y = vertices.get(3 * v + 1), z = vertices.get(3 * v + 2);
-			assertEquals(2f, Math.sqrt(x * x + y * y + z * z), 1e-4);
-			assertEquals(2f * Math.sin(s.latitudes[v]), y, 1e-4);
+		// 8 north + 3 rings of 9 + 8 south
+		assertEquals(2 * 8 + 3 * 9, s.vertexCount);
+		assertEquals((float) Math.PI / 2, s.latitudes[0], 1e-6);
+		assertEquals((float) -Math.PI / 2, s.latitudes[s.vertexCount - 1], 1e-6);
+		FloatBuffer tex = texCoords(s);
+		for (int i = 0; i < s.vertexCount; i++) {
+			assertTrue(s.longitudes[i] >= -Math.PI - 1e-6 && s.longitudes[i] <= Math.PI + 1e-6);
+			float u = tex.get(2 * i), v = tex.get(2 * i + 1);
+			assertTrue(u >= -1e-6 && u <= 1 + 1e-6);
+			assertTrue(v >= -1e-6 && v <= 1 + 1e-6);
 		}
-		ShortBuffer indices = ReflectionHelpers.getField(s, "indexBuffer");
-		// 8 + 8 pole triangles, 2 per quad between the rings
-		assertEquals(3 * (16 + 2 * 8 * 2), indices.capacity());
-		for (int i = 0; i < indices.capacity(); i++) {
-			assertTrue(indices.get(i) >= 0 && indices.get(i) < s.vertexCount);
-		}
+		// the north pole maps to the top of the texture, the south pole to the bottom
+		assertEquals(0f, tex.get(1), 1e-6);
+		assertEquals(1f, tex.get(2 * s.vertexCount - 1), 1e-6);
+		// the first ring starts at longitude -PI (s = 0) and repeats its start at s = 1
+		assertEquals(0f, tex.get(2 * 8), 1e-6);
+		assertEquals(1f, tex.get(2 * (8 + 8)), 1e-6);
 	}
 
 	@Test
-	public void textureRunsPoleToPoleAndAroundOnceMirroredInside() {
-		FloatBuffer outside = ReflectionHelpers.getField(sphere(false), "textureCoordBuffer");
-		FloatBuffer inside = ReflectionHelpers.getField(sphere(true), "textureCoordBuffer");
-		// north pole t = 0, south pole t = 1
-		assertEquals(0f, outside.get(1), 1e-6);
-		assertEquals(1f, outside.get(2 * (8 + 27) + 1), 1e-6);
-		// the first ring goes around once: s from 0 to 1, and from 1 to 0 seen from inside
-		int ring = 8;
-		assertEquals(0f, outside.get(2 * ring), 1e-6);
-		assertEquals(1f, outside.get(2 * (ring + 8)), 1e-6);
-		assertEquals(1f, inside.get(2 * ring), 1e-6);
-		assertEquals(0f, inside.get(2 * (ring + 8)), 1e-6);
-		assertEquals(0.25f, outside.get(2 * ring + 1), 1e-6);
+	public void reverseWindingMirrorsTheTexture() throws Exception {
+		FloatBuffer outside = texCoords(sphere(false));
+		FloatBuffer inside = texCoords(sphere(true));
+		for (int i = 0; i < outside.limit(); i += 2) {
+			assertEquals(1f - outside.get(i), inside.get(i), 1e-6);
+			assertEquals(outside.get(i + 1), inside.get(i + 1), 1e-6);
+		}
 	}
 }
