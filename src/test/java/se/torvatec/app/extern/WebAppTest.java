@@ -33,12 +33,13 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data.CookieStore2;
 import se.evrivik.lib.menu.ViewIds;
 
-/** Web apps (web_app plugins): start page, link targets, tel: links, page dialogs, file upload, back in history. */
+/** Web apps (web_app plugins): start page, link targets, tel: links, page dialogs, file upload, reload on reconnect, back in history. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class WebAppTest extends MainTestBase {
 
@@ -246,6 +247,25 @@ public class WebAppTest extends MainTestBase {
 		idle();
 		assertEquals(1, chosen.size());
 		assertEquals(file, chosen.get(0)[0]);
+	}
+
+	@Test
+	public void thePageReloadsWhenTheConnectionReturns() {
+		open("Tjänster");
+		app.support.ConnectivityMonitor monitor = app.support.ConnectivityMonitor.getInstance();
+		android.net.ConnectivityManager cm = ReflectionHelpers.getField(monitor, "connectivityManager");
+		android.net.NetworkInfo connected = cm.getActiveNetworkInfo();
+		android.net.ConnectivityManager.NetworkCallback callback = ReflectionHelpers.getField(monitor, "networkCallback");
+		int reloads = shadowOf(webView()).getReloadInvocations();
+
+		shadowOf(cm).setActiveNetworkInfo(null);
+		callback.onLost(cm.getActiveNetwork());
+		idle();
+		assertEquals(reloads, shadowOf(webView()).getReloadInvocations());
+		shadowOf(cm).setActiveNetworkInfo(connected);
+		callback.onAvailable(cm.getActiveNetwork());
+		idle();
+		assertEquals(reloads + 1, shadowOf(webView()).getReloadInvocations());
 	}
 
 	@Test
