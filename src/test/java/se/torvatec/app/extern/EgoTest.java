@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 import se.evrivik.lib.egomfr.EgoPlayerActivity;
 import se.evrivik.lib.egomfr.EgoSettingsActivity;
 
-/** The 360° player: the Ego plugin starts EgoPlayerActivity, which plays and pauses the plugin's video; its settings change the scale. */
+/** The 360° player: the Ego plugin starts EgoPlayerActivity, which plays and pauses the plugin's video and hides its controls; its settings change the scale. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class EgoTest extends MainTestBase {
 
@@ -43,6 +43,10 @@ public class EgoTest extends MainTestBase {
 		assertTrue(visibleTexts(player.getWindow().getDecorView()).contains("360° film"));
 		Button play = player.findViewById(ego.IdRes.play_button);
 		assertEquals("Paus", play.getText().toString());
+		// the controls hide after 5 s
+		android.view.View bar = player.findViewById(ego.IdRes.button_bar);
+		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
+		waitFor(() -> bar.getVisibility() == android.view.View.GONE);
 		play.performClick();
 		idle();
 		assertEquals("Spela", play.getText().toString());
