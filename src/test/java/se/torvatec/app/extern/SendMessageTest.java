@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,31 +41,6 @@ import stubs.server.MessagingEndpoints;
 
 /** Send a message: text, a photo, a location and the contact step, then the multipart post. */
 public class SendMessageTest extends MainTestBase {
-
-	/** Scrolls the home grid until the label shows, then taps it. */
-	void openFromHome(String label) {
-		GridView grid = grid(activity.getWindow().getDecorView());
-		for (int i = 0; i < grid.getCount() && !visibleTexts().contains(label); i++) {
-			grid.setSelection(i);
-			idle();
-		}
-		tapLabel(label);
-	}
-
-	static GridView grid(View v) {
-		if (v instanceof GridView) {
-			return (GridView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				GridView g = grid(((ViewGroup) v).getChildAt(i));
-				if (g != null) {
-					return g;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** The callback that PickLocation handed its MapView, which the map host (the stand-in) answers. */
 	static OnMapReadyCallback mapReadyCallback(Object view) throws Exception {
@@ -161,7 +135,7 @@ public class SendMessageTest extends MainTestBase {
 	public void sendsTextPhotoAndLocationAfterTheContactStep() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-		openFromHome("Felanmälan");
+		HomeGrid.open(this, "Felanmälan");
 		waitFor(() -> activity.findViewById(ViewIds.messageInput) != null);
 		((EditText) activity.findViewById(ViewIds.titleInput)).setText("Trasig lampa");
 		((EditText) activity.findViewById(ViewIds.messageInput)).setText("Lampan vid torget lyser inte.");
