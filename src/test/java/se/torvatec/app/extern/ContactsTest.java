@@ -23,7 +23,7 @@ public class ContactsTest extends MainTestBase {
 	@Test
 	public void theListShowsTheCategorysContactsAndATapCallsOrMails() {
 		shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
-		HomeGrid.open(this, "Kontakter");
+		tapLabel("Kontakter");
 		waitFor(() -> visibleTexts().contains("Anna Berg"));
 		assertTrue(visibleTexts().containsAll(java.util.Arrays.asList("Kundtjänst", "Handläggare", "042-10 01 00", "Bo Ek", "Cilla Ås")));
 		// other categories' contacts are left out
@@ -43,7 +43,7 @@ public class ContactsTest extends MainTestBase {
 	@Test
 	public void aContactWithSeveralMethodsAsksWhichAndWithoutThePermissionACallDials() {
 		shadowOf(app()).denyPermissions(Manifest.permission.CALL_PHONE);
-		HomeGrid.open(this, "Kontakter");
+		tapLabel("Kontakter");
 		tapLabel("Cilla Ås");
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		assertTrue(visibleTexts(chooser.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Call", "Send e-mail")));

@@ -37,7 +37,7 @@ public class DebugScreensTest extends MainTestBase {
 	}
 
 	private void openDebug() {
-		HomeGrid.open(this, "Felsökning");
+		tapLabel("Felsökning");
 		waitFor(() -> activity.findViewById(ViewIds.view_type_2_button) != null);
 	}
 

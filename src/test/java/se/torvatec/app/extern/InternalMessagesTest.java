@@ -18,7 +18,7 @@ public class InternalMessagesTest extends MainTestBase {
 	@Test
 	public void theListShowsTheServersMessagesAndAnOpenedOneIsRead() {
 		assertTrue(visibleTexts().toString(), visibleTexts().contains("3"));
-		HomeGrid.open(this, "Meddelanden");
+		tapLabel("Meddelanden");
 		waitFor(() -> visibleTexts().contains("Kontakta oss"));
 		assertTrue(visibleTexts().containsAll(java.util.Arrays.asList("Vattenavstängning", "Julmarknad")));
 
@@ -58,7 +58,7 @@ public class InternalMessagesTest extends MainTestBase {
 		assertFalse(visibleTexts().contains("×"));
 		activity.onBackPressed();
 		idle();
-		HomeGrid.open(this, "Meddelanden");
+		tapLabel("Meddelanden");
 		tapLabel("Kontakta oss");
 		waitFor(() -> visibleTexts().contains("Kundtjänst"));
 	}

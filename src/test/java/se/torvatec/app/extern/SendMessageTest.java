@@ -135,7 +135,7 @@ public class SendMessageTest extends MainTestBase {
 	public void sendsTextPhotoAndLocationAfterTheContactStep() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-		HomeGrid.open(this, "Felanmälan");
+		tapLabel("Felanmälan");
 		waitFor(() -> activity.findViewById(ViewIds.messageInput) != null);
 		((EditText) activity.findViewById(ViewIds.titleInput)).setText("Trasig lampa");
 		((EditText) activity.findViewById(ViewIds.messageInput)).setText("Lampan vid torget lyser inte.");
