@@ -37,8 +37,14 @@ public abstract class AuthTestBase extends MainTestBase {
 	}
 
 	@After
-	public void newProcessNext() throws Exception {
-		forgetConnectivityMonitor();
+	@Override
+	public void stopServer() {
+		super.stopServer();
+		try {
+			forgetConnectivityMonitor();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A touch screen, as on a phone: no view takes focus unasked. */
@@ -116,9 +122,11 @@ public abstract class AuthTestBase extends MainTestBase {
 	/** Fills the shown login form (user name, password, "remember me") and taps its login button. */
 	protected void signIn(String user, String password, boolean remember) {
 		waitFor(() -> activity.findViewById(ViewIds.username) != null && activity.findViewById(ViewIds.username).isShown());
-		((EditText) activity.findViewById(ViewIds.username)).setText(user);
-		((EditText) activity.findViewById(ViewIds.password)).setText(password);
-		((CheckBox) activity.findViewById(ViewIds.remember_credentials)).setChecked(remember);
-		tapInScreen("Logga in");
+		View form = (View) activity.findViewById(ViewIds.username).getParent();
+		((EditText) form.findViewById(ViewIds.username)).setText(user);
+		((EditText) form.findViewById(ViewIds.password)).setText(password);
+		((CheckBox) form.findViewById(ViewIds.remember_credentials)).setChecked(remember);
+		form.findViewById(ViewIds.login_button).performClick();
+		idle();
 	}
 }

@@ -1,6 +1,7 @@
 package se.torvatec.app.extern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -79,5 +80,19 @@ public class MfrSignInTest extends AuthTestBase {
 		waitFor(this::started);
 		openFromGrid("Skolans sidor");
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
+	}
+
+	@Test
+	public void backOnTheLoginCancelsTheHeldPlugin() {
+		openFromGrid("Skolans sidor");
+		tapInScreen("Logga in på Kommunkonto");
+		waitFor(() -> visibleTexts().contains("Användarnamn"));
+		activity.onBackPressed();
+		idle();
+		// a later sign-in from the menu no longer opens the plugin the gate held
+		tapInMenu("Logga in på Kommunkonto");
+		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), false);
+		waitFor(() -> visibleTexts().contains("Logga ut från Kommunkonto"));
+		assertFalse(visibleTexts().toString(), visibleTexts().contains("Kommunens app."));
 	}
 }
