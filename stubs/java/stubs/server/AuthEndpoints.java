@@ -25,6 +25,8 @@ import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,14 +80,17 @@ public class AuthEndpoints {
 			}
 		});
 		// ADFS federation metadata: the signing certificate in a KeyDescriptor use="signing"
-		server.handle("/adfs/federationmetadata.xml", (request, exchange) -> {
-			String cert = pemBody(read(server, "signing-cert.pem"));
-			StandInServer.send(exchange, 200, "application/xml; charset=utf-8",
-					"<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\"><RoleDescriptor>"
-							+ "<KeyDescriptor use=\"signing\"><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"
-							+ "<X509Data><X509Certificate>" + cert + "</X509Certificate></X509Data>"
-							+ "</KeyInfo></KeyDescriptor></RoleDescriptor></EntityDescriptor>");
-		});
+		server.handle("/adfs/federationmetadata.xml", (request, exchange) -> metadata(server, exchange));
+	}
+
+	/** Answers with the federation metadata. */
+	public static void metadata(StandInServer server, HttpExchange exchange) throws IOException {
+		String cert = pemBody(read(server, "signing-cert.pem"));
+		StandInServer.send(exchange, 200, "application/xml; charset=utf-8",
+				"<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\"><RoleDescriptor>"
+						+ "<KeyDescriptor use=\"signing\"><KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"
+						+ "<X509Data><X509Certificate>" + cert + "</X509Certificate></X509Data>"
+						+ "</KeyInfo></KeyDescriptor></RoleDescriptor></EntityDescriptor>");
 	}
 
 	/** The users the server knows. */

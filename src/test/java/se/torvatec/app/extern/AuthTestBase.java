@@ -18,6 +18,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import app.support.ConnectivityMonitor;
+import app.transaction.TransactionManager;
+import tasks.TaskQueue;
 
 import se.evrivik.lib.menu.ViewIds;
 
@@ -25,10 +27,20 @@ import se.evrivik.lib.menu.ViewIds;
 public abstract class AuthTestBase extends MainTestBase {
 
 	/**
-	 * Each test is a new start of the app, in one JVM: the connectivity monitor, made once per process
-	 * (ConnectivityMonitor.init throws the second time), is dropped so the next start makes its own.
+	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
+	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
+	 * on the last start's database) are dropped so the next start makes its own.
 	 */
 	@BeforeClass
+	@AfterClass
+	public static void forgetProcessSingletons() throws Exception {
+		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	@AfterClass
 	public static void forgetConnectivityMonitor() throws Exception {
 		Field instance = ConnectivityMonitor.class.getDeclaredField("instance");
@@ -41,7 +53,7 @@ public abstract class AuthTestBase extends MainTestBase {
 	public void stopServer() {
 		super.stopServer();
 		try {
-			forgetConnectivityMonitor();
+			forgetProcessSingletons();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
