@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -73,7 +72,7 @@ public class AdalSignInTest extends AuthTestBase {
 
 	@Test
 	public void signsInWithAStandInTokenOpensTheGatedPluginAndSignsOut() throws Exception {
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		tapInScreen("Logga in på Skolkonto");
 		tapInScreen("Logga in");
 		answerSignInPage("anna.berg@kommun.example");
@@ -118,29 +117,12 @@ public class AdalSignInTest extends AuthTestBase {
 
 	@Test
 	public void webPageShowsItsUri() {
-		openFromGrid("Skolwebben");
-		idle();
-		System.out.println("WEB " + webView() + " " + (webView() == null ? "" : shadowOf(webView()).getLastLoadedUrl() + " " + webView().getUrl()));
+		tapLabel("Skolwebben");
 		waitFor(() -> webView() != null && shadowOf(webView()).getLastLoadedUrl() != null);
 		assertEquals(server.baseUrl() + "/web/index.html", shadowOf(webView()).getLastLoadedUrl());
 	}
 
 	private WebView webView() {
-		return webView(activity.getWindow().getDecorView());
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return activity.findViewById(ViewIds.webView);
 	}
 }

@@ -17,7 +17,7 @@ public class AuthPluginsTest extends AuthTestBase {
 
 	@Test
 	public void startScreenSignsInInItsPopupAndOpensTheRegistration() throws Exception {
-		openFromGrid("Välkommen");
+		tapLabel("Välkommen");
 		tapInScreen("Logga in");
 		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), false);
 		waitFor(() -> ((MfrApplication) app()).getNetworkClient().isSatisfied(new PluginReference("40")));
@@ -28,14 +28,14 @@ public class AuthPluginsTest extends AuthTestBase {
 
 	@Test
 	public void listShowsTheSignInsAndStartsOne() {
-		openFromGrid("Inloggningar");
+		tapLabel("Inloggningar");
 		tapInScreen("Logga in på Skolkonto");
 		waitFor(() -> visibleTexts().contains("Logga in med Azure AD"));
 	}
 
 	@Test
 	public void generatorMakesTheCodeOfTheText() {
-		openFromGrid("Inloggningskod");
+		tapLabel("Inloggningskod");
 		TextView code = activity.findViewById(ViewIds.password);
 		tapInScreen("Skapa kod");
 		assertEquals(AuthCodeGenerator.generateCode("anna;skola1"), code.getText().toString());

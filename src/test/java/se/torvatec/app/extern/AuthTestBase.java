@@ -23,7 +23,7 @@ import tasks.TaskQueue;
 
 import se.evrivik.lib.menu.ViewIds;
 
-/** Through-Main tests of the sign-in plugins: opens a home-grid plugin scrolled out of sight, fills a login form. */
+/** Through-Main tests of the sign-in plugins: taps in the plugin's screen or the side menu, fills a login form. */
 public abstract class AuthTestBase extends MainTestBase {
 
 	/**
@@ -63,32 +63,6 @@ public abstract class AuthTestBase extends MainTestBase {
 	@Override
 	protected void beforeLaunch() throws Exception {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-	}
-
-	/** Scrolls the home grid until a tile with the label shows, then taps it. */
-	protected void openFromGrid(String label) {
-		waitFor(() -> grid(activity.getWindow().getDecorView()) != null);
-		AdapterView<?> grid = grid(activity.getWindow().getDecorView());
-		for (int i = 0; i < grid.getCount() && !visibleTexts().contains(label); i++) {
-			grid.setSelection(i);
-			idle();
-		}
-		tapLabel(label);
-	}
-
-	private static AdapterView<?> grid(View v) {
-		if (v.isShown() && v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 10) {
-			return (AdapterView<?>) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = grid(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Taps the item with the label in the plugin's own screen (the side menu may show the same label). */

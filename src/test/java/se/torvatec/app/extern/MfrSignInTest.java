@@ -24,7 +24,7 @@ public class MfrSignInTest extends AuthTestBase {
 	@Test
 	public void gatedPluginOpensAfterLoginAndIsGatedAgainAfterLogout() throws Exception {
 		// two alternatives (Kommunkonto, Skolkonto): the chooser
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		tapInScreen("Logga in på Kommunkonto");
 		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), true);
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
@@ -42,7 +42,7 @@ public class MfrSignInTest extends AuthTestBase {
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
 		activity.onBackPressed();
 		idle();
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		tapInScreen("Logga in på Kommunkonto");
 		// gated again; the remembered user fills the form
 		waitFor(() -> visibleTexts().contains("Användarnamn"));
@@ -62,7 +62,7 @@ public class MfrSignInTest extends AuthTestBase {
 		signIn("okänd", AuthCodeGenerator.generateCode("okänd"), false);
 		waitFor(() -> visibleTexts().contains("Servern godkände inte inloggningen (401)"));
 		tapInScreen("Avbryt");
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		waitFor(() -> visibleTexts().contains("Inloggningar"));
 	}
 
@@ -78,13 +78,13 @@ public class MfrSignInTest extends AuthTestBase {
 		controller = Robolectric.buildActivity(activity.getClass(), launchIntent().setClassName(app(), MAIN)).setup();
 		activity = controller.get();
 		waitFor(this::started);
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
 	}
 
 	@Test
 	public void backOnTheLoginCancelsTheHeldPlugin() {
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		tapInScreen("Logga in på Kommunkonto");
 		waitFor(() -> visibleTexts().contains("Användarnamn"));
 		activity.onBackPressed();
