@@ -96,4 +96,14 @@ public class JwtParserTest {
         assertRejected(unsigned);
         assertEquals("anna", JwtParser.parse(unsigned, null).getClaim(JwtParser.Claim.SUBJECT));
     }
+
+    @Test
+    public void headerTypeContentTypeAndCriticalRules() throws Exception {
+        JSONObject claims = new JSONObject().put("sub", "anna");
+        JwtParser.parse(token(new JSONObject().put("typ", "JOSE")
+                .put("crit", new org.json.JSONArray().put("x5t")), claims), certificate);
+        assertRejected(token(new JSONObject().put("typ", "XML"), claims));
+        assertRejected(token(new JSONObject().put("cty", "text/plain"), claims));
+        assertRejected(token(new JSONObject().put("crit", new org.json.JSONArray().put("x-unknown")), claims));
+    }
 }
