@@ -1,6 +1,7 @@
 package se.torvatec.app.extern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -23,7 +24,7 @@ public class MfrSignInTest extends AuthTestBase {
 	@Test
 	public void gatedPluginOpensAfterLoginAndIsGatedAgainAfterLogout() throws Exception {
 		// two alternatives (Kommunkonto, Skolkonto): the chooser
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		tapInScreen("Logga in på Kommunkonto");
 		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), true);
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
@@ -41,7 +42,7 @@ public class MfrSignInTest extends AuthTestBase {
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
 		activity.onBackPressed();
 		idle();
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		tapInScreen("Logga in på Kommunkonto");
 		// gated again; the remembered user fills the form
 		waitFor(() -> visibleTexts().contains("Användarnamn"));
@@ -61,7 +62,7 @@ public class MfrSignInTest extends AuthTestBase {
 		signIn("okänd", AuthCodeGenerator.generateCode("okänd"), false);
 		waitFor(() -> visibleTexts().contains("Servern godkände inte inloggningen (401)"));
 		tapInScreen("Avbryt");
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		waitFor(() -> visibleTexts().contains("Inloggningar"));
 	}
 
@@ -77,7 +78,21 @@ public class MfrSignInTest extends AuthTestBase {
 		controller = Robolectric.buildActivity(activity.getClass(), launchIntent().setClassName(app(), MAIN)).setup();
 		activity = controller.get();
 		waitFor(this::started);
-		openFromGrid("Skolans sidor");
+		tapLabel("Skolans sidor");
 		waitFor(() -> visibleTexts().contains("Kommunens app."));
+	}
+
+	@Test
+	public void backOnTheLoginCancelsTheHeldPlugin() {
+		tapLabel("Skolans sidor");
+		tapInScreen("Logga in på Kommunkonto");
+		waitFor(() -> visibleTexts().contains("Användarnamn"));
+		activity.onBackPressed();
+		idle();
+		// a later sign-in from the menu no longer opens the plugin the gate held
+		tapInMenu("Logga in på Kommunkonto");
+		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), false);
+		waitFor(() -> visibleTexts().contains("Logga ut från Kommunkonto"));
+		assertFalse(visibleTexts().toString(), visibleTexts().contains("Kommunens app."));
 	}
 }
