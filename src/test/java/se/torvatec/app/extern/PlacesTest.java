@@ -168,7 +168,8 @@ public class PlacesTest extends MainTestBase {
 		waitFor(() -> shows("Simhallens kassa"));
 		tapLabel("Simhallens kassa");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(confirm != null && confirm.isShowing());
+		assertTrue(confirm.isShowing());
+		assertTrue(String.valueOf(shadowOf(confirm).getTitle()), shadowOf(confirm).getTitle().toString().contains("Simhallens kassa"));
 	}
 
 	@Test
