@@ -167,9 +167,11 @@ public class PlacesTest extends MainTestBase {
 		// the launch URI's query values are strings: confirm_call "1" is on
 		waitFor(() -> shows("Simhallens kassa"));
 		tapLabel("Simhallens kassa");
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(confirm.isShowing());
-		assertTrue(String.valueOf(shadowOf(confirm).getTitle()), shadowOf(confirm).getTitle().toString().contains("Simhallens kassa"));
+		// the confirm dialog of the contact, not a call
+		waitFor(() -> {
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			return confirm != null && confirm.isShowing() && String.valueOf(shadowOf(confirm).getTitle()).contains("Simhallens kassa");
+		});
 	}
 
 	@Test
