@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -25,7 +22,6 @@ import java.util.TimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.school.IdRes;
 import stubs.server.StandInServer;
@@ -108,6 +104,8 @@ public class FoodMenuTest extends MainTestBase {
 
 	@Test
 	public void schoolsCloseByOpenByThemselvesWhenOnlyOneIsNear() {
+		// the location was allowed before: the permission is answered at once, without a dialog
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location byn = new Location(LocationManager.GPS_PROVIDER);
@@ -118,34 +116,13 @@ public class FoodMenuTest extends MainTestBase {
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, byn);
 
 		PlacesTest.open(this, "Skolmat");
-		// the start asked for notifications; one request at a time, so the user answers that one first
-		if (shadowOf(activity).getLastRequestedPermission() != null) {
-			answerPermissionDialog(false);
-		}
 		tapLabel("Välj skola");
 		tapLabel("Skolor i närheten");
-		answerPermissionDialog(true);
 
 		// one school within reach: the nearby list's only province, district and school open by themselves
 		waitFor(() -> shows("Kålpudding"));
 		StandInServer.Received nearby = server.received("/food/school/").get(0);
 		assertEquals("lat=56.2001&lng=12.9002&fmt=json&v=2", nearby.query);
-	}
-
-	/** The system's permission dialog: the user answers the app's last request. */
-	private void answerPermissionDialog(boolean allow) {
-		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-		int[] results = new int[asked.requestedPermissions.length];
-		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		if (allow) {
-			shadowOf(app()).grantPermissions(asked.requestedPermissions);
-		}
-		controller.pause();
-		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
-				new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-		controller.resume();
-		idle();
 	}
 
 	@Override
