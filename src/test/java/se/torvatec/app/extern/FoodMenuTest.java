@@ -59,7 +59,7 @@ public class FoodMenuTest extends MainTestBase {
 
 	@Test
 	public void picksASchoolByProvinceAndDistrictAndShowsItsWeek() {
-		PlacesTest.open(this, "Skolmat");
+		tapLabel("Skolmat");
 		waitFor(() -> shows("Ingen skola vald"));
 		tapLabel("Välj skola");
 		tapLabel("Välj en annan skola");
@@ -84,7 +84,7 @@ public class FoodMenuTest extends MainTestBase {
 
 	@Test
 	public void careHomesAreOfferedAsTheParamsFilterThem() {
-		PlacesTest.open(this, "Omsorgsmat");
+		tapLabel("Omsorgsmat");
 		waitFor(() -> shows("Inget boende valt"));
 		tapLabel("Välj skola");
 		tapLabel("Välj en annan skola");
@@ -115,7 +115,7 @@ public class FoodMenuTest extends MainTestBase {
 		byn.setTime(System.currentTimeMillis());
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, byn);
 
-		PlacesTest.open(this, "Skolmat");
+		tapLabel("Skolmat");
 		tapLabel("Välj skola");
 		tapLabel("Skolor i närheten");
 
@@ -144,7 +144,7 @@ public class FoodMenuTest extends MainTestBase {
 
 	@Test
 	public void onlyTheDateOfTodayIsMarked() {
-		PlacesTest.open(this, "Skolmat");
+		tapLabel("Skolmat");
 		waitFor(() -> shows("I dag"));
 		assertEquals("[Måndag, Tisdag (i dag)]", days().toString());
 	}

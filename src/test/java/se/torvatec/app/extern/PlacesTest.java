@@ -9,10 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,32 +29,6 @@ import stubs.server.StandInServer;
 public class PlacesTest extends MainTestBase {
 
 	private static final String ADDRESS = "Bibliotekstorget 1, 252 21 Staden";
-
-	/** Scrolls the home grid, as a user would, until the label shows, then taps it. */
-	static void open(MainTestBase t, String label) {
-		t.waitFor(() -> grid(t.activity.getWindow().getDecorView()) != null);
-		AbsListView grid = grid(t.activity.getWindow().getDecorView());
-		for (int i = 0; i < grid.getCount() && !t.visibleTexts().contains(label); i++) {
-			grid.setSelection(i);
-			idle();
-		}
-		t.tapLabel(label);
-	}
-
-	private static AbsListView grid(View v) {
-		if (v instanceof GridView && v.isShown()) {
-			return (AbsListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AbsListView found = grid(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** The shown map screen, once Google Play services' map host (the stand-in) has handed it its map. */
 	StandInMap mapReady() {
@@ -83,7 +53,7 @@ public class PlacesTest extends MainTestBase {
 
 	@Test
 	public void browsesTheTreeDownAndUpAndALeafOpensItsContents() {
-		open(this, "Hitta");
+		tapLabel("Hitta");
 		waitFor(() -> shows("Idrott och fritid"));
 		assertEquals("kommun", server.received("/mfr/categories/" + StandInServer.COMPANY).get(0).query.replace("category=", ""));
 
@@ -103,7 +73,7 @@ public class PlacesTest extends MainTestBase {
 	@Test
 	public void contentsShowFourSectionsCallAContactAndLinkToTheMap() {
 		shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
-		open(this, "Biblioteket");
+		tapLabel("Biblioteket");
 		waitFor(() -> shows(ADDRESS));
 		List<String> texts = visibleTexts();
 		// information, opening hours, contacts and locations of "bibliotek" only
@@ -130,7 +100,7 @@ public class PlacesTest extends MainTestBase {
 
 	@Test
 	public void mapShowsTheTreesPlacesAndAnInfoWindowOpensItsContents() {
-		open(this, "Karta över kommunen");
+		tapLabel("Karta över kommunen");
 		// the places load before the map is ready; the markers wait for it
 		waitFor(() -> !server.received("/mfr/locations/" + StandInServer.COMPANY).isEmpty());
 		idle();
@@ -176,7 +146,7 @@ public class PlacesTest extends MainTestBase {
 
 	@Test
 	public void businessHoursShowFormattedRows() {
-		open(this, "Öppettider");
+		tapLabel("Öppettider");
 		waitFor(() -> shows("Måndag–fredag"));
 		List<String> texts = visibleTexts();
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Bibliotek & kultur", "10–19", "11:00–15:30", "Stängt 10–14")));
