@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -103,7 +106,7 @@ public class ConnectivityTest extends MainTestBase {
 		TextView overlay = activity.findViewById(ViewIds.offlineOverlay);
 		assertEquals(View.GONE, overlay.getVisibility());
 
-		PlacesTest.open(this, "Felanmälan");
+		tapLabel("Felanmälan");
 		waitFor(() -> activity.findViewById(ViewIds.locationButton) != null);
 		network(false);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -145,7 +148,7 @@ public class ConnectivityTest extends MainTestBase {
 
 	@Test
 	public void locationPermissionIsExplainedAskedAndTheAnswerReported() {
-		PlacesTest.open(this, "Felanmälan");
+		tapLabel("Felanmälan");
 		waitFor(() -> activity.findViewById(ViewIds.locationButton) != null);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 		activity.findViewById(ViewIds.locationButton).performClick();
@@ -159,6 +162,49 @@ public class ConnectivityTest extends MainTestBase {
 		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
 				Arrays.asList(asked.requestedPermissions));
+		deny(asked);
+		assertEquals(PickLocation.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void deniedForGoodTheAppSettingsAreOfferedAndTheirAnswerReported() {
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location byn = new Location(LocationManager.GPS_PROVIDER);
+		byn.setLatitude(56.2001);
+		byn.setLongitude(12.9002);
+		byn.setAccuracy(20);
+		byn.setTime(System.currentTimeMillis());
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, byn);
+		tapLabel("Skolmat");
+		if (shadowOf(activity).getLastRequestedPermission() != null) {
+			// the start's notification request is answered first (one request at a time)
+			deny(shadowOf(activity).getLastRequestedPermission());
+		}
+		tapLabel("Välj skola");
+		tapLabel("Skolor i närheten");
+		deny(shadowOf(activity).getLastRequestedPermission());
+
+		// denied with no rationale left to show: reported, and the app's settings offered in the picker's words
+		assertTrue(visibleTexts().toString(), visibleTexts().contains("Positionen är inte tillåten"));
+		assertEquals("Position", dialogTexts().get(0));
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Appen behöver din position för att hitta skolor i närheten"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertEquals(Uri.parse("package:" + app().getPackageName()), settings.getData());
+
+		// allowed there: back in the app the grant is reported and the school close by opens
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		controller.pause();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		waitFor(() -> visibleTexts().contains("Kålpudding"));
+	}
+
+	/** The system's permission dialog: the user denies the app's request. */
+	private void deny(ShadowActivity.PermissionsRequest asked) {
 		int[] denied = new int[asked.requestedPermissions.length];
 		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
 		controller.pause();
@@ -167,6 +213,5 @@ public class ConnectivityTest extends MainTestBase {
 						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
 		controller.resume();
 		idle();
-		assertEquals(PickLocation.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }
