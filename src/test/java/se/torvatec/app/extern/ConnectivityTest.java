@@ -103,7 +103,7 @@ public class ConnectivityTest extends MainTestBase {
 		TextView overlay = activity.findViewById(ViewIds.offlineOverlay);
 		assertEquals(View.GONE, overlay.getVisibility());
 
-		PlacesTest.open(this, "Felanmälan");
+		tapLabel("Felanmälan");
 		waitFor(() -> activity.findViewById(ViewIds.locationButton) != null);
 		network(false);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
