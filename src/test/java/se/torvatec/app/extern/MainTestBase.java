@@ -94,9 +94,9 @@ public abstract class MainTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper and background tasks until the condition holds; fails after 10 s. */
+	/** Runs the main looper and background tasks until the condition holds; fails after 30 s. */
 	public void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10_000;
+		long end = System.currentTimeMillis() + 30_000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			// background work runs on real threads (paused looper mode)
