@@ -7,63 +7,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.Supplier;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-
-import app.support.ConnectivityMonitor;
-import app.transaction.TransactionManager;
-import tasks.TaskQueue;
 
 import se.evrivik.lib.menu.ViewIds;
 
 /** Through-Main tests of the sign-in plugins: taps in the plugin's screen or the side menu, fills a login form. */
 public abstract class AuthTestBase extends MainTestBase {
-
-	/**
-	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
-	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
-	 * on the last start's database) are dropped so the next start makes its own.
-	 */
-	@BeforeClass
-	@AfterClass
-	public static void forgetProcessSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
-
-	@AfterClass
-	public static void forgetConnectivityMonitor() throws Exception {
-		Field instance = ConnectivityMonitor.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	@After
-	@Override
-	public void stopServer() {
-		super.stopServer();
-		try {
-			forgetProcessSingletons();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** A touch screen, as on a phone: no view takes focus unasked. */
-	@Override
-	protected void beforeLaunch() throws Exception {
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-	}
 
 	/** Taps the item with the label in the plugin's own screen (the side menu may show the same label). */
 	protected void tapInScreen(String label) {

@@ -10,9 +10,12 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.gms.PlayServices;
+import app.support.ConnectivityMonitor;
+import app.transaction.TransactionManager;
 import stubs.server.StandInServer;
+import tasks.TaskQueue;
 
 /**
  * Shared base of the tests that go "through Main" as a user would: starts the stand-in company server (a free
@@ -66,8 +72,24 @@ public abstract class MainTestBase {
 				|| !status.getText().toString().equals(app().getString(se.evrivik.lib.menu.StringIds.loadingPlugins));
 	}
 
+	/**
+	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
+	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
+	 * on the last start's database) are dropped so the next start makes its own.
+	 */
+	public static void forgetProcessSingletons() throws Exception {
+		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	@Before
 	public void launchMain() throws Exception {
+		forgetProcessSingletons();
+		// a touch screen, as on a phone: no view takes focus unasked
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		server = new StandInServer(serverPort()).start();
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(SERVER_PREF, server.baseUrl()).commit();
 		PlayServices.status = com.google.android.gms.common.ConnectionResult.SUCCESS;
@@ -81,13 +103,14 @@ public abstract class MainTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
 		if (server != null) {
 			server.stop();
 		}
+		forgetProcessSingletons();
 	}
 
 	protected static Application app() {
