@@ -74,7 +74,11 @@ public class DebugScreensTest extends MainTestBase {
 		assertTrue(screen(ViewIds.view_type_5_button, "Om appen").contains("Hem"));
 		List<String> cookies = screen(ViewIds.view_type_6_button, "DEVICE_TOKEN");
 		assertTrue(cookies.toString(), cookies.contains("tok123"));
-		assertTrue(screen(ViewIds.view_type_7_button, "start_app").contains("normal"));
+		// the events of this start (start_app, or start_plugin once a plugin was opened), newest first
+		activity.findViewById(ViewIds.view_type_7_button).performClick();
+		waitFor(() -> visibleTexts().contains("Refresh") && (visibleTexts().contains("start_app") || visibleTexts().contains("start_plugin")));
+		activity.onBackPressed();
+		idle();
 		List<String> signIns = screen(ViewIds.view_type_8_button, "Clear stored sign-ins");
 		assertTrue(signIns.toString(), signIns.contains("40"));
 	}
