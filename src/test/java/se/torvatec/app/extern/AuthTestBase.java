@@ -18,17 +18,29 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import app.support.ConnectivityMonitor;
+import app.transaction.TransactionManager;
+import tasks.TaskQueue;
 
 import se.evrivik.lib.menu.ViewIds;
 
-/** Through-Main tests of the sign-in plugins: opens a home-grid plugin scrolled out of sight, fills a login form. */
+/** Through-Main tests of the sign-in plugins: taps in the plugin's screen or the side menu, fills a login form. */
 public abstract class AuthTestBase extends MainTestBase {
 
 	/**
-	 * Each test is a new start of the app, in one JVM: the connectivity monitor, made once per process
-	 * (ConnectivityMonitor.init throws the second time), is dropped so the next start makes its own.
+	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
+	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
+	 * on the last start's database) are dropped so the next start makes its own.
 	 */
 	@BeforeClass
+	@AfterClass
+	public static void forgetProcessSingletons() throws Exception {
+		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	@AfterClass
 	public static void forgetConnectivityMonitor() throws Exception {
 		Field instance = ConnectivityMonitor.class.getDeclaredField("instance");
@@ -37,40 +49,20 @@ public abstract class AuthTestBase extends MainTestBase {
 	}
 
 	@After
-	public void newProcessNext() throws Exception {
-		forgetConnectivityMonitor();
+	@Override
+	public void stopServer() {
+		super.stopServer();
+		try {
+			forgetProcessSingletons();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A touch screen, as on a phone: no view takes focus unasked. */
 	@Override
 	protected void beforeLaunch() throws Exception {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-	}
-
-	/** Scrolls the home grid until a tile with the label shows, then taps it. */
-	protected void openFromGrid(String label) {
-		waitFor(() -> grid(activity.getWindow().getDecorView()) != null);
-		AdapterView<?> grid = grid(activity.getWindow().getDecorView());
-		for (int i = 0; i < grid.getCount() && !visibleTexts().contains(label); i++) {
-			grid.setSelection(i);
-			idle();
-		}
-		tapLabel(label);
-	}
-
-	private static AdapterView<?> grid(View v) {
-		if (v.isShown() && v instanceof AdapterView && ((AdapterView<?>) v).getCount() > 10) {
-			return (AdapterView<?>) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = grid(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Taps the item with the label in the plugin's own screen (the side menu may show the same label). */
@@ -116,9 +108,11 @@ public abstract class AuthTestBase extends MainTestBase {
 	/** Fills the shown login form (user name, password, "remember me") and taps its login button. */
 	protected void signIn(String user, String password, boolean remember) {
 		waitFor(() -> activity.findViewById(ViewIds.username) != null && activity.findViewById(ViewIds.username).isShown());
-		((EditText) activity.findViewById(ViewIds.username)).setText(user);
-		((EditText) activity.findViewById(ViewIds.password)).setText(password);
-		((CheckBox) activity.findViewById(ViewIds.remember_credentials)).setChecked(remember);
-		tapInScreen("Logga in");
+		View form = (View) activity.findViewById(ViewIds.username).getParent();
+		((EditText) form.findViewById(ViewIds.username)).setText(user);
+		((EditText) form.findViewById(ViewIds.password)).setText(password);
+		((CheckBox) form.findViewById(ViewIds.remember_credentials)).setChecked(remember);
+		form.findViewById(ViewIds.login_button).performClick();
+		idle();
 	}
 }
