@@ -30,8 +30,6 @@ import java.util.List;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -50,17 +48,6 @@ public class ConnectivityTest extends MainTestBase {
 
 	@Rule
 	public final TestName name = new TestName();
-
-	/** Each test is a new start of the app: the connectivity monitor, made once per process, is made anew. */
-	@BeforeClass
-	public static void newProcess() throws Exception {
-		AuthTestBase.forgetConnectivityMonitor();
-	}
-
-	@After
-	public void newProcessNext() throws Exception {
-		AuthTestBase.forgetConnectivityMonitor();
-	}
 
 	@Override
 	protected void beforeLaunch() {

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.gms.PlayServices;
 import app.support.ConnectivityMonitor;
 import app.transaction.TransactionManager;
+import se.evrivik.lib.menu.FcmRegistrationTask;
+import se.evrivik.lib.menu.FcmUnregistrationTask;
 import stubs.server.StandInServer;
 import tasks.TaskQueue;
 
@@ -75,10 +77,12 @@ public abstract class MainTestBase {
 	/**
 	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
 	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
-	 * on the last start's database) are dropped so the next start makes its own.
+	 * on the last start's database; the push registration tasks on the last start's Application) are
+	 * dropped so the next start makes its own.
 	 */
 	public static void forgetProcessSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class}) {
+		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class,
+				FcmRegistrationTask.class, FcmUnregistrationTask.class}) {
 			Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);

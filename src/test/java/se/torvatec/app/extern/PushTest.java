@@ -12,30 +12,16 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import se.evrivik.lib.menu.FcmRegistrationTask;
-import se.evrivik.lib.menu.FcmUnregistrationTask;
 import stubs.fcm.FcmTokenService;
-import tasks.TaskQueue;
 import stubs.server.StandInServer;
 
 /** Push: the token is registered with the company server; a pushed message is notified and its tap opens it in Main. */
 public class PushTest extends MainTestBase {
-
-	/** A fresh process: the registration task singletons keep the first Application they were given. */
-	@Override
-	protected void beforeLaunch() throws Exception {
-		for (Class<?> c : new Class<?>[] {FcmRegistrationTask.class, FcmUnregistrationTask.class, TaskQueue.class}) {
-			Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
 
 	static List<Notification> notifications() {
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
