@@ -19,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -78,8 +79,10 @@ public abstract class MainTestBase {
 	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
 	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
 	 * on the last start's database; the push registration tasks on the last start's Application) are
-	 * dropped so the next start makes its own.
+	 * dropped after each test (the next test's Application is made before its @Before) so the next start
+	 * makes its own.
 	 */
+	@BeforeClass
 	public static void forgetProcessSingletons() throws Exception {
 		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class,
 				FcmRegistrationTask.class, FcmUnregistrationTask.class}) {
@@ -91,7 +94,6 @@ public abstract class MainTestBase {
 
 	@Before
 	public void launchMain() throws Exception {
-		forgetProcessSingletons();
 		// a touch screen, as on a phone: no view takes focus unasked
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		server = new StandInServer(serverPort()).start();
