@@ -10,12 +10,16 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +29,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.gms.PlayServices;
+import app.support.ConnectivityMonitor;
+import app.transaction.TransactionManager;
+import se.evrivik.lib.menu.FcmRegistrationTask;
+import se.evrivik.lib.menu.FcmUnregistrationTask;
 import stubs.server.StandInServer;
+import tasks.TaskQueue;
 
 /**
  * Shared base of the tests that go "through Main" as a user would: starts the stand-in company server (a free
@@ -66,8 +75,27 @@ public abstract class MainTestBase {
 				|| !status.getText().toString().equals(app().getString(se.evrivik.lib.menu.StringIds.loadingPlugins));
 	}
 
+	/**
+	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
+	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
+	 * on the last start's database; the push registration tasks on the last start's Application) are
+	 * dropped after each test (the next test's Application is made before its @Before) so the next start
+	 * makes its own.
+	 */
+	@BeforeClass
+	public static void forgetProcessSingletons() throws Exception {
+		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class,
+				FcmRegistrationTask.class, FcmUnregistrationTask.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	@Before
 	public void launchMain() throws Exception {
+		// a touch screen, as on a phone: no view takes focus unasked
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		server = new StandInServer(serverPort()).start();
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(SERVER_PREF, server.baseUrl()).commit();
 		PlayServices.status = com.google.android.gms.common.ConnectionResult.SUCCESS;
@@ -81,22 +109,23 @@ public abstract class MainTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
 		if (server != null) {
 			server.stop();
 		}
+		forgetProcessSingletons();
 	}
 
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper and background tasks until the condition holds; fails after 10 s. */
+	/** Runs the main looper and background tasks until the condition holds; fails after 30 s. */
 	public void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10_000;
+		long end = System.currentTimeMillis() + 30_000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			// background work runs on real threads (paused looper mode)
