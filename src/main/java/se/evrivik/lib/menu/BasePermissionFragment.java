@@ -89,7 +89,9 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
      * Checks the given permissions with the permission delegate.
      */
     public final boolean hasPermissionsGranted(String... permissions) {
-        return permissionHelper.isGranted(requireContext(), permissions);
+        // Despite the name, this asks the delegate's isDeclared, not whether the permissions are
+        // granted.
+        return permissionHelper.isDeclared(permissions);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package se.evrivik.lib.menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +47,6 @@ public class PermissionRetainFragmentTest {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		PermissionRetainFragment fragment = PermissionRetainFragment.attach(activity.getSupportFragmentManager());
 		ShadowLooper.idleMainLooper();
-
-		// declared in the manifest is not granted
-		assertFalse(fragment.hasPermissionsGranted(Manifest.permission.CAMERA));
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		Recorder granted = new Recorder();

@@ -29,12 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.gms.PlayServices;
-import app.support.ConnectivityMonitor;
-import app.transaction.TransactionManager;
-import se.evrivik.lib.menu.FcmRegistrationTask;
-import se.evrivik.lib.menu.FcmUnregistrationTask;
 import stubs.server.StandInServer;
-import tasks.TaskQueue;
 
 /**
  * Shared base of the tests that go "through Main" as a user would: starts the stand-in company server (a free
@@ -78,17 +73,23 @@ public abstract class MainTestBase {
 	/**
 	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
 	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
-	 * on the last start's database; the push registration tasks on the last start's Application) are
+	 * on the last start's database; the push registration tasks, the statistics store and its reporters
+	 * on the last start's Application) are
 	 * dropped after each test (the next test's Application is made before its @Before) so the next start
 	 * makes its own.
 	 */
 	@BeforeClass
 	public static void forgetProcessSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] {ConnectivityMonitor.class, TransactionManager.class, TaskQueue.class,
-				FcmRegistrationTask.class, FcmUnregistrationTask.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+		for (String name : new String[] {"app.support.ConnectivityMonitor.instance",
+				"app.transaction.TransactionManager.instance", "tasks.TaskQueue.instance",
+				"se.evrivik.lib.menu.FcmRegistrationTask.instance", "se.evrivik.lib.menu.FcmUnregistrationTask.instance",
+				"app.analytics.EventRepository.instance", "app.analytics.StopWatchHelper.instance",
+				"app.analytics.StatsEvents.application", "app.analytics.StatsEvents.repository",
+				"app.analytics.StatsEvents.display"}) {
+			int dot = name.lastIndexOf('.');
+			Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+			field.setAccessible(true);
+			field.set(null, null);
 		}
 	}
 
