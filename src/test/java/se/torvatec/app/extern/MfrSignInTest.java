@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import app.auth.AuthCodeGenerator;
 import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.ViewIds;
+import stubs.server.HostUiEndpoints;
 
 /** Sign-in with the app's own server (issue 9): the gate, login, logout, refusals and a restart, through Main. */
 public class MfrSignInTest extends AuthTestBase {
@@ -94,5 +95,29 @@ public class MfrSignInTest extends AuthTestBase {
 		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), false);
 		waitFor(() -> visibleTexts().contains("Logga ut från Kommunkonto"));
 		assertFalse(visibleTexts().toString(), visibleTexts().contains("Kommunens app."));
+	}
+
+	@Test
+	public void storedSignInIsReportedAgainAfterSwitchingBack() throws Exception {
+		// the first run's unprefixed preferences belong to the build's default server, not the stand-in: a first
+		// switch away and back gives the stand-in's "kommun" its own set, as the default server has on a phone
+		switchCompanyAndBack();
+		tapInMenu("Logga in på Kommunkonto");
+		signIn("anna;skola1", AuthCodeGenerator.generateCode("anna;skola1"), false);
+		waitFor(() -> visibleTexts().contains("Logga ut från Kommunkonto"));
+		int reports = server.received("/mfr/auth/login").size();
+
+		// PendingAuthReporter re-sends the sign-in stored for the company switched back to
+		switchCompanyAndBack();
+		waitFor(() -> server.received("/mfr/auth/login").size() > reports);
+		assertEquals("40", new JSONObject(server.received("/mfr/auth/login").get(reports).bodyText()).getString("auth_plugin_id"));
+	}
+
+	private void switchCompanyAndBack() {
+		int lists = server.received("/mfr/plugins/" + HostUiEndpoints.OTHER_COMPANY).size();
+		tapInMenu("Byt kommun");
+		waitFor(() -> server.received("/mfr/plugins/" + HostUiEndpoints.OTHER_COMPANY).size() > lists);
+		tapInMenu("Tillbaka till kommunen");
+		waitFor(() -> visibleTexts().contains("Byt kommun"));
 	}
 }
