@@ -114,10 +114,12 @@ public class MfrSignInTest extends AuthTestBase {
 	}
 
 	private void switchCompanyAndBack() {
-		int lists = server.received("/mfr/plugins/" + HostUiEndpoints.OTHER_COMPANY).size();
+		int lists = server.received("/mfr/plugins/kommun").size();
 		tapInMenu("Byt kommun");
-		waitFor(() -> server.received("/mfr/plugins/" + HostUiEndpoints.OTHER_COMPANY).size() > lists);
+		// grannkommun's start screen over its home
+		waitFor(() -> visibleTexts().contains("Kommunens app."));
 		tapInMenu("Tillbaka till kommunen");
-		waitFor(() -> visibleTexts().contains("Byt kommun"));
+		// kommun's list again, and its home grid built from it
+		waitFor(() -> server.received("/mfr/plugins/kommun").size() > lists && visibleTexts().contains("Tjänstelista"));
 	}
 }
