@@ -74,7 +74,8 @@ public abstract class MainTestBase {
 	 * Each test is a new start of the app, in one JVM: the singletons a process makes once (the
 	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
 	 * on the last start's database; the push registration tasks, the statistics store and its reporters
-	 * on the last start's Application) are
+	 * on the last start's Application; the data loaders of each data class, which may still be loading
+	 * from the last start's server) are
 	 * dropped after each test (the next test's Application is made before its @Before) so the next start
 	 * makes its own.
 	 */
@@ -85,11 +86,15 @@ public abstract class MainTestBase {
 				"se.evrivik.lib.menu.FcmRegistrationTask.instance", "se.evrivik.lib.menu.FcmUnregistrationTask.instance",
 				"app.analytics.EventRepository.instance", "app.analytics.StopWatchHelper.instance",
 				"app.analytics.StatsEvents.application", "app.analytics.StatsEvents.repository",
-				"app.analytics.StatsEvents.display"}) {
+				"app.analytics.StatsEvents.display", "app.data.DataLoader.loaders"}) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);
-			field.set(null, null);
+			if (field.get(null) instanceof java.util.Map) {
+				((java.util.Map<?, ?>) field.get(null)).clear();
+			} else {
+				field.set(null, null);
+			}
 		}
 	}
 
