@@ -288,7 +288,7 @@ public class EventRepository {
 			}
 			syncing = true;
 		}
-		MfrApplication app = MfrApplication.getInstance();
+		MfrApplication app = (MfrApplication) context;
 		Uri uri = Uri.parse(context.getString(R.string.statistics_url, app.getServerBaseUrl()));
 		HttpClient client = new HttpClient(CompanyHttpClient.getInstance(context));
 		String body = "{\"events\":" + events + "}";

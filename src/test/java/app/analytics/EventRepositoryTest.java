@@ -26,6 +26,8 @@ public class EventRepositoryTest {
 		try {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString(MainTestBase.SERVER_PREF, server.baseUrl()).commit();
+			// the store of this start, not one an earlier test's start left behind
+			MainTestBase.forgetProcessSingletons();
 			EventRepository events = EventRepository.open(RuntimeEnvironment.getApplication());
 			events.clear();
 			events.setMaxEventCount(3);
