@@ -1,13 +1,10 @@
 package se.torvatec.app.extern;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.function.Supplier;
 
 import se.evrivik.lib.menu.ViewIds;
@@ -44,16 +41,6 @@ public abstract class AuthTestBase extends MainTestBase {
 		idle();
 	}
 
-	private static View find(View root, String label) {
-		ArrayList<View> found = new ArrayList<>();
-		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (v.isShown() && ((TextView) v).getText().toString().equals(label)) {
-				return v;
-			}
-		}
-		return null;
-	}
 
 	/** Fills the shown login form (user name, password, "remember me") and taps its login button. */
 	protected void signIn(String user, String password, boolean remember) {

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -155,14 +153,7 @@ public class ConnectivityTest extends MainTestBase {
 
 	@Test
 	public void deniedForGoodTheAppSettingsAreOfferedAndTheirAnswerReported() {
-		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location byn = new Location(LocationManager.GPS_PROVIDER);
-		byn.setLatitude(56.2001);
-		byn.setLongitude(12.9002);
-		byn.setAccuracy(20);
-		byn.setTime(System.currentTimeMillis());
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, byn);
+		FoodMenuTest.placeTheDeviceInByn();
 		tapLabel("Skolmat");
 		if (shadowOf(activity).getLastRequestedPermission() != null) {
 			// the start's notification request is answered first (one request at a time)

@@ -57,6 +57,18 @@ public class FoodMenuTest extends MainTestBase {
 		return names[Calendar.getInstance(STOCKHOLM).get(Calendar.DAY_OF_WEEK) - 1];
 	}
 
+	/** The device's last known GPS position: in Byn, near one school only. */
+	static void placeTheDeviceInByn() {
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location byn = new Location(LocationManager.GPS_PROVIDER);
+		byn.setLatitude(56.2001);
+		byn.setLongitude(12.9002);
+		byn.setAccuracy(20);
+		byn.setTime(System.currentTimeMillis());
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, byn);
+	}
+
 	@Test
 	public void picksASchoolByProvinceAndDistrictAndShowsItsWeek() {
 		tapLabel("Skolmat");
@@ -106,14 +118,7 @@ public class FoodMenuTest extends MainTestBase {
 	public void schoolsCloseByOpenByThemselvesWhenOnlyOneIsNear() {
 		// the location was allowed before: the permission is answered at once, without a dialog
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location byn = new Location(LocationManager.GPS_PROVIDER);
-		byn.setLatitude(56.2001);
-		byn.setLongitude(12.9002);
-		byn.setAccuracy(20);
-		byn.setTime(System.currentTimeMillis());
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, byn);
+		placeTheDeviceInByn();
 
 		tapLabel("Skolmat");
 		tapLabel("Välj skola");

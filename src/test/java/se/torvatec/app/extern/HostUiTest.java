@@ -77,21 +77,6 @@ public class HostUiTest extends MainTestBase {
 		ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The shown view with the id (the last one, the top screen's). */
 	View shown(int id) {
 		List<View> views = new ArrayList<>();

@@ -221,7 +221,8 @@ public abstract class MainTestBase {
 		return v.getParent() instanceof View ? (View) v.getParent() : null;
 	}
 
-	private static View find(View v, String text) {
+	/** The shown TextView with the text under v, or null. */
+	protected static View find(View v, String text) {
 		if (!v.isShown()) {
 			return null;
 		}
