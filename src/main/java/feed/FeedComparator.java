@@ -22,7 +22,10 @@ public class FeedComparator implements Comparator<FeedEntry> {
         // by a stable sort.
         switch (sortField) {
             case Title: {
-                // Throws if either title is null.
+                // An entry without a title sorts after the others.
+                if (object1.getTitle() == null || object2.getTitle() == null) {
+                    return Boolean.compare(object1.getTitle() == null, object2.getTitle() == null);
+                }
                 result = object1.getTitle().compareTo(object2.getTitle());
                 switch (sortDirection) {
                     // Title sorts ascending unless Descending is asked for; Default counts as
@@ -32,7 +35,10 @@ public class FeedComparator implements Comparator<FeedEntry> {
                 break;
             }
             case PubDate: {
-                // Throws if either date is null, which happens when a date failed to parse.
+                // An entry without a date (none given, or it failed to parse) sorts after the others.
+                if (object1.getDate() == null || object2.getDate() == null) {
+                    return Boolean.compare(object1.getDate() == null, object2.getDate() == null);
+                }
                 result = object1.getDate().compareTo(object2.getDate());
                 switch (sortDirection) {
                     case Descending:

@@ -230,7 +230,7 @@ public class FeedEntry {
 
         /**
          * Formats go from most specific to least, and the first that parses wins; null or no match
-         * gives a null date, which the date comparator cannot handle.
+         * gives a null date, which the date comparator sorts after the others.
          */
         private Date parseDate (String timestamp) {
             if (timestamp == null) return null;

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -342,8 +343,10 @@ public class PluginLoader
                 List<PluginInfo> snapshot = null;
                 PluginChangeCallback callback = new PluginChangeCallback();
 
+                // The new list is sorted first (list_index, then label), and merge keeps its order.
                 // merge reports whether the list changed. The snapshot is taken under the lock, so
                 // listeners get a consistent copy even if later merges alter plugins.
+                Collections.sort(newPlugins);
                 if (CsvCodec.merge(
                         plugins,
                         newPlugins,

@@ -271,6 +271,12 @@ public class HostUiTest extends MainTestBase {
 		// the items of a plugin's params, with their link
 		tapMenuEntry("Kontakt");
 		assertTrue(visibleTexts().containsAll(List.of("Växeln", "Vardagar 8-16", "Kommunhuset, Storgatan 1")));
+		// the item without a link ("Besök") has no button
+		List<View> buttons = new ArrayList<>();
+		collectId(activity.getWindow().getDecorView(), ViewIds.itemButton, buttons);
+		buttons.removeIf(button -> !button.isShown());
+		assertTrue(visibleTexts().contains("Storgatan 1, vardagar 9-15"));
+		assertEquals(1, buttons.size());
 		tapLabel("Ring växeln");
 		Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.parse("tel:0123456789"), started.getData());

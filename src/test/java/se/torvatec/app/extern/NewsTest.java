@@ -28,6 +28,8 @@ public class NewsTest extends MainTestBase {
 		// pubdate, descending
 		assertTrue(indexOf("Vägarbete på Storgatan") < indexOf("Julmarknad på torget"));
 		assertTrue(indexOf("Julmarknad på torget") < indexOf("Ny förskola öppnar"));
+		// an item without a date comes last
+		assertTrue(indexOf("Ny förskola öppnar") < indexOf("Loppis i Folkets park"));
 
 		tapLabel("Feeds");
 		tapLabel("Kalender");

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -22,13 +27,29 @@ public class StartTest extends MainTestBase {
 	public final TestName name = new TestName();
 
 	@Override
-	protected void beforeLaunch() {
+	protected void beforeLaunch() throws Exception {
 		if (name.getMethodName().startsWith("serverDown")) {
 			server.stop();
 		} else if (name.getMethodName().startsWith("emptyList")) {
 			server.handle("/mfr/plugins/", (request, exchange) ->
 					StandInServer.send(exchange, 200, "application/json", "{\"plugins\":[]}"));
+		} else if (name.getMethodName().startsWith("reversedList")) {
+			// the list's entries in the reverse of their list_index order
+			JSONArray plugins = new JSONObject(server.pluginList()).getJSONArray("plugins");
+			JSONArray reversed = new JSONArray();
+			for (int i = plugins.length() - 1; i >= 0; i--) {
+				reversed.put(plugins.get(i));
+			}
+			String list = new JSONObject().put("plugins", reversed).toString();
+			server.handle("/mfr/plugins/", (request, exchange) -> StandInServer.send(exchange, 200, "application/json", list));
 		}
+	}
+
+	@Test
+	public void reversedListShowsTheHomeGridInListIndexOrder() {
+		List<String> grid = new ArrayList<>(visibleTexts());
+		grid.retainAll(List.of("Om appen", "Inställningar", "Webb", "Karta", "Tjänstelista"));
+		assertEquals(List.of("Om appen", "Inställningar", "Webb", "Karta", "Tjänstelista"), grid);
 	}
 
 	@Test
