@@ -139,8 +139,8 @@ public class ConnectivityTest extends MainTestBase {
 		activity.findViewById(ViewIds.locationButton).performClick();
 		idle();
 		// explained first, in the message screen's words
-		assertEquals("Location", dialogTexts().get(0));
-		assertTrue(dialogTexts().toString(), dialogTexts().contains("The map shows where you are when location is allowed."));
+		assertEquals("Plats", dialogTexts().get(0));
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Kartan visar var du befinner dig om du tillåter platsåtkomst."));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		// then asked; denied, the answer is reported and the picker opens without a location

@@ -46,7 +46,7 @@ public class ContactsTest extends MainTestBase {
 		tapLabel("Kontakter");
 		tapLabel("Cilla Ås");
 		Dialog chooser = ShadowDialog.getLatestDialog();
-		assertTrue(visibleTexts(chooser.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Call", "Send e-mail")));
+		assertTrue(visibleTexts(chooser.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Ring", "Skicka e-post")));
 		android.widget.ListView list = ((android.app.AlertDialog) chooser).getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent dial = startedIntent();

@@ -70,16 +70,16 @@ public class DebugScreensTest extends MainTestBase {
 		assertTrue(info.toString(), info.containsAll(Arrays.asList(server.baseUrl(), StandInServer.COMPANY, "tok123")));
 		assertTrue(screen(ViewIds.view_type_2_button, "debug.test.key = tested").contains("debug.test.key = tested"));
 		List<String> cache = screen(ViewIds.view_type_4_button, server.baseUrl() + "/mfr/cached");
-		assertTrue(cache.toString(), cache.stream().anyMatch(t -> t.endsWith(" bytes, 1 documents")));
+		assertTrue(cache.toString(), cache.stream().anyMatch(t -> t.endsWith(" byte, 1 dokument")));
 		assertTrue(screen(ViewIds.view_type_5_button, "Om appen").contains("Hem"));
 		List<String> cookies = screen(ViewIds.view_type_6_button, "DEVICE_TOKEN");
 		assertTrue(cookies.toString(), cookies.contains("tok123"));
 		// the events of this start (start_app, or start_plugin once a plugin was opened), newest first
 		activity.findViewById(ViewIds.view_type_7_button).performClick();
-		waitFor(() -> visibleTexts().contains("Refresh") && (visibleTexts().contains("start_app") || visibleTexts().contains("start_plugin")));
+		waitFor(() -> visibleTexts().contains("Uppdatera") && (visibleTexts().contains("start_app") || visibleTexts().contains("start_plugin")));
 		activity.onBackPressed();
 		idle();
-		List<String> signIns = screen(ViewIds.view_type_8_button, "Clear stored sign-ins");
+		List<String> signIns = screen(ViewIds.view_type_8_button, "Rensa sparade inloggningar");
 		assertTrue(signIns.toString(), signIns.contains("40"));
 	}
 
@@ -87,7 +87,7 @@ public class DebugScreensTest extends MainTestBase {
 	public void theLogIsSentToTheServer() {
 		openDebug();
 		activity.findViewById(ViewIds.view_type_3_button).performClick();
-		tapLabel("Send");
+		tapLabel("Skicka");
 		waitFor(() -> !MessagingEndpoints.of(server).logs.isEmpty());
 		List<MessagingEndpoints.Part> parts = MessagingEndpoints.of(server).logs.get(0);
 		// logcat gives nothing here: the log file part goes out empty

@@ -29,7 +29,7 @@ public class NewsTest extends MainTestBase {
 		assertTrue(indexOf("Vägarbete på Storgatan") < indexOf("Julmarknad på torget"));
 		assertTrue(indexOf("Julmarknad på torget") < indexOf("Ny förskola öppnar"));
 
-		tapLabel("Feeds");
+		tapLabel("Flöden");
 		tapLabel("Kalender");
 		waitFor(() -> visibleTexts().contains("Kommunfullmäktige sammanträder"));
 		assertTrue(server.received("/news/atom.xml").size() > 0);

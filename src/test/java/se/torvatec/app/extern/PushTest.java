@@ -49,7 +49,7 @@ public class PushTest extends MainTestBase {
 
 		push("sourceType", "message", "sourceId", "42", "payload", "Julmarknad på torget", "badge", "2");
 		Notification shown = notifications().get(0);
-		assertEquals("New message", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Nytt meddelande", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Julmarknad på torget", shown.extras.getString(Notification.EXTRA_TEXT));
 
 		// the tap starts Main with the notification's intent (its data differs from the task's root intent)

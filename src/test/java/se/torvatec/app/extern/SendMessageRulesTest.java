@@ -47,11 +47,11 @@ public class SendMessageRulesTest extends MainTestBase {
 	@Test
 	public void anEmptyMessageOrOneWithoutTheRequiredLocationIsNotSent() {
 		openAndWrite("");
-		tapLabel("Next");
-		assertTrue(dialogTexts().toString(), dialogTexts().contains("Write a message first."));
+		tapLabel("Nästa");
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("Skriv ett meddelande först."));
 		ShadowDialog.getLatestDialog().dismiss();
 		((EditText) activity.findViewById(ViewIds.messageInput)).setText("Trasig lampa");
-		tapLabel("Next");
+		tapLabel("Nästa");
 		assertTrue(dialogTexts().toString(), dialogTexts().contains("Välj platsen på kartan."));
 		assertFalse(visibleTexts().contains("Kontaktuppgifter"));
 		assertTrue(server.received("/mfr/message").isEmpty());

@@ -180,14 +180,14 @@ public class SendMessageTest extends MainTestBase {
 		assertTrue(visibleTexts().toString(), visibleTexts().contains("Stortorget 1, Helsingborg"));
 
 		// send: the contact step comes first
-		tapLabel("Next");
+		tapLabel("Nästa");
 		tapLabel("Svar via e-post");
 		fieldOf("E-post").setText("anna@kommun.example");
 		fieldOf("Område").setText("Centrum");
-		tapLabel("Send");
+		tapLabel("Skicka");
 		waitFor(() -> !server.received("/mfr/message").isEmpty());
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-				.contains("Thank you, your message has been sent."));
+				.contains("Tack, ditt meddelande har skickats."));
 
 		List<MessagingEndpoints.Part> parts = MessagingEndpoints.of(server).messages.get(0);
 		List<String> names = new ArrayList<>();
