@@ -107,7 +107,7 @@ public class DebugAuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
         this.listView = fragmentView.findViewById(ViewIds.auth_list);
 
-        // The adapter is created in x0, which must run before this method, otherwise a null
+        // The adapter is created in onCreate, which must run before this method, otherwise a null
         // adapter is attached.
         this.listView.setAdapter(this.adapter);
 
@@ -139,7 +139,7 @@ public class DebugAuthListFragment extends PluginFragmentBase<DebugPlugin> {
 
         super.onResume();
 
-        // Reloading on every S0 call keeps the list current after credentials change while the
+        // Reloading on every onResume call keeps the list current after credentials change while the
         // screen is away.
         this.reloadList();
 

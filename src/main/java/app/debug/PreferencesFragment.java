@@ -43,7 +43,7 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
     private PrefAdapter adapter;
 
     private void refreshList() {
-        // Reloaded on every S0 so outside edits show up.
+        // Reloaded on every onResume so outside edits show up.
         Map<String, ?> prefs = loadPreferences();
 
         adapter.clear();
@@ -88,7 +88,7 @@ public class PreferencesFragment extends PluginFragmentBase<DebugPlugin> {
         );
 
         listView = (ListView) resultView.findViewById(ViewIds.pref_list);
-        // adapter is made in x0, which must run before this view is built.
+        // adapter is made in onCreate, which must run before this view is built.
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(getItemClickListener());
         return resultView;

@@ -28,7 +28,7 @@ import se.evrivik.lib.mfr.plugin.AboutPlugin;
 public class AboutFragment extends BasePluginFragment<AboutPlugin> {
 
     /**
-     * Set in x0; never null after it returns normally, since a null plugin list is swapped for a
+     * Set in onCreate; never null after it returns normally, since a null plugin list is swapped for a
      * single default item.
      */
     private List<AboutPlugin.AboutItem> aboutItems;
@@ -130,7 +130,7 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
         final View views = inflater.inflate(LayoutIds.aboutFragment, container, false);
         final ViewGroup cv = (LinearLayout) views.findViewById(ViewIds.itemContainer);
 
-        // Relies on x0 having run; a null list here would throw.
+        // Relies on onCreate having run; a null list here would throw.
         for (AboutPlugin.AboutItem aboutItem : aboutItems) {
             final View ciView = inflater.inflate(LayoutIds.aboutItem, cv, false);
 

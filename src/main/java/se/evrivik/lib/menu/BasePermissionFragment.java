@@ -42,7 +42,7 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created and restored here, so all the other methods assume that x0 has already run.
+        // Created and restored here, so all the other methods assume that onCreate has already run.
         permissionHelper = new PermissionDelegate(requireContext());
         permissionHelper.restoreState(savedInstanceState);
     }
@@ -81,7 +81,7 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
      * Checks whether the given permissions are granted.
      */
     public final boolean hasPermissions(final String... permissions) {
-        // Passes E() as the context, so this should only be called while the fragment is attached.
+        // Passes requireContext() as the context, so this should only be called while the fragment is attached.
         return permissionHelper.isGranted(requireContext(), permissions);
     }
 

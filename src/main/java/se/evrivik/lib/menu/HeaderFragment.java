@@ -129,7 +129,7 @@ public class HeaderFragment extends Fragment implements Navigation
     private void updateTitleWidth()
     //##################################################################################################
     {
-        // Skipped when not in the state i0 reports, since the resources and views below would not
+        // Skipped when not in the state isAdded reports, since the resources and views below would not
         // be usable.
         if (!isAdded())
         { return; }
@@ -313,7 +313,7 @@ public class HeaderFragment extends Fragment implements Navigation
         if (getActivity() instanceof PluginHostActivity)
         {
             // The plugin session is told which plugin is in front: deactivated on pause here,
-            // activated again in S0.
+            // activated again in onResume.
             String pluginId = getArguments().getString("se.evrivik.lib.mfr.PluginId");
 
             ((PluginHostActivity) getActivity()).getPluginSession().pauseWatch(pluginId);
@@ -475,7 +475,7 @@ public class HeaderFragment extends Fragment implements Navigation
     public void setBackTarget(BackTarget type)
     //##################################################################################################
     {
-        // Stored even before the view exists, so the choice is saved in T0 and applied when the
+        // Stored even before the view exists, so the choice is saved in onSaveInstanceState and applied when the
         // view is created.
         customLeftButtonType = type;
 

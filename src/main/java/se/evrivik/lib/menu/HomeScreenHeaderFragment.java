@@ -44,7 +44,7 @@ public class HomeScreenHeaderFragment extends HeaderFragment {
                 }
             });
 
-            // Restores menu visibility saved in T0 under the same key.
+            // Restores menu visibility saved in onSaveInstanceState under the same key.
             if (savedInstanceState != null) {
                 boolean showMenu = savedInstanceState
                         .getBoolean("se.evrivik.lib.mfr.HomeScreenHeaderFragment.MenuVisible", false);
@@ -68,7 +68,7 @@ public class HomeScreenHeaderFragment extends HeaderFragment {
     public void onResume() {
         super.onResume();
 
-        // Attaches to the host's menu container on each S0 call.
+        // Attaches to the host's menu container on each onResume call.
         if (menuController != null)
             menuController.attachTo(getActivity().findViewById(ViewIds.menuContainer));
 

@@ -132,7 +132,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     {
         if (searchWatcher == null)
         {
-            // Created once and cached so N0 removes the same instance that S0 added.
+            // Created once and cached so onPause removes the same instance that onResume added.
             searchWatcher = new TextWatcher()
             {
                 @Override
@@ -301,7 +301,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                             .FavoriteState.Favorite : FavoriteStore.FavoriteState
                                                               .Discarded;
                     favoritesMenu.setState(newState, item);
-                    // Only read in N0, where it triggers a single "favorites changed" toast and is
+                    // Only read in onPause, where it triggers a single "favorites changed" toast and is
                     // then reset.
                     listChanged = true;
                     adapter.notifyDataSetChanged();
@@ -372,7 +372,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
         super.onPause();
         saveScrollPosition();
         // Removing the watcher here keeps text changes made while paused from triggering reloads;
-        // S0 adds it again.
+        // onResume adds it again.
         searchBox.removeTextChangedListener(getSearchWatcher());
         if (listChanged)
         {
@@ -394,7 +394,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                                  .toString());
         searchBox.addTextChangedListener(getSearchWatcher());
         reloadFavorites();
-        // Listening starts only after the first reload request, and N0 removes it again so a
+        // Listening starts only after the first reload request, and onPause removes it again so a
         // paused fragment receives no list updates.
         app.getResourceLoader().getListeners().add(this);
     }
@@ -404,7 +404,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
     {
         super.onSaveInstanceState(state);
         saveScrollPosition();
-        // Scroll state is stored under these fixed keys, and x0 reads them back with a default of
+        // Scroll state is stored under these fixed keys, and onCreate reads them back with a default of
         // 0.
         state.putInt("se.evrivik.lib.mfr.PickFavorites.ScrollIndex", scrollIndex);
         state.putInt("se.evrivik.lib.mfr.PickFavorites.ScrollOffset", scrollOffset);

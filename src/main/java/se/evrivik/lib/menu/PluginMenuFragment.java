@@ -182,7 +182,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         addTextFilter(chain);
         addFavoriteFilter(chain);
         // This filter must stay in the chain as the field searchFilter, because the text watcher
-        // and S0 update its query in place rather than rebuilding the chain.
+        // and onResume update its query in place rather than rebuilding the chain.
         addSearchFilter(chain);
         return (chain);
     }

@@ -101,7 +101,7 @@ public class TaskHelperFragment extends Fragment
     {
         super.onSaveInstanceState(out);
         // Each slot is stored under RESULT_KEY plus its client ID, for example
-        // "TaskHelperResult_3", and the IDs are stored separately so x0 knows which keys to read
+        // "TaskHelperResult_3", and the IDs are stored separately so onCreate knows which keys to read
         // back.
         int len = taskResults.size();
         int indices[] = new int[len];
@@ -129,17 +129,17 @@ public class TaskHelperFragment extends Fragment
      */
     public void dismissBusyDialog(TaskClientId id, FragmentManager fm)
     {
-        // A null manager falls back to J(), the same fallback showBusyDialog uses, so show and
+        // A null manager falls back to getParentFragmentManager(), the same fallback showBusyDialog uses, so show and
         // dismiss look in the same place.
         if (fm == null)
             fm = getParentFragmentManager();
         String tag = BusyDialogFragment.dialogTag(id);
         // The tag is cleared before the dialog is looked up, so a dialog that is not currently
-        // showing closes itself in S0 once it resumes.
+        // showing closes itself in onResume once it resumes.
         setDialogActive(tag, false);
         BusyDialogFragment dialog = (BusyDialogFragment) fm.findFragmentByTag(tag);
 
-        // Dismissal is only attempted when the dialog is found and o0() is true; otherwise the
+        // Dismissal is only attempted when the dialog is found and isAdded() is true; otherwise the
         // cleared tag alone is relied on.
         if ((dialog != null) && (dialog.isAdded()))
             dialog.dismiss();
@@ -286,7 +286,7 @@ public class TaskHelperFragment extends Fragment
         if (fm == null)
             fm = getParentFragmentManager();
         String tag = BusyDialogFragment.dialogTag(id);
-        // The tag is marked active before the dialog is shown so that the dialog's own S0 check
+        // The tag is marked active before the dialog is shown so that the dialog's own onResume check
         // does not close it at once.
         setDialogActive(tag, true);
         BusyDialogFragment dialog = new BusyDialogFragment();
@@ -310,7 +310,7 @@ public class TaskHelperFragment extends Fragment
             int indices[] = savedInstanceState.getIntArray(RESULT_KEYS);
 
             taskResults.clear();
-            // This assumes RESULT_KEYS was written by T0; a Bundle without it gives a null array
+            // This assumes RESULT_KEYS was written by onSaveInstanceState; a Bundle without it gives a null array
             // and this loop fails.
             for (int index : indices)
             {
@@ -319,7 +319,7 @@ public class TaskHelperFragment extends Fragment
                 taskResults.put(index, slot);
             }
             // Tags of dialogs still open across recreation come back here, so restored dialogs
-            // pass the S0 check and stay shown.
+            // pass the onResume check and stay shown.
             activeDialogTags =
                     savedInstanceState.getStringArrayList(DIALOG_KEY);
         }
@@ -615,7 +615,7 @@ public class TaskHelperFragment extends Fragment
 
             if (message != null)
                 dialog.setTitle(message);
-            // Both cancel paths are disabled so only dismissBusyDialog, or the S0 check, can close
+            // Both cancel paths are disabled so only dismissBusyDialog, or the onResume check, can close
             // the dialog.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);

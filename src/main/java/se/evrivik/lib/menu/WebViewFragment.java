@@ -824,7 +824,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 i.setFlags(i.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                 
-                // Activities are started only when the owner passes i0(); otherwise the method
+                // Activities are started only when the owner passes isAdded(); otherwise the method
                 // falls through and returns false.
                 if (owner.isAdded())
                 {

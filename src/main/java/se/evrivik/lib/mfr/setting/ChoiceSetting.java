@@ -356,7 +356,7 @@ public class ChoiceSetting extends ListSetting
         {
             final View rv = super.getDropDownView( position, recycledView, parent );
             // Works both when the layout root is itself the TextView and when the text sits in a
-            // child with id O0.
+            // child with id choice_text.
             final TextView textView = rv instanceof TextView ? (TextView) rv : rv.findViewById( ViewIds.O0 );
             bindText( position, textView );
             return rv;

@@ -118,7 +118,7 @@ public class TextSetting extends Setting
             view.setOnClickListener( this );
 
             TextView tv = view.findViewById( ViewIds.r3 );
-            // The hint view is optional in the layout. The edit field with id s3 must be present
+            // The hint view is optional in the layout. The edit field with id text_field must be present
             // and must be an EditText.
             if( tv != null )
                 tv.setText( model.getHint() );
@@ -135,7 +135,7 @@ public class TextSetting extends Setting
 
         /**
          * Subclasses can override this to use a different row layout, as long as it still holds
-         * the s3 field.
+         * the text_field field.
          */
         protected int getLayoutId()
         {
