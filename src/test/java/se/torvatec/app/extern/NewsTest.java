@@ -31,7 +31,7 @@ public class NewsTest extends MainTestBase {
 		// an item without a date comes last
 		assertTrue(indexOf("Ny förskola öppnar") < indexOf("Loppis i Folkets park"));
 
-		tapLabel("Feeds");
+		tapLabel("Flöden");
 		tapLabel("Kalender");
 		waitFor(() -> visibleTexts().contains("Kommunfullmäktige sammanträder"));
 		assertTrue(server.received("/news/atom.xml").size() > 0);
