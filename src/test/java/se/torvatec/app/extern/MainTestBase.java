@@ -75,7 +75,7 @@ public abstract class MainTestBase {
 	 * connectivity monitor, whose init throws the second time; the request queue and the task queue
 	 * on the last start's database; the push registration tasks, the statistics store and its reporters
 	 * on the last start's Application; the data loaders of each data class, which may still be loading
-	 * from the last start's server) are
+	 * from the last start's server; the file provider's roots, in the last start's storage folders) are
 	 * dropped after each test (the next test's Application is made before its @Before) so the next start
 	 * makes its own.
 	 */
@@ -86,7 +86,7 @@ public abstract class MainTestBase {
 				"se.evrivik.lib.menu.FcmRegistrationTask.instance", "se.evrivik.lib.menu.FcmUnregistrationTask.instance",
 				"app.analytics.EventRepository.instance", "app.analytics.StopWatchHelper.instance",
 				"app.analytics.StatsEvents.application", "app.analytics.StatsEvents.repository",
-				"app.analytics.StatsEvents.display", "app.data.DataLoader.loaders"}) {
+				"app.analytics.StatsEvents.display", "app.data.DataLoader.loaders", "androidx.core.content.FileProvider.sCache"}) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);

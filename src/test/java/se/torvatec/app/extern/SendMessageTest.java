@@ -10,15 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,8 +37,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import se.evrivik.lib.geo.PickLocation;
+import se.evrivik.lib.menu.SendMessageAttachmentCell;
 import se.evrivik.lib.menu.ViewIds;
 import stubs.maps.StandInMap;
 import stubs.server.MessagingEndpoints;
@@ -131,6 +137,31 @@ public class SendMessageTest extends MainTestBase {
 		return null;
 	}
 
+	/** Picks Stortorget on the stand-in map and writes its address in the confirmation (the geocoder finds nothing here). */
+	void pickLocation() throws Exception {
+		ShadowActivity shadow = shadowOf(activity);
+		activity.findViewById(ViewIds.locationButton).performClick();
+		idle();
+		Intent pick = shadow.getNextStartedActivityForResult().intent;
+		PickLocation picker = Robolectric.buildActivity(PickLocation.class, pick).setup().get();
+		StandInMap map = new StandInMap();
+		mapReadyCallback(picker.findViewById(geo.IdRes.mapView)).onMapReady(map.map);
+		fire(map.listeners.get("setOnMapClickListener"), new LatLng(56.04, 12.69));
+		idle();
+		assertEquals(1, map.markers.size());
+		picker.findViewById(geo.IdRes.confirmButton).performClick();
+		idle();
+		for (Fragment f : ((FragmentActivity) picker).getSupportFragmentManager().getFragments()) {
+			if (f instanceof PickLocation.ConfirmAddressDialog) {
+				((PickLocation.ConfirmAddressDialog) f).addressEditText.setText("Stortorget 1, Helsingborg");
+			}
+		}
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		shadow.receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
+	}
+
 	@Test
 	public void sendsTextPhotoAndLocationAfterTheContactStep() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -156,27 +187,7 @@ public class SendMessageTest extends MainTestBase {
 		idle();
 
 		// a location picked on the map
-		activity.findViewById(ViewIds.locationButton).performClick();
-		idle();
-		Intent pick = shadow.getNextStartedActivityForResult().intent;
-		PickLocation picker = Robolectric.buildActivity(PickLocation.class, pick).setup().get();
-		StandInMap map = new StandInMap();
-		mapReadyCallback(picker.findViewById(geo.IdRes.mapView)).onMapReady(map.map);
-		fire(map.listeners.get("setOnMapClickListener"), new LatLng(56.04, 12.69));
-		idle();
-		assertEquals(1, map.markers.size());
-		picker.findViewById(geo.IdRes.confirmButton).performClick();
-		idle();
-		// the geocoder finds nothing here: the user writes the address in the confirmation
-		for (Fragment f : ((FragmentActivity) picker).getSupportFragmentManager().getFragments()) {
-			if (f instanceof PickLocation.ConfirmAddressDialog) {
-				((PickLocation.ConfirmAddressDialog) f).addressEditText.setText("Stortorget 1, Helsingborg");
-			}
-		}
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		shadow.receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		idle();
+		pickLocation();
 		assertTrue(visibleTexts().toString(), visibleTexts().contains("Stortorget 1, Helsingborg"));
 
 		// send: the contact step comes first
@@ -215,5 +226,38 @@ public class SendMessageTest extends MainTestBase {
 		idle();
 		assertEquals("", ((EditText) activity.findViewById(ViewIds.messageInput)).getText().toString());
 		assertFalse(visibleTexts().contains("Stortorget 1, Helsingborg"));
+	}
+
+	@Test
+	public void sendsAPhotoFromTheCamera() throws Exception {
+		// a phone with a camera and mounted storage
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		tapLabel("Felanmälan");
+		waitFor(() -> activity.findViewById(ViewIds.messageInput) != null);
+		((EditText) activity.findViewById(ViewIds.messageInput)).setText("Lampan vid torget lyser inte.");
+
+		activity.findViewById(ViewIds.cameraButton).performClick();
+		idle();
+		ShadowActivity shadow = shadowOf(activity);
+		Intent camera = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		assertEquals("se.torvatec.app.extern.fileprovider", output.getAuthority());
+		// the camera writes the photo through the provider's URI
+		try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
+			out.write(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, (byte) 0xff, (byte) 0xd9});
+		}
+		shadow.receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> ((SendMessageAttachmentCell) activity.findViewById(ViewIds.attachmentCell1)).hasImage());
+
+		pickLocation();
+		tapLabel("Next");
+		tapLabel("Send");
+		waitFor(() -> !server.received("/mfr/message").isEmpty());
+		assertEquals(8, MessagingEndpoints.find(MessagingEndpoints.of(server).messages.get(0), "image1").saved.length());
 	}
 }
