@@ -255,8 +255,8 @@ public class SendMessageTest extends MainTestBase {
 		waitFor(() -> ((SendMessageAttachmentCell) activity.findViewById(ViewIds.attachmentCell1)).hasImage());
 
 		pickLocation();
-		tapLabel("Next");
-		tapLabel("Send");
+		tapLabel("Nästa");
+		tapLabel("Skicka");
 		waitFor(() -> !server.received("/mfr/message").isEmpty());
 		assertEquals(8, MessagingEndpoints.find(MessagingEndpoints.of(server).messages.get(0), "image1").saved.length());
 	}
