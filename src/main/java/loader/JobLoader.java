@@ -3,7 +3,9 @@ package loader;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.data.CachePolicy;
@@ -16,7 +18,8 @@ import app.parse.JobParser;
 
 /**
  * Fetches a URI in the background (GET) and hands the parsed items to the listener on the main
- * thread. A failed request, or a parser that gives null, reaches the listener as an error.
+ * thread. A 404 answer reaches the listener as an empty list; any other failed request, or a
+ * parser that gives null, as an error.
  */
 public final class JobLoader {
 
@@ -28,6 +31,9 @@ public final class JobLoader {
         return new UriLoader<List<T>>(uri, null, config, policy) {
             @Override
             protected List<T> decodeData(byte[] data) {
+                if (getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                    return new ArrayList<>();
+                }
                 if (data == null || !HttpClient.isSuccess(getResponseCode())) {
                     return null;
                 }
