@@ -35,7 +35,7 @@ public class FeedEntryTest {
     @Test
     public void rssItemsGiveTextLinkAndDate() throws Exception {
         List<FeedEntry> entries = parse("rss.xml");
-        assertEquals(3, entries.size());
+        assertEquals(4, entries.size());
         FeedEntry first = entries.get(0);
         assertEquals("Ny förskola öppnar", first.getTitle());
         // the description's markup and entities become display text
@@ -44,6 +44,8 @@ public class FeedEntryTest {
         assertEquals(utc("2026-12-01T08:00:00Z"), first.getDate().getTime());
         // two-digit year without seconds
         assertEquals(utc("2026-12-04T10:00:00Z"), entries.get(2).getDate().getTime());
+        // an item without a pubDate has no date
+        assertNull(entries.get(3).getDate());
     }
 
     @Test
@@ -103,5 +105,10 @@ public class FeedEntryTest {
         assertEquals("cba", titles(list, new FeedComparator(FeedComparator.SortField.Title, FeedComparator.SortDirection.parse("descending"))));
         // an unknown field keeps the feed's order
         assertEquals("bca", titles(list, new FeedComparator(FeedComparator.SortField.parse("author"), null)));
+        // an entry without a date or a title sorts after the others, either way
+        list.add(new FeedEntry());
+        assertEquals("abcnull", titles(list, new FeedComparator(FeedComparator.SortField.PubDate, null)));
+        assertEquals("cbanull", titles(list, new FeedComparator(FeedComparator.SortField.PubDate, FeedComparator.SortDirection.Ascending)));
+        assertEquals("cbanull", titles(list, new FeedComparator(FeedComparator.SortField.Title, FeedComparator.SortDirection.Descending)));
     }
 }
