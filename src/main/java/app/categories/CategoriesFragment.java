@@ -220,6 +220,12 @@ public class CategoriesFragment extends BasePluginFragment<CategoriesPlugin> {
     }
 
     @Override
+    public void onPause() {
+        categoryLoader.removeListener(getCallback());
+        super.onPause();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The stack is copied into an ArrayList for the bundle. The key must match the one read in

@@ -491,6 +491,16 @@ public class CategoryContentsFragment
         loadMapLocations();
     }
 
+    @Override
+    public void onPause() {
+        // The listeners are added again by the requests started in onResume.
+        subcategoryLoader.removeListener(createSubcategoryListener());
+        categoryLoader.removeListener(createCategoriesListener());
+        locationLoader.removeListener(createLocationListener());
+        mapLocationLoader.removeListener(createMapLocationListener());
+        super.onPause();
+    }
+
     protected LoadListener<Location2> createMapLocationListener() {
         if (mapLocationListener == null) {
             mapLocationListener = new LoadCallback<Location2>() {

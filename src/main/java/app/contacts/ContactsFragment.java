@@ -196,6 +196,13 @@ public class ContactsFragment extends BasePluginFragment<ContactsPlugin>
 	}
 
 	@Override
+	public void onPause()
+	{
+		contactsLoader.removeListener(getContactsCallback());
+		super.onPause();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);

@@ -88,6 +88,13 @@ public abstract class DataLoader<T> {
   }
 
   /**
+   * A listener still queued for the running load is dropped, so it is not called when the load ends.
+   */
+  public void removeListener(LoadListener<T> listener) {
+    pendingListeners.remove(listener);
+  }
+
+  /**
    * Only Identifiable items can match. Other items are skipped.
    */
   public T findById(String id) {
