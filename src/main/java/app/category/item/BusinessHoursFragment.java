@@ -114,6 +114,13 @@ public class BusinessHoursFragment extends BasePluginFragment<BusinessHoursPlugi
         loadData();
     }
 
+    @Override
+    public void onPause()
+    {
+        dataLoader.removeListener(createCallback());
+        super.onPause();
+    }
+
     protected LoadListener<OpeningHour> createCallback()
     {
         if (loadCallback == null) {
