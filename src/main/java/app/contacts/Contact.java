@@ -324,6 +324,8 @@ public class Contact implements Identifiable<Contact>, Labelled
 		setTitle(other.getTitle());
 		setName(other.getName());
 		setPhoneHours(other.getPhoneHours());
+		presentFields.clear();
+		presentFields.addAll(other.presentFields);
 
 		for(ContactMethod method : ContactMethod.values())
 		{
