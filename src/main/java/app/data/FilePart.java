@@ -18,16 +18,18 @@ public class FilePart implements Part {
 	private final String fileName;
 	private final String name;
 	private long length;
+	private IOException readError;
 
 	public FilePart(String name, InputStream stream, String fileName, String contentType) {
 		this.name = name;
 		this.fileName = fileName;
 		this.contentType = contentType;
-		// A read failure is only logged, leaving a part with whatever bytes were read.
+		// A read failure is logged and kept, so writing the part fails instead of sending partial data.
 		try {
 			readStream(stream);
 		} catch (IOException e) {
 			Logger.error("Could not copy data from input stream", e);
+			readError = e;
 		}
 	}
 
@@ -90,6 +92,9 @@ public class FilePart implements Part {
 	@Override
 	public void writeTo(OutputStream stream) throws IOException {
 		try {
+			if (readError != null) {
+				throw new IOException("Could not copy data from input stream", readError);
+			}
 			stream.write(buildHeader());
 			if (buffer != null) {
 				buffer.writeTo(stream);
