@@ -268,6 +268,9 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
 
             @Override
             public void onLoaded(List<PluginInfo> data) {
+                if (!isAdded()) {
+                    return;
+                }
                 final String text = getString(
                         StringIds.plugin_count_format,
                         data.size()
