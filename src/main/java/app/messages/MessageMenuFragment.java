@@ -68,6 +68,11 @@ public class MessageMenuFragment
         if ( list == null) {
             return false;
         }
+        // Before the messages have loaded there are no groups to choose from; the stored filter
+        // stays and the menu is left.
+        if ( groups.isEmpty()) {
+            return true;
+        }
         Set<String> chosen = new HashSet<>();
         for ( int i = 0; i < groups.size(); i++) {
             if ( list.isItemChecked( i)) {
