@@ -91,6 +91,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
     private String userToken;
     private boolean permissionRequested = false;
     private final ArrayList<Province> provinces = new ArrayList<Province>();
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -109,6 +110,8 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
     @Override
     public void onPause() {
         super.onPause();
+
+        timeoutHandler.removeCallbacksAndMessages(null);
 
         if (locationHelper != null) {
             locationHelper.stop();
@@ -356,7 +359,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
                 } else {
                     statusView.setText(StringRes.waitingForLocation);
                     final Dialog dialog = createDialog(2);
-                    final Handler handler = new Handler(Looper.getMainLooper());
+                    final Handler handler = timeoutHandler;
                     final Runnable timeout = new Runnable() {
                         @Override
                         public void run() {
@@ -427,6 +430,10 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
 
             @Override
             public void onError(final ErrorType errorType) {
+                if (!isAdded()) {
+                    return;
+                }
+
                 statusView.setText(getErrorMessage());
             }
         }, new JobParser<Province>() {
@@ -487,6 +494,10 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
 
                 @Override
                 public void onError(final ErrorType errorType) {
+                    if (!isAdded()) {
+                        return;
+                    }
+
                     statusView.setText(getErrorMessage());
                 }
             });
