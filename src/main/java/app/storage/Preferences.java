@@ -37,10 +37,9 @@ public class Preferences {
         }
 
         try {
-            // This generic cast is erased and never throws here, so the catch is not reached; a
-            // value of another type passes through and fails with ClassCastException at the
-            // caller's assignment instead.
-            value = (T) valueObject;
+            // The cast is checked against the default value's class, so a value of another type
+            // throws here and the default value is kept.
+            value = defaultValue == null ? (T) valueObject : (T) defaultValue.getClass().cast(valueObject);
         } catch (final ClassCastException cce) {
             // Stored value has another type, the default value is returned.
         }
