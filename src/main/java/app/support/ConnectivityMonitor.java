@@ -207,9 +207,9 @@ public class ConnectivityMonitor
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Iterates the live set on the main thread; adding or removing listeners from a
-				// callback changes the set while it is being iterated.
-				for (ConnectivityListener listener : listeners) {
+				// Iterates a copy of the set on the main thread; adding or removing listeners from a
+				// callback does not change the set being iterated.
+				for (ConnectivityListener listener : new HashSet<>(listeners)) {
 					notifyListener(listener, online);
 				}
 			}
