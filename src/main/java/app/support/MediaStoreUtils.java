@@ -120,8 +120,11 @@ public class MediaStoreUtils
 			return null;
 		}
 		String displayName = null;
-		// The result of moveToFirst is ignored, so an empty cursor is not checked before reading.
-		cursor.moveToFirst();
+		// An empty cursor yields no display name.
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 		int displayNameCol = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 		if (displayNameCol != -1) {
 			displayName = cursor.getString(displayNameCol);
