@@ -36,12 +36,12 @@ public class RequestCodeRegistry {
         String[] descriptions = state.getStringArray("se.evrivik.lib.common.RequestCodeRegistry.descriptions");
         if (descriptions != null) {
             // Codes are reassigned by array position, so the first saved description gets 1 again
-            // and nextCode continues after the last one.
+            // and nextCode continues after the highest code in use.
             int code = 1;
             for (String s : descriptions) {
                 RequestCodeRegistry.descriptions.put(code++, s.intern());
             }
-            nextCode = code;
+            nextCode = Math.max(nextCode, code);
         }
     }
 
