@@ -27,7 +27,7 @@ public class DatabaseRegistry extends Registry<GuidResolver> implements GuidReso
 	 * guid base.
 	 */
 	public void registerAndOpen(GuidResolver t, Guid guid) {
-		super.register(t, guid);
+		super.register(t, guid.getBase());
 
 		SqlDatabase database = t.resolve(guid.getBase());
 

@@ -79,15 +79,15 @@ public class TransactionManager extends SqlDatabase {
         }
 
         if(dbResolver != null) {
-            databases.register(dbResolver, guid);
+            databases.register(dbResolver, guid.getBase());
         }
 
         if(requestFactory != null) {
-            requestRegistry.register(requestFactory, guid);
+            requestRegistry.register(requestFactory, guid.getBase());
         }
 
         if(responseFactory != null) {
-            responseProcessor.register(responseFactory, guid);
+            responseProcessor.register(responseFactory, guid.getBase());
         }
 
         resumePendingFor(guid.getBase());
