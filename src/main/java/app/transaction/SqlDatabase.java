@@ -211,8 +211,8 @@ public abstract class SqlDatabase {
 				return false;
 			}
 
-			// An SQLException from opening or ending the transaction is only logged, so success
-			// can still be true in that case.
+			// An SQLException from opening or ending the transaction is logged and makes success
+			// false.
 			boolean success = true;
 
 			try {
@@ -244,6 +244,7 @@ public abstract class SqlDatabase {
 				}
 			} catch (SQLException e) {
 				Logger.error("Error inserting rows to db", e);
+				success = false;
 			}
 
 			return success;
