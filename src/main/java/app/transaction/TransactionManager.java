@@ -298,7 +298,7 @@ public class TransactionManager extends SqlDatabase {
                 int backoff = tx.getBackoffFactor();
                 // After three immediate repeats the failure is returned as it is. Each repeat adds
                 // 1 to the backoff factor, so starting at 0 it allows three repeats.
-                if (backoff == 3) {
+                if (backoff >= 3) {
                     return result;
                 }
 
@@ -520,7 +520,7 @@ public class TransactionManager extends SqlDatabase {
         // One map is reused for every row; when serializing fails the attributes key is removed so
         // the previous row's value does not carry over.
         HashMap<DbColumn, Object> rowData = new HashMap<>();
-        for(Transaction tx : queue.transactions) {
+        for(Transaction tx : queue.getTransactionsFor(null)) {
             if(!tx.isDispatched()) {
                 continue;
             }
