@@ -37,9 +37,11 @@ public class JobComparator implements Comparator<JobSummary>
                 }
 
             case PubDate:
-                // Throws if either publish date is null, which happens when the server date was
-                // missing or unparsable.
-                result = a.getPublishDate().compareTo(b.getPublishDate());
+                // A null publish date, which happens when the server date was missing or
+                // unparsable, sorts as older than any known date.
+                result = a.getPublishDate() == null ? (b.getPublishDate() == null ? 0 : -1)
+                        : b.getPublishDate() == null ? 1
+                        : a.getPublishDate().compareTo(b.getPublishDate());
                 switch (sortDirection)
                 {
                     case Descending:
