@@ -432,8 +432,11 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 	private void loadJobsFromServer()
 	{
 		statusView.setText(StringIds.loading);
-		// While a load is in flight, no new load starts and no callback is added, so a source
-		// switch during loading gets no callback of its own.
+		// While a load of this same URL is in flight, no new load starts and no callback is
+		// added; a source switch during loading cancels that load, as the loader takes no new
+		// URI while loading, and starts its own load and callback.
+		if (jobsLoader.isLoading() && !selectedSource.getUrl().equals(jobsLoader.getUri()))
+			jobsLoader.cancel();
 		if (!jobsLoader.isLoading())
 		{
 			jobsLoader.load(selectedSource.getUrl(), CachePolicy.CacheOrServer);
