@@ -163,6 +163,10 @@ public class MediaPlayerAsset implements MediaAsset, MediaPlayerCallback
 	@Override
 	public void onPlaybackError(ErrorType error)
 	{
+		// The texture's error listener calls this too, so the player is reset for a new start here.
+		preparing = false;
+		prepared = false;
+		player.reset();
 		if (listener != null)
 		{
 			listener.onError(error);
