@@ -78,7 +78,8 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
                             final int status = ConnectivityTester.fetchStatus(ConnectivityTester.ServerType.AUTH_PROVIDER, 1000, this);
 
                             if (status != 1000) {
-                                onError(new Exception(String.valueOf(status)));
+                                LoginTask.this.error = new Exception(String.valueOf(status));
+                                latch.countDown();
                                 return true;
                             }
                             return false;
