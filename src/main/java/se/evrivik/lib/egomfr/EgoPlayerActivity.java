@@ -1087,6 +1087,9 @@ public class EgoPlayerActivity extends androidx.appcompat.app.AppCompatActivity
 		if( this.player != null && playing )
 		{
 			this.player.stop();
+			playing = false;
+			setPlayText(false);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
