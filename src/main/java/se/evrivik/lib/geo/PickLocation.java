@@ -1076,7 +1076,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                             return;
                         }
 
-                        if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        if (!paused && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                             // Only with no marker yet is the camera moved to the last location, so
                             // a user choice is not overridden.
@@ -1155,7 +1155,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                 List<Address> foundAddresses = coder.getFromLocationName(query, 1);
 
                 if (foundAddresses.isEmpty()) {
-                    error = fragment.getString(StringRes.addressNotFound);
+                    error = context.getString(StringRes.addressNotFound);
                 } else {
 
                     Address address = foundAddresses.get(0);
@@ -1163,7 +1163,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                     if (address.hasLatitude() && address.hasLongitude()) {
                         resultAddress = address;
                     } else {
-                        error = fragment.getString(StringRes.addressNotFound);
+                        error = context.getString(StringRes.addressNotFound);
                     }
 
                 }
@@ -1171,7 +1171,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
             catch (IOException e) {
                 Logger.info("Could not lookup location '" + query + "'", e);
-                error = fragment.getString(StringRes.lookupFailed);
+                error = context.getString(StringRes.lookupFailed);
             }
 
             return error;
@@ -1208,7 +1208,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                 // recreation closes itself in its own resume.
                 fragment.setTaskRunning("SearchingAddressDialog", false);
 
-                SearchingDialog dialog = (SearchingDialog)fragment.getParentFragmentManager().findFragmentByTag("SearchingAddressDialog");
+                SearchingDialog dialog = fragment.isAdded() ? (SearchingDialog)fragment.getParentFragmentManager().findFragmentByTag("SearchingAddressDialog") : null;
 
                 // Dismiss only while the dialog is added, to avoid acting on a detached fragment.
                 if (dialog != null && dialog.isAdded()) {
@@ -1353,7 +1353,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
                         position.longitude, 1);
 
                 if (foundAddresses.isEmpty()) {
-                    error = fragment.getString(StringRes.positionAddressNotFound);
+                    error = context.getString(StringRes.positionAddressNotFound);
                 } else {
 
                     StringBuilder addressStr = new StringBuilder();
@@ -1377,7 +1377,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
 
             catch (IOException e) {
                 Logger.info("Could not lookup position '" + position + "'", e);
-                error = fragment.getString(StringRes.lookupFailed);
+                error = context.getString(StringRes.lookupFailed);
             }
 
             return error;
@@ -1408,7 +1408,7 @@ public class PickLocation extends AppCompatActivity implements View.OnClickListe
             } finally {
                 fragment.setTaskRunning("SearchingCoordinateDialog", false);
 
-                SearchingDialog dialog = (SearchingDialog)fragment.getParentFragmentManager().findFragmentByTag("SearchingCoordinateDialog");
+                SearchingDialog dialog = fragment.isAdded() ? (SearchingDialog)fragment.getParentFragmentManager().findFragmentByTag("SearchingCoordinateDialog") : null;
 
                 if (dialog != null && dialog.isAdded()) {
                     dialog.dismiss();
