@@ -185,6 +185,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 		JobsPlugin plugin = this.getPlugin();
 		if (null == plugin)
 		{
+			sources = new ArrayList<SearchConfig>();
 			this.exitFragment();
 			return;
 		}

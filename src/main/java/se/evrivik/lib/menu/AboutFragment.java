@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.net.URISyntaxException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.log.Logger;
@@ -229,6 +230,7 @@ public class AboutFragment extends BasePluginFragment<AboutPlugin> {
 
         // Without a plugin the fragment leaves instead of showing an empty screen.
         if (aboutPlugin == null) {
+            aboutItems = Collections.emptyList();
             exitFragment();
             return;
         }
