@@ -206,4 +206,16 @@ public class DotsActivityIndicator extends FrameLayout
             super.onVisibilityChanged(changedView, visibility);
             }
 
+        @Override protected void onAttachedToWindow()
+            {
+            super.onAttachedToWindow();
+            updateAnimation(getVisibility());
+            }
+
+        @Override protected void onDetachedFromWindow()
+            {
+            updateAnimation(GONE);
+            super.onDetachedFromWindow();
+            }
+
     }
