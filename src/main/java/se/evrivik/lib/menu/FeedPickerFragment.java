@@ -76,12 +76,13 @@ public class FeedPickerFragment
      */
     private void refreshAdapter(final List<FeedSource> items)
     {
-        // Throws a NullPointerException if items is null, which happens when onCreate found no
-        // plugin and never set feeds.
+        // Items is null when onCreate found no plugin and never set feeds; the adapter is then
+        // left empty.
         this.adapter.clear();
 
-        for (FeedSource item : items)
-            this.adapter.add(item);
+        if (items != null)
+            for (FeedSource item : items)
+                this.adapter.add(item);
 
         this.adapter.notifyDataSetChanged();
     }
