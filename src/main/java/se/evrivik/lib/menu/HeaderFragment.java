@@ -74,13 +74,14 @@ public class HeaderFragment extends Fragment implements Navigation
         // Back stack entries named with the main fragment's tag are not counted, so a depth above
         // 0 means there is another screen to go back to.
         int depth = getActivity().getSupportFragmentManager().getBackStackEntryCount();
-        String name = getMainFragment().getBackStackTag();
+        var main = getMainFragment();
+        String name = (main != null) ? main.getBackStackTag() : null;
 
         for (int i = depth - 1; i >= 0; --i)
         {
             var e = getActivity().getSupportFragmentManager().getBackStackEntryAt(i);
 
-            if (e.getName().equals(name))
+            if (name != null && name.equals(e.getName()))
             { --depth; }
         }
 
