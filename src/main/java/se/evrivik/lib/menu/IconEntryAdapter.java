@@ -74,8 +74,8 @@ public class IconEntryAdapter<T extends IconEntry> extends ArrayAdapter<T> {
         IconEntry entry = this.getItem(position);
 
         Drawable icon = null;
-        // Rows whose entry has no icon are left untouched, so a recycled view can keep the icon
-        // from an earlier row.
+        // Rows whose entry has no icon get their compound drawables cleared, so a recycled view
+        // does not keep the icon from an earlier row.
         if ((entry.getIconDrawable() != null) || (entry.getIconResId() != 0)) {
             TextView textView = null;
             if (textViewId != 0)
@@ -93,6 +93,14 @@ public class IconEntryAdapter<T extends IconEntry> extends ArrayAdapter<T> {
                 textView.setCompoundDrawablePadding(iconPadding);
             } else
                 Logger.warn("TextView could not be found");
+        } else {
+            TextView textView = null;
+            if (textViewId != 0)
+                textView = view.findViewById(textViewId);
+            else if (view instanceof TextView)
+                textView = (TextView) view;
+            if (textView != null)
+                textView.setCompoundDrawablesRelative(null, null, null, null);
         }
         return view;
     }
