@@ -77,8 +77,8 @@ public class NewsFragment extends BasePluginFragment<RssPlugin>
             // the same spot can be scrolled back to later.
             this.restoredFeedTitle = this.selectedFeed.getTitle();
             int idx = this.listView.getFirstVisiblePosition();
-            this.restoredItemLink =
-                    this.itemAdapter.getItem(idx).getLink().toString();
+            final Uri link = this.itemAdapter.getItem(idx).getLink();
+            this.restoredItemLink = (link != null ? link.toString() : null);
 
             final View topView = this.listView.getChildAt(0);
             // A top row scrolled 30 pixels past the top gives getTop() as -30; setSelectionFromTop
@@ -483,7 +483,7 @@ public class NewsFragment extends BasePluginFragment<RssPlugin>
             // A null link, or one that is not found, gives 0, the top row.
             if (link != null)
                 for (int idx = 0, CNT = this.getCount(); idx < CNT; ++idx)
-                    if (link.equals(this.getItem(idx).getLink().toString()))
+                    if (this.getItem(idx).getLink() != null && link.equals(this.getItem(idx).getLink().toString()))
                         return idx;
 
             return 0;
