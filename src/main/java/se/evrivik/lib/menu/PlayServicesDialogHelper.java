@@ -857,8 +857,7 @@ public class PlayServicesDialogHelper
                 public void run()
                 {
                     final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-                    while (!statusCheckFuture.isCancelled() &&
-                            !Thread.currentThread().isInterrupted())
+                    while (!Thread.currentThread().isInterrupted())
                     {
                         // Check if the activity the dialog is attached to is active
                         final FragmentActivity activity = getActivity();
@@ -876,8 +875,8 @@ public class PlayServicesDialogHelper
                             // Not yet done, wait and check again
                             try
                             {
-                                // Polls every 500 ms; an interrupt is only logged, and the loop
-                                // condition then sees the cancel.
+                                // Polls every 500 ms; an interrupt is logged and restored, so the
+                                // loop condition then sees the cancel.
                                 Thread.sleep(500);
                             }
                             catch (InterruptedException e)
@@ -885,6 +884,7 @@ public class PlayServicesDialogHelper
                                 Logger.verbose(String.format("Play Services status check thread " +
                                         "interrupted. Canceled: %s",
                                         statusCheckFuture.isCancelled()), e);
+                                Thread.currentThread().interrupt();
                             }
                             continue;
                         }
