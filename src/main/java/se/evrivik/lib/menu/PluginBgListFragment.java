@@ -120,8 +120,8 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
                     }
 
                 /**
-                 * Takes the width from the spec, or the minimum width when the spec is unspecified
-                 * or tighter, and then sets the height from it.
+                 * Takes the width from the spec, or the minimum width when the spec is unspecified,
+                 * and then sets the height from it.
                  */
                 @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
                     {
@@ -136,7 +136,7 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
                               widthSize = suggestedMinimumWidth;
                               break;
                           case MeasureSpec.AT_MOST:
-                              widthSize = Math.min(suggestedMinimumWidth, widthSize);
+                              widthSize = MeasureSpec.getSize(widthMeasureSpec);
                               break;
                           }
 
