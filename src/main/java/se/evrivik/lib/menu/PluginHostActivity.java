@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -395,8 +396,13 @@ public class PluginHostActivity extends BasePermissionActivity
         final Intent action = intent.getParcelableExtra("se.evrivik.lib.mfr.Main.ExtraPluginIntent");
 
         if (action != null) {
-            startActivity(action);
-            return true;
+            action.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            final ActivityInfo target = action.resolveActivityInfo(getPackageManager(), 0);
+            if (target != null && target.exported) {
+                startActivity(action);
+                return true;
+            }
         }
 
         return false;
