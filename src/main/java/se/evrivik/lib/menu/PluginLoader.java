@@ -90,7 +90,12 @@ public class PluginLoader
             if (PluginLoader.isIntegerParam(name)) {
                 // If associated with Integer type view values, convert
                 // the query value to int within the arguments.
-                bundle.putInt(name, Integer.parseInt(value));
+                try {
+                    bundle.putInt(name, Integer.parseInt(value));
+                }
+                catch (NumberFormatException ex) {
+                    Logger.warn("Ignoring non-numeric query parameter: " + name, ex);
+                }
             }
             else {
                 bundle.putString(name, value);
