@@ -106,7 +106,8 @@ public class SendMessageAttachmentCell extends RelativeLayout
                         final int width  = imageView.getWidth()  - 2 * margin;
                         final int height = imageView.getHeight() - 2 * margin;
 
-                        bitmap = createRoundedThumbnail(bitmap, width, height, outerRadius);
+                        // Before layout nothing is shown; onLayout builds the thumbnail once sized.
+                        bitmap = (bitmap != null && width > 0 && height > 0) ? createRoundedThumbnail(bitmap, width, height, outerRadius) : null;
                         }
                     }
                 }
@@ -163,6 +164,12 @@ public class SendMessageAttachmentCell extends RelativeLayout
               this.addView = findViewById(ViewIds.attachmentAdd);
               this.deleteView   = findViewById(ViewIds.attachmentDelete);
               refreshState();
+            }
+
+        @Override protected void onLayout(boolean changed, int l, int t, int r, int b)
+            {
+            super.onLayout(changed, l, t, r, b);
+            if (changed) updateImage();
             }
 
         @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
