@@ -314,6 +314,8 @@ public class TaskHelperFragment extends Fragment
             // and this loop fails.
             for (int index : indices)
             {
+                if (index >= TaskClientId.nextId)
+                    TaskClientId.nextId = index + 1;
                 String key = RESULT_KEY + index;
                 TaskSlot slot = savedInstanceState.getParcelable(key);
                 taskResults.put(index, slot);
@@ -536,8 +538,8 @@ public class TaskHelperFragment extends Fragment
     public static class TaskClientId
     {
         /**
-         * IDs are unique only within one process run starting at 1; restored IDs come from saved
-         * state rather than this counter, so a restored ID can equal a newly issued one.
+         * IDs start at 1; restored IDs come from saved state rather than this counter, and the
+         * counter is moved past every restored ID so a newly issued one does not repeat it.
          */
         private static int nextId = 1;
         private int id;
@@ -552,6 +554,8 @@ public class TaskHelperFragment extends Fragment
         private TaskClientId(int id)
         {
             this.id = id;
+            if (id >= nextId)
+                nextId = id + 1;
         }
 
 
