@@ -1072,9 +1072,9 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
         {
-            // The dialog is reused while it exists, so its buttons answer the origin and callback
-            // captured when it was first created.
-            if (geolocationDialog != null)
+            // The dialog is reused only while it is still showing, so its buttons answer the origin
+            // and callback captured when it was created.
+            if (geolocationDialog != null && geolocationDialog.isShowing())
             {
                 geolocationDialog.show();
             }
