@@ -33,9 +33,9 @@ public class BooleanSetting extends Setting {
 
         @SuppressWarnings("unused")
         public BooleanViewModel(Application application) {
-            // Passing -1 as the title resource makes getString throw, so this constructor fails as
-            // written.
-            this(application, -1, -1);
+            // No title resource is given here; the title stays unset until setTitle or setTitleResId.
+            super(application);
+            setIconResId(-1);
         }
 
         public BooleanViewModel(Application application, int titleResId) {
