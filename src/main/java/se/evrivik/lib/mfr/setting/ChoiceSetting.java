@@ -282,7 +282,10 @@ public class ChoiceSetting extends ListSetting
                   // This stops the programmatic setSelection in selectCurrentOption from echoing
                   // back through the listener.
                   if( !Objects.equals( getValue(), item.key ) )
+                  {
                      setValue( item.key );
+                     notifyChanged();
+                  }
                }
 
                 @Override public void onNothingSelected( final AdapterView< ? > parent )
