@@ -47,8 +47,8 @@ public class IntSetting extends Setting {
         private int maxValue;
 
         public IntViewModel(Application application) {
-            // Min and max of 0 pin every value to 0, and the label resource ids of -1 make
-            // setValue's getString throw.
+            // Min and max of 0 pin every value to 0, and the label resource ids of -1 leave the
+            // title and summary empty.
             this(application, 0, 0, -1, -1, -1, -1);
         }
 
@@ -121,9 +121,9 @@ public class IntSetting extends Setting {
                 stringResId = lowerLimitResId;
             else if (upperLimitResId > 0 && value >= maxValue)
                 stringResId = upperLimitResId;
-            else
+            else if (pluralResId > 0)
                 summary = formatPlural(pluralResId, value);
-            setValueSafely(this.title, getApplication().getString(stringResId));
+            setValueSafely(this.title, stringResId > 0 ? getApplication().getString(stringResId) : null);
             setValueSafely(this.summary, summary);
         }
     }
