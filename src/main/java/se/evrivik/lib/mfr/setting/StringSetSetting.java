@@ -49,6 +49,8 @@ public class StringSetSetting extends ListSetting {
     }
 
     public void setValues(Set<String> values) {
+        if (values == this.values)
+            return;
         this.values.clear();
         this.values.addAll(values);
     }
