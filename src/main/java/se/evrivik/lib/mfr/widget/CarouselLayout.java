@@ -99,7 +99,10 @@ public class CarouselLayout extends LinearLayout
             swiping = true;
         if( swiping && handleTouch( event ) )
             swiping = false;
-        return swiping;
+        final boolean handled = swiping;
+        if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL )
+            swiping = false;
+        return handled;
     }
 
     /**
