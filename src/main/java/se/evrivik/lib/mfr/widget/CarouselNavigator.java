@@ -197,8 +197,8 @@ public class CarouselNavigator extends LinearLayout
                     // the view hits a button.
                     if( hr.contains( x, hr.centerY() ) )
                     {
-                        // The child position is passed as the index.
-                        setCurrentIndex( i );
+                        // The child position is offset by minIndex to give the index.
+                        setCurrentIndex( minIndex + i );
                         break;
                     }
                 }
@@ -227,7 +227,7 @@ public class CarouselNavigator extends LinearLayout
             }
         }
         else if( childCount > buttonCount )
-            removeViews( 0, childCount - buttonCount );
+            removeViews( 0, childCount - Math.max( 0, buttonCount ) );
 
         // Update the button-index to view-id mapping.
         buttonIds.clear();
@@ -290,7 +290,7 @@ public class CarouselNavigator extends LinearLayout
 
         // Mark the current button as selected.
         for( int i = 0; i < getChildCount(); ++i )
-            getChildAt( i ).setSelected( i == currentIndex );
+            getChildAt( i ).setSelected( minIndex + i == currentIndex );
 
         // Listeners hear only real changes, not reselecting the same index.
         if( currentIndex != previous && selectionListener != null )

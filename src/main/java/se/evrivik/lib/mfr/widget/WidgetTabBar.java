@@ -145,9 +145,9 @@ public class WidgetTabBar extends LinearLayout {
                         // Only X is tested; using the rect's own centre Y makes any vertical
                         // offset irrelevant.
                         if (rect.contains(x, rect.centerY())) {
-                            // The child position is passed as the index, which is clamped to
-                            // minIndex..maxIndex.
-                            setCurrentIndex(idx);
+                            // The child position is offset by minIndex to give the index, which
+                            // is clamped to minIndex..maxIndex.
+                            setCurrentIndex(minIndex + idx);
                             break;
                         }
                     }
@@ -185,7 +185,7 @@ public class WidgetTabBar extends LinearLayout {
             }
         } else if (childCount > buttonsNeeded) {
             // Remove buttons from the beginning as needed:
-            removeViews(0, childCount - buttonsNeeded);
+            removeViews(0, childCount - Math.max(0, buttonsNeeded));
         }
 
         // Rebuilt from scratch, so IDs of removed buttons are dropped.
@@ -228,9 +228,8 @@ public class WidgetTabBar extends LinearLayout {
         for (int idx = 0; idx < this.getChildCount(); ++idx) {
             final View child = this.getChildAt(idx);
 
-            // Compares a child position with the current index, so the two match only when
-            // minIndex is 0.
-            child.setSelected(idx == currentIndex);
+            // A child's index is its position offset by minIndex.
+            child.setSelected(minIndex + idx == currentIndex);
         }
 
         // The listener fires only on a real change of the clamped value, not on every call.
