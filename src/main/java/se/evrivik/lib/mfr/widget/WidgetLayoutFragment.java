@@ -1344,6 +1344,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
             }
             else
             {
+                applySize(target);
                 afterAnimation.run();
             }
             return true;
