@@ -44,6 +44,13 @@ public final class ShaderUtil
 		int shader = GLES20.glCreateShader(type);
 		GLES20.glShaderSource(shader, code);
 		GLES20.glCompileShader(shader);
+		int[] compiled = new int[1];
+		GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+		if (compiled[0] == 0)
+		{
+			GLES20.glDeleteShader(shader);
+			return 0;
+		}
 		return shader;
 	}
 }
