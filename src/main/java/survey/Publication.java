@@ -123,7 +123,7 @@ public class Publication implements Comparable<Publication>
 
 		// A missing start date sorts after any dated publication.
 		if (tis == null)
-			return 1;
+			return (oth == null) ? 0 : 1;
 		else if (oth == null)
 			return -1;
 
