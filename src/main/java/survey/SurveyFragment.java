@@ -21,9 +21,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import org.json.JSONException;
 
@@ -262,6 +264,7 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
               if (!q.validate(context, answer, messages)) {
                 while (navigator.getQuestions().indexOf(q) <= navigator.index) {
                   navigator.previous();
+                  getChildFragmentManager().popBackStack();
                 }
                 // Move forward to the first question that failed validation
                 while (q != navigator.next()) {
@@ -673,9 +676,11 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
       SurveyPage nextPage = null;
       SurveyPage nextPageIfFalse = null;
       int pageIndex = 0;
-      // A page switch can point back to an earlier or the same page. Answers that form such a
-      // cycle keep this loop running forever.
+      // A page switch can point back to a page already in the sequence, where the same answers
+      // would repeat it forever. Such a switch is not followed and the next page comes instead.
+      final Set<Integer> visited = new HashSet<Integer>();
       while (pageIndex <= survey.getLastPageIndex()) {
+        visited.add(pageIndex);
         SurveyPage page = survey.getPageAt(pageIndex);
         for (int questionIndex = 0; questionIndex <= page.getLastIndex(); questionIndex++) {
           Position position = new Position(pageIndex, questionIndex);
@@ -709,10 +714,12 @@ public class SurveyFragment extends PluginFragmentBase<EsMakerPlugin> {
         // The switch target replaces the usual next page. When several questions on one page set a
         // switch, the last one wins, and the then-target is used only when there is no go-to.
         if (nextPage != null) {
-          pageIndex = survey.getPages().indexOf(nextPage);
+          final int target = survey.getPages().indexOf(nextPage);
+          pageIndex = visited.contains(target) ? pageIndex + 1 : target;
           nextPage = null;
         } else if (nextPageIfFalse != null) {
-          pageIndex = survey.getPages().indexOf(nextPageIfFalse);
+          final int target = survey.getPages().indexOf(nextPageIfFalse);
+          pageIndex = visited.contains(target) ? pageIndex + 1 : target;
           nextPageIfFalse = null;
         } else {
           pageIndex++;
