@@ -33,9 +33,9 @@ public class NameValuePair implements NamedValue, Cloneable, Serializable {
         if (this == object) {
             return true;
         }
-        if (object instanceof NamedValue) {
-            // Any NamedValue passes the instanceof test, but the cast to NameValuePair throws
-            // ClassCastException for other implementations.
+        if (object instanceof NameValuePair) {
+            // Only a NameValuePair passes the instanceof test, so the cast below is safe and
+            // other NamedValue implementations compare unequal.
             final NameValuePair that = (NameValuePair) object;
             // Null values compare equal only to null, through HashUtils.areEqual.
             return this.name.equals(that.name) && HashUtils.areEqual(this.value, that.value);
