@@ -32,7 +32,11 @@ public class JobRulesTest {
 			+ ad("3", "A-rubrik", "B-yrke", "C-plats", "2026-12-02T08:00:00+01:00") + "]}}";
 
 	private static String order(String field, String direction) {
-		List<JobSummary> jobs = new ArrayList<>(JobSummary.getParser().parseList(LIST));
+		return order(LIST, field, direction);
+	}
+
+	private static String order(String list, String field, String direction) {
+		List<JobSummary> jobs = new ArrayList<>(JobSummary.getParser().parseList(list));
 		Collections.sort(jobs, new JobComparator(JobComparator.SortField.parse(field), JobComparator.SortDirection.parse(direction)));
 		StringBuilder ids = new StringBuilder();
 		for (JobSummary job : jobs) {
@@ -63,6 +67,10 @@ public class JobRulesTest {
 		// dates as the API gives them ("+01:00"); newest first by default
 		assertEquals("231", order("PubDate", null));
 		assertEquals("132", order("PubDate", "Ascending"));
+		// an ad without a publish date counts as the oldest
+		String undated = LIST.replace("]}}", ",{\"annonsid\":\"4\",\"annonsrubrik\":\"D-rubrik\"}]}}");
+		assertEquals("2314", order(undated, "PubDate", null));
+		assertEquals("4132", order(undated, "PubDate", "Ascending"));
 		assertEquals("123", order("Relevance", "Descending"));
 	}
 
