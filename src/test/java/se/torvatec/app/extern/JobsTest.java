@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -45,5 +49,29 @@ public class JobsTest extends MainTestBase {
 		Intent map = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("Storgatan 2, Kommunby(Regiontrafiken)", map.getData().getQueryParameter("q"));
+	}
+
+	@Test
+	public void switchesSourceWhileTheFirstStillLoads() {
+		CountDownLatch switched = new CountDownLatch(1);
+		server.handle("/jobs/search-kommun.json", (request, exchange) -> {
+			try {
+				switched.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			StandInServer.send(exchange, 200, "application/json",
+					Files.readAllBytes(new File(server.dataDir(), "jobs/search-kommun.json").toPath()));
+		});
+		tapLabel("Jobb");
+		waitFor(() -> !server.received("/jobs/search-kommun.json").isEmpty());
+		try {
+			tapLabel("Välj källa");
+			tapLabel("Regionen");
+		} finally {
+			switched.countDown();
+		}
+		waitFor(() -> visibleTexts().contains("Busschaufför i linjetrafik"));
+		assertFalse(visibleTexts().contains("Lärare i matematik åk 7-9"));
 	}
 }
