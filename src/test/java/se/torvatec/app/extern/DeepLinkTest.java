@@ -10,7 +10,9 @@ import android.widget.AbsListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
 import app.plugin.PluginInfo;
 import se.evrivik.lib.menu.ViewIds;
@@ -18,8 +20,14 @@ import se.evrivik.lib.menu.ViewIds;
 /** A deep link (Main's intent data) opens the plugin it names, with its other query values as arguments. */
 public class DeepLinkTest extends MainTestBase {
 
+	@Rule
+	public TestName testName = new TestName();
+
 	@Override
 	protected Intent launchIntent() {
+		if (testName.getMethodName().equals("aLinkWithAnEmptyViewTypeStillOpensThePlugin")) {
+			return new Intent(Intent.ACTION_VIEW, Uri.parse("kommun://plugin?type=internal&guid=services-list&view_type="));
+		}
 		// type in lower case, the guid of the services list, and a category argument that wins over the plugin's own
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("kommun://plugin?type=internal&guid=services-list&category_name=utflykt"));
 	}
@@ -36,5 +44,11 @@ public class DeepLinkTest extends MainTestBase {
 			}
 		}
 		assertEquals(List.of("Badplatser"), labels);
+	}
+
+	@Test
+	public void aLinkWithAnEmptyViewTypeStillOpensThePlugin() {
+		waitFor(() -> visibleTexts().contains("Tömningsdagar och återvinning"));
+		assertTrue(visibleTexts().toString(), visibleTexts().contains("Tjänstelista"));
 	}
 }
