@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.util.List;
 
 import org.junit.Test;
 
 import se.evrivik.lib.menu.ViewIds;
+import stubs.server.StandInServer;
 
 /** RSS news: the first feed's rows newest first, the feed picker switches feeds (kept), a row opens the article. */
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
@@ -51,5 +53,34 @@ public class NewsTest extends MainTestBase {
 		idle();
 		tapLabel("Nyheter");
 		waitFor(() -> visibleTexts().contains("Kommunfullmäktige sammanträder"));
+	}
+
+	@Test
+	public void aNewestItemWithoutALinkSurvivesRecreatingTheNewsScreen() {
+		StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Kommunen</title>"
+				+ "<item><title>Driftstörning i vattennätet</title><pubDate>2026-12-14 08:00:00</pubDate></item>");
+		for (int day = 30; day >= 1; day--) {
+			feed.append(String.format("<item><title>Nyhet %d november</title><link>http://localhost/news/%d</link>"
+					+ "<pubDate>2026-11-%02d 09:00:00</pubDate></item>", day, day, day));
+		}
+		server.handle("/news/rss.xml", (request, exchange) ->
+				StandInServer.send(exchange, 200, "application/xml; charset=utf-8", feed + "</channel></rss>"));
+		tapLabel("Nyheter");
+		waitFor(() -> visibleTexts().contains("Driftstörning i vattennätet"));
+
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> visibleTexts().contains("Driftstörning i vattennätet"));
+		assertTrue(visibleTexts().contains("Nyhet 30 november"));
+
+		// scrolled down, the top row has a link and a row above it has none
+		ListView list = activity.findViewById(ViewIds.news_list);
+		list.setSelection(10);
+		idle();
+		assertEquals(10, list.getFirstVisiblePosition());
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> visibleTexts().contains("Nyhet 21 november"));
+		assertEquals(10, ((ListView) activity.findViewById(ViewIds.news_list)).getFirstVisiblePosition());
 	}
 }
