@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.opengl.Matrix;
 import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,41 @@ public class PlayerMediaTest {
 		asset.stop();
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(asset.getPlayer()).getState());
 		assertEquals("completed", events.get(events.size() - 1));
+	}
+
+	@Test
+	public void startAfterAPreparationErrorPlays() {
+		String uri = "http://127.0.0.1/late.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(9000, -1));
+		MediaPlayerAsset asset = new MediaPlayerAsset(RuntimeEnvironment.getApplication(), uri);
+		List<String> events = new ArrayList<>();
+		asset.setListener(new MediaAssetListener() {
+			@Override
+			public void onError(MediaAsset.ErrorType error) {
+				events.add("error " + error);
+			}
+
+			@Override
+			public void onProgress(long position, long duration) {
+			}
+
+			@Override
+			public void onCompleted() {
+			}
+
+			@Override
+			public void onPlaying() {
+				events.add("playing");
+			}
+		});
+		asset.start();
+		shadowOf(asset.getPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(Arrays.asList("error GENERAL"), events);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(9000, 0));
+		asset.start();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("error GENERAL", "playing"), events);
+		assertTrue(asset.getPlayer().isPlaying());
 	}
 
 	@Test
