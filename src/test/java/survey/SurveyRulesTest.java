@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -76,5 +79,39 @@ public class SurveyRulesTest {
 		assertEquals("{\"choices\":[\"12\"]}", survey.getLocalState(context).getAnswerFor(survey.findQuestion("1")));
 		assertTrue(SurveyResponses.isStartedFor(context, "101"));
 		assertFalse(SurveyResponses.isSubmittedFor(context, "101"));
+	}
+
+	@Test(timeout = 10_000)
+	public void aPageSwitchBackToItsOwnPageIsPassedOver() throws Exception {
+		String json = new String(Files.readAllBytes(Paths.get("stubs/data/esmaker/survey-101.json")), StandardCharsets.UTF_8);
+		Survey looping = Survey.parser().parseList(json.replace("\"PageSwitchGoTo\": \"2\"", "\"PageSwitchGoTo\": \"1\"")).get(0);
+		SurveyResponses responses = looping.getLocalState(context);
+		responses.putAnswerFor(looping.findQuestion("1"), "{\"choices\":[\"11\"]}");
+		responses.saveState(context);
+
+		// the survey screen's question sequence, built off the test thread so the time limit can end it
+		Constructor<?> create = Class.forName("survey.SurveyFragment$SequenceNavigator").getDeclaredConstructor(Context.class, Bundle.class);
+		create.setAccessible(true);
+		Object navigator = create.newInstance(context, null);
+		Method build = navigator.getClass().getMethod("buildPositions", Survey.class);
+		build.setAccessible(true);
+		Thread building = new Thread(() -> {
+			try {
+				build.invoke(navigator, looping);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		building.setDaemon(true);
+		building.start();
+		building.join();
+
+		Method getQuestions = navigator.getClass().getMethod("getQuestions");
+		getQuestions.setAccessible(true);
+		List<String> ids = new ArrayList<>();
+		for (Object question : (List<?>) getQuestions.invoke(navigator)) {
+			ids.add(((Question) question).getId());
+		}
+		assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", ids.toString());
 	}
 }
