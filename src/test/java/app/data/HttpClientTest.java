@@ -2,6 +2,7 @@ package app.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,26 @@ public class HttpClientTest {
 		assertTrue(new String(requestBody, StandardCharsets.UTF_8).contains("\r\n\r\nHej på dig\r\n"));
 		assertTrue(sections[2].contains("filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n\u0001\u0002\u0003\r\n"));
 		assertEquals("--\r\n", sections[3]);
+	}
+
+	@Test
+	public void aFileStreamThatFailsPartwayFailsThePost() {
+		InputStream broken = new InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws IOException {
+				if (sent++ < 3) {
+					return sent;
+				}
+				throw new IOException("Connection reset");
+			}
+		};
+		MultipartBody body = new MultipartBody();
+		body.addPart(new FilePart("image", broken, "photo.jpg", "image/jpeg"));
+
+		assertThrows(IOException.class, () -> new HttpClient().post(uri("/post"), null, body));
+		assertNull(requestBody);
 	}
 
 	@Test
