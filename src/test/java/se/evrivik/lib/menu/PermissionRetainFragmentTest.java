@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Permission requests: granted ones are reported without asking, a wanted rationale is configured as one (hostui.md E1-E4). */
+/** Permission requests: granted ones are reported without asking, a wanted rationale is configured as one. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRetainFragmentTest {
 

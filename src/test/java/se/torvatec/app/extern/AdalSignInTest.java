@@ -29,7 +29,7 @@ import se.evrivik.lib.menu.ViewIds;
 import stubs.server.AuthEndpoints;
 import stubs.server.StandInServer;
 
-/** Azure AD sign-in through ADAL (issue 10), through Main, against the stand-in authority. */
+/** Azure AD sign-in through ADAL, through Main, against the stand-in authority. */
 public class AdalSignInTest extends AuthTestBase {
 
 	/** ADAL's sign-in page (AuthenticationActivity), once the app has opened it; its request. */

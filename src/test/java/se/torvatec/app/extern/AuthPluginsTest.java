@@ -12,7 +12,7 @@ import app.auth.PluginReference;
 import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.ViewIds;
 
-/** The sign-in side plugins (issue 9): the login start screen, the list of sign-ins and the code generator. */
+/** The sign-in side plugins: the login start screen, the list of sign-ins and the code generator. */
 public class AuthPluginsTest extends AuthTestBase {
 
 	@Test

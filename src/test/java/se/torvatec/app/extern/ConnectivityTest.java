@@ -44,7 +44,7 @@ import se.evrivik.lib.menu.PlayServicesDialogHelper;
 import se.evrivik.lib.menu.ViewIds;
 import stubs.gms.PlayServices;
 
-/** Issue 4, job 7: the offline overlay and connectivity dialog, a permission's rationale, the Play services check. */
+/** The offline overlay and connectivity dialog, a permission's rationale, the Play services check. */
 public class ConnectivityTest extends MainTestBase {
 
 	@Rule

@@ -35,7 +35,7 @@ import se.torvatec.app.extern.R;
 import stubs.server.HostUiEndpoints;
 import stubs.server.StandInServer;
 
-/** Issue 4's jobs through Main: home and menu plugins, navigation, settings, about, server switch, statistics. */
+/** The host UI through Main: home and menu plugins, navigation, settings, about, server switch, statistics. */
 public class HostUiTest extends MainTestBase {
 
 	/** The labels of the plugins a shown list or grid holds (its adapter, not only the rows laid out). */
@@ -167,10 +167,10 @@ public class HostUiTest extends MainTestBase {
 		activity.onBackPressed();
 		idle();
 		waitFor(() -> listed().equals(List.of("Om grannkommunen")));
-		// the events still pending went to the old company's server first (core.md E4: no stall)
+		// the events still pending went to the old company's server first (no stall)
 		assertFalse(server.received("/mfr/statistics").isEmpty());
 		assertEquals(HostUiEndpoints.OTHER_COMPANY, MfrApplication.getInstance().getCompanyName());
-		// no "launch failed" toast for the plugin that has no screen (core.md E7)
+		// no "launch failed" toast for the plugin that has no screen
 		assertTrue(ShadowToast.getLatestToast() == null
 				|| !app().getString(StringIds.plugin_launch_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -15,7 +15,7 @@ import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.ViewIds;
 import stubs.server.HostUiEndpoints;
 
-/** Sign-in with the app's own server (issue 9): the gate, login, logout, refusals and a restart, through Main. */
+/** Sign-in with the app's own server: the gate, login, logout, refusals and a restart, through Main. */
 public class MfrSignInTest extends AuthTestBase {
 
 	private String shownUser() {

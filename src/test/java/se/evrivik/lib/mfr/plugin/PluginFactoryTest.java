@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.menu.MfrApplication;
 
-/** A list entry without a type name is dropped, an option without a name is skipped (core.md E8: no stalled list). */
+/** A list entry without a type name is dropped, an option without a name is skipped (no stalled list). */
 @RunWith(RobolectricTestRunner.class)
 public class PluginFactoryTest {
 
