@@ -43,7 +43,7 @@ public class SurveyPage {
       for (int i = 0; i < questionsJson.length(); i++)
         try {
           Question question =
-              (Question) Question.getParser().parseItem(questionsJson.getJSONObject(i));
+              Question.getParser().parseItem(questionsJson.getJSONObject(i));
           // Questions without a type and inactive ones are dropped. Unknown types only set a flag,
           // so one bad question does not reject the whole page.
           if (question != null && question.isActive()) {

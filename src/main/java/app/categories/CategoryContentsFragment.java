@@ -132,7 +132,7 @@ public class CategoryContentsFragment
         return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Contact location = (Contact) locationAdapter.getItem(position);
+                Contact location = locationAdapter.getItem(position);
                 // A location with more than one contact value opens a chooser dialog. So does a
                 // phone value when call confirmation is on. Otherwise, each value the location has
                 // is acted on directly in enum order; a location with no values does nothing.

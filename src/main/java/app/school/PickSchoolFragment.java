@@ -247,7 +247,7 @@ public class PickSchoolFragment extends PluginFragmentBase<EgerupSchoolPlugin> {
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// The position matches the adapter order: the internal rows first, then
 				// favourites.
-				School item = (School) adapter.getItem(position);
+				School item = adapter.getItem(position);
 				if ("se.evrivik.lib.egerup.food.PickOther".equals(item.getId())) {
 					openPicker(false);
 

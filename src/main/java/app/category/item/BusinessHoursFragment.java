@@ -143,7 +143,7 @@ public class BusinessHoursFragment extends BasePluginFragment<BusinessHoursPlugi
         super.onCreate(savedInstanceState);
         // If the plugin is absent, the fragment exits and the fields stay null, so later lifecycle
         // calls such as onResume would dereference them.
-        CategoryActionPlugin plugin = (BusinessHoursPlugin) getPlugin();
+        CategoryActionPlugin plugin = getPlugin();
         if (plugin == null) {
             exitFragment();
         } else {

@@ -499,7 +499,7 @@ public class MfrApplication extends BaseApplication {
         // Returns the store only when our handler is installed. Otherwise it logs a warning and
         // returns null.
         if (handler instanceof CustomCookieHandler && ((CustomCookieHandler) handler).getStore() instanceof CookieStore) {
-            return (CookieStore) ((CustomCookieHandler) handler).getStore();
+            return ((CustomCookieHandler) handler).getStore();
         }
         Logger.warn("Custom cookie handler was not installed.");
         return null;

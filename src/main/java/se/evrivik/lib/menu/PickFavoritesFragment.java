@@ -287,7 +287,7 @@ public class PickFavoritesFragment extends BasePluginFragment<PickFavoritesPlugi
                 if (favoritesMenu == null)
                     return;
                 
-                PluginInfo item = (PluginInfo) adapter.getItem(position);
+                PluginInfo item = adapter.getItem(position);
                 // The two stores are queried crosswise: "favorite" holds shouldDiscard and
                 // "discard" holds isFavorite. The new state below is chosen from these values as
                 // they are named here, so any renaming must keep the pairing.

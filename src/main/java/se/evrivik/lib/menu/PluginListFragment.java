@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends BaseMenuFrag
      */
     private void restoreScrollPosition(int savedScrollIndex, int savedScrollOffset)
     {
-        if (savedScrollIndex >= ((ListAdapter) listView.getAdapter()).getCount())
+        if (savedScrollIndex >= listView.getAdapter().getCount())
         {
             savedScrollIndex = 0;
             savedScrollOffset = 0;
