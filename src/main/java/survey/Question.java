@@ -408,8 +408,7 @@ public abstract class Question
 		if(selectedValue == null)
 			selectedValue = "";
 		
-		final String newTitle = title.replace("[text]", selectedValue);
-		return newTitle;
+		return title.replace("[text]", selectedValue);
 	}
 	
 	public Question(final JSONObject json) throws JSONException

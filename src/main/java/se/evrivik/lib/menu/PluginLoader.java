@@ -791,7 +791,6 @@ public class PluginLoader
         // result1 holds the single matching auth plugin. A second match of the same class is
         // treated as a configuration error.
         T result1 = null;
-        T result2;
 
         // Launch conditions that name plugins not currently loaded are ignored.
         if (pluginInfo.getAuthorizations() != null) {
@@ -799,8 +798,6 @@ public class PluginLoader
                 PluginInfo authInfo = findPluginById(auth.getPluginId());
 
                 if (authClass.isInstance(authInfo)) {
-                    result2 = authClass.cast(authInfo);
-
                     if (result1 != null) {
                         Logger.error("Illegal " +
                                 "configuration for plugin " + pluginInfo + ", multiple launch " +
@@ -809,7 +806,7 @@ public class PluginLoader
                         return null;
                     }
 
-                    result1 = result2;
+                    result1 = authClass.cast(authInfo);
                 }
             }
         }

@@ -525,9 +525,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
     {
         // The result is "<original> <app>/<version> <sdk>/<version>", with single spaces between
         // tokens.
-        String ua = userAgent + ' ' + getAppVersionToken() + ' ' + getSdkToken();
-        
-        return ua;
+        return userAgent + ' ' + getAppVersionToken() + ' ' + getSdkToken();
     }
     
     /**
