@@ -2,6 +2,7 @@ package util;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.PowerManager;
 
 public class PowerSaver {
@@ -20,7 +21,7 @@ public class PowerSaver {
 	 * PowerManager.isDeviceIdleMode exists only from API 23, so callers must check the version
 	 * first.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean isDeviceIdle(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		return powerManager.isDeviceIdleMode();
@@ -30,7 +31,7 @@ public class PowerSaver {
 	 * Reports whether this app's own package is exempt from battery optimizations; requires API
 	 * 23.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean isIgnoringBatteryOptimizations2(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		return powerManager.isIgnoringBatteryOptimizations(context.getPackageName());

@@ -1,5 +1,7 @@
 package app.data;
 
+import java.net.HttpURLConnection;
+
 public enum ErrorType {
 
   NotFound, ServerError, Unauthorized, Unknown;
@@ -9,9 +11,9 @@ public enum ErrorType {
    * Unknown.
    */
   public static ErrorType fromStatusCode(int statusCode) {
-    if (statusCode == 401) {
+    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
       return Unauthorized;
-    } else if (statusCode == 404) {
+    } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
       return NotFound;
     } else if (statusCode >= 500 && statusCode < 600) {
       return ServerError;

@@ -429,7 +429,7 @@ public class MfrApplication extends BaseApplication {
         super.onCreate();
 
         // Devices below API 21 run in legacy mode.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CompatHelper.enableLegacyMode(true);
         }
 

@@ -191,7 +191,7 @@ public class PermissionDelegate {
         if (!isDeclared(permissions)) return false;
 
         // Permission is always granted prior to Build.VERSION_CODES.M.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         if (context == null) {

@@ -217,7 +217,7 @@ public class PluginHostActivity extends BasePermissionActivity
      * Request the notification permission if it is not granted, showing the rationale first when required.
      */
     private void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
             "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(
                 "android.permission.POST_NOTIFICATIONS")) {
@@ -609,7 +609,7 @@ public class PluginHostActivity extends BasePermissionActivity
 
         if (requestCode == rationaleRequestCode) {
             if (resultCode == RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, permissionRequestCode);
                 }
             }
