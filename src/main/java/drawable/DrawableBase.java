@@ -1,8 +1,8 @@
 package drawable;
 
 /**
- * Something the player's renderer draws with GL. prepareDraw and finishDraw are the pause and
- * resume hooks: the renderer calls them when drawing stops and starts again, not per frame.
+ * Something the player's renderer draws with GL. pause and resume are hooks called when drawing
+ * stops and starts again, not per frame.
  */
 public abstract class DrawableBase
 {
@@ -13,12 +13,12 @@ public abstract class DrawableBase
 	public abstract void createProgram();
 
 	/** Drawing is about to stop (the player pauses). */
-	public void prepareDraw()
+	public void pause()
 	{
 	}
 
 	/** Drawing goes on again (the player resumes). */
-	public void finishDraw()
+	public void resume()
 	{
 	}
 }

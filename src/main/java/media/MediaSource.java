@@ -54,7 +54,7 @@ public class MediaSource
 	{
 		if (drawable != null && !paused)
 		{
-			drawable.prepareDraw();
+			drawable.pause();
 		}
 		paused = true;
 	}
@@ -63,7 +63,7 @@ public class MediaSource
 	{
 		if (drawable != null && paused)
 		{
-			drawable.finishDraw();
+			drawable.resume();
 		}
 		paused = false;
 	}

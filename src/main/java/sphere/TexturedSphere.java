@@ -48,16 +48,16 @@ public class TexturedSphere extends BaseSphere {
     }
 
     @Override
-    public void prepareDraw() {
-        // Texture hooks wrap the base prepare/finish calls in mirrored order.
+    public void pause() {
+        // Texture hooks wrap the base pause/resume calls in mirrored order.
         texture.onPause();
 
-        super.prepareDraw();
+        super.pause();
     }
 
     @Override
-    public void finishDraw() {
-        super.finishDraw();
+    public void resume() {
+        super.resume();
 
         texture.onResume();
     }
