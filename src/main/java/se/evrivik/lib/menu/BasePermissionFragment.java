@@ -86,11 +86,9 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
     }
 
     /**
-     * Checks the given permissions with the permission delegate.
+     * Checks with the permission delegate whether the given permissions are declared in the manifest.
      */
-    public final boolean hasPermissionsGranted(String... permissions) {
-        // Despite the name, this asks the delegate's isDeclared, not whether the permissions are
-        // granted.
+    public final boolean arePermissionsDeclared(String... permissions) {
         return permissionHelper.isDeclared(permissions);
     }
 

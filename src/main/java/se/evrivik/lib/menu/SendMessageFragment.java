@@ -272,7 +272,7 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 			boolean granted = true;
 			// When this is true, CAMERA was part of the request, so its grant is checked as well.
 			// WRITE_EXTERNAL_STORAGE is checked only below Android 13.
-			if (hasPermissionsGranted(Manifest.permission.CAMERA))
+			if (arePermissionsDeclared(Manifest.permission.CAMERA))
 			{
 				Boolean cameraGranted = grants.get(Manifest.permission.CAMERA);
 
@@ -673,7 +673,7 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 		String[] permissions;
 		// On Android 13 and up, when this check is false, no permission is requested and the
 		// result handler is called directly with null grants.
-		if (hasPermissionsGranted(Manifest.permission.CAMERA))
+		if (arePermissionsDeclared(Manifest.permission.CAMERA))
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
