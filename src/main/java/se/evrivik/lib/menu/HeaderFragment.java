@@ -33,14 +33,14 @@ public class HeaderFragment extends Fragment implements Navigation
 
     //##################################################################################################
     private void shrinkTextToFit(
-        final TextView title, final float minWidth, final View container, final int maxWidth)
+        final TextView title, final float minTextSize, final View container, final int maxWidth)
     //##################################################################################################
     {
         var textSize = title.getTextSize();
 
         // Steps down one pixel at a time until the container fits or the size would drop below
-        // minWidth, which holds the minimum text size despite its name.
-        while ((--textSize) >= minWidth)
+        // minTextSize.
+        while ((--textSize) >= minTextSize)
         {
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
