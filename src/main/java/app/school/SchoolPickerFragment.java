@@ -222,7 +222,7 @@ public class SchoolPickerFragment extends PluginFragmentBase<EgerupSchoolPlugin>
 
         // show() must run before recursing or refreshing, since onItemSelected calls hide()
         // whenever it goes down a level.
-        show2();
+        show();
         // Levels holding a single nearby item are skipped when going back
         if (nearbyLoaded && selectionItem == 1) {
             // Recursion stops at the Province level, which returns false, so going back from a

@@ -56,13 +56,13 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
      */
     private void notifyListeners(final boolean overlay)
     {
-        // Iterates a copy so a listener may add or remove itself from inside hide() or show2()
+        // Iterates a copy so a listener may add or remove itself from inside hide() or show()
         // without a ConcurrentModificationException.
         for (final Overlay listener : new HashSet<>(this.listeners))
             if (overlay)
                 listener.hide();
             else
-                listener.show2();
+                listener.show();
     }
 
     public void addListener(final Overlay listener)
@@ -153,7 +153,7 @@ public class BasePluginFragment<T extends PluginInfo> extends BasePermissionFrag
     }
 
     @Override
-    public void show2()
+    public void show()
     {
         this.notifyListeners(false);
     }

@@ -1,11 +1,11 @@
 package se.evrivik.lib.menu;
 
 /**
- * Told when another fragment is placed over it (hide) and when it is shown again (show2).
+ * Told when another fragment is placed over it (hide) and when it is shown again (show).
  */
 public interface Overlay
 {
     void hide();
 
-    void show2();
+    void show();
 }

@@ -429,11 +429,11 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
         }
         else if (webView != null && webView.canGoBack())
         {
-            // urlLoading makes the next hide() call a no-op, so the content shown by show2() stays
+            // urlLoading makes the next hide() call a no-op, so the content shown by show() stays
             // visible while the back navigation loads.
             urlLoading = true;
             webView.goBack();
-            show2();
+            show();
             setMessage2(null);
             return true;
         }

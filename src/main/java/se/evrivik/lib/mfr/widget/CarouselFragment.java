@@ -162,12 +162,12 @@ public class CarouselFragment
 		}
 
 		@Override
-		public void show2()
+		public void show()
 		{
 			// The page navigated back, so its pending entry is dropped rather than popped; entries
 			// pushed later by other pages stay in order.
 			backStack.removeFirstOccurrence(new BackStackEntry("navigation", index));
-			CarouselFragment.this.show2();
+			CarouselFragment.this.show();
 		}
 
 		@Override
@@ -740,7 +740,7 @@ public class CarouselFragment
 		if (!backStack.isEmpty())
 		{
 			final BackStackEntry entry = backStack.pop();
-			show2();
+			show();
 			if (entry.isTurn())
 				changePage(entry.carouselIndex - currentIndex, false);
 			else

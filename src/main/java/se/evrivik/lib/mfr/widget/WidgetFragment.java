@@ -66,7 +66,7 @@ public class WidgetFragment
 			if ((!ignoreNextChange) && (newBackStackCount > backStackCount))
 				hide();
 			else if ((!ignoreNextChange) && (newBackStackCount < backStackCount))
-				show2();
+				show();
 
 			ignoreNextChange = false;
 			backStackCount = newBackStackCount;

@@ -645,7 +645,7 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
             final BackStackEntry entry = mBackStack.pop();
 
             // Each popped entry re-shows the chrome hidden when the entry was pushed.
-            show2();
+            show();
 
             // Handle the widget back stack entry here instead of passing it on.
             if (entry.isVisibilityEntry())
@@ -1469,12 +1469,12 @@ class WidgetLayoutFragment extends BasePluginFragment<WidgetPlugin>
 
         @Override
         public
-        void show2()
+        void show()
         {
             // Removes only the matching navigation entry for this widget, using equality on type
             // and tag.
             mBackStack.removeFirstOccurrence(new BackStackEntry("navigation", tag));
-            WidgetLayoutFragment.this.show2();
+            WidgetLayoutFragment.this.show();
         }
 
         @Override

@@ -270,7 +270,7 @@ public class WidgetTabFragment extends BasePluginFragment<WidgetTabPlugin> {
         if (!backStack.isEmpty()) {
             // undo the most recent back stack entry.
             BackStackEntry entry = backStack.pop();
-            show2();
+            show();
             if (entry.isTabChange()) {
                 // return to the previous tab
                 selectTab(entry.tabIndex, false);
@@ -403,10 +403,10 @@ public class WidgetTabFragment extends BasePluginFragment<WidgetTabPlugin> {
         }
 
         @Override
-        public void show2() {
+        public void show() {
             // Removes the newest matching entry, since the head holds the most recent.
             backStack.removeFirstOccurrence(new BackStackEntry("navigation", index));
-            WidgetTabFragment.this.show2();
+            WidgetTabFragment.this.show();
         }
 
         @Override
