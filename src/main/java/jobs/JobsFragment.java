@@ -321,7 +321,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 
 	private void storeSourceUri(String uri)
 	{
-		getPrefs().putString2(prefsKey, uri);
+		getPrefs().putString(prefsKey, uri);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class JobsFragment extends BasePluginFragment<JobsPlugin>
 
 	private String readStoredSourceUri()
 	{
-		return getPrefs().getString2(prefsKey, null);
+		return getPrefs().getString(prefsKey, null);
 	}
 
 	private void showCachedJobs()

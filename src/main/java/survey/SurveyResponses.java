@@ -186,7 +186,7 @@ public class SurveyResponses
      */
     private static List<String> readIdList(PrefixedPreferences prefs, String key)
     {
-        String submittedIds = prefs.getString2(key, "");
+        String submittedIds = prefs.getString(key, "");
         ArrayList<String> list = new ArrayList<>();
         // The default "" splits into an empty array, so a missing key yields an empty list. IDs
         // containing a comma would be split apart and could never match.
@@ -243,7 +243,7 @@ public class SurveyResponses
     private static void saveIdList(List<String> list, PrefixedPreferences prefs, String key)
     {
         String answerString = TextUtils.join(",", list);
-        prefs.putString2(key, answerString);
+        prefs.putString(key, answerString);
     }
 
     /**
@@ -314,7 +314,7 @@ public class SurveyResponses
         PrefixedPreferences prefs = settings(context);
         try
         {
-            String json = prefs.getString2(storageKey(), null);
+            String json = prefs.getString(storageKey(), null);
             // If restoreJson throws, the submitted and started flags are not read and keep their
             // previous values.
             restoreJson(json);
@@ -350,7 +350,7 @@ public class SurveyResponses
         {
             // The answers are written before the ID lists. If the JSON fails, neither list is
             // updated.
-            prefs.putString2(storageKey(), answersJson());
+            prefs.putString(storageKey(), answersJson());
             // The key strings must match the ones read in isSubmittedIn and isStartedIn exactly.
             updateIdList(surveyId, submitted, prefs,
                          "se.evrivik.lib.mfr.esmaker.SubmittedSurveyIds");

@@ -41,8 +41,8 @@ public class StopWatchHelper {
    }
 
    private void clearSavedState() {
-      storage.remove2("StatisticsHelperStoppedTime");
-      storage.remove2("StatisticsHelperStopWatches");
+      storage.remove("StatisticsHelperStoppedTime");
+      storage.remove("StatisticsHelperStopWatches");
    }
 
 
@@ -101,13 +101,13 @@ public class StopWatchHelper {
       // A stored stop time of 0 means no state was saved, and the method then returns true.
       long now = System.currentTimeMillis();
 
-      long stoppedTime = storage.getLong2("StatisticsHelperStoppedTime", 0L);
+      long stoppedTime = storage.getLong("StatisticsHelperStoppedTime", 0L);
       if (stoppedTime != 0) {
          // Any watches in memory are replaced by the saved ones. If the JSON fails partway, the
          // watches parsed before the error are kept.
          watches.clear();
 
-         String storedJson = storage.getString2("StatisticsHelperStopWatches", null);
+         String storedJson = storage.getString("StatisticsHelperStopWatches", null);
          if (storedJson != null) {
             try {
                JSONArray array = new JSONArray(storedJson);
@@ -176,7 +176,7 @@ public class StopWatchHelper {
       // The app watch is paused so that time spent in the background is not counted. Other watches
       // are saved as they are.
       pauseWatch("AppStatsId");
-      storage.putLong2("StatisticsHelperStoppedTime", System.currentTimeMillis());
+      storage.putLong("StatisticsHelperStoppedTime", System.currentTimeMillis());
 
       // If serialisation fails, an empty array is stored, so no watches are restored.
       JSONArray array = new JSONArray();
@@ -185,7 +185,7 @@ public class StopWatchHelper {
       } catch (JSONException e) {
          Logger.error("Error storing stop watches to JSON", e);
       }
-      storage.putString2("StatisticsHelperStopWatches", array.toString());
+      storage.putString("StatisticsHelperStopWatches", array.toString());
    }
 
    public void startWatch(String key) {

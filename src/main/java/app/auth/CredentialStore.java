@@ -28,7 +28,7 @@ public class CredentialStore
     {
         cache.remove( pluginId );
         if( clearStored )
-            getPrefs( context ).remove2( credentialsKey( pluginId ) );
+            getPrefs( context ).remove( credentialsKey( pluginId ) );
     }
 
     /**
@@ -52,7 +52,7 @@ public class CredentialStore
     {
         final PrefixedPreferences prefs = getPrefs( context );
 
-        String data = prefs.getString2( authDataKey( pluginId ), null );
+        String data = prefs.getString( authDataKey( pluginId ), null );
         if( data == null )
             return null;
 
@@ -69,7 +69,7 @@ public class CredentialStore
         // The cache is checked first, so credentials kept only in memory win over preferences.
         String data = cache.get( pluginId );
         if( data == null )
-            data = getPrefs( context ).getString2( credentialsKey( pluginId ), null );
+            data = getPrefs( context ).getString( credentialsKey( pluginId ), null );
 
         if( data == null )
             return;
@@ -88,14 +88,14 @@ public class CredentialStore
         cache.put( pluginId, data );
         String key = credentialsKey( pluginId );
         if( store )
-            getPrefs( context ).putString2( key, data );
+            getPrefs( context ).putString( key, data );
         else
-            getPrefs( context ).remove2( key );
+            getPrefs( context ).remove( key );
     }
 
     public static void clearAuthData( Context context, String pluginId )
     {
-        getPrefs( context ).remove2( authDataKey( pluginId ) );
+        getPrefs( context ).remove( authDataKey( pluginId ) );
     }
 
     private static String authDataKey( String pluginId )
@@ -135,7 +135,7 @@ public class CredentialStore
     public static boolean shouldSaveCredentials( Context context, String pluginId )
     {
         // Defaults to true, so a plugin with no saved choice starts with remember credentials on.
-        return getPrefs( context ).getBoolean2( saveCredentialsKey( pluginId ), true );
+        return getPrefs( context ).getBoolean( saveCredentialsKey( pluginId ), true );
     }
 
     private static String saveCredentialsKey( String pluginId )
@@ -146,16 +146,16 @@ public class CredentialStore
     public static void storeAuthData( Context context, String pluginId, AuthData authData )
     {
         // Stores the report JSON form, which loadAuthData later reads back through readJson.
-        getPrefs( context ).putString2( authDataKey( pluginId ), authData.toReportJson() );
+        getPrefs( context ).putString( authDataKey( pluginId ), authData.toReportJson() );
     }
 
     public static void setClearCredentials( Context context, String pluginId, boolean clearCredentials )
     {
-        getPrefs( context ).putBoolean2( clearCredentialsKey( pluginId ), clearCredentials );
+        getPrefs( context ).putBoolean( clearCredentialsKey( pluginId ), clearCredentials );
     }
 
     public static void setSaveCredentials( Context context, String pluginId, boolean saveCredentials )
     {
-        getPrefs( context ).putBoolean2( saveCredentialsKey( pluginId ), saveCredentials );
+        getPrefs( context ).putBoolean( saveCredentialsKey( pluginId ), saveCredentials );
     }
 }

@@ -50,14 +50,14 @@ public class FavoriteStore
     private FavoriteState loadState(String key)
     {
         String prefKey = prefixKey(key);
-        String preference = prefs.getString2(prefKey, null);
+        String preference = prefs.getString(prefKey, null);
         return FavoriteState.parse(preference);
     }
 
     private void saveState(FavoriteState state, String key)
     {
         String prefKey = prefixKey(key);
-        prefs.putString2(prefKey, state.name());
+        prefs.putString(prefKey, state.name());
     }
 
     public boolean shouldDiscard(PluginInfo pluginInfo)
@@ -146,7 +146,7 @@ public class FavoriteStore
                     saveState(state, itemId);
                     // The old key is removed only after the new state is written, so a failure in
                     // between keeps the old value.
-                    prefs.remove2(key);
+                    prefs.remove(key);
                     Logger.debug("ServicesPrefs migration: Migrated '" + key + "' = '" + valueString + "'");
                 }
                 else

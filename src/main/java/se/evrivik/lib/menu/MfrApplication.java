@@ -151,7 +151,7 @@ public class MfrApplication extends BaseApplication {
         // Stored as comma-joined Base64 entries. The Base64 alphabet has no comma and NO_WRAP adds
         // no line breaks, so splitting on "," recovers each entry whole. An empty preference
         // yields no entries.
-        String[] array = TextUtils.split(preferences.getString2("AccessedWebViewUrls", ""), ",");
+        String[] array = TextUtils.split(preferences.getString("AccessedWebViewUrls", ""), ",");
         // A single encoding failure aborts the loop, so any entries after it are not restored.
         try {
             for (int i = 0; i < array.length; i++) {
@@ -177,7 +177,7 @@ public class MfrApplication extends BaseApplication {
         }
         // An empty set joins to "", which loadAccessedUrls reads back as no entries.
         String pattern = TextUtils.join(",", temp);
-        preferences.putString2("AccessedWebViewUrls", pattern);
+        preferences.putString("AccessedWebViewUrls", pattern);
     }
 
     /**

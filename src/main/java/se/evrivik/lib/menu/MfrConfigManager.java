@@ -56,9 +56,9 @@ public class MfrConfigManager {
         } else {
             // Ensure configuration is set
             if (serverUrl.equals(getServerBaseUrl(context)) && companyName.equals(getCompanyName(context))) {
-                preferences.putString2("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", serverUrl);
-                preferences.putString2("se.lib.evrivik.mfr.MfrConfig.CompanyName", companyName);
-                preferences.putString2("se.lib.evrivik.mfr.MfrConfig.BuildType", getBuildType().name());
+                preferences.putString("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", serverUrl);
+                preferences.putString("se.lib.evrivik.mfr.MfrConfig.CompanyName", companyName);
+                preferences.putString("se.lib.evrivik.mfr.MfrConfig.BuildType", getBuildType().name());
             }
             result = false;
         }
@@ -73,7 +73,7 @@ public class MfrConfigManager {
      */
     public String getCompanyName(Context context) {
         String validDefault = getDefaultCompany(context);
-        return preferences.getString2("se.lib.evrivik.mfr.MfrConfig.CompanyName", validDefault);
+        return preferences.getString("se.lib.evrivik.mfr.MfrConfig.CompanyName", validDefault);
     }
 
     /**
@@ -104,7 +104,7 @@ public class MfrConfigManager {
      */
     public String getServerBaseUrl(Context context) {
         String validDefault = getDefaultServerUrl(context);
-        return preferences.getString2("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", validDefault);
+        return preferences.getString("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", validDefault);
     }
 
     /**
@@ -127,7 +127,7 @@ public class MfrConfigManager {
         final BuildType currentBuildType = getBuildType();
         // The previously stored build type defaults to Release. valueOf throws
         // IllegalArgumentException if the stored name matches no constant.
-        BuildType requestBuildType = BuildType.valueOf(preferences.getString2("se.lib.evrivik.mfr.MfrConfig.BuildType", BuildType.Release.name()));
+        BuildType requestBuildType = BuildType.valueOf(preferences.getString("se.lib.evrivik.mfr.MfrConfig.BuildType", BuildType.Release.name()));
         // Current and requested values are captured now, before the preferences change, so
         // listeners see both sides of the change.
         final ServerConfig config = new ServerConfig(currentServerUrl, serverUrl, currentCompany, companyName, requestBuildType, currentBuildType);
@@ -138,9 +138,9 @@ public class MfrConfigManager {
             public void onSuccess() {
                 // Update build type and configuration
                 preferences.setCurrentPrefix(serverUrl, companyName);
-                preferences.putString2("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", serverUrl);
-                preferences.putString2("se.lib.evrivik.mfr.MfrConfig.CompanyName", companyName);
-                preferences.putString2("se.lib.evrivik.mfr.MfrConfig.BuildType", currentBuildType.name());
+                preferences.putString("se.lib.evrivik.mfr.MfrConfig.ServerBaseUrl", serverUrl);
+                preferences.putString("se.lib.evrivik.mfr.MfrConfig.CompanyName", companyName);
+                preferences.putString("se.lib.evrivik.mfr.MfrConfig.BuildType", currentBuildType.name());
                 // Re-register device
                 registerServices(context, config);
             }

@@ -160,7 +160,7 @@ public class NewsFragment extends BasePluginFragment<RssPlugin>
     private void saveSelectedFeed(final String uri)
     {
         // Stored per plugin, because feedUriKey includes the plugin id.
-        this.getPreferenceStore().putString2(this.feedUriKey, uri);
+        this.getPreferenceStore().putString(this.feedUriKey, uri);
     }
 
     private void showItems(final List<FeedEntry> items)
@@ -216,7 +216,7 @@ public class NewsFragment extends BasePluginFragment<RssPlugin>
 
     private String readSavedFeedUri()
     {
-        return this.getPreferenceStore().getString2(this.feedUriKey, null);
+        return this.getPreferenceStore().getString(this.feedUriKey, null);
     }
 
     private void loadCachedItems()

@@ -149,7 +149,7 @@ public class PrefixedPreferences {
      * @param key Key to check.
      * @return {@code true} if the key exists.
      */
-    public boolean contains2(final String key) {
+    public boolean contains(final String key) {
         // All the accessors below go through withPrefix, so they act only on the active set.
         return prefs().contains(withPrefix(key));
     }
@@ -161,7 +161,7 @@ public class PrefixedPreferences {
      * @param defValue Value to return if {@code key} is missing.
      * @return Boolean value or {@code defValue}.
      */
-    public boolean getBoolean2(final String key, final boolean defValue) {
+    public boolean getBoolean(final String key, final boolean defValue) {
         return prefs().getBoolean(withPrefix(key), defValue);
     }
 
@@ -172,7 +172,7 @@ public class PrefixedPreferences {
      * @param defValue Value to return if {@code key} is missing.
      * @return Integer value or {@code defValue}.
      */
-    public int getInt2(final String key, final int defValue) {
+    public int getInt(final String key, final int defValue) {
         return prefs().getInt(withPrefix(key), defValue);
     }
 
@@ -183,7 +183,7 @@ public class PrefixedPreferences {
      * @param defValue Value to return if {@code key} is missing.
      * @return Long value or {@code defValue}.
      */
-    public long getLong2(final String key, final long defValue) {
+    public long getLong(final String key, final long defValue) {
         return prefs().getLong(withPrefix(key), defValue);
     }
 
@@ -194,7 +194,7 @@ public class PrefixedPreferences {
      * @param defValue Value to return if {@code key} is missing.
      * @return String value or {@code defValue}.
      */
-    public String getString2(final String key, final String defValue) {
+    public String getString(final String key, final String defValue) {
         return prefs().getString(withPrefix(key), defValue);
     }
 
@@ -206,7 +206,7 @@ public class PrefixedPreferences {
      * @param key Key to set value for.
      * @param value Value to set.
      */
-    public void putBoolean2(final String key, final boolean value) {
+    public void putBoolean(final String key, final boolean value) {
         prefs().edit().putBoolean(withPrefix(key), value).commit();
     }
 
@@ -218,7 +218,7 @@ public class PrefixedPreferences {
      * @param key Key to set value for.
      * @param value Value to set.
      */
-    public void putInt2(final String key, final int value) {
+    public void putInt(final String key, final int value) {
         prefs().edit().putInt(withPrefix(key), value).commit();
     }
 
@@ -230,7 +230,7 @@ public class PrefixedPreferences {
      * @param key Key to set value for.
      * @param value Value to set.
      */
-    public void putLong2(final String key, final long value) {
+    public void putLong(final String key, final long value) {
         prefs().edit().putLong(withPrefix(key), value).commit();
     }
 
@@ -242,7 +242,7 @@ public class PrefixedPreferences {
      * @param key Key to set value for.
      * @param value Value to set.
      */
-    public void putString2(final String key, final String value) {
+    public void putString(final String key, final String value) {
         prefs().edit().putString(withPrefix(key), value).commit();
     }
 
@@ -253,7 +253,7 @@ public class PrefixedPreferences {
      *
      * @param key Key to delete.
      */
-    public void remove2(final String key) {
+    public void remove(final String key) {
         prefs().edit().remove(withPrefix(key)).commit();
     }
 

@@ -742,8 +742,8 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 		PrefixedPreferences preferences = ((MfrApplication)getActivity().getApplicationContext()).getPreferences();
 		// The bare prefix key is the per-type flag shared by every plugin. usageKey adds "." plus
 		// the plugin id to make a per-instance key.
-		boolean hasInitialUsageBeenShown = preferences.getBoolean2(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, false);
-		boolean hasInstanceUsageBeenShown = preferences.getBoolean2(usageKey, false);
+		boolean hasInitialUsageBeenShown = preferences.getBoolean(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, false);
+		boolean hasInstanceUsageBeenShown = preferences.getBoolean(usageKey, false);
 		boolean hasLaunchUsageBeenShown = launchUsageShown;
 		boolean inSession = sessionKeys.contains(usageKey);
 
@@ -783,12 +783,12 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 		{
 			if (!hasInitialUsageBeenShown)
 			{
-				preferences.putBoolean2(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, true);
+				preferences.putBoolean(KEY_WIDGET_INITIAL_USAGE_SHOWN_PREFIX, true);
 			}
 
 			if (!hasInstanceUsageBeenShown)
 			{
-				preferences.putBoolean2(usageKey, true);
+				preferences.putBoolean(usageKey, true);
 			}
 
 			if (!hasLaunchUsageBeenShown)

@@ -122,7 +122,7 @@ public class HostUiTest extends MainTestBase {
 		activity.onBackPressed();
 		idle();
 		waitFor(() -> listed().contains("Tipsa oss"));
-		assertEquals("Favorite", MfrApplication.getInstance().getPreferences().getString2("se.evrivik.lib.mfr.1.FavState.20", null));
+		assertEquals("Favorite", MfrApplication.getInstance().getPreferences().getString("se.evrivik.lib.mfr.1.FavState.20", null));
 
 		// PluginList: its category only, with the info dialog; PluginBgList: background images from the server
 		tapLabel("Tjänstelista");
@@ -154,8 +154,8 @@ public class HostUiTest extends MainTestBase {
 		waitFor(() -> listed().contains("Sophämtning"));
 		tapLabel("Sophämtning");
 		tapLabel("Parkering");
-		assertEquals("Discarded", MfrApplication.getInstance().getPreferences().getString2("se.evrivik.lib.mfr.19.FavState.16", null));
-		assertEquals(null, MfrApplication.getInstance().getPreferences().getString2("se.evrivik.lib.mfr.19.FavState.17", null));
+		assertEquals("Discarded", MfrApplication.getInstance().getPreferences().getString("se.evrivik.lib.mfr.19.FavState.16", null));
+		assertEquals(null, MfrApplication.getInstance().getPreferences().getString("se.evrivik.lib.mfr.19.FavState.17", null));
 	}
 
 	@Test

@@ -139,12 +139,12 @@ public class BooleanSetting extends Setting {
 
     @Override
     public void save(PrefixedPreferences preferences) {
-        preferences.putBoolean2(getKey(), value);
+        preferences.putBoolean(getKey(), value);
     }
 
     @Override
     public void load(PrefixedPreferences preferences) {
-        this.value = preferences.getBoolean2(getKey(), defaultValue);
+        this.value = preferences.getBoolean(getKey(), defaultValue);
     }
 
     @SuppressWarnings("unused")

@@ -50,7 +50,7 @@ public class ChoiceSetting extends ListSetting
      */
     @Override public void load( final PrefixedPreferences prefs )
     {
-        value = prefs.getString2( getKey(), defaultValue );
+        value = prefs.getString( getKey(), defaultValue );
     }
 
     /**
@@ -59,7 +59,7 @@ public class ChoiceSetting extends ListSetting
      */
     @Override public void save( final PrefixedPreferences prefs )
     {
-        prefs.putString2( getKey(), value );
+        prefs.putString( getKey(), value );
     }
 
     public String getValue()

@@ -205,12 +205,12 @@ public class IntSetting extends Setting {
     @Override
     public void load(PrefixedPreferences preferences) {
         // The loaded value is taken as stored, without range checks.
-        this.setValue(preferences.getInt2(getKey(), defaultValue));
+        this.setValue(preferences.getInt(getKey(), defaultValue));
     }
 
     @Override
     public void save(PrefixedPreferences preferences) {
-        preferences.putInt2(getKey(), value);
+        preferences.putInt(getKey(), value);
     }
 
     public IntSettingSliderView createView(IntViewModel viewModel, LayoutInflater inflater, ViewGroup container) {

@@ -42,7 +42,7 @@ public abstract class Setting {
      * from the default.
      */
     public boolean hasValue(PrefixedPreferences preferences) {
-        return preferences.contains2(getKey());
+        return preferences.contains(getKey());
     }
 
     protected abstract static class SettingViewModel extends AndroidViewModel {

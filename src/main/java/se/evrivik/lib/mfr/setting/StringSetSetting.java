@@ -33,7 +33,7 @@ public class StringSetSetting extends ListSetting {
     @Override
     public void load(PrefixedPreferences preferences) {
         values.clear();
-        String value = preferences.getString2(getKey(), null);
+        String value = preferences.getString(getKey(), null);
         // A missing key restores the defaults; an empty stored string gives an empty set, keeping
         // "none selected" apart from "never saved".
         if (value == null && defaultValues != null)
@@ -45,7 +45,7 @@ public class StringSetSetting extends ListSetting {
     @Override
     public void save(PrefixedPreferences preferences) {
         String string = CsvCodec.encode(values, '\\', ',');
-        preferences.putString2(getKey(), string.toString());
+        preferences.putString(getKey(), string.toString());
     }
 
     public void setValues(Set<String> values) {

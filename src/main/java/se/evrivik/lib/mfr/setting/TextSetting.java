@@ -40,12 +40,12 @@ public class TextSetting extends Setting
 
     @Override public void load( final PrefixedPreferences prefs )
     {
-        value = prefs.getString2( getKey(), defaultValue );
+        value = prefs.getString( getKey(), defaultValue );
     }
 
     @Override public void save( final PrefixedPreferences prefs )
     {
-        prefs.putString2( getKey(), value );
+        prefs.putString( getKey(), value );
     }
 
     public String getValue()
