@@ -17,8 +17,8 @@ public interface Database {
 	 */
 	boolean createIndex(String tableName, String tblName, DbColumn[] dbColumns);
 	boolean createTable(String tableName, DbColumn[] dbColumns);
-	boolean delete2(String tableName, String whereClause, String[] where);
+	boolean delete(String tableName, String whereClause, String[] where);
 	boolean select(String tableName, DbColumn[] dbColumns, String whereClause, String[] where, RowProcessor processor);
-	boolean insert2(String tableName, Map<DbColumn, Object> values);
+	boolean insert(String tableName, Map<DbColumn, Object> values);
 	boolean insertAll(String tableName, ArrayList<Map<DbColumn, Object>> valueList);
 }

@@ -142,7 +142,7 @@ public abstract class SqlDatabase {
 		}
 
 		@Override
-		public boolean delete2(String tableName, String whereClause, String[] where) {
+		public boolean delete(String tableName, String whereClause, String[] where) {
 			if (tableName == null) {
 				Logger.error("Missing table name for DB delete!");
 				return false;
@@ -299,7 +299,7 @@ public abstract class SqlDatabase {
 		}
 
 		@Override
-		public boolean insert2(String tableName, Map<DbColumn, Object> values) {
+		public boolean insert(String tableName, Map<DbColumn, Object> values) {
 			if (tableName == null) {
 				Logger.error("Missing table name for DB insert!");
 				return false;

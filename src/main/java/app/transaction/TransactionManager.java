@@ -515,7 +515,7 @@ public class TransactionManager extends SqlDatabase {
             return;
         }
 
-        database.delete2("tx", null, null);
+        database.delete("tx", null, null);
 
         // One map is reused for every row; when serializing fails the attributes key is removed so
         // the previous row's value does not carry over.
@@ -536,7 +536,7 @@ public class TransactionManager extends SqlDatabase {
             // The sequence column stores the attempts count, which is what orders transactions
             // within a base.
             rowData.put(sequenceColumn, tx.getAttempts());
-            database.insert2("tx", rowData);
+            database.insert("tx", rowData);
         }
     }
 
@@ -575,7 +575,7 @@ public class TransactionManager extends SqlDatabase {
                         tx.getGuid().toString(),
                         serializeAttributes(tx)
                     };
-                    database.delete2("tx", where, params);
+                    database.delete("tx", where, params);
                 } catch(JSONException e) {
                     Logger.error("Error removing completed transaction from cache", e);
                 }

@@ -540,7 +540,7 @@ public class PluginLoader
 
                    // All rows for this source URI are replaced. Rows for other URIs stay
                    // untouched.
-                   db.delete2(
+                   db.delete(
                            "plugin",
                            where,
                            new String[] { uri });
@@ -575,7 +575,7 @@ public class PluginLoader
                    String sourceUri = tx.getHeaders().get("mfr.loadplugin.uri");
 
                    // Remove any existing cached entries.
-                   db.delete2(
+                   db.delete(
                            "pluginicon",
                            String.format("%s = ? AND %s = ? AND %s = ?",
                                pluginIdColumn.getName(),
@@ -615,7 +615,7 @@ public class PluginLoader
                                map.put(pathColumn, fileName);
                                map.put(iconSourceUriColumn, sourceUri);
 
-                               db.insert2("pluginicon", map);
+                               db.insert("pluginicon", map);
                            }
                        }
                        catch (IOException ex) {
