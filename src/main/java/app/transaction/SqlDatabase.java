@@ -259,7 +259,7 @@ public abstract class SqlDatabase {
 			try {
 				this.activeDb = db;
 				
-				SqlDatabase.this.onCreate2(this);
+				SqlDatabase.this.onCreate(this);
 			} finally {
 				this.activeDb = null;
 			}
@@ -270,7 +270,7 @@ public abstract class SqlDatabase {
 			try {
 				this.activeDb = db;
 				
-				SqlDatabase.this.onDowngrade2(this, oldVersion, newVersion);
+				SqlDatabase.this.onDowngrade(this, oldVersion, newVersion);
 			} finally {
 				this.activeDb = null;
 			}
@@ -281,7 +281,7 @@ public abstract class SqlDatabase {
 			try {
 				this.activeDb = db;
 				
-				SqlDatabase.this.onOpen2(this);
+				SqlDatabase.this.onOpen(this);
 			} finally {
 				this.activeDb = null;
 			}
@@ -292,7 +292,7 @@ public abstract class SqlDatabase {
 			try {
 				this.activeDb = db;
 				
-				SqlDatabase.this.onUpgrade2(this, oldVersion, newVersion);
+				SqlDatabase.this.onUpgrade(this, oldVersion, newVersion);
 			} finally {
 				this.activeDb = null;
 			}
@@ -445,15 +445,15 @@ public abstract class SqlDatabase {
 		DbExecutors.executor.execute(this.helper::getWritableDatabase);
 	}
 
-	protected abstract void onCreate2(Database helper);
+	protected abstract void onCreate(Database helper);
 
-	protected void onDowngrade2(Database helper, int oldVersion, int newVersion) {
+	protected void onDowngrade(Database helper, int oldVersion, int newVersion) {
 		// base class; no action...
 	}
 
-	protected abstract void onOpen2(Database helper);
+	protected abstract void onOpen(Database helper);
 
-	protected void onUpgrade2(Database helper, int oldVersion, int newVersion) {
+	protected void onUpgrade(Database helper, int oldVersion, int newVersion) {
 		// base class; no action...
 	}
 

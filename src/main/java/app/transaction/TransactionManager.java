@@ -672,12 +672,12 @@ public class TransactionManager extends SqlDatabase {
     private static DbColumn[] columns = {guidColumn, requestAttributesColumn, cacheControlColumn, sequenceColumn};
 
     @Override
-    public void onCreate2(Database database) {
+    public void onCreate(Database database) {
         database.createTable("tx", columns);
     }
 
     @Override
-    public void onOpen2(Database database) {
+    public void onOpen(Database database) {
         database.select("tx", columns, null, null, new Database.RowProcessor() {
             @Override
             public void processRow(int row, Map<DbColumn, Object> data) {

@@ -381,7 +381,7 @@ public class PluginLoader
         }
 
         @Override
-        protected void onCreate2(Database db) {
+        protected void onCreate(Database db) {
             db.createTable("plugin", pluginColumns);
             // The index columns match the where clauses used for lookups and deletes.
             db.createIndex("idx_plugin_id_source_uri", "plugin", new DbColumn[] {
@@ -396,7 +396,7 @@ public class PluginLoader
         }
 
         @Override
-        protected void onOpen2(Database db) {
+        protected void onOpen(Database db) {
             // Opening the database restores the plugins cached for the URI the app builds now, so
             // a menu is available before any server response arrives.
             currentUri = outer.app.buildPluginUri();
