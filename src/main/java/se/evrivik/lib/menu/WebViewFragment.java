@@ -370,7 +370,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 {
                     // reload web client on connection up.
                     
-                    setMessage2(null);
+                    setMessage(null);
                     // Runs only between onResume and onPause, because the listener is added and
                     // removed there, and it assumes webView has already been set by setupWebView.
                     webView.reload();
@@ -434,7 +434,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
             urlLoading = true;
             webView.goBack();
             show();
-            setMessage2(null);
+            setMessage(null);
             return true;
         }
         
@@ -504,7 +504,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
     /**
      * Displays the given message instead of the web view, or the web view again when the message is null.
      */
-    protected void setMessage2(CharSequence text)
+    protected void setMessage(CharSequence text)
     {
         if (messageView != null)
         {
@@ -861,7 +861,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
             Logger.error("Error loading url: " + failingUrl + ", desc: " + description);
             if (owner.isAdded())
             {
-                owner.setMessage2(owner.getString(StringIds.pageLoadError, description));
+                owner.setMessage(owner.getString(StringIds.pageLoadError, description));
                 owner.setLoadingVisible(false);
             }
         }
@@ -980,7 +980,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
             // does not load.
             if (owner.isAdded())
             {
-                owner.setMessage2(owner.getString(StringIds.pageLoadError, error));
+                owner.setMessage(owner.getString(StringIds.pageLoadError, error));
                 owner.setLoadingVisible(false);
             }
         }
