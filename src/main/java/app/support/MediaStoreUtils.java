@@ -332,7 +332,7 @@ public class MediaStoreUtils
 		}
 	}
 
-	public static InputStream openInputStream2(Context context, Uri uri) throws FileNotFoundException {
+	public static InputStream openInputStream(Context context, Uri uri) throws FileNotFoundException {
 		return context.getContentResolver().openInputStream(uri);
 	}
 

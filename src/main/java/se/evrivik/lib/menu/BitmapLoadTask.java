@@ -71,7 +71,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap>
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            try (InputStream in = MediaStoreUtils.openInputStream2(context, uri))
+            try (InputStream in = MediaStoreUtils.openInputStream(context, uri))
             {
                 BitmapFactory.decodeStream(in, null, options);
             }
@@ -83,7 +83,7 @@ public class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap>
             options = new BitmapFactory.Options();
             options.inSampleSize = sample;
             Bitmap bitmap;
-            try (InputStream in = MediaStoreUtils.openInputStream2(context, uri))
+            try (InputStream in = MediaStoreUtils.openInputStream(context, uri))
             {
                 bitmap = BitmapFactory.decodeStream(in, null, options);
             }

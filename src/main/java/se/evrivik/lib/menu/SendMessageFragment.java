@@ -1133,7 +1133,7 @@ public class SendMessageFragment extends BasePluginFragment<SendMessagePlugin>
 						// "image2.jpg".
 						fileName = name + ".jpg";
 					}
-					body.addPart(new FilePart(name, MediaStoreUtils.openInputStream2(getActivity(), cell.getImageUri()), fileName, mimeType));
+					body.addPart(new FilePart(name, MediaStoreUtils.openInputStream(getActivity(), cell.getImageUri()), fileName, mimeType));
 					index++;
 				}
 			}
