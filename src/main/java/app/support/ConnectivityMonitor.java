@@ -236,7 +236,7 @@ public class ConnectivityMonitor
 		}
 	}
 
-	private void registerReceiver2(Context context) {
+	private void registerNetworkReceiver(Context context) {
 		synchronized (ConnectivityMonitor.class) {
 			if (receiverRegistered) return;
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -262,7 +262,7 @@ public class ConnectivityMonitor
 	 */
 	public void stopListening() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			unregisterReceiver2(context);
+			unregisterNetworkReceiver(context);
 		} else {
 			unregisterNetworkCallback();
 		}
@@ -278,7 +278,7 @@ public class ConnectivityMonitor
 		}
 	}
 
-	private void unregisterReceiver2(Context context) {
+	private void unregisterNetworkReceiver(Context context) {
 		synchronized (ConnectivityMonitor.class) {
 			if (receiverRegistered) {
 				context.getApplicationContext().unregisterReceiver(getNetworkReceiver());
@@ -331,7 +331,7 @@ public class ConnectivityMonitor
 
 	public void startListening() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			registerReceiver2(context);
+			registerNetworkReceiver(context);
 		} else {
 			registerNetworkCallback();
 		}
