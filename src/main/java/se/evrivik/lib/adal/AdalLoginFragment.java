@@ -158,7 +158,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
             }
         }
 
-    private void startLogin2()
+    private void startLoginWithMetadata()
         {
         if( adfsMetadataUrl != null )
             fetchAdfsMetadata();
@@ -350,7 +350,7 @@ public class AdalLoginFragment extends LoginFragment<AdalAuthPlugin>
     @Override
     protected void onLoginAuthorized()
         {
-        startLogin2();
+        startLoginWithMetadata();
         }
 
     @Override
