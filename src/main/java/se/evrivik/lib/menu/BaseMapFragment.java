@@ -314,7 +314,7 @@ public abstract class BaseMapFragment<T extends PluginInfo> extends BasePluginFr
                 }
             });
         } else {
-            requestPermissions2(getLocationPermissions(), REQUEST_LOCATION_PERMISSIONS);
+            requestPermissionsWithoutRationaleOrSettings(getLocationPermissions(), REQUEST_LOCATION_PERMISSIONS);
         }
     }
 

@@ -48,9 +48,9 @@ public abstract class BasePermissionFragment extends Fragment implements Permiss
     }
 
     /**
-     * Request the permissions with both options of the delegate turned off.
+     * Request the permissions with both options of the delegate (rationale and settings dialogs) turned off.
      */
-    public final void requestPermissions2(final String[] permissions, final int requestCode) {
+    public final void requestPermissionsWithoutRationaleOrSettings(final String[] permissions, final int requestCode) {
         requestPermissionsWithOptions(
                 permissions,
                 false,
