@@ -32,7 +32,7 @@ public class PowerSaver {
 	 * 23.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	public boolean isIgnoringBatteryOptimizations2(Context context) {
+	public boolean isIgnoringBatteryOptimizations(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		return powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
 	}
