@@ -754,7 +754,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 	/**
 	 * The label shown in menus and grids; subclasses may format it.
 	 */
-	public String getLabel3()
+	public String getDisplayLabel()
 	{
 		return getIconLabel();
 	}

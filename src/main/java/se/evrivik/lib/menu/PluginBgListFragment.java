@@ -85,13 +85,13 @@ public class PluginBgListFragment<T extends PluginBgListPlugin> extends PluginLi
                       view.setTag(info);
 
                       final TextView titleView = view.findViewById(ViewIds.title);
-                      if (titleView != null) titleView.setText(info.getLabel3());
+                      if (titleView != null) titleView.setText(info.getDisplayLabel());
 
                       // The row layout must contain this image view; there is no null check here,
                       // unlike for the title.
                       final PluginBgImageView imageView = view.findViewById(ViewIds.backgroundImage);
                       imageView.setAspectRatio(aspectRatio);
-                      imageView.setContentDescription(info.getLabel3());
+                      imageView.setContentDescription(info.getDisplayLabel());
                       bindFavoriteIcon(info, imageView);
 
                       ViewCompat.setLayerType(imageView, 2, null);

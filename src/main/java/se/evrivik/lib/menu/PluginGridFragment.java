@@ -199,7 +199,7 @@ public class PluginGridFragment<T extends PluginGridPlugin>
             TextView labelView = view.findViewById(ViewIds.GRID_ITEM_LABEL);
             if (labelView != null)
             {
-                labelView.setText(item.getLabel3());
+                labelView.setText(item.getDisplayLabel());
             }
         }
         // Binds the item's icons

@@ -276,7 +276,7 @@ public class PluginListFragment<T extends PluginListPlugin> extends BaseMenuFrag
             TextView title = (TextView) view.findViewById(ViewIds.TITLE);
             if (title != null)
             {
-                title.setText(info.getLabel3());
+                title.setText(info.getDisplayLabel());
                 title.setTextColor(getResources().getColor(ColorIds.TEXT_COLOR));
             }
 

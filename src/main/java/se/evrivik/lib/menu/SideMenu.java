@@ -129,7 +129,7 @@ public class SideMenu
         public MenuElement createItem(PluginInfo pluginInfo)
             {
             final MenuElement element = (MenuElement) inflater.inflate(LayoutIds.sideMenuPluginItem, listView, false);
-            element.setText(pluginInfo.getLabel3());
+            element.setText(pluginInfo.getDisplayLabel());
             element.setTag(pluginInfo);
             element.setOnClickListener(elementClickListener);
 

@@ -329,7 +329,7 @@ public class AuthPlugin extends PluginInfo {
      * as the format argument; a resource id of zero keeps the plain label.
      */
     @Override
-    public String getLabel3() {
+    public String getDisplayLabel() {
 
         MfrApplication mfrApp = MfrApplication.getInstance();
 
@@ -346,10 +346,10 @@ public class AuthPlugin extends PluginInfo {
 
         if ( resId > 0 ) {
 
-            return mfrApp.getString( resId, super.getLabel3() );
+            return mfrApp.getString( resId, super.getDisplayLabel() );
         }
 
-        return super.getLabel3();
+        return super.getDisplayLabel();
     }
 
     /**
