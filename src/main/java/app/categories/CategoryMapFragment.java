@@ -148,7 +148,7 @@ public class CategoryMapFragment
                 values.put("CATEGORY_NAME", Uri.encode(location.getLabel()));
                 values.put("CATEGORY_LABEL", Uri.encode(location.getCategoryLabel()));
                 values.put("SELECTED_LOCATION_NAME", Uri.encode(location.getName()));
-                values.put("SELECTED_LOCATION_LABEL", Uri.encode(location.getLabel2()));
+                values.put("SELECTED_LOCATION_LABEL", Uri.encode(location.getPlaceLabel()));
                 String markerLaunchUri = CsvCodec.fillTemplate(launchUri, values);
                 Uri uri = Uri.parse(markerLaunchUri);
 
@@ -234,7 +234,7 @@ public class CategoryMapFragment
         @Override
         public String getSnippet() {
             return String.format(snippetFormat,
-                location.getLabel2(), location.getAddress());
+                location.getPlaceLabel(), location.getAddress());
         }
 
         public Location2 getLocation() {

@@ -13,7 +13,7 @@ import app.support.JsonUtils;
 
 /**
  * Place item built from a JSON record with a "Location" object and an optional "Category" object;
- * getLabel returns the category name and getLabel2 the place's own label.
+ * getLabel returns the category name and getPlaceLabel the place's own label.
  */
 public class Location2 implements Identifiable<Location2>, Labelled {
     private static JobParser<Location2> loader;
@@ -89,7 +89,7 @@ public class Location2 implements Identifiable<Location2>, Labelled {
         setCategoryName(item.getLabel());
         setCategoryLabel(item.getCategoryLabel());
         setName(item.getName());
-        setLabel(item.getLabel2());
+        setLabel(item.getPlaceLabel());
         setMapLocationType(item.getMapLocationType());
         setLatitude(item.getLatitude());
         setLongitude(item.getLongitude());
@@ -128,7 +128,7 @@ public class Location2 implements Identifiable<Location2>, Labelled {
         return longitude;
     }
 
-    public String getLabel2() {
+    public String getPlaceLabel() {
         return label;
     }
 

@@ -26,7 +26,7 @@ public class LocationAdapter extends ArrayAdapter<Location2> {
         Location2 item = getItem(position);
         TextView view = (TextView) current.findViewById(ViewIds.title);
         if (view != null) {
-            view.setText(item.getLabel2());
+            view.setText(item.getPlaceLabel());
         }
 
         // Adress, postnummer och ort
