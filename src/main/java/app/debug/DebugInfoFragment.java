@@ -279,15 +279,15 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
             }
         });
         rootView.findViewById(ViewIds.view_type_2_button)
-                .setOnClickListener(getTypeListener2());
+                .setOnClickListener(getPreferencesListener());
         rootView.findViewById(ViewIds.view_type_3_button)
-                .setOnClickListener(getTypeListener3());
+                .setOnClickListener(getLogListener());
         rootView.findViewById(ViewIds.view_type_4_button)
-                .setOnClickListener(getTypeListener4());
+                .setOnClickListener(getCacheListener());
         rootView.findViewById(ViewIds.view_type_5_button)
-                .setOnClickListener(getTypeListener5());
+                .setOnClickListener(getServicesListener());
         rootView.findViewById(ViewIds.view_type_6_button)
-                .setOnClickListener(getTypeListener6());
+                .setOnClickListener(getCookiesListener());
 
         // The test mode controls stay in their layout default state unless the tester is built in.
         if (ConnectivityTester.ENABLED) {
@@ -299,28 +299,28 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
             setupTestModeSpinner(testModeSpinner);
         }
         rootView.findViewById(ViewIds.view_type_7_button)
-                .setOnClickListener(getTypeListener7());
+                .setOnClickListener(getEventsListener());
         final String text = getString(
                 app.getPrimaryCache().isEnabled() ?
                         StringIds.enabled : StringIds.disabled);
         setViewText(getString(StringIds.cache_status_format, text),
                 ViewIds.cache_status_text, rootView);
         rootView.findViewById(ViewIds.view_type_8_button)
-                .setOnClickListener(getTypeListener8());
+                .setOnClickListener(getSavedLoginsListener());
         rootView.findViewById(ViewIds.libraries_button)
                 .setOnClickListener(getLibrariesListener());
 
         return rootView;
     }
 
-    private View.OnClickListener getTypeListener5() {
+    private View.OnClickListener getServicesListener() {
         return new ViewTypeClickListener(
                 5,
                 StringIds.view_type_5_title
         );
     }
 
-    private View.OnClickListener getTypeListener4() {
+    private View.OnClickListener getCacheListener() {
         return new ViewTypeClickListener(
                 4,
                 StringIds.view_type_4_title
@@ -367,28 +367,28 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
         }
     }
 
-    private View.OnClickListener getTypeListener6() {
+    private View.OnClickListener getCookiesListener() {
         return new ViewTypeClickListener(
                 6,
                 StringIds.view_type_6_title
         );
     }
 
-    private View.OnClickListener getTypeListener2() {
+    private View.OnClickListener getPreferencesListener() {
         return new ViewTypeClickListener(
                 2,
                 StringIds.view_type_2_title
         );
     }
 
-    private View.OnClickListener getTypeListener3() {
+    private View.OnClickListener getLogListener() {
         return new ViewTypeClickListener(
                 3,
                 StringIds.view_type_3_title
         );
     }
 
-    private View.OnClickListener getTypeListener8() {
+    private View.OnClickListener getSavedLoginsListener() {
         return new ViewTypeClickListener(
                 8,
                 StringIds.view_type_8_title
@@ -604,7 +604,7 @@ public class DebugInfoFragment extends BasePluginFragment<DebugPlugin> {
         }
     }
 
-    private View.OnClickListener getTypeListener7() {
+    private View.OnClickListener getEventsListener() {
         return new ViewTypeClickListener(
                 7,
                 StringIds.view_type_7_title
