@@ -11,31 +11,31 @@ import android.widget.TextView;
 
 public class HpsFragment extends SingleChoiceMatrixFragment
 {
-    private HpsQuestion question2;
+    private HpsQuestion hpsQuestion;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (question2 == null)
+        if (hpsQuestion == null)
         {
             return null;
         }
 
-        Question.Response answer = question2.parseResponse(getSavedAnswer());
+        Question.Response answer = hpsQuestion.parseResponse(getSavedAnswer());
         View view = inflater.inflate(R.layout.answer_hps, container, false);
 
-        if (!TextUtils.isEmpty(question2.getLeftFlag()))
+        if (!TextUtils.isEmpty(hpsQuestion.getLeftFlag()))
         {
-            ((TextView) view.findViewById(R.id.left_flag)).setText(question2.getLeftFlag());
+            ((TextView) view.findViewById(R.id.left_flag)).setText(hpsQuestion.getLeftFlag());
         }
 
-        if (!TextUtils.isEmpty(question2.getRightFlag()))
+        if (!TextUtils.isEmpty(hpsQuestion.getRightFlag()))
         {
-            ((TextView) view.findViewById(R.id.right_flag)).setText(question2.getRightFlag());
+            ((TextView) view.findViewById(R.id.right_flag)).setText(hpsQuestion.getRightFlag());
         }
 
         ViewGroup container2 = (ViewGroup) view.findViewById(R.id.alternatives);
-        for (Alternative alternative : question2.getAlternatives())
+        for (Alternative alternative : hpsQuestion.getAlternatives())
         {
             // A comment uses the single shared comment field in the layout. If there are several
             // comment alternatives, the last one wins.
@@ -64,7 +64,7 @@ public class HpsFragment extends SingleChoiceMatrixFragment
 
                 final CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.check);
                 // Label only the extra alternative, or all alternatives when the scale is shown.
-                if (alternative.isHpsExtraAlternative() || question2.isShowScale())
+                if (alternative.isHpsExtraAlternative() || hpsQuestion.isShowScale())
                 {
                     TextView labelView = (TextView) itemView.findViewById(R.id.label);
                     labelView.setText(alternative.getName());
@@ -85,7 +85,7 @@ public class HpsFragment extends SingleChoiceMatrixFragment
             }
         }
 
-        question2.bindView(view, getActivity(), survey);
+        hpsQuestion.bindView(view, getActivity(), survey);
         return view;
     }
 
@@ -98,7 +98,7 @@ public class HpsFragment extends SingleChoiceMatrixFragment
         {
             // The superclass onCreate has already set its own question field, so both fields refer
             // to the same object.
-            question2 = (HpsQuestion) getQuestion();
+            hpsQuestion = (HpsQuestion) getQuestion();
         }
     }
 }

@@ -14,7 +14,7 @@ import app.analytics.StatsEvents;
  */
 public class HomeScreenHeaderFragment extends HeaderFragment {
 
-    private View rootView2 = null;
+    private View headerView = null;
     private MessageComponent headerListener = null;
 
     private MfrApplication app;
@@ -27,9 +27,9 @@ public class HomeScreenHeaderFragment extends HeaderFragment {
             ViewGroup container,
             Bundle savedInstanceState) {
 
-        rootView2 = inflater.inflate(LayoutIds.homeScreenHeader, container, false);
+        headerView = inflater.inflate(LayoutIds.homeScreenHeader, container, false);
 
-        final View menuImageView = rootView2.findViewById(ViewIds.menuButton);
+        final View menuImageView = headerView.findViewById(ViewIds.menuButton);
         // menuController is set in onAttach, which runs before onCreateView.
         if (menuController != null) {
             menuImageView.setOnClickListener(new View.OnClickListener() {
@@ -58,9 +58,9 @@ public class HomeScreenHeaderFragment extends HeaderFragment {
         }
 
         if (headerListener != null)
-            headerListener.attach(rootView2);
+            headerListener.attach(headerView);
 
-        return rootView2;
+        return headerView;
     }
 
 

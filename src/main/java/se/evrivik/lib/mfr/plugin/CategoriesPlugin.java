@@ -19,7 +19,7 @@ public class CategoriesPlugin extends InternalPlugin {
     /**
      * The category name.
      */
-    private String categoryName3;
+    private String categoryName;
 
     /**
      * The optional launch URI.
@@ -42,7 +42,7 @@ public class CategoriesPlugin extends InternalPlugin {
 
         super.setParams( params );
 
-        this.categoryName3 = null;
+        this.categoryName = null;
         this.launchUri = null;
 
         if ( !TextUtils.isEmpty( params ) ) {
@@ -51,7 +51,7 @@ public class CategoriesPlugin extends InternalPlugin {
 
                 JSONObject json = new JSONObject( params );
 
-                this.categoryName3 = json.optString( "category_name", null );
+                this.categoryName = json.optString( "category_name", null );
                 this.launchUri = json.optString( "launch_uri", null );
 
             } catch ( Exception e ) {
@@ -80,7 +80,7 @@ public class CategoriesPlugin extends InternalPlugin {
      */
     public String getCategoryName() {
 
-        return categoryName3;
+        return categoryName;
     }
 
     /**

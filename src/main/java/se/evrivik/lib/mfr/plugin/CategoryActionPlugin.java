@@ -22,7 +22,7 @@ public abstract class CategoryActionPlugin extends InternalPlugin {
     /**
      * The category name.
      */
-    private String categoryName2;
+    private String categoryName;
 
     /**
      * Create a new instance.
@@ -59,7 +59,7 @@ public abstract class CategoryActionPlugin extends InternalPlugin {
      */
     public String getCategoryName() {
 
-        return categoryName2;
+        return categoryName;
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class CategoryActionPlugin extends InternalPlugin {
 
         super.setParams( params );
 
-        categoryName2 = null;
+        categoryName = null;
         categoryLabel = null;
 
         if ( !TextUtils.isEmpty( params ) ) {
@@ -80,7 +80,7 @@ public abstract class CategoryActionPlugin extends InternalPlugin {
 
                 JSONObject json = new JSONObject( params );
 
-                categoryName2 = json.optString( "category_name", null );
+                categoryName = json.optString( "category_name", null );
                 categoryLabel = json.optString( "category_label", null );
 
             } catch ( Exception e ) {
