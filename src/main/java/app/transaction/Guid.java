@@ -40,18 +40,18 @@ public class Guid {
 			return null;
 		} else { 
 			// split off version first
-			String[] v1 = value.split("/");
-			String namespace_identifier = v1[0];
-			String version = (v1.length > 1) ? v1[1] : null;
+			String[] versionParts = value.split("/");
+			String namespace_identifier = versionParts[0];
+			String version = (versionParts.length > 1) ? versionParts[1] : null;
 			// split off namespace next
-			String[] v2 = namespace_identifier.split("_");
+			String[] idParts = namespace_identifier.split("_");
 			// A namespace or identifier containing an underscore makes more than two parts and is
 			// rejected.
-			if(v2.length != 2) {
+			if(idParts.length != 2) {
 				Logger.warn("Invalid GUID string value: " + value);
 				return null;		
 			} else {
-				return new Guid(v2[0], v2[1], version);
+				return new Guid(idParts[0], idParts[1], version);
 			}
 		}
 		

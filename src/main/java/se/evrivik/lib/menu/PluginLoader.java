@@ -788,9 +788,9 @@ public class PluginLoader
      *  or null if not found.
      */
     public <T extends AuthPlugin> T findLaunchConditionPlugin(Class<T> authClass, PluginInfo pluginInfo) {
-        // result1 holds the single matching auth plugin. A second match of the same class is
+        // match holds the single matching auth plugin. A second match of the same class is
         // treated as a configuration error.
-        T result1 = null;
+        T match = null;
 
         // Launch conditions that name plugins not currently loaded are ignored.
         if (pluginInfo.getAuthorizations() != null) {
@@ -798,7 +798,7 @@ public class PluginLoader
                 PluginInfo authInfo = findPluginById(auth.getPluginId());
 
                 if (authClass.isInstance(authInfo)) {
-                    if (result1 != null) {
+                    if (match != null) {
                         Logger.error("Illegal " +
                                 "configuration for plugin " + pluginInfo + ", multiple launch " +
                                 "conditions of the same method!");
@@ -806,12 +806,12 @@ public class PluginLoader
                         return null;
                     }
 
-                    result1 = authClass.cast(authInfo);
+                    match = authClass.cast(authInfo);
                 }
             }
         }
 
-        return result1;
+        return match;
     }
 
     /**

@@ -1333,7 +1333,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(uri);
 
-                Context x = fragment.getActivity();
+                Context context = fragment.getActivity();
                 
                 try
                 {
@@ -1343,7 +1343,7 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
                 {
                     // no app found, in this case there must not be an app that provides the viewer for this URI, inform user.
                     
-                    Toast.makeText(x, x.getString(StringIds.noDownloadViewer, filename), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(StringIds.noDownloadViewer, filename), Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -1359,8 +1359,8 @@ public class WebViewFragment<T extends PluginInfo> extends BasePluginFragment<T>
 
             // only show the download notification if notifications are enabled.
             
-            final Context x = fragment.requireContext();
-            final NotificationManagerCompat notificationPolicy = NotificationManagerCompat.from(x);
+            final Context context = fragment.requireContext();
+            final NotificationManagerCompat notificationPolicy = NotificationManagerCompat.from(context);
             
             if (notificationPolicy.areNotificationsEnabled())
             {
