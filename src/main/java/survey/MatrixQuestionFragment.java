@@ -93,7 +93,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 		// below use the same header list, so every row has one cell per column.
 		final List<Alternative> headers = question.getAlternatives(true);
 		int number = 1;
-		final ViewGroup rows = (ViewGroup)root.findViewById(IdRes.e);
+		final ViewGroup rows = (ViewGroup)root.findViewById(IdRes.rows);
 		final boolean legends = hasLongHeaders();
 
 		// Header handling.
@@ -108,7 +108,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 
 				rows.addView(row1);
 
-				final TextView headerLabel1 = (TextView)row1.findViewById(IdRes.n);
+				final TextView headerLabel1 = (TextView)row1.findViewById(IdRes.label);
 				headerLabel1.setText(getString(StringRes.j, Integer.toString(number++), header.getName()));
 			}
 		}
@@ -117,9 +117,9 @@ public class MatrixQuestionFragment extends QuestionFragment
 
 		rows.addView(row);
 		// Hides this view only in the header row; data rows keep it.
-		row.findViewById(IdRes.g).setVisibility(View.GONE);
+		row.findViewById(IdRes.label_cell).setVisibility(View.GONE);
 
-		final ViewGroup headerRoot = (ViewGroup)row.findViewById(IdRes.q);
+		final ViewGroup headerRoot = (ViewGroup)row.findViewById(IdRes.cells);
 
 		// Restarts at 1 so the column numbers match the legend numbers above.
 		number = 1;
@@ -130,7 +130,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 
 			headerRoot.addView(cell);
 
-			final TextView headerLabel = (TextView)cell.findViewById(IdRes.n);
+			final TextView headerLabel = (TextView)cell.findViewById(IdRes.label);
 
 			if (legends)
 				headerLabel.setText(Integer.toString(number++));
@@ -147,16 +147,16 @@ public class MatrixQuestionFragment extends QuestionFragment
 			// field.
 			if (question.isFreeText() && question.isComment())
 			{
-				((TextView)root.findViewById(IdRes.d)).setText(question.getName());
+				((TextView)root.findViewById(IdRes.comment_label)).setText(question.getName());
 
-				final EditText commentEdit = (EditText)root.findViewById(IdRes.c);
+				final EditText commentEdit = (EditText)root.findViewById(IdRes.comment_input);
 
 				commentEdit.setText(response.getFreeText(question.getAlternativeId()));
 
 				if (survey.isReadOnly(activity))
 					commentEdit.setKeyListener(null);
 
-				root.findViewById(IdRes.b).setVisibility(View.VISIBLE);
+				root.findViewById(IdRes.comment_layout).setVisibility(View.VISIBLE);
 
 				textInputsByRow.put(question.getAlternativeId(), commentEdit);
 			}
@@ -166,9 +166,9 @@ public class MatrixQuestionFragment extends QuestionFragment
 
 				rows.addView(row2);
 
-				((TextView)row2.findViewById(IdRes.n)).setText(question.getName());
+				((TextView)row2.findViewById(IdRes.label)).setText(question.getName());
 
-				final ViewGroup questionRoot = (ViewGroup)row2.findViewById(IdRes.q);
+				final ViewGroup questionRoot = (ViewGroup)row2.findViewById(IdRes.cells);
 
 				// An existing map is reused when the view is recreated. Its buttons are replaced
 				// because each column id is put again.
@@ -186,7 +186,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 
 					questionRoot.addView(cell);
 
-					final CompoundButton cb = (CompoundButton)cell.findViewById(IdRes.a);
+					final CompoundButton cb = (CompoundButton)cell.findViewById(IdRes.check);
 
 					if (!survey.isReadOnly(activity))
 					{

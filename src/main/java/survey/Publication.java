@@ -149,7 +149,7 @@ public class Publication implements Comparable<Publication>
 
 	public void bindView(final View view, final Context context)
 	{
-		final View statusView = view.findViewById(IdRes.y);
+		final View statusView = view.findViewById(IdRes.status);
 		if (statusView != null)
 		{
 			final SurveyResponses status = getStatus(context);
@@ -171,19 +171,19 @@ public class Publication implements Comparable<Publication>
 			}
 		}
 
-		final TextView titleView = (TextView) view.findViewById(IdRes.A);
+		final TextView titleView = (TextView) view.findViewById(IdRes.title);
 		if (titleView != null)
 		{
 			titleView.setText(getName());
 		}
 
-		final TextView descriptionView = (TextView) view.findViewById(IdRes.f);
+		final TextView descriptionView = (TextView) view.findViewById(IdRes.description);
 		if (descriptionView != null)
 		{
 			descriptionView.setText(getDescription());
 		}
 
-		final TextView dateView = (TextView) view.findViewById(IdRes.u);
+		final TextView dateView = (TextView) view.findViewById(IdRes.date);
 		if (dateView != null)
 		{
 			dateView.setText(formatDate(context, getStartDate()));

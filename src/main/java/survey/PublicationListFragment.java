@@ -66,7 +66,7 @@ public class PublicationListFragment extends BasePluginFragment<EsMakerPlugin>
 
 		PublicationAdapter(final Context ctx, final int layoutId)
 		{
-			super(ctx, layoutId, IdRes.j);
+			super(ctx, layoutId, IdRes.title);
 			this.layoutId = layoutId;
 		}
 
@@ -144,8 +144,8 @@ public class PublicationListFragment extends BasePluginFragment<EsMakerPlugin>
 	{
 		final View view = inflater.inflate(LayoutRes.a, container, false);
 
-		emptyView = (TextView)view.findViewById(IdRes.h);
-		listView = (ListView)view.findViewById(IdRes.t);
+		emptyView = (TextView)view.findViewById(IdRes.empty);
+		listView = (ListView)view.findViewById(IdRes.list);
 
 		listView.setEmptyView(emptyView);
 		listView.setAdapter(adapter);

@@ -363,13 +363,13 @@ public abstract class Question
 	
 	public void bindView(final View view, final Context context, final Survey survey)
 	{
-		final TextView titleView = (TextView)view.findViewById(IdRes.A);
+		final TextView titleView = (TextView)view.findViewById(IdRes.title);
 		if (titleView != null)
 		{
 			titleView.setText(formatTitle(getName(), context, survey));
 		}
 		
-		final TextView commentView = (TextView)view.findViewById(IdRes.f);
+		final TextView commentView = (TextView)view.findViewById(IdRes.description);
 		if (commentView != null)
 		{
 			final String comment = getComment();
