@@ -87,7 +87,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 			return null;
 
 		final Question.Response response = question.parseResponse(getSavedAnswer());
-		final View root = inflater.inflate(LayoutRes.h, container, false);
+		final View root = inflater.inflate(LayoutRes.matrix, container, false);
 		final Activity activity = getActivity();
 		// Columns come from getAlternatives(true) and rows from getAlternatives(false). Both loops
 		// below use the same header list, so every row has one cell per column.
@@ -104,16 +104,16 @@ public class MatrixQuestionFragment extends QuestionFragment
 			// order.
 			for (final Alternative header : headers)
 			{
-				final View row1 = inflater.inflate(LayoutRes.i, rows, false);
+				final View row1 = inflater.inflate(LayoutRes.matrix_legend, rows, false);
 
 				rows.addView(row1);
 
 				final TextView headerLabel1 = (TextView)row1.findViewById(IdRes.label);
-				headerLabel1.setText(getString(StringRes.j, Integer.toString(number++), header.getName()));
+				headerLabel1.setText(getString(StringRes.legend_format, Integer.toString(number++), header.getName()));
 			}
 		}
 
-		final View row = inflater.inflate(LayoutRes.l, rows, false);
+		final View row = inflater.inflate(LayoutRes.matrix_row, rows, false);
 
 		rows.addView(row);
 		// Hides this view only in the header row; data rows keep it.
@@ -126,7 +126,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 
 		for (final Alternative header : headers)
 		{
-			final View cell = inflater.inflate(LayoutRes.k, headerRoot, false);
+			final View cell = inflater.inflate(LayoutRes.matrix_header_cell, headerRoot, false);
 
 			headerRoot.addView(cell);
 
@@ -162,7 +162,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 			}
 			else
 			{
-				final View row2 = inflater.inflate(LayoutRes.l, rows, false);
+				final View row2 = inflater.inflate(LayoutRes.matrix_row, rows, false);
 
 				rows.addView(row2);
 
@@ -203,7 +203,7 @@ public class MatrixQuestionFragment extends QuestionFragment
 					if ((choices != null) && choices.contains(header.getAlternativeId()))
 						checkButton(cb);
 
-					cb.setContentDescription(getString(StringRes.a, question.getName(), header.getName()));
+					cb.setContentDescription(getString(StringRes.cell_description, question.getName(), header.getName()));
 				}
 			}
 		}
@@ -334,13 +334,13 @@ public class MatrixQuestionFragment extends QuestionFragment
 	/**
 	 * Retrieves the layout for a button.<br/>
 	 * This is for determining which layout to be used when rendering a checkbox.
-	 * By default <tt>LayoutRes.j</tt> will be used.
+	 * By default <tt>LayoutRes.matrix_checkbox</tt> will be used.
 	 *
 	 * @return The id of the resource to use.
 	 */
 	protected int getButtonLayoutId()
 	{
-		return LayoutRes.j;
+		return LayoutRes.matrix_checkbox;
 	}
 
 	/**

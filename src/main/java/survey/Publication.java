@@ -157,17 +157,17 @@ public class Publication implements Comparable<Publication>
 			{
 				// Background levels 2, 1 and 0 mean submitted, started and not started.
 				statusView.getBackground().setLevel(2);
-				statusView.setContentDescription(context.getString(StringRes.d));
+				statusView.setContentDescription(context.getString(StringRes.status_submitted));
 			}
 			else if (status.isStarted())
 			{
 				statusView.getBackground().setLevel(1);
-				statusView.setContentDescription(context.getString(StringRes.c));
+				statusView.setContentDescription(context.getString(StringRes.status_started));
 			}
 			else
 			{
 				statusView.getBackground().setLevel(0);
-				statusView.setContentDescription(context.getString(StringRes.b));
+				statusView.setContentDescription(context.getString(StringRes.status_new));
 			}
 		}
 

@@ -117,7 +117,7 @@ public class PublicationListFragment extends BasePluginFragment<EsMakerPlugin>
 	private void loadFromServer()
 	{
 		// Shows the loading text until onSuccess replaces it.
-		emptyView.setText(StringRes.e);
+		emptyView.setText(StringRes.loading);
 
 		// Cancels a load for a different uri before loading this one.
 		if (!uri.equals(loader.getUri()))
@@ -142,7 +142,7 @@ public class PublicationListFragment extends BasePluginFragment<EsMakerPlugin>
 	public View onCreateView(
 		final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		final View view = inflater.inflate(LayoutRes.a, container, false);
+		final View view = inflater.inflate(LayoutRes.publication_list, container, false);
 
 		emptyView = (TextView)view.findViewById(IdRes.empty);
 		listView = (ListView)view.findViewById(IdRes.list);
@@ -170,7 +170,7 @@ public class PublicationListFragment extends BasePluginFragment<EsMakerPlugin>
 				@Override
 				public void onSuccess(final List<Publication> items)
 				{
-					emptyView.setText(StringRes.f);
+					emptyView.setText(StringRes.empty);
 					showPublications(items);
 				}
 			};
@@ -195,7 +195,7 @@ public class PublicationListFragment extends BasePluginFragment<EsMakerPlugin>
 		}
 
 		// The list uri is built from the plugin's base url, api key and portal key.
-		uri = Uri.parse(getString(StringRes.g, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
+		uri = Uri.parse(getString(StringRes.publications_uri, plugin.getBaseUrl(), plugin.getApiKey(), plugin.getPortalKey()));
 
 		initRepository();
 		initLoader();
@@ -227,7 +227,7 @@ public class PublicationListFragment extends BasePluginFragment<EsMakerPlugin>
 
 	private PublicationAdapter createAdapter()
 	{
-		return new PublicationAdapter(getActivity(), LayoutRes.b);
+		return new PublicationAdapter(getActivity(), LayoutRes.publication_item);
 	}
 
 	private void initRepository()

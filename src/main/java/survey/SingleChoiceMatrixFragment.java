@@ -41,6 +41,6 @@ public class SingleChoiceMatrixFragment extends MultiChoiceFragment
 	@Override
 	protected int getItemLayoutId()
 	{
-		return LayoutRes.p;
+		return LayoutRes.radio_entry;
 	}
 }

@@ -23,11 +23,11 @@ public class SingleChoiceQuestion extends MultiChoiceQuestion
 
         final Response response = parseResponse(responseData);
 
-        // Exactly one choice passes. Both zero and two or more add the StringRes.k message.
+        // Exactly one choice passes. Both zero and two or more add the StringRes.select_one message.
         if (response.getChoices().size() == 1)
             return true;
 
-        errors.add(c.getString(StringRes.k));
+        errors.add(c.getString(StringRes.select_one));
         return false;
     }
 
