@@ -303,7 +303,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
     private void setupSearch(View root)
     {
-        searchEdit = root.findViewById(ViewIds.B0);
+        searchEdit = root.findViewById(ViewIds.search_field);
 
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -323,10 +323,10 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
     private void setupList(View root)
     {
-        listView = root.findViewById(ViewIds.S0);
+        listView = root.findViewById(ViewIds.favorites_list);
         adapter = new PluginMenuAdapter(listView.getContext());
         listView.setAdapter(adapter);
-        emptyView = root.findViewById(ViewIds.p0);
+        emptyView = root.findViewById(ViewIds.empty_text);
         listView.setEmptyView(emptyView);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -645,7 +645,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     {
         public PluginMenuAdapter(Context context)
         {
-            super(context, LayoutIds.X, ViewIds.Z2);
+            super(context, LayoutIds.X, ViewIds.item_title);
         }
 
 
@@ -678,7 +678,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             PluginInfo plugin = getItem(position);
             // Text colours and the checkbox state all follow pluginStore.shouldKeep.
             boolean isKept = pluginStore.shouldKeep(plugin);
-            TextView labelText = row.findViewById(ViewIds.Z2);
+            TextView labelText = row.findViewById(ViewIds.item_title);
 
             if (labelText != null)
             {
@@ -689,7 +689,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                 labelText.setTextColor(getResources().getColor(colorResId));
             }
 
-            TextView descriptionText = row.findViewById(ViewIds.S2);
+            TextView descriptionText = row.findViewById(ViewIds.item_description);
 
             if (descriptionText != null)
             {
@@ -701,10 +701,10 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             }
 
             if (!showFavoriteButton && !showDiscardButton)
-                row.findViewById(ViewIds.g2).setVisibility(View.GONE);
+                row.findViewById(ViewIds.icon_frame).setVisibility(View.GONE);
             else
             {
-                row.findViewById(ViewIds.g2).setVisibility(
+                row.findViewById(ViewIds.icon_frame).setVisibility(
                         View.VISIBLE);
                 float cornerRadius = getActivity().getResources().getDimension(
                         DimenIds.F);
@@ -735,7 +735,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
 
                 if (showFavoriteButton)
                 {
-                    favImage = row.findViewById(ViewIds.a2);
+                    favImage = row.findViewById(ViewIds.primary_icon);
                     item = plugin.getPrimaryValues();
 
                     // The shared binder is added to the item's binder list on every bind of the
@@ -749,7 +749,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                 }
                 if (showDiscardButton)
                 {
-                    favImage = row.findViewById(ViewIds.V1);
+                    favImage = row.findViewById(ViewIds.secondary_icon);
                     item = plugin.getSecondaryValues();
 
                     if (item != null)
@@ -761,7 +761,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                 }
             }
 
-            CheckBox box = row.findViewById(ViewIds.g3);
+            CheckBox box = row.findViewById(ViewIds.favorite_check);
             box.setChecked(isKept);
             box.setVisibility(
                     plugin.isLockedFavorite()
@@ -782,7 +782,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                     .rightMargin =
                     paddingRight;
 
-            ImageView opensWebsite = row.findViewById(ViewIds.a3);
+            ImageView opensWebsite = row.findViewById(ViewIds.launch_icon);
             // The tag is what getItemClickListener reads to pick the plugin to open.
             opensWebsite.setTag(plugin);
             opensWebsite.setOnClickListener(getItemClickListener());

@@ -360,7 +360,7 @@ public class ChoiceSetting extends ListSetting
             final View rv = super.getDropDownView( position, recycledView, parent );
             // Works both when the layout root is itself the TextView and when the text sits in a
             // child with id choice_text.
-            final TextView textView = rv instanceof TextView ? (TextView) rv : rv.findViewById( ViewIds.O0 );
+            final TextView textView = rv instanceof TextView ? (TextView) rv : rv.findViewById( ViewIds.choice_text );
             bindText( position, textView );
             return rv;
         }
@@ -369,7 +369,7 @@ public class ChoiceSetting extends ListSetting
                                                 @NonNull final ViewGroup parent )
         {
             final View rv = super.getView( position, recycledView, parent );
-            final TextView textView = rv instanceof TextView ? (TextView) rv : rv.findViewById( ViewIds.O0 );
+            final TextView textView = rv instanceof TextView ? (TextView) rv : rv.findViewById( ViewIds.choice_text );
             bindText( position, textView );
             return rv;
         }

@@ -117,13 +117,13 @@ public class TextSetting extends Setting
             view = inflateItem( inflater, getLayoutId(), contentView );
             view.setOnClickListener( this );
 
-            TextView tv = view.findViewById( ViewIds.r3 );
-            // The hint view is optional in the layout. The edit field with id s3 must be present
-            // and must be an EditText.
+            TextView tv = view.findViewById( ViewIds.SETTING_LABEL );
+            // The hint view is optional in the layout. The edit field with id text_field must be
+            // present and must be an EditText.
             if( tv != null )
                 tv.setText( model.getHint() );
 
-            tv = view.findViewById(ViewIds.s3 );
+            tv = view.findViewById(ViewIds.text_field );
             editText = (EditText) tv;
             editText.setInputType( model.getInputType() );
             editText.addTextChangedListener( this );
@@ -135,7 +135,7 @@ public class TextSetting extends Setting
 
         /**
          * Subclasses can override this to use a different row layout, as long as it still holds
-         * the s3 field.
+         * the text_field view.
          */
         protected int getLayoutId()
         {
