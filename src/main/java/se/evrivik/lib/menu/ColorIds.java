@@ -3,12 +3,8 @@ package se.evrivik.lib.menu;
 import se.torvatec.app.extern.R;
 
 public final class ColorIds {
-    public static final int G = R.color.descriptionFavorite;
-    public static final int H = R.color.descriptionDefault;
-    public static final int I = R.color.titleFavorite;
-    public static final int J = R.color.titleDefault;
     public static final int TEXT_COLOR = R.color.text_color;
-    public static final int W = R.color.carouselNavigatorDivider;
+    public static final int carouselNavigatorDivider = R.color.carouselNavigatorDivider;
     public static final int accessibilityTabIcon = R.color.accessibilityTabIcon;
     public static final int accessibilityTabIconSelected = R.color.accessibilityTabIconSelected;
     public static final int accessibilityTabText = R.color.accessibilityTabText;

@@ -4,8 +4,6 @@ import se.torvatec.app.extern.R;
 
 public final class DimenIds {
     public static final int DEFAULT_ICON_SIZE = R.dimen.default_icon_size;
-    public static final int F = R.dimen.iconSize;
-    public static final int G = R.dimen.iconMargin;
     public static final int GRID_CELL_WIDTH = R.dimen.grid_cell_width;
     public static final int GRID_ICON_PADDING = R.dimen.grid_icon_padding;
     public static final int GRID_ICON_WIDTH = R.dimen.grid_icon_width;
@@ -17,8 +15,6 @@ public final class DimenIds {
     public static final int GRID_LABEL_PADDING = R.dimen.grid_label_padding;
     public static final int GRID_MARK_PADDING = R.dimen.grid_mark_padding;
     public static final int GRID_MARK_WIDTH = R.dimen.grid_mark_width;
-    public static final int H = R.dimen.checkboxMargin;
-    public static final int I = R.dimen.rowWidth;
     public static final int ICON_HEIGHT = R.dimen.setting_icon_height;
     public static final int ICON_PADDING = R.dimen.setting_icon_padding;
     public static final int ICON_SIZE = R.dimen.list_icon_size;
@@ -30,8 +26,8 @@ public final class DimenIds {
     public static final int PAD_END = R.dimen.list_pad_end;
     public static final int PAD_START = R.dimen.list_pad_start;
     public static final int PAD_TOP = R.dimen.list_pad_top;
-    public static final int V = R.dimen.carouselNavigatorDividerHeight;
-    public static final int W = R.dimen.carouselNavigatorButtonWidth;
+    public static final int carouselNavigatorDividerHeight = R.dimen.carouselNavigatorDividerHeight;
+    public static final int carouselNavigatorButtonWidth = R.dimen.carouselNavigatorButtonWidth;
     public static final int WidgetMargin = R.dimen.WidgetMargin;
     public static final int accessibilityTabTextSize = R.dimen.accessibilityTabTextSize;
     public static final int accessibilityTabTextSizeSelected = R.dimen.accessibilityTabTextSizeSelected;
@@ -53,16 +49,12 @@ public final class DimenIds {
     public static final int menuItemLinePadding = R.dimen.menuItemLinePadding;
     public static final int menuTextMarginEnd = R.dimen.menuTextMarginEnd;
     public static final int menuWidth = R.dimen.menuWidth;
-    public static final int q = R.dimen.iconSpacing;
-    public static final int r = R.dimen.rowPaddingStart;
     public static final int rowPaddingEnd = R.dimen.rowPaddingEnd;
     public static final int rowPaddingStart = R.dimen.rowPaddingStart;
     public static final int rowWidth = R.dimen.rowWidth;
-    public static final int s = R.dimen.rowPaddingEnd;
     public static final int scenesBarTextSize = R.dimen.scenesBarTextSize;
     public static final int scenesBarTextSizeSelected = R.dimen.scenesBarTextSizeSelected;
     public static final int sideMenuWidth = R.dimen.sideMenuWidth;
-    public static final int t = R.dimen.textPadding;
     public static final int textPadding = R.dimen.textPadding;
     public static final int titleMinTextSize = R.dimen.titleMinTextSize;
     public static final int titleTextSize = R.dimen.titleTextSize;

@@ -683,8 +683,8 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             if (labelText != null)
             {
                 int colorResId = isKept
-                        ? ColorIds.I
-                        : ColorIds.J;
+                        ? ColorIds.titleFavorite
+                        : ColorIds.titleDefault;
                 labelText.setText(plugin.getIconLabel());
                 labelText.setTextColor(getResources().getColor(colorResId));
             }
@@ -694,8 +694,8 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             if (descriptionText != null)
             {
                 int colorResId = isKept
-                        ? ColorIds.G
-                        : ColorIds.H;
+                        ? ColorIds.descriptionFavorite
+                        : ColorIds.descriptionDefault;
                 descriptionText.setText(plugin.getDescription());
                 descriptionText.setTextColor(getResources().getColor(colorResId));
             }
@@ -707,20 +707,20 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
                 row.findViewById(ViewIds.icon_frame).setVisibility(
                         View.VISIBLE);
                 float cornerRadius = getActivity().getResources().getDimension(
-                        DimenIds.F);
+                        DimenIds.iconSize);
                 float targetSize = PluginInfo.computeAvailableSize(
                         getActivity().getResources()
-                                .getDimension(DimenIds.I),
+                                .getDimension(DimenIds.rowWidth),
                         getActivity().getResources()
-                                .getDimension(DimenIds.G),
+                                .getDimension(DimenIds.iconMargin),
                         getActivity().getResources()
-                                .getDimension(DimenIds.t),
+                                .getDimension(DimenIds.textPadding),
                         getActivity().getResources()
-                                .getDimension(DimenIds.q),
+                                .getDimension(DimenIds.iconSpacing),
                         getActivity().getResources()
-                                .getDimension(DimenIds.r),
+                                .getDimension(DimenIds.rowPaddingStart),
                         getActivity().getResources()
-                                .getDimension(DimenIds.s));
+                                .getDimension(DimenIds.rowPaddingEnd));
                 plugin.bindIcons(
                         row,
                         showFavoriteButton,
@@ -770,11 +770,12 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             int paddingRight = 0;
             if (!showFavoriteButton && !showDiscardButton)
             {
-                // With no icons shown, the checkbox gets a right margin of twice DimenIds.H.
+                // With no icons shown, the checkbox gets a right margin of twice
+                // DimenIds.checkboxMargin.
                 int icon =
                         (int) (getActivity().getResources()
                                       .getDimension(
-                                              DimenIds.H) *
+                                              DimenIds.checkboxMargin) *
                                 2);
                 paddingRight = icon;
             }

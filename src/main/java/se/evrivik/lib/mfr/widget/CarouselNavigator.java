@@ -137,7 +137,7 @@ public class CarouselNavigator extends LinearLayout
 
     private void initPaint()
     {
-        dividerHeight = getResources().getDimensionPixelSize( DimenIds.V );
+        dividerHeight = getResources().getDimensionPixelSize( DimenIds.carouselNavigatorDividerHeight );
 
         paint = new Paint( Paint.ANTI_ALIAS_FLAG );
         paint.setColor( getBgColor() );
@@ -254,7 +254,7 @@ public class CarouselNavigator extends LinearLayout
     @Override protected void onMeasure( final int widthMeasureSpec, final int heightMeasureSpec )
     {
         final Resources resources = getContext().getResources();
-        final int btnWidth = resources.getDimensionPixelSize( DimenIds.W );
+        final int btnWidth = resources.getDimensionPixelSize( DimenIds.carouselNavigatorButtonWidth );
         final int width = View.MeasureSpec.getSize( widthMeasureSpec ),
                     buttonCount = getButtonCount();
 
@@ -323,7 +323,7 @@ public class CarouselNavigator extends LinearLayout
 
     protected int getBgColor()
     {
-        return getResources().getColor( ColorIds.W );
+        return getResources().getColor( ColorIds.carouselNavigatorDivider );
     }
 
     protected int getButtonLayout()
