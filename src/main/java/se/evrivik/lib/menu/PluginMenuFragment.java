@@ -374,7 +374,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         // is not changed.
         List<PluginInfo> pageList = new ArrayList<PluginInfo>(items);
         pageFilter.filter(pageList);
-        emptyView.setText(StringIds.J1);
+        emptyView.setText(StringIds.emptyList);
         adapter.clear();
         adapter.addAll(pageList);
         adapter.notifyDataSetChanged();
@@ -407,7 +407,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         setupSearch(root);
 
         if (getHostSettings() != null)
-            getHostSettings().setTitle(getString(StringIds.I1));
+            getHostSettings().setTitle(getString(StringIds.favoritesTitle));
 
         return (root);
     }
@@ -788,7 +788,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             opensWebsite.setTag(plugin);
             opensWebsite.setOnClickListener(getItemClickListener());
             opensWebsite.setContentDescription(
-                    getString(StringIds.r, plugin.getIconLabel()));
+                    getString(StringIds.launchDescription, plugin.getIconLabel()));
             return (row);
         }
     }

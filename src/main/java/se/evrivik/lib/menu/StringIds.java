@@ -31,8 +31,7 @@ public final class StringIds {
     public static final int FEEDBACK_TYPE_PHONE = R.string.FEEDBACK_TYPE_PHONE;
     public static final int FEEDBACK_VIBRATE_SUMMARY = R.string.FEEDBACK_VIBRATE_SUMMARY;
     public static final int FEEDBACK_ZIP_CODE_MISSING = R.string.FEEDBACK_ZIP_CODE_MISSING;
-    public static final int I1 = R.string.favoritesTitle;
-    public static final int J1 = R.string.emptyList;
+    public static final int favoritesTitle = R.string.favoritesTitle;
     public static final int LOADED = R.string.LOADED;
     public static final int LOADING = R.string.LOADING;
     public static final int NEGATIVE_BUTTON = R.string.NEGATIVE_BUTTON;
@@ -208,7 +207,6 @@ public final class StringIds {
     public static final int plugin_registry_uri = R.string.plugin_registry_uri;
     public static final int positiveButton = R.string.positiveButton;
     public static final int proceed = R.string.proceed;
-    public static final int r = R.string.launchDescription;
     public static final int rationaleDialogButton = R.string.rationaleDialogButton;
     public static final int rationaleDialogMessage = R.string.rationaleDialogMessage;
     public static final int rationaleDialogTitle = R.string.rationaleDialogTitle;

@@ -215,11 +215,11 @@ public class HostUiTest extends MainTestBase {
 		// a special plugin (its favourites menu is on) has the right icon: its detail, one level deeper
 		shown(R.id.actionBarRightIcon).performClick();
 		idle();
-		waitFor(() -> visibleTexts().contains(app().getString(StringIds.I1)));
+		waitFor(() -> visibleTexts().contains(app().getString(StringIds.favoritesTitle)));
 		assertEquals(DimenIds2.back, leftIcon());
 		shown(R.id.actionBarLeftIcon).performClick();
 		idle();
-		waitFor(() -> !visibleTexts().contains(app().getString(StringIds.I1)));
+		waitFor(() -> !visibleTexts().contains(app().getString(StringIds.favoritesTitle)));
 		shown(R.id.actionBarLeftIcon).performClick();
 		idle();
 		waitFor(() -> listed().contains("Om appen"));
