@@ -5,9 +5,9 @@ import se.torvatec.app.extern.R;
 public final class LayoutIds {
     public static final int BASE = R.layout.base_layout;
     public static final int CUSTOM_FIELD_ROW = R.layout.custom_field_row;
-    public static final int J0 = R.layout.setting_spinner;
-    public static final int K0 = R.layout.setting_spinner_dropdown;
-    public static final int L0 = R.layout.setting_spinner_item;
+    public static final int setting_spinner = R.layout.setting_spinner;
+    public static final int setting_spinner_dropdown = R.layout.setting_spinner_dropdown;
+    public static final int setting_spinner_item = R.layout.setting_spinner_item;
     public static final int LIST = R.layout.plugin_list;
     public static final int LIST_ITEM = R.layout.plugin_list_item;
     public static final int LIST_WIDGET = R.layout.plugin_list_widget;
@@ -15,13 +15,13 @@ public final class LayoutIds {
     public static final int PLUGIN_GRID_ITEM = R.layout.plugin_grid_item;
     public static final int POPUP_ANCHOR = R.layout.setting_popup_anchor;
     public static final int POPUP_CONTENT = R.layout.setting_popup_content;
-    public static final int Q0 = R.layout.setting_text;
+    public static final int setting_text = R.layout.setting_text;
     public static final int SEND_MESSAGE = R.layout.send_message_contact;
     public static final int SETTING_ITEM = R.layout.setting_item;
     public static final int SETTING_LIST_ITEM = R.layout.setting_list_item;
     public static final int SLIDER_SETTING = R.layout.setting_slider;
-    public static final int W = R.layout.pick_favorites;
-    public static final int X = R.layout.pick_favorites_item;
+    public static final int pick_favorites = R.layout.pick_favorites;
+    public static final int pick_favorites_item = R.layout.pick_favorites_item;
     public static final int aboutFragment = R.layout.about_fragment;
     public static final int aboutItem = R.layout.about_item;
     public static final int auth_data_dialog = R.layout.auth_data_dialog;
@@ -29,7 +29,7 @@ public final class LayoutIds {
     public static final int auth_generator = R.layout.auth_generator;
     public static final int auth_list_fragment = R.layout.auth_list_fragment;
     public static final int auth_list_item = R.layout.auth_list_item;
-    public static final int b0 = R.layout.carousel_navigator_button;
+    public static final int carousel_navigator_button = R.layout.carousel_navigator_button;
     public static final int businessHours = R.layout.business_hours;
     public static final int cache_file_item = R.layout.cache_file_item;
     public static final int cache_fragment = R.layout.cache_fragment;

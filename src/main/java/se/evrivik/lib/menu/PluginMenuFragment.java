@@ -401,7 +401,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             Bundle savedInstanceState)
     {
         View root =
-                inflater.inflate(LayoutIds.W, container, false);
+                inflater.inflate(LayoutIds.pick_favorites, container, false);
 
         setupList(root);
         setupSearch(root);
@@ -645,7 +645,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
     {
         public PluginMenuAdapter(Context context)
         {
-            super(context, LayoutIds.X, ViewIds.item_title);
+            super(context, LayoutIds.pick_favorites_item, ViewIds.item_title);
         }
 
 

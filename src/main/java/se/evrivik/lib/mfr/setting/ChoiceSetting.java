@@ -269,7 +269,7 @@ public class ChoiceSetting extends ListSetting
         */
        @Override public void inflate( @NonNull final LayoutInflater inflater, @Nullable final ViewGroup contentView )
        {
-            spinner = (Spinner) Setting.SettingView.inflateItem( inflater, LayoutIds.J0, contentView );
+            spinner = (Spinner) Setting.SettingView.inflateItem( inflater, LayoutIds.setting_spinner, contentView );
             optionAdapter = new OptionAdapter( spinner.getContext() );
             optionAdapter.addAll( viewModel.getItems() );
             spinner.setAdapter( optionAdapter );
@@ -345,8 +345,8 @@ public class ChoiceSetting extends ListSetting
     {
         public OptionAdapter( @NonNull final Context context )
         {
-            super( context, LayoutIds.L0 );
-            setDropDownViewResource( LayoutIds.K0 );
+            super( context, LayoutIds.setting_spinner_item );
+            setDropDownViewResource( LayoutIds.setting_spinner_dropdown );
         }
 
         private void bindText( final int position, final TextView textView )

@@ -139,7 +139,7 @@ public class TextSetting extends Setting
          */
         protected int getLayoutId()
         {
-            return LayoutIds.Q0;
+            return LayoutIds.setting_text;
         }
 
         @Override public void onClick( final View v )

@@ -328,7 +328,7 @@ public class CarouselNavigator extends LinearLayout
 
     protected int getButtonLayout()
     {
-       return LayoutIds.b0;
+       return LayoutIds.carousel_navigator_button;
     }
 
     public int getCurrentIndex()
