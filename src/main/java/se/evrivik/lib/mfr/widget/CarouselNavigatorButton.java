@@ -34,10 +34,10 @@ public class CarouselNavigatorButton extends View
         {
         case Stadium:
             final RoundedGradientDrawable.ShapeOrientation orientationId =
-                    RoundedGradientDrawable.ShapeOrientation.values()[ styleAttrs.getInt( AttrIds.r0, 0 ) ];
-            final int defaultColor = 0xDEAD00, angle = styleAttrs.getInteger( AttrIds.m0, 0 );
-            final int defaultStartColor = styleAttrs.getColor( AttrIds.n0, defaultColor );
-            final int defaultEndColor = styleAttrs.getColor( AttrIds.p0, defaultColor );
+                    RoundedGradientDrawable.ShapeOrientation.values()[ styleAttrs.getInt( AttrIds.CarouselNavigatorButton_shapeOrientation, 0 ) ];
+            final int defaultColor = 0xDEAD00, angle = styleAttrs.getInteger( AttrIds.CarouselNavigatorButton_gradientAngle, 0 );
+            final int defaultStartColor = styleAttrs.getColor( AttrIds.CarouselNavigatorButton_startColor, defaultColor );
+            final int defaultEndColor = styleAttrs.getColor( AttrIds.CarouselNavigatorButton_endColor, defaultColor );
             final RoundedGradientDrawable normalDrawable = new RoundedGradientDrawable();
             normalDrawable.setShape( orientationId );
             normalDrawable.setStartColor( defaultStartColor );
@@ -48,8 +48,8 @@ public class CarouselNavigatorButton extends View
             selectedDrawable.setAngle( angle );
             // Selected colors default to the normal ones, so a style without selected colors shows
             // no change on selection.
-            selectedDrawable.setStartColor( styleAttrs.getColor( AttrIds.o0, normalDrawable.getStartColor() ) );
-            selectedDrawable.setEndColor( styleAttrs.getColor( AttrIds.q0, normalDrawable.getEndColor() ) );
+            selectedDrawable.setStartColor( styleAttrs.getColor( AttrIds.CarouselNavigatorButton_selectedStartColor, normalDrawable.getStartColor() ) );
+            selectedDrawable.setEndColor( styleAttrs.getColor( AttrIds.CarouselNavigatorButton_selectedEndColor, normalDrawable.getEndColor() ) );
             final StateListDrawable stateDrawable = new StateListDrawable();
             // The selected state comes first, because StateListDrawable uses the first state that
             // matches and the empty set matches everything.
@@ -67,9 +67,9 @@ public class CarouselNavigatorButton extends View
     {
         super( context, attrs, defStyleAttr );
 
-        final TypedArray styledAttrs = getContext().obtainStyledAttributes( attrs, AttrIds.k0, defStyleAttr, 0 );
+        final TypedArray styledAttrs = getContext().obtainStyledAttributes( attrs, AttrIds.CarouselNavigatorButton, defStyleAttr, 0 );
         // The shape attribute is an ordinal. The default is 0, which is None.
-        final Drawable drawable = createDrawable( ButtonShape.values()[ styledAttrs.getInt( AttrIds.l0, 0 ) ], styledAttrs );
+        final Drawable drawable = createDrawable( ButtonShape.values()[ styledAttrs.getInt( AttrIds.CarouselNavigatorButton_buttonShape, 0 ) ], styledAttrs );
 
         // The attributes are read before recycle and are not used after it.
         styledAttrs.recycle();
