@@ -21,7 +21,7 @@ public final class DrawableIds {
     public static final int menuIconLoading = R.drawable.menu_icon_loading;
     public static final int modifyIcon = R.drawable.modify_icon;
     public static final int pickIcon = R.drawable.pick_icon;
-    public static final int t = R.drawable.ic_check;
+    public static final int ICON_CHECK = R.drawable.ic_check;
     public static final int tab_icon_empty = R.drawable.tab_icon_empty;
     public static final int tab_icon_error = R.drawable.tab_icon_error;
 }

@@ -213,7 +213,7 @@ public class ChoiceSetting extends ListSetting
 
         @Override protected int getCheckIconResId()
         {
-            return DrawableIds.t;
+            return DrawableIds.ICON_CHECK;
         }
 
         @Override protected boolean isChecked( final String key )
