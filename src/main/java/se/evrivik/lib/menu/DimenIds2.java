@@ -10,9 +10,6 @@ public final class DimenIds2 {
     public static final int contact_phone = R.drawable.contact_phone;
     public static final int contact_placeholder = R.drawable.contact_placeholder;
     public static final int home = R.drawable.ic_home;
-    public static final int l = R.drawable.fav_primary_indicator;
-    public static final int r = R.drawable.fav_secondary_indicator;
-    public static final int s = R.drawable.fav_primary_background;
     public static final int widgetBackground = R.drawable.widget_background;
     public static final int widgetBackgroundHorizontal = R.drawable.widget_background_horizontal;
     public static final int widgetBackgroundVertical = R.drawable.widget_background_vertical;

@@ -497,8 +497,8 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
         if (showFavoriteButton)
             favoriteAction = new PluginItem.ImageBinder(
                     0,
-                    DimenIds2.l,
-                    DimenIds2.s,
+                    DrawableIds.CPrimaryIndicatorResourceId,
+                    DrawableIds.CPrimaryBackgroundResourceId,
                     bindListener);
 
         if (showDiscardButton)
@@ -506,7 +506,7 @@ public class PluginMenuFragment extends SavableFragment<PluginMenuPlugin> implem
             discardAction = new PluginItem.ImageBinder(
                     0,
                     0,
-                    DimenIds2.r,
+                    DrawableIds.CSecondaryIndicatorResourceId,
                     bindListener);
         }
     }
