@@ -408,11 +408,11 @@ public class MfrApplication extends BaseApplication {
     }
 
     protected void initWebViewDebugging() {
-        // Accessed URLs are first restored from preferences into CookieStore2, then its URL set is
-        // cleared.
+        // CookieStore2's URL set is cleared, then the accessed URLs are restored from preferences
+        // into it.
         CookieSyncManager.createInstance(this);
-        loadAccessedUrls();
         CookieStore2.clearUrls();
+        loadAccessedUrls();
 
         // Remote debugging of web contents is turned on only for builds flagged debuggable.
         Boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));

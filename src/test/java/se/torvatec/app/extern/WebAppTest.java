@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data.CookieStore2;
+import se.evrivik.lib.menu.MfrApplication;
 import se.evrivik.lib.menu.ViewIds;
 
 /** Web apps (web_app plugins): start page, link targets, tel: links, page dialogs, file upload, reload on reconnect, back in history. */
@@ -77,6 +78,17 @@ public class WebAppTest extends MainTestBase {
 
 		CookieStore2.clearUrls();
 		client().onPageFinished(webView(), page);
+		assertTrue(CookieStore2.getUrls().contains(page));
+	}
+
+	@Test
+	public void pagesOfAnEarlierRunAreStillKnownAfterTheNextStart() {
+		String page = server.baseUrl() + "/web/index.html";
+		CookieStore2.addUrl(page);
+		// the screen stops: the accessed URLs are saved; the process ends, and the next start restores them
+		controller.pause().stop();
+		CookieStore2.clearUrls();
+		ReflectionHelpers.callInstanceMethod(MfrApplication.class, app(), "initWebViewDebugging");
 		assertTrue(CookieStore2.getUrls().contains(page));
 	}
 
