@@ -169,7 +169,7 @@ public class PlayServicesDialogHelper
     /**
      * Handles the result of the Play Services or the security provider resolution.
      * @param requestCode Must match {@link #playServicesRequestCode} or {@link #securityProviderRequestCode}
-     * @param resultCode Not used
+     * @param resultCode RESULT_OK when the resolution succeeded
      * @return True if the request code belonged to this class
     */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data)
@@ -185,6 +185,12 @@ public class PlayServicesDialogHelper
         // The resolution dialog has closed either way, so clear the flag before deciding what to
         // show next.
         showingErrorDialog = false;
+        // Resolved: check the status again
+        if (resultCode == Activity.RESULT_OK)
+        {
+            checkAndResolve(true);
+            return true;
+        }
         // A known error gets one more resolution attempt by launching its intent directly instead
         // of showing another dialog.
         if (errorCode != -1)

@@ -132,6 +132,24 @@ public class ConnectivityTest extends MainTestBase {
 	}
 
 	@Test
+	public void withoutPlayServicesAResolutionThatSucceedsChecksThemAgain() {
+		// the library's dialog starts the resolution; the services are installed and it returns OK
+		DialogFragment offer = (DialogFragment) fragments().findFragmentByTag("GooglePlayServicesErrorDialog");
+		((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult resolution = shadowOf(activity).getNextStartedActivityForResult();
+		assertNotNull(resolution);
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		PlayServices.status = ConnectionResult.SUCCESS;
+		shadowOf(activity).receiveResult(resolution.intent, Activity.RESULT_OK, null);
+		idle();
+		// checked again and found: no second resolution and no error dialog
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(fragments().findFragmentByTag(PlayServicesDialogHelper.PlayServicesErrorDialog.TAG));
+	}
+
+	@Test
 	public void locationPermissionIsExplainedAskedAndTheAnswerReported() {
 		tapLabel("Felanmälan");
 		waitFor(() -> activity.findViewById(ViewIds.locationButton) != null);
