@@ -204,23 +204,23 @@ public class PluginGridFragment<T extends PluginGridPlugin>
         }
         // Binds the item's icons
         item.bindIcons(view, this.showFavoriteIcons, this.showDiscardIcons, itemSpacing, textPadding);
-        // The discard icon is bound under the favorite flag and the favorite icon under the
-        // discard flag.
+        // bindDiscardIcon fills the favorite icon and bindFavoriteIcon the discard icon, as in
+        // the list.
         if (this.showFavoriteIcons)
         {
-            ImageView discardView = view.findViewById(ViewIds.GRID_ITEM_DISCARD_ICON);
-            this.bindDiscardIcon(item, discardView);
+            ImageView favoriteView = view.findViewById(ViewIds.GRID_ITEM_FAVORITE_ICON);
+            this.bindDiscardIcon(item, favoriteView);
             // Value 2 hides the icon from accessibility services.
             ViewCompat
-                .setImportantForAccessibility(discardView,
+                .setImportantForAccessibility(favoriteView,
                     2);
         }
         if (this.showDiscardIcons)
         {
-            ImageView favoriteView = view.findViewById(ViewIds.GRID_ITEM_FAVORITE_ICON);
-            bindFavoriteIcon(item, favoriteView);
+            ImageView discardView = view.findViewById(ViewIds.GRID_ITEM_DISCARD_ICON);
+            bindFavoriteIcon(item, discardView);
             ViewCompat
-                .setImportantForAccessibility(favoriteView,
+                .setImportantForAccessibility(discardView,
                     2);
         }
     }
