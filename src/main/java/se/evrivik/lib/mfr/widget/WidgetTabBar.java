@@ -52,8 +52,7 @@ public class WidgetTabBar extends LinearLayout {
     private void addAccessibilityButton(LayoutInflater inflater, int idx) {
         final WidgetAccessibilityTabBarButton button =
             (WidgetAccessibilityTabBarButton) inflater.inflate(LayoutIds.widget_accessibility_tab_bar_button, this, false);
-        // Buttons are always keyed by child position here, while buttonIds is keyed by minIndex +
-        // position, so the two agree only when minIndex is 0.
+        // idx is the button's index, minIndex + its child position, as in buttonIds.
         button.setId(resolveId(idx));
         button.setPluginId(pluginIds.get(idx));
         button.bindPlugin();
@@ -175,11 +174,11 @@ public class WidgetTabBar extends LinearLayout {
                 // The scenes style wins over the accessibility style when both flags are set. The
                 // flags only affect buttons added after they change.
                 if (scenes) {
-                    addSceneButton(inflater, childCount);
+                    addSceneButton(inflater, minIndex + childCount);
                 } else if (accessibilityMode) {
-                    addAccessibilityButton(inflater, childCount);
+                    addAccessibilityButton(inflater, minIndex + childCount);
                 } else {
-                    addTabButton(inflater, childCount);
+                    addTabButton(inflater, minIndex + childCount);
                 }
                 ++childCount;
             }
