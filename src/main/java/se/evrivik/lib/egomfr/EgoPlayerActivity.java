@@ -1008,7 +1008,7 @@ public class EgoPlayerActivity extends androidx.appcompat.app.AppCompatActivity
 		this.timer = new Timer();
 		this.loading = true;
 		this.controlsEnabled = plugin.isControlsEnabled();
-		this.overlayEnabled = false;
+		this.overlayEnabled = true;
 		this.controlsVisible = false;
 		this.frameContainer = (FrameContainer) findViewById(IdRes.frame_container);
 		this.frameContainer.setPlayerActivity(this);

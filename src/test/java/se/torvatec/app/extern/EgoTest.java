@@ -46,6 +46,7 @@ public class EgoTest extends MainTestBase {
 		// the controls hide after 5 s
 		android.view.View bar = player.findViewById(ego.IdRes.button_bar);
 		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
+		assertEquals(android.view.View.VISIBLE, player.findViewById(ego.IdRes.seek_bar_row).getVisibility());
 		waitFor(() -> bar.getVisibility() == android.view.View.GONE);
 		play.performClick();
 		idle();
