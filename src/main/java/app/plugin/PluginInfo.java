@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -318,7 +319,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 			if (null != obj.getPrimaryValues()
 					&& null != this.getPrimaryValues())
 			{
-				Set<TransactionFilter> filters = this.getPrimaryValues().getFilters();
+				Set<TransactionFilter> filters = new HashSet<>(this.getPrimaryValues().getFilters());
 
 				if (!filters.isEmpty())
 				{
@@ -343,7 +344,7 @@ public class PluginInfo implements Comparable<PluginInfo>, Labelled, Payload
 			if (null != obj.getSecondaryValues()
 					&& null != this.getSecondaryValues())
 			{
-				Set<TransactionFilter> filters = this.getSecondaryValues().getFilters();
+				Set<TransactionFilter> filters = new HashSet<>(this.getSecondaryValues().getFilters());
 
 				if (!filters.isEmpty())
 				{
