@@ -195,10 +195,13 @@ public class JobSummary
         {
             try
             {
-                // This SimpleDateFormat is shared statically and is not thread-safe, so it must be
-                // used from one thread at a time. Dates with fractional seconds fail here and
+                // This SimpleDateFormat is shared statically and is not thread-safe, so loads that
+                // run in parallel take turns on it. Dates with fractional seconds fail here and
                 // leave publishDate null.
-                setPublishDate(dateFormat.parse(publishDateString));
+                synchronized (dateFormat)
+                {
+                    setPublishDate(dateFormat.parse(publishDateString));
+                }
             }
             catch (ParseException pe)
             {
