@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.analytics.EventRepository;
+import app.data.LoadCallback;
 import app.plugin.PluginInfo;
 import se.evrivik.lib.menu.DimenIds2;
 import se.evrivik.lib.menu.MfrApplication;
@@ -292,9 +293,11 @@ public class HostUiTest extends MainTestBase {
 		idle();
 		assertTrue(events.getEvents().size() >= 3);
 		// the next list load reports the events once their count reaches the maximum (the Statistics plugin's
-		// 100 here lowered to 3), then they are gone
+		// 100 here lowered to 3), then they are gone; the load is the forced one of a resume (a resume may
+		// also queue the home's own load, which would take its place and read the cache)
 		events.setMaxEventCount(3);
-		controller.pause().resume();
+		MfrApplication.getInstance().fetchList(true, new LoadCallback<PluginInfo>() {
+		});
 		waitFor(() -> !server.received("/mfr/statistics").isEmpty());
 		JSONArray sent = new JSONObject(server.received("/mfr/statistics").get(0).bodyText()).getJSONArray("events");
 		assertTrue(sent.toString(), sent.toString().contains("\"plugin_id\":\"10\""));

@@ -17,7 +17,7 @@ public class InternalMessagesTest extends MainTestBase {
 
 	@Test
 	public void theListShowsTheServersMessagesAndAnOpenedOneIsRead() {
-		assertTrue(visibleTexts().toString(), visibleTexts().contains("3"));
+		waitFor(() -> visibleTexts().contains("3"));
 		tapLabel("Meddelanden");
 		waitFor(() -> visibleTexts().contains("Kontakta oss"));
 		assertTrue(visibleTexts().containsAll(java.util.Arrays.asList("Vattenavstängning", "Julmarknad")));
@@ -35,7 +35,7 @@ public class InternalMessagesTest extends MainTestBase {
 	@Test
 	public void theMessageBoxShowsTheHighPriorityUnreadMessageAndClosingMarksItAlerted() {
 		// only the high-priority message is in the box
-		assertTrue(visibleTexts().contains("Vattnet stängs av på Storgatan i morgon 8-12."));
+		waitFor(() -> visibleTexts().contains("Vattnet stängs av på Storgatan i morgon 8-12."));
 		assertFalse(visibleTexts().contains("Välkommen till julmarknaden på torget."));
 		tapLabel("×");
 		waitFor(() -> !visibleTexts().contains("Vattenavstängning"));
@@ -49,7 +49,8 @@ public class InternalMessagesTest extends MainTestBase {
 
 	@Test
 	public void aTappedBoxOpensTheMessageAndAPluginMessageOpensThePlugin() {
-		// the box takes a tap as a touch gesture
+		// the box takes a tap as a touch gesture, once it shows the message
+		waitFor(() -> visibleTexts().contains("Vattenavstängning"));
 		View box = activity.findViewById(ViewIds.msg_box);
 		long now = SystemClock.uptimeMillis();
 		box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));

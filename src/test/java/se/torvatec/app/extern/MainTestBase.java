@@ -63,11 +63,15 @@ public abstract class MainTestBase {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 
-	/** True once the start has settled: a plugin is shown, or the status text tells why not. */
+	/**
+	 * True once the start has settled: a plugin is shown, or the status text tells why not, and no shown list
+	 * still waits for its items ("Laddar…").
+	 */
 	protected boolean started() {
 		TextView status = activity.findViewById(se.evrivik.lib.menu.ViewIds.statusText);
-		return status.getVisibility() != View.VISIBLE
-				|| !status.getText().toString().equals(app().getString(se.evrivik.lib.menu.StringIds.loadingPlugins));
+		return (status.getVisibility() != View.VISIBLE
+				|| !status.getText().toString().equals(app().getString(se.evrivik.lib.menu.StringIds.loadingPlugins)))
+				&& !visibleTexts().contains(app().getString(se.evrivik.lib.menu.StringIds.LOADING));
 	}
 
 	/**
