@@ -59,11 +59,12 @@ public class JwtParserTest {
 
     @Test
     public void signedTokenWithinItsTimesGivesItsClaims() throws Exception {
-        JSONObject claims = new JSONObject().put("upn", "anna.berg@kommun.example").put("exp", now() + 3600)
+        long expiry = now() + 3600;
+        JSONObject claims = new JSONObject().put("upn", "anna.berg@kommun.example").put("exp", expiry)
                 .put("nbf", now() - 60).put("iat", now() - 60);
         JwtParser jwt = JwtParser.parse(token(new JSONObject(), claims), certificate);
         assertEquals("anna.berg@kommun.example", jwt.getClaim(JwtParser.Claim.USER_PRINCIPAL_NAME));
-        assertEquals(String.valueOf(now() + 3600), jwt.getClaim(JwtParser.Claim.EXPIRATION_TIME));
+        assertEquals(String.valueOf(expiry), jwt.getClaim(JwtParser.Claim.EXPIRATION_TIME));
         // within the five minutes' skew an expiry just passed is still accepted
         JwtParser.parse(token(new JSONObject(), new JSONObject().put("exp", now() - 120)), certificate);
     }
